@@ -559,6 +559,14 @@ public class MerlinApp extends Application {
         d_toolbar = null;
     }
 
+    public static void main(String[] args) {
+        SwingUtilities.invokeLater(() -> {
+            JFrame frame = new MerlinApp(args).getMainFrame();
+            frame.pack();
+            frame.setVisible(true);
+        });
+    }
+
     /**
      * Each directory is added both to the Java resource search path and to the native side.
      * Directories are searched in the order added, so earlier entries take priority.
