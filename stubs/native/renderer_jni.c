@@ -1,5 +1,5 @@
 /*
- * Stand-in for the renderer's native library (Pathfinder_jni). The real library drives the
+ * Stand-in for the renderer's native library. The real library drives the
  * OpenGL renderer; this one exports only the JNI symbols that the project's classes declare
  * and does nothing beyond what lets the Java side go on.
  */
