@@ -1,0 +1,22 @@
+/*
+ * Replacement of the maker's geometry library, written from the project's calls only.
+ */
+package thunderheadeng.geometry;
+
+import java.io.Serializable;
+
+/** Class of old model files, named in the legacy class dictionary only. */
+public abstract class Spline2D implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	public static class Cubic extends Spline2D
+	{
+		private static final long serialVersionUID = 1L;
+	}
+
+	public static class Quadratic extends Spline2D
+	{
+		private static final long serialVersionUID = 1L;
+	}
+}

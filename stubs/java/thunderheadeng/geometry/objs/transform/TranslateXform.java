@@ -1,0 +1,34 @@
+/*
+ * Replacement of the maker's geometry library, written from the project's calls only.
+ */
+package thunderheadeng.geometry.objs.transform;
+
+import javax.vecmath.Matrix4d;
+import javax.vecmath.Vector3d;
+
+/** A translation by (x, y, z). */
+public class TranslateXform implements ITransform
+{
+	private static final long serialVersionUID = 1L;
+
+	public final double x, y, z;
+
+	public TranslateXform(double x, double y, double z)
+	{
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	@Override
+	public Matrix4d getMatrix()
+	{
+		Matrix4d m = new Matrix4d();
+		m.setIdentity();
+		m.setTranslation(new Vector3d(x, y, z));
+		return m;
+	}
+
+	@Override
+	public boolean isIdentity() { return x == 0 && y == 0 && z == 0; }
+}
