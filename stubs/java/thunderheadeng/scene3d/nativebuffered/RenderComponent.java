@@ -1,0 +1,55 @@
+/*
+ * Stand-in for the renderer's OpenGL view, written from the project's calls: a plain Swing panel
+ * that draws nothing of the 3D scene. As a real view does once its rendering resources are ready,
+ * it calls its resource-init listeners once, on the event thread, after it is first shown.
+ */
+package thunderheadeng.scene3d.nativebuffered;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
+
+public class RenderComponent extends JPanel {
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * The OpenGL context a view asks for.
+	 */
+	public record ContextRequest(IRenderSurface.Version minVersion) {
+	}
+
+	private final ContextRequest d_request;
+	private final List<Runnable> d_resourceInitListeners = new ArrayList<>();
+	private boolean d_initStarted = false;
+	private boolean d_resourcesReady = false;
+
+	public RenderComponent(ContextRequest request) {
+		d_request = request;
+	}
+
+	/**
+	 * A listener added once the resources are ready is called at once (later, on the event thread).
+	 */
+	public void addResourceInitListener(Runnable listener) {
+		if (d_resourcesReady)
+			SwingUtilities.invokeLater(listener);
+		else
+			d_resourceInitListeners.add(listener);
+	}
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		if (!d_initStarted) {
+			d_initStarted = true;
+			SwingUtilities.invokeLater(() -> {
+				d_resourcesReady = true;
+				for (Runnable listener : d_resourceInitListeners)
+					listener.run();
+				d_resourceInitListeners.clear();
+			});
+		}
+	}
+}

@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the renderer's text, written from the project's calls: the font labels are drawn
+ * with.
+ */
+package thunderheadeng.scene3d.text;
+
+public class RenderFont {
+	/**
+	 * MODE_2D draws text facing the screen at a fixed size in pixels.
+	 */
+	public enum Mode {
+		MODE_2D,
+	}
+
+	public final int size;
+	public final Mode mode;
+
+	public RenderFont(int size, Mode mode) {
+		this.size = size;
+		this.mode = mode;
+	}
+}
