@@ -314,7 +314,7 @@ public class EgressAgent extends AMerlinObj
 																				a.getProfileSeed(),
 																				a.getOrientSeed()),
 												  (a, sval) -> dprop.toProfileValue(sval))
-							     : new AgentOccProp<>(prop, (a, val) -> val, (a, val) -> val))
+							     : new AgentOccProp<>((IProfileProp) prop, (a, val) -> val, (a, val) -> val))
 				  .forEach(prop -> prop.registerProp(PROP_TYPES));
 		s_propOccPropMap = PROP_TYPES.props().stream().filter(p -> p instanceof AgentOccProp)
 									 .map(p -> (AgentOccProp) p)

@@ -1,0 +1,63 @@
+package merlin.data.egress.scripting;
+
+import java.util.List;
+import java.util.stream.Stream;
+
+import merlin.Intl;
+import merlin.data.IMerlinObj;
+import merlin.data.NamedMerlinObj;
+import merlin.data.property.PropertyDefs;
+
+import thunderheadeng.gui.framework.property.DisplayProp;
+import thunderheadeng.util.Filters;
+import thunderheadeng.util.PropertySet;
+
+/**
+ * Action: the occupant leaves the simulation where it stands.
+ */
+public class RemoveOcc extends NamedMerlinObj implements IBehaviorAction
+{
+	static final long serialVersionUID = 1L;
+
+	public static final PropertyDefs<RemoveOcc> PROP_TYPES = PropertyDefs.defsInheritPropsOnlyMultiple(RemoveOcc.class,
+			PropertyDefs.serializedOnly(obj -> ((RemoveOcc) obj).d_props, obj -> ((RemoveOcc) obj).d_props = new PropertySet()),
+			List.of(NamedMerlinObj.PROPS, IBehaviorAction.PROP_TYPES), Filters.reject(NamedMerlinObj.NAME));
+
+	public static final DisplayProp<String> NAME = buildCustomNameProp(PROP_TYPES)
+			.attrGetter(obj -> {
+				String name = obj.getStoredName();
+				return name != null ? name : Intl.intl("Remove Occupant");
+			}, Stream.of(STORED_NAME))
+			.attrFinish();
+
+	private PropertySet d_props = new PropertySet();
+
+	public RemoveOcc()
+	{
+		super(null);
+	}
+
+	@Override
+	public boolean mustBeLast()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean isTerminal()
+	{
+		return true;
+	}
+
+	@Override
+	public boolean isImmediate()
+	{
+		return true;
+	}
+
+	@Override
+	public PropertyDefs<? extends IMerlinObj> getAllLocalProperties()
+	{
+		return PROP_TYPES;
+	}
+}
