@@ -1,0 +1,11 @@
+package thunderheadeng.dependencies;
+
+/**
+ * Replacement for the maker's library, written from the project's calls: a model object that
+ * depends directly on other objects, and lists those dependencies for a snapshot.
+ */
+public interface IDirectDependent<D>
+{
+	/** Adds the object's dependencies (its values and their callbacks) to the list. */
+	void takeDepSnapshot(DepList<D> deps);
+}

@@ -1,0 +1,16 @@
+package thunderheadeng.dependencies;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Replacement for the maker's library, written from the project's calls: marks a field that a
+ * dependency snapshot does not follow.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface SkipDep
+{
+}

@@ -1,0 +1,423 @@
+package thunderheadeng.gui.framework.property;
+
+import java.io.Serializable;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+import thunderheadeng.dependencies.DepCallback;
+import thunderheadeng.util.TypedProp;
+import thunderheadeng.util.TriConsumer;
+import java.util.stream.Stream;
+import java.util.function.Predicate;
+import java.util.function.BiFunction;
+import java.util.function.BiConsumer;
+import java.util.EnumSet;
+
+/**
+ * Replacement for the maker's library, written from the project's calls: factories of builders
+ * of display properties, and the formatters of values by type.
+ */
+public class TeciDisplayProps
+{
+	/** The text shown for an undefined value. */
+	public static final String UNDEFINED = "<undefined>";
+
+	private static final Map<Class<?>, IFormatValue<Object, Object>> s_formatters = new ConcurrentHashMap<>();
+
+	public static <T> Builder<T> build(Serializable key, T defVal, String name, String desc)
+	{
+		@SuppressWarnings("unchecked")
+		Class<? super T> type = defVal == null ? Object.class : (Class<? super T>)defVal.getClass();
+		return new Builder<>(key, type, defVal, name, desc);
+	}
+
+	/** As build(key, defVal, name, desc); the first type argument names the type of the objects that will hold the property. */
+	public static <ObjT, T> Builder<T> build(Object key, T defVal, String name, String desc)
+	{
+		return build((Serializable)key, defVal, name, desc);
+	}
+
+	/** The first type argument, when given, names the type of the objects that will hold the property. */
+	public static <ObjT, T> Builder<T> build(Object key, Class<T> type, T defVal, String name, String desc)
+	{
+		return new Builder<>(key, type, defVal, name, desc);
+	}
+
+	/** A builder whose value type is generic; the raw class is given. */
+	public static <T> Builder<T> buildGeneric(Serializable key, Class<? super T> rawType, T defVal, String name, String desc)
+	{
+		return new Builder<>(key, rawType, defVal, name, desc);
+	}
+
+	/** As buildGeneric; the first type argument names the type of the objects that will hold the property. */
+	public static <ObjT, T> Builder<T> buildGeneric(Object key, Class<? super T> rawType, T defVal, String name, String desc)
+	{
+		return new Builder<>(key, rawType, defVal, name, desc);
+	}
+
+	/** As buildGeneric, with the raw type and the value type given apart. */
+	public static <RawT, T extends RawT, ObjT> Builder<T> buildGeneric(String key, Class<RawT> rawType, T defVal, String name, String desc)
+	{
+		return new Builder<>(key, rawType, defVal, name, desc);
+	}
+
+	/** Registers how values of the type (and its subtypes) are formatted when a property has no formatter. */
+	@SuppressWarnings("unchecked")
+	public static <V> void registerValFormatter(Class<V> type, IFormatValue<Object, ? super V> formatter)
+	{
+		s_formatters.put(type, (IFormatValue<Object, Object>)formatter);
+	}
+
+	public static IFormatValue<Object, Object> formatToString()
+	{
+		return (src, val) -> String.valueOf(val);
+	}
+
+	/** Formats with the formatter registered for the closest type of the value, else with toString. */
+	static String formatDefault(Object src, Object val)
+	{
+		if (val == null)
+			return UNDEFINED;
+		IFormatValue<Object, Object> best = null;
+		Class<?> bestType = null;
+		for (Map.Entry<Class<?>, IFormatValue<Object, Object>> e : s_formatters.entrySet())
+			if (e.getKey().isInstance(val) && (bestType == null || bestType.isAssignableFrom(e.getKey())))
+			{
+				best = e.getValue();
+				bestType = e.getKey();
+			}
+		return best != null ? best.format(src, val) : val.toString();
+	}
+
+	/**
+	 * The base of the builders of display properties: adds a display name and description, a
+	 * formatter, editors and comparison editors to the collected attributes.
+	 */
+	public abstract static class TBuilder<T, PropT extends DisplayProp<T>, BuilderT extends TBuilder<T, PropT, BuilderT>>
+		extends APropBuilder<T, PropT, BuilderT>
+	{
+		protected final String d_name;
+		protected final String d_desc;
+		protected IFormatValue<Object, ? super T> d_formatter;
+
+		protected TBuilder(Object key, Class<? super T> type, T defVal, String name, String desc)
+		{
+			super(key, type, defVal);
+			d_name = name;
+			d_desc = desc;
+		}
+
+		@Override
+		public BuilderT attrAddMarkers(Object... markers)
+		{
+			return super.attrAddMarkers(markers);
+		}
+
+		@Override
+		public BuilderT attrAddMarkersIf(boolean condition, Object... markers)
+		{
+			return super.attrAddMarkersIf(condition, markers);
+		}
+
+		@Override
+		public BuilderT attrMarkers(Object... markers)
+		{
+			return super.attrMarkers(markers);
+		}
+
+		public BuilderT attrFormatValue(IFormatValue<Object, ? super T> formatter)
+		{
+			d_formatter = formatter;
+			return self();
+		}
+
+		public BuilderT attrFormatValue(Function<? super T, String> formatter)
+		{
+			d_formatter = formatter == null ? null : (src, val) -> val == null ? UNDEFINED : formatter.apply(val);
+			return self();
+		}
+
+		public BuilderT attrFormatValueWithToString()
+		{
+			d_formatter = (src, val) -> String.valueOf(val);
+			return self();
+		}
+
+		public BuilderT attrComparisonEditor(IPropComparisonEditorSupplier<?, ?, ? super T> editor)
+		{
+			d_attrs.comparisonEditor = editor;
+			return self();
+		}
+
+		/** An editor the value type can't check, e.g. one of a parameterized supertype of a raw value type. */
+		@SuppressWarnings("unchecked")
+		public BuilderT attrComparisonEditor(Object editor)
+		{
+			return attrComparisonEditor((IPropComparisonEditorSupplier<?, ?, ? super T>)editor);
+		}
+
+		public BuilderT attrValEditor(IDisplayProp.ValEditorSupplier<T> editor)
+		{
+			d_attrs.valEditor = editor;
+			return self();
+		}
+
+		/** Edits the value with the default editor, which shows it formatted by the function. */
+		@SuppressWarnings("unchecked")
+		public BuilderT attrDefaultValEditor(Function<? super T, String> format)
+		{
+			d_attrs.defaultValEditor = (Function<Object, String>)format;
+			return self();
+		}
+
+		/** Marks the property as one that describes geometry. */
+		public BuilderT attrMarkGeometric()
+		{
+			d_attrs.options = PropertyDefsFramework.withOption(d_attrs.options, PropertyDefsFramework.Options.GEOMETRIC);
+			return self();
+		}
+
+		/** Adds the attribute that the function gives for the property. */
+		@SuppressWarnings("unchecked")
+		public BuilderT attrCustom(Function<? super PropT, ? extends PropertyDefsFramework.CustomAttr<?>> custom)
+		{
+			d_attrs.customFns.add((Function<Object, PropertyDefsFramework.CustomAttr<?>>)(Function<?, ?>)custom);
+			return self();
+		}
+
+		@Override
+		public <O> DisplayDefBuilder<O, T, PropT> attrStoreAsPlainOldData(PropertyDefsFramework<?, O> defs)
+		{
+			return defs.defineDisplay(prop(), PropAttrs.Storage.PLAIN_OLD_DATA);
+		}
+
+		@Override
+		public <O> DisplayDefBuilder<O, T, PropT> attrStoreAsMutable(PropertyDefsFramework<?, O> defs)
+		{
+			return defs.defineDisplay(prop(), PropAttrs.Storage.MUTABLE);
+		}
+
+		@Override
+		public <O> DisplayDefBuilder<O, T, PropT> attrStoreAsReadOnly(PropertyDefsFramework<?, O> defs)
+		{
+			return defs.defineDisplay(prop(), PropAttrs.Storage.READ_ONLY);
+		}
+
+		@Override
+		public <O> DisplayDefBuilder<O, T, PropT> attrStoreAsWrapper(PropertyDefsFramework<?, O> defs)
+		{
+			return defs.defineDisplay(prop(), PropAttrs.Storage.WRAPPER);
+		}
+
+		@Override
+		public <O> DisplayDefBuilder<O, T, PropT> attrStoreAsTopologyDirect(PropertyDefsFramework<?, O> defs)
+		{
+			return defs.defineDisplay(prop(), PropAttrs.Storage.TOPOLOGY_DIRECT);
+		}
+
+		@Override
+		@SuppressWarnings("unchecked")
+		public <O> DisplayDefBuilder<O, T, PropT> attrStoreAsTopologyIndirect(PropertyDefsFramework<?, O> defs,
+			Function<? super O, ?> cloneValue)
+		{
+			DisplayDefBuilder<O, T, PropT> b = defs.defineDisplay(prop(), PropAttrs.Storage.TOPOLOGY_INDIRECT);
+			return b.attrCloneValue((obj, val) -> (T)cloneValue.apply(obj));
+		}
+
+		@Override
+		public PropT attrToProp()
+		{
+			return super.attrToProp();
+		}
+
+		protected IDisplayProp.ValEditorSupplier<?> getValEditor()
+		{
+			return d_attrs.valEditor;
+		}
+
+		protected IPropComparisonEditorSupplier<?, ?, ?> getComparisonEditor()
+		{
+			return d_attrs.comparisonEditor;
+		}
+	}
+
+	/** The builder of plain display properties. */
+	public static class Builder<T> extends TBuilder<T, DisplayProp<T>, Builder<T>>
+	{
+		protected Builder(Object key, Class<? super T> type, T defVal, String name, String desc)
+		{
+			super(key, type, defVal, name, desc);
+		}
+
+		@Override
+		protected DisplayProp<T> newProp()
+		{
+			return new DisplayProp<>(d_key, d_type, d_defVal, d_name, d_desc, d_markers, d_formatter);
+		}
+	}
+
+	/**
+	 * The builder of a display property's definition: the same as its base, with every method
+	 * returning this type, so that a chain (raw as well) ends in a display property.
+	 */
+	public static class DisplayDefBuilder<O, T, PropT extends DisplayProp<T>> extends PropertyDefsFramework.PropDefBuilder<O, T, PropT>
+	{
+		DisplayDefBuilder(PropertyDefsFramework<?, O> defs, PropT prop, PropAttrs attrs)
+		{
+			super(defs, prop, attrs);
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrGetter(Function<? super O, ? extends T> getter, Stream<? extends TypedProp> deps)
+		{
+			super.attrGetter(getter, deps);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrGetter(Function<? super O, ? extends T> getter, TypedProp<?>... deps)
+		{
+			super.attrGetter(getter, deps);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrGetter(BiFunction<? super PropT, ? super O, ? extends T> getter, Stream<? extends TypedProp> deps)
+		{
+			super.attrGetter(getter, deps);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrGetter(BiFunction<? super PropT, ? super O, ? extends T> getter, TypedProp<?>... deps)
+		{
+			super.attrGetter(getter, deps);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrSetter(BiConsumer<? super O, ? super T> setter)
+		{
+			super.attrSetter(setter);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrSetter(BiConsumer<? super O, ? super T> setter, BiConsumer<? super O, ? super T> rawSetter)
+		{
+			super.attrSetter(setter, rawSetter);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrSetter(TriConsumer<? super PropT, ? super O, ? super T> setter, TriConsumer<? super PropT, ? super O, ? super T> rawSetter)
+		{
+			super.attrSetter(setter, rawSetter);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrCloneValue(PropertyDefsFramework.ICloneValue<O, T> clone)
+		{
+			super.attrCloneValue(clone);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrRestoreValue(PropertyDefsFramework.ICloneValue<O, T> restore)
+		{
+			super.attrRestoreValue(restore);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrCloneAndRestoreValue(PropertyDefsFramework.ICloneValue<O, T> copy)
+		{
+			super.attrCloneAndRestoreValue(copy);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrSurrogateEquals(PropertyDefsFramework.ISurrogateEquals<? super O, ? super T> equals)
+		{
+			super.attrSurrogateEquals(equals);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrDependency(PropertyDefsFramework.IPropDependency<? super PropT, O, T> dependency)
+		{
+			super.attrDependency(dependency);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrDependencyStream(Function<? super PropT, ? extends Function<? super O, ? extends Stream<? extends DepCallback<?, ? super O, T, ?>>>> dependencies)
+		{
+			super.attrDependencyStream(dependencies);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrOptions(EnumSet<PropertyDefsFramework.Options> options)
+		{
+			super.attrOptions(options);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrUndoPropRestore(boolean includeSelf, TypedProp<?>... props)
+		{
+			super.attrUndoPropRestore(includeSelf, props);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrUndoPropRestoreAll()
+		{
+			super.attrUndoPropRestoreAll();
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrFireEvents(BiConsumer<? super PropT, ? super O> fire)
+		{
+			super.attrFireEvents(fire);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrMarkersOverride(Predicate<Object> filter)
+		{
+			super.attrMarkersOverride(filter);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrComparisonEditor(IPropComparisonEditorSupplier<?, ?, ? super T> editor)
+		{
+			super.attrComparisonEditor(editor);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrComparisonEditor(Object editor)
+		{
+			super.attrComparisonEditor(editor);
+			return this;
+		}
+
+		@Override
+		public DisplayDefBuilder<O, T, PropT> attrCustom(Function<? super PropT, ? extends PropertyDefsFramework.CustomAttr<?>> custom)
+		{
+			super.attrCustom(custom);
+			return this;
+		}
+
+		@Override
+		public PropT attrFinish()
+		{
+			return super.attrFinish();
+		}
+	}
+}

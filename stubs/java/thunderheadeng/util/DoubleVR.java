@@ -1,0 +1,36 @@
+package thunderheadeng.util;
+
+/** Replacement for the maker's library, written from the project's calls: a range of valid doubles. */
+public final class DoubleVR
+{
+	private final double d_lo, d_hi;
+	private final boolean d_loIncl, d_hiIncl;
+
+	private DoubleVR(double lo, double hi, boolean loIncl, boolean hiIncl)
+	{
+		d_lo = lo;
+		d_hi = hi;
+		d_loIncl = loIncl;
+		d_hiIncl = hiIncl;
+	}
+
+	public static DoubleVR above(double lo, boolean inclusive)
+	{
+		return new DoubleVR(lo, Double.POSITIVE_INFINITY, inclusive, true);
+	}
+
+	public static DoubleVR between(double lo, double hi, boolean loInclusive, boolean hiInclusive)
+	{
+		return new DoubleVR(lo, hi, loInclusive, hiInclusive);
+	}
+
+	public static DoubleVR ge(double lo)
+	{
+		return above(lo, true);
+	}
+
+	public boolean isValid(double val)
+	{
+		return !Double.isNaN(val) && (d_loIncl ? val >= d_lo : val > d_lo) && (d_hiIncl ? val <= d_hi : val < d_hi);
+	}
+}

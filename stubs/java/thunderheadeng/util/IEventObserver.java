@@ -1,0 +1,11 @@
+package thunderheadeng.util;
+
+/**
+ * Replacement for the maker's library, written from the project's calls: receives each batch of
+ * changes; the batch is read from the given Events.
+ */
+@FunctionalInterface
+public interface IEventObserver
+{
+	void update(Events events);
+}

@@ -1,0 +1,63 @@
+package thunderheadeng.util;
+
+import java.io.Serializable;
+import java.util.AbstractSet;
+import java.util.Collection;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+
+/**
+ * Replacement for the maker's library, written from the project's calls: a set that compares its
+ * elements by identity.
+ */
+public class IdentityHashSet<T> extends AbstractSet<T> implements Serializable
+{
+	private static final long serialVersionUID = 1L;
+
+	private final IdentityHashMap<T, Boolean> d_map = new IdentityHashMap<>();
+
+	public IdentityHashSet()
+	{
+	}
+
+	public IdentityHashSet(Collection<? extends T> items)
+	{
+		addAll(items);
+	}
+
+	@Override
+	public boolean add(T item)
+	{
+		return d_map.put(item, Boolean.TRUE) == null;
+	}
+
+	@Override
+	public boolean contains(Object item)
+	{
+		return d_map.containsKey(item);
+	}
+
+	@Override
+	public boolean remove(Object item)
+	{
+		return d_map.remove(item) != null;
+	}
+
+	@Override
+	public Iterator<T> iterator()
+	{
+		return d_map.keySet().iterator();
+	}
+
+	@Override
+	public int size()
+	{
+		return d_map.size();
+	}
+
+	@Override
+	public void clear()
+	{
+		d_map.clear();
+	}
+}

@@ -1,0 +1,22 @@
+package thunderheadeng.util;
+
+/** Replacement for the maker's library, written from the project's calls: an int that lambdas can change. */
+public class MutableInt
+{
+	public int val;
+
+	public MutableInt()
+	{
+	}
+
+	public MutableInt(int val)
+	{
+		this.val = val;
+	}
+
+	/** The value, then adds one. */
+	public int postInc()
+	{
+		return val++;
+	}
+}

@@ -1,0 +1,95 @@
+package thunderheadeng.util;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import org.jscience.physics.units.Unit;
+
+import thunderheadeng.gui.Application;
+import thunderheadeng.units.UnitDouble;
+
+/**
+ * Replacement for the maker's library, written from the project's calls: typed access to the
+ * running program's preferences. Without a running program (tests, command-line runs) a
+ * preference reads as its default.
+ */
+public class Prefs
+{
+	private static final TeciProps s_noApp = new TeciProps();
+
+	/** The preferences of the running program. */
+	public static TeciProps instance()
+	{
+		Application app = Application.getApp();
+		return app != null && app.getPrefs() != null ? app.getPrefs() : s_noApp;
+	}
+
+	public static <T> T get(TypedProp<T> prop)
+	{
+		return instance().get(prop);
+	}
+
+	public static String getString(TypedProp<String> prop)
+	{
+		return instance().getString(prop);
+	}
+
+	public static boolean getBoolean(TypedProp<Boolean> prop)
+	{
+		return instance().get(prop);
+	}
+
+	/** The preference, a number in the given unit. */
+	public static UnitDouble getUnitDouble(TypedProp<Double> prop, Unit unit)
+	{
+		return new UnitDouble(instance().get(prop), unit);
+	}
+
+	public static <T> void set(TypedProp<T> prop, T val)
+	{
+		instance().set(prop, val);
+	}
+
+	/** Sets, in the target, each render preference that the class declares to its safe-mode value. */
+	public static void loadSafeModeProps(Class<?> type, IPropertySet target)
+	{
+		for (Field f : type.getDeclaredFields())
+		{
+			if (!Modifier.isStatic(f.getModifiers()) || !RenderProp.class.isAssignableFrom(f.getType()))
+				continue;
+			try
+			{
+				f.setAccessible(true);
+				RenderProp<?> prop = (RenderProp<?>)f.get(null);
+				if (prop != null)
+					prop.setSafeMode(target);
+			}
+			catch (IllegalAccessException e)
+			{
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/**
+	 * A preference that affects rendering, with values for the low, medium and high quality
+	 * levels; safe mode sets the low value.
+	 */
+	public static class RenderProp<T> extends TypedProp<T>
+	{
+		public final T lowVal, mediumVal, highVal;
+
+		public RenderProp(String key, Class<T> type, T defVal, T lowVal, T mediumVal, T highVal)
+		{
+			super(key, type, defVal, java.util.Set.of());
+			this.lowVal = lowVal;
+			this.mediumVal = mediumVal;
+			this.highVal = highVal;
+		}
+
+		void setSafeMode(IPropertySet target)
+		{
+			target.set(this, lowVal);
+		}
+	}
+}

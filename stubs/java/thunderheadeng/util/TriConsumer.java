@@ -1,0 +1,8 @@
+package thunderheadeng.util;
+
+/** Replacement for the maker's library, written from the project's calls: a consumer of three values. */
+@FunctionalInterface
+public interface TriConsumer<A, B, C>
+{
+	void accept(A a, B b, C c);
+}

@@ -1,0 +1,32 @@
+package thunderheadeng.util;
+
+import java.util.Set;
+import java.util.stream.Stream;
+
+/**
+ * Replacement for the maker's library, written from the project's calls: a property that knows
+ * the type of its value and carries markers, which tell what its changes mean.
+ */
+public class TypedProp<T> extends IPropertySet.Prop<T>
+{
+	/** The class of the values (raw for generic value types). */
+	public final Class<? super T> type;
+	private final Set<Object> d_markers;
+
+	public TypedProp(Object key, Class<? super T> type, Set<Object> markers)
+	{
+		this(key, type, null, markers);
+	}
+
+	protected TypedProp(Object key, Class<? super T> type, T defVal, Set<Object> markers)
+	{
+		super(key, defVal);
+		this.type = type;
+		d_markers = Set.copyOf(markers);
+	}
+
+	public Stream<Object> streamMarkers()
+	{
+		return d_markers.stream();
+	}
+}

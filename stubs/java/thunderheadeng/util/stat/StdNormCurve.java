@@ -1,0 +1,56 @@
+/*
+ * Replacement of the maker's library class, written from the project's calls.
+ */
+package thunderheadeng.util.stat;
+
+import java.util.Random;
+import java.util.function.Function;
+
+import org.jscience.physics.units.Unit;
+
+import thunderheadeng.Intl;
+import thunderheadeng.units.UnitDouble;
+
+/** A normal distribution of the given mean and standard deviation, cut off at min and max. */
+public class StdNormCurve extends ACurve
+{
+	private static final long serialVersionUID = 1L;
+
+	private final UnitDouble d_stdDev;
+
+	public StdNormCurve(UnitDouble min, UnitDouble max, UnitDouble avg, UnitDouble stdDev)
+	{
+		super(min, max, avg);
+		d_stdDev = stdDev;
+	}
+
+	public UnitDouble getStdDev()
+	{
+		return d_stdDev;
+	}
+
+	@Override
+	protected double draw(Random rnd)
+	{
+		return d_avg.getValueNoUnit() + rnd.nextGaussian() * d_stdDev.getValue(d_avg.getUnit());
+	}
+
+	@Override
+	public String format(Function<Unit, Unit> displayUnit)
+	{
+		return String.format(Intl.intl("Normal: mean %s, std. dev. %s, %s - %s"), format(d_avg, displayUnit),
+		                     format(d_stdDev, displayUnit), format(d_min, displayUnit), format(d_max, displayUnit));
+	}
+
+	@Override
+	public boolean equals(Object obj)
+	{
+		return super.equals(obj) && d_stdDev.equals(((StdNormCurve)obj).d_stdDev);
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return super.hashCode() * 31 + d_stdDev.hashCode();
+	}
+}
