@@ -559,7 +559,7 @@ public class MerlinApp extends Application {
         d_toolbar = null;
     }
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Throwable {
         SwingUtilities.invokeLater(() -> {
             JFrame frame = new MerlinApp(args).getMainFrame();
             frame.pack();

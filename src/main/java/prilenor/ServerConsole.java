@@ -59,6 +59,7 @@ public class ServerConsole implements IServer, Runnable {
 				line = reader.readLine();
 			} catch (IOException e) {
 				e.printStackTrace();
+				line = null;
 			}
 	    }
 	}

@@ -395,7 +395,7 @@ public class Prob implements Runnable {
 	        	ParseTxt parser = null;
 	        	try {
 	        		parser = new ParseTxt(
-		        		urlInputFile.openStream(),
+		        		inStream,
 		        		new File(urlInputFile.getPath()).getParentFile(),
 		        		inName,
 		        		tweaks

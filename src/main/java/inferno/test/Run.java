@@ -73,13 +73,13 @@ public class Run extends MerlinApp
 		
 		final Collection<Prob> tests = getTests();
 		
-		System.out.printf("##teamcity[testSuiteStarted name='%s']", "Nightly Tests");
+		System.out.printf("##teamcity[testSuiteStarted name='%s']%n", "Nightly Tests");
 		for (final Prob test : tests) {
 		    // The lambda needs an effectively final copy of the writer; every pool thread writes
 		    // through it.
 		    final PrintWriter writer = resultWriter;
 		    jobs.submit(() -> {                                                                                                           
-		        System.out.printf("##teamcity[testStarted name='%s' captureStandardOutput='true']", test.getName());
+		        System.out.printf("##teamcity[testStarted name='%s' captureStandardOutput='true']%n", test.getName());
 		        test.run();
 		        if (writer != null) {
 		            WriteFile.addResult(test, writer);
@@ -87,17 +87,17 @@ public class Run extends MerlinApp
 		        }
                 // Any non-zero status is reported as a failure, including -1.
                 if(test.getStatus()!=0){
-                    System.out.printf("##teamcity[testFailed name='%s' message='%s']", test.getName(), test.getExpl());
+                    System.out.printf("##teamcity[testFailed name='%s' message='%s']%n", test.getName(), test.getExpl());
                 }
 		        // TeamCity expects milliseconds; getRunTime returns seconds.
-		        System.out.printf("##teamcity[testFinished name='%s' duration='%s']", test.getName(), (int)(test.getRunTime()*1000.));
+		        System.out.printf("##teamcity[testFinished name='%s' duration='%s']%n", test.getName(), (int)(test.getRunTime()*1000.));
 		    });
 		}
-		System.out.printf("##teamcity[testSuiteFinished name='%s']", "Nightly Tests");
 		
 		jobs.shutdown();
 		// Waits without bound for every test; the CSV is closed only after all rows are written.
 		jobs.awaitTermination(Long.MAX_VALUE, TimeUnit.SECONDS);
+		System.out.printf("##teamcity[testSuiteFinished name='%s']%n", "Nightly Tests");
 		if (resultWriter != null) {
 		    resultWriter.close();
 		}

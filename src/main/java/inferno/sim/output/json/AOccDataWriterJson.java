@@ -210,7 +210,7 @@ public abstract class AOccDataWriterJson extends AJsonInfoWriter
 
 			while (currQ.getParent() != null)
 			{
-				lineageName = String.format("%s->%s", currQ.getParent().getName(), currQ.getName());
+				lineageName = String.format("%s->%s", currQ.getParent().getName(), lineageName);
 				currQ = currQ.getParent();
 			}
 

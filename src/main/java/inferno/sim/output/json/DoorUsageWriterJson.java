@@ -156,7 +156,7 @@ public class DoorUsageWriterJson extends AJsonInfoWriter {
      * Two-sided doors get positive, negative and total snapshots, where the total has a null
      * direction and an empty label. Exit doors get one snapshot in their exit direction.
      */
-    private static void getSnapshots(ANode node, List<DoorUsageSnapshot> snapshots) {
+    public static void getSnapshots(ANode node, List<DoorUsageSnapshot> snapshots) {
         DoorQueue dq = node.doorQueue;
         if (dq == null || dq.getNode().getDoorEdges().isEmpty()) {
             return;

@@ -1,0 +1,66 @@
+package prilenor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import inferno.test.Tweaks;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import thunderheadeng.util.TeciProps;
+
+/** A TCP client resumes a loaded problem, which waits paused, and reads its state back. */
+class MainTest
+{
+	@TempDir
+	Path d_dir;
+
+	@Test
+	void clientResumesTheProblemAndReadsItsState() throws Exception
+	{
+		Path input = d_dir.resolve("two_rooms.txt");
+		Files.copy(Path.of(MainTest.class.getResource("/inferno/test/suite/two_rooms.txt").toURI()), input);
+		Prob prob = new Prob(new TeciProps(), "Simulation", input.toFile(), Tweaks.NONE);
+		int port;
+		try (ServerSocket probe = new ServerSocket(0))
+		{
+			port = probe.getLocalPort();
+		}
+		Main main = new Main(prob.getEngine(), new ServerTcp(port, "test"));
+		Thread t = new Thread(() -> {
+			try { main.serve(); }
+			catch (InterruptedException e) { }
+		});
+		t.setDaemon(true);
+		t.start();
+
+		try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port))
+		{
+			client.setSoTimeout(60000);
+			PrintWriter out = new PrintWriter(client.getOutputStream(), true, StandardCharsets.UTF_8);
+			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+			out.println("state");
+			assertEquals("state PAUSED 0.00", in.readLine());
+			out.println("bogus");
+			assertEquals("error unknown command: bogus", in.readLine());
+			out.println("resume");
+			String line = in.readLine();
+			while (!line.startsWith("state FINISHED"))
+				line = in.readLine();
+			assertEquals(18.55, Double.parseDouble(line.split(" ")[2]), 0.5, line);
+		}
+		assertTrue(new File(d_dir.toFile(), "two_rooms_summary.txt").isFile());
+	}
+}
