@@ -419,9 +419,10 @@ public class Composite<DataT extends IMerlinObj> extends NamedMerlinObj
 	/**
 	 * Returns the live child set, not a copy.
 	 */
-	public Collection<IMerlinObj> getMembers()
+	@SuppressWarnings("unchecked")
+	public Collection<DataT> getMembers()
 	{
-		return d_children;
+		return (Collection<DataT>)(Collection<?>)d_children;
 	}
 	
 	public <T> Collection<T> getMembers(Class<T> type)
@@ -432,7 +433,7 @@ public class Composite<DataT extends IMerlinObj> extends NamedMerlinObj
 	public Collection<Composite<DataT>> getComposites()
 	{
 		// A copy, so callers may change children while iterating it.
-		return new ArrayList<Composite<DataT>>(getMembers(Composite.class));
+		return new ArrayList<Composite<DataT>>((Collection)getMembers(Composite.class));
 	}
 	
 	public Collection<IMerlinObj> getDeepMembers()

@@ -465,7 +465,7 @@ public class ProfilesPanel extends guiPanel implements IEditor<OccProfile> {
 
 		@Override
 		protected void loadValue(final OccProfile value) {
-			d_curveEditor.setValue(value.get(OccProfile.PROP_MAXVEL));
+			((IValEditor)d_curveEditor).setValue(value.get(OccProfile.PROP_MAXVEL));
 		}
 
 		/**

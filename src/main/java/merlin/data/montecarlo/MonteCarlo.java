@@ -64,7 +64,7 @@ public class MonteCarlo extends AMerlinObj implements Serializable, IDirectDepen
    * The default is null, but the constructor always replaces it with an urn holding only the
    * no-change profile.
    */
-  public static final DisplayProp<IUrn<OccProfile>> PROFILE_DIST = DisplayProps.buildGeneric("MonteCarlo.PROFILE_DIST",
+  public static final DisplayProp<IUrn<OccProfile>> PROFILE_DIST = DisplayProps.<IUrn<OccProfile>>buildGeneric("MonteCarlo.PROFILE_DIST",
           IUrn.class, null, Intl.intl("Profile Distribution"),
           Intl.intl("The distribution of profiles for occupants whose profiles are randomized."))
           .attrAddMarkers(MerlinData.SCENARIO_MARKER).attrFormatValue(dist -> dist.format2(OccProfile::getName))

@@ -315,7 +315,7 @@ public class ScenarioRoot extends Composite<Scenario> implements IDirectDependen
             //use the prop's default value since the object doesn't supply one
             toStore = overrideProp.asProp().defVal;
          }
-         d_activeScenario.setObjValue(obj, overrideProp, toStore);
+         d_activeScenario.setObjValue(obj, (IDisplayProp)overrideProp, toStore);
       };
 
       // An empty change list or EVT_GENERAL gives no specific property, so every overridden prop
@@ -438,7 +438,7 @@ public class ScenarioRoot extends Composite<Scenario> implements IDirectDependen
             Undo.insertUndoEntry_propRestore(md, obj, toRestore);
 
             //process actual restore
-            newObjVals.stream().forEach(pair -> obj.set(pair.v1.asProp(), pair.v2));
+            newObjVals.stream().forEach(pair -> obj.set((TypedProp)pair.v1.asProp(), pair.v2));
          }
       }
       finally
@@ -627,7 +627,7 @@ public class ScenarioRoot extends Composite<Scenario> implements IDirectDependen
             if( !scenarioChange.val.isSupported() )
                scenarioChange.scenario.clearObjValue(obj, scenarioChange.prop);
             else
-               scenarioChange.scenario.setObjValue(obj, scenarioChange.prop, scenarioChange.val.get());
+               scenarioChange.scenario.setObjValue(obj, (IDisplayProp)scenarioChange.prop, scenarioChange.val.get());
          }
 
          return new ApplyScenarioOverrides(obj, restoreChanges);

@@ -322,7 +322,7 @@ public class GlobalDisplayMgr implements IMerlinDispMgr<Object> {
         // whose isManaged accepts the object report scenes.
         for ( ManagerEntry<?> entry : getManagers(obj.getClass()) )
             if ( entry.mgr.isManaged(obj) )
-                entry.mgr.getScenes(obj, scenes);
+                ((IMerlinDispMgr<Object>) entry.mgr).getScenes(obj, scenes);
     }
 
     /**
@@ -481,7 +481,7 @@ public class GlobalDisplayMgr implements IMerlinDispMgr<Object> {
     public IMerlinDisplay getDisplay(Object obj) {
         // The first manager in registration order that returns a display wins.
         for ( IMerlinDispMgr<?> mgr : getManagers() ) {
-            IMerlinDisplay disp = mgr.getDisplay(obj);
+            IMerlinDisplay disp = ((IMerlinDispMgr<Object>) mgr).getDisplay(obj);
             if ( disp != null )
                 return disp;
         }

@@ -676,7 +676,7 @@ public class OccEditorPanel {
 		public void initFromProp(IObjectProp<IMerlinObj, OccShape> prop, Collection<? extends IMerlinObj> objs, ShapeEditor shapeEditor) {
 			PropValue<OccProfile.OccShape> val = prop.get(MerlinApp.getApp().getData(), objs);
 			shapeEditor.setValue(val.orElse(null));
-			setModified((JComponent)shapeEditor, false);
+			setModified(shapeEditor, false);
 		}
 	}
 	
@@ -1144,7 +1144,7 @@ public class OccEditorPanel {
 					panel, labels,
 					PROP_SOCIAL_DIST_FILTER,
 					OccEditorPanel.editorConn(true),
-					new PopupValEditor(PopupValEditor.Mode.HTML, ObjsFilter.class, Intl.intl("Distance from Occupants with Tags"), () -> new ObjsFilterEditor<>(new ObjsFilterEditorComponents<>(null, Tag.class, new TagsEditor(true))), v -> v.format(30)),
+					new PopupValEditor<>(PopupValEditor.Mode.HTML, ObjsFilter.class, Intl.intl("Distance from Occupants with Tags"), () -> new ObjsFilterEditor<>(new ObjsFilterEditorComponents<>(null, Tag.class, new TagsEditor(true))), v -> v.format(30)),
 					PROP_SOCIAL_DIST_FILTER.getDisplayName(), PROP_SOCIAL_DIST_FILTER.getDisplayDesc()),
 				new PropField<UnitDouble, ICurve, MerlinUDF>(
 					panel, labels,

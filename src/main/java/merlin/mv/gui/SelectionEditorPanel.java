@@ -3975,7 +3975,7 @@ private static class AssistSect extends EditorPanel
              * Commits are run only while the bound data is not empty.
              */
             private final PropertyChangeListener commitListener = (var e) ->
-                    runCommitOp(getClass(), "propertyChange", !isDataEmpty(), getUpdateLock(), (MerlinApp app, MerlinData lambdaLocalData) -> {
+                    SelectionEditorPanel.runCommitOp(getClass(), "propertyChange", !isDataEmpty(), getUpdateLock(), (MerlinApp app, MerlinData lambdaLocalData) -> {
                         forceCommit();
                     });
             private final IProfileProp<?, ValT> d_prop;
