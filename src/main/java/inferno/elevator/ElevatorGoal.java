@@ -1,0 +1,191 @@
+package inferno.elevator;
+
+import inferno.data2.ANode;
+import inferno.data2.Tri;
+import inferno.data2.TriPoint;
+import inferno.data2.WingedEdge;
+import inferno.data2.ai.GoalUtil;
+import inferno.data2.ai.IProgressNote;
+import inferno.data2.ai.ISeekGoal;
+import inferno.data2.ai.ISeekGoalInstance;
+import inferno.data2.seekarea.ISeekArea;
+import inferno.sim.DoorQueue;
+import inferno.sim.KB;
+import inferno.sim.OccAgent;
+import inferno.sim.path.PathGen;
+import inferno.sim.steering.ISteeringBehavior;
+
+import java.io.Serializable;
+import java.util.List;
+import java.util.Objects;
+
+import javax.vecmath.Point3d;
+
+import thunderheadeng.util.Pair;
+
+/**
+ * Rides an elevator to a floor (null: the discharge floor): walks to the landing of the nearest
+ * usable elevator, calls it, gets in when it stands open, and is done when the car lets it out at
+ * the floor.
+ */
+public class ElevatorGoal implements ISeekGoal {
+	private static final long serialVersionUID = 1L;
+
+	public final boolean anyElevator;
+	public final List<Elevator> elevators;
+	public final Integer floor;
+
+	public ElevatorGoal(boolean anyElevator, List<Elevator> elevators, Integer floor) {
+		this.anyElevator = anyElevator;
+		this.elevators = elevators;
+		this.floor = floor;
+	}
+
+	@Override
+	public boolean isImmediate() {
+		return false;
+	}
+
+	/** A point of the landing just outside the car's door, or null. */
+	private static TriPoint getLanding(KB kb, ElevatorLevel level) {
+		for (ANode door : level.pickupNode.getAdjacentNodes())
+			for (WingedEdge e : door.getDoorEdges()) {
+				Tri outside = e.getNode1() == level.pickupNode ? e.t2 : e.t1;
+				if (outside == null)
+					continue;
+				Point3d m = e.midpoint();
+				Point3d c = outside.centroid;
+				double d = Math.hypot(c.x - m.x, c.y - m.y);
+				double s = d > 0 ? Math.min(1.0, d) / d : 0;
+				Point3d p = new Point3d(m.x + (c.x - m.x) * s, m.y + (c.y - m.y) * s, m.z);
+				Tri t = kb.getMesh().getTri(p);
+				if (t != null)
+					return new TriPoint(t, t.project(p));
+				return new TriPoint(outside, new Point3d(c));
+			}
+		return null;
+	}
+
+	@Override
+	public ISeekGoalInstance begin(KB kb, OccAgent agent) {
+		Elevator chosen = null;
+		int from = -1, to = -1;
+		double bestD = Double.POSITIVE_INFINITY;
+		for (Elevator e : elevators) {
+			int f = e.getNearestLevel(agent.getPos()), t = e.getLevelIndex(floor);
+			if (f < 0 || t < 0)
+				continue;
+			double d = Math.abs(e.getLevels().get(f).getZ() - agent.getPos().z) * 10
+					+ agent.getPos().distance(e.getLevels().get(f).pickupNode.getMesh().isEmpty() ? agent.getPos() : e.getLevels().get(f).pickupNode.getMesh().get(0).centroid);
+			if (d < bestD) {
+				bestD = d;
+				chosen = e;
+				from = f;
+				to = t;
+			}
+		}
+		if (chosen == null || from == to)
+			return null;
+		final Elevator elevator = chosen;
+		final int fromLevel = from, toLevel = to;
+		final ElevatorLevel target = elevator.getLevels().get(toLevel);
+		final TriPoint landing = getLanding(kb, elevator.getLevels().get(fromLevel));
+		final ANode car = elevator.getLevels().get(fromLevel).pickupNode;
+		agent.setElevatorInUse(elevator);
+		return new ISeekGoalInstance() {
+			private static final long serialVersionUID = 1L;
+			private boolean d_boarded;
+
+			@Override
+			public ISeekGoal getGoal() {
+				return ElevatorGoal.this;
+			}
+
+			@Override
+			public ISteeringBehavior generateSteeringBehavior(KB kb, OccAgent agent) {
+				return new ISteeringBehavior() {
+					private static final long serialVersionUID = 1L;
+
+					@Override
+					public PathGen.IPathGoal getPathGoal(KB kb, OccAgent agent) {
+						if (d_boarded)
+							return null;
+						if (agent.getOcc().curNode == car) {
+							elevator.board(agent, toLevel);
+							d_boarded = true;
+							return null;
+						}
+						elevator.call(agent, fromLevel, toLevel);
+						if (elevator.canBoard(fromLevel) && !car.getMesh().isEmpty())
+							return new PathGen.NodeGoal(List.of(car));
+						return landing != null ? new PathGen.PointGoal(landing) : null;
+					}
+				};
+			}
+
+			@Override
+			public boolean isReached(KB kb, OccAgent agent) {
+				boolean done = d_boarded && !elevator.isPassenger(agent) && agent.getOcc().curNode == target.pickupNode;
+				if (done)
+					agent.setElevatorInUse(null);
+				return done;
+			}
+
+			@Override
+			public IdleInfo getIdleInfo(KB kb, OccAgent agent) {
+				return null;
+			}
+
+			@Override
+			public IProgressNote getProgress(KB kb, OccAgent agent) {
+				return GoalUtil.getSeekProgress(kb, agent, null);
+			}
+
+			@Override
+			public boolean canInterrupt(KB kb, OccAgent agent) {
+				return !d_boarded;
+			}
+
+			@Override
+			public ISeekArea update(KB kb, OccAgent agent) {
+				return null;
+			}
+
+			@Override
+			public ISeekArea getSeekArea(KB kb, OccAgent agent) {
+				return null;
+			}
+
+			@Override
+			public ISeekArea end(KB kb, OccAgent agent) {
+				return null;
+			}
+
+			@Override
+			public void doorCrossed(OccAgent agent, DoorQueue crossedDoor) {
+			}
+
+			@Override
+			public boolean isAlwaysTerminal() {
+				return false;
+			}
+
+			@Override
+			public Pair<ISeekArea, Serializable> interrupt(KB kb, OccAgent agent) {
+				elevator.cancel(agent);
+				agent.setElevatorInUse(null);
+				return new Pair<>(null, null);
+			}
+		};
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof ElevatorGoal g && g.anyElevator == anyElevator && GoalUtil.setsEqual(g.elevators, elevators) && Objects.equals(g.floor, floor);
+	}
+
+	@Override
+	public int hashCode() {
+		return GoalUtil.setHashCode(elevators) ^ Objects.hashCode(floor);
+	}
+}

@@ -1,0 +1,842 @@
+package inferno.sim;
+
+import common.data.EscalatorPreference;
+import common.geom.Trig;
+
+import inferno.data2.ANode;
+import inferno.data2.AttractorSim;
+import inferno.data2.OccTarget;
+import inferno.data2.Occupant;
+import inferno.data2.SpeedModifier;
+import inferno.data2.Tag;
+import inferno.data2.Tri;
+import inferno.data2.TriPoint;
+import inferno.data2.WingedEdge;
+import inferno.data2.ai.AssistedEvacTeam;
+import inferno.data2.ai.IGoal;
+import inferno.data2.ai.IGoalInstance;
+import inferno.data2.ai.ISeekGoalInstance;
+import inferno.data2.ai.ITargetPtSupplier;
+import inferno.data2.seekarea.ISeekArea;
+import inferno.elevator.Elevator;
+import inferno.sim.path.PathChange;
+import inferno.sim.path.PathGen;
+import inferno.sim.steering.ISteeringBehavior;
+import inferno.sim.steering.ITpSource;
+import inferno.sim.steering.OccTargetSteeringBehavior;
+import inferno.sim.steering.Shortest;
+
+import java.io.Serializable;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.function.Predicate;
+
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+/**
+ * An occupant taking part in the simulation: it carries out its behavior's goals one after the
+ * other, walks the shortest path to where its steering leads at the speed its profile, the
+ * terrain and the crowd allow, asks doors to let it through, keeps clear of other occupants, and
+ * records its statistics.
+ */
+public class OccAgent implements ITpSource, Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public static enum PathFilterType { POINT_TO_POINT }
+
+	/** How an occupant turns to a direction: a forced direction (a moving vehicle faces its motion), or the angle and rate. */
+	public static record TurnInfo(Vector3d forcedOrient, double angle, double turningRate) implements Serializable {
+	}
+
+	/** How fast occupants turn (rad/s). */
+	private static final double TURNING_RATE = Math.PI;
+	/** Speed factor on stairs when the profile gives no stair speed. */
+	private static final double DEFAULT_STAIR_FACTOR = 0.5;
+	/** How far ahead of a door occupants ask to pass it, beyond their radius. */
+	private static final double DOOR_REQUEST_DIST = 1.0;
+	/** A corner of the path closer than this counts as passed. */
+	private static final double WAYPOINT_TOL = 0.1;
+	/** A pass granted but not used within this time lapses. */
+	private static final double DOOR_PASS_TIMEOUT = 5.0;
+
+	/** The occupant's behavior as it is carried out, with the triggers that interrupt it. */
+	public static class AiCore implements Serializable {
+		private static final long serialVersionUID = 1L;
+
+		private BehaviorSim d_behavior;
+		private int d_goalIx;
+		private IGoalInstance d_current;
+		private ISteeringBehavior d_steering;
+		private ISeekArea d_area;
+		private AttractorSim d_attractor;
+		/** Behaviors put aside for a trigger: the behavior and the goal to restart. */
+		private final Deque<Object[]> d_stack = new ArrayDeque<>();
+		/** Triggers the occupant knows of: when it first became aware, how often, and when it decides. */
+		private final Map<AttractorSim, double[]> d_awareness = new IdentityHashMap<>();
+
+		AiCore(BehaviorSim behavior) {
+			d_behavior = behavior;
+		}
+
+		public Optional<AttractorSim> getAttractorInUse(KB kb, OccAgent agent) {
+			return Optional.ofNullable(d_attractor);
+		}
+
+		public Optional<OccTarget> getOccTargetInUse(KB kb, OccAgent agent) {
+			if (d_steering instanceof OccTargetSteeringBehavior s && s.getCurrentTarget() != null)
+				return Optional.of(s.getCurrentTarget());
+			for (OccTarget t : kb.getOccTargets().getAll())
+				if (kb.getOccTargets().getHolder(t) == agent)
+					return Optional.of(t);
+			return Optional.empty();
+		}
+
+		public BehaviorSim getBehavior() {
+			return d_behavior;
+		}
+
+		public IGoalInstance getCurrent() {
+			return d_current;
+		}
+
+		public ISteeringBehavior getSteering() {
+			return d_steering;
+		}
+
+		private void endCurrent(KB kb, OccAgent agent) {
+			if (d_current instanceof ISeekGoalInstance s)
+				s.interrupt(kb, agent);
+			d_current = null;
+			d_steering = null;
+		}
+
+		/** Starts the behavior at its first goal, leaving the current goal. */
+		public void setBehavior(KB kb, OccAgent agent, BehaviorSim behavior) {
+			endCurrent(kb, agent);
+			d_behavior = behavior;
+			// the goal index is advanced past the goal that made the change
+			d_goalIx = -1;
+		}
+
+		/** Interrupts the behavior to follow the trigger's, then resumes the interrupted goal. */
+		void takeAttractor(KB kb, OccAgent agent, AttractorSim attr) {
+			endCurrent(kb, agent);
+			d_stack.push(new Object[] { d_behavior, d_goalIx, d_attractor });
+			d_attractor = attr;
+			d_behavior = attr.props.behavior;
+			d_goalIx = 0;
+		}
+
+		/** Runs the behavior's goals until one takes time. */
+		void update(KB kb, OccAgent agent) {
+			// A trigger taken out of the simulation is given up unless its behavior must be completed
+			if (d_attractor != null && !kb.isAttractorActive(d_attractor) && !d_attractor.props.requiresCompletion) {
+				endCurrent(kb, agent);
+				d_goalIx = Integer.MAX_VALUE;
+			}
+			for (int guard = 0; guard < 1000 && !agent.isDone(); guard++) {
+				if (d_current == null) {
+					List<IGoal> goals = d_behavior != null ? d_behavior.getGoals() : List.of();
+					if (d_goalIx >= goals.size()) {
+						if (!d_stack.isEmpty()) {
+							Object[] frame = d_stack.pop();
+							d_behavior = (BehaviorSim)frame[0];
+							d_goalIx = (Integer)frame[1];
+							d_attractor = (AttractorSim)frame[2];
+							continue;
+						}
+						kb.finishAgent(agent);
+						return;
+					}
+					IGoal goal = goals.get(d_goalIx);
+					d_current = goal.begin(kb, agent);
+					if (d_current == null) {
+						d_goalIx++;
+						continue;
+					}
+					if (d_current instanceof ISeekGoalInstance s) {
+						if (d_area != null) {
+							d_area.leave(kb, agent);
+							d_area = null;
+						}
+						d_steering = s.generateSteeringBehavior(kb, agent);
+					}
+				}
+				if (d_current instanceof ISeekGoalInstance s) {
+					ISeekArea a = s.update(kb, agent);
+					if (a != null)
+						d_area = a;
+				}
+				if (!d_current.isReached(kb, agent))
+					return;
+				if (d_current instanceof ISeekGoalInstance s) {
+					ISeekArea a = s.end(kb, agent);
+					if (a != null)
+						d_area = a;
+				}
+				d_current = null;
+				d_steering = null;
+				d_goalIx++;
+			}
+		}
+
+		/** Looks at the active triggers and takes one the occupant is aware of, when the dice say so. */
+		void updateAttractors(KB kb, OccAgent agent) {
+			double t = kb.getCurrentSimTime();
+			for (AttractorSim attr : kb.getActiveAttractors()) {
+				AttractorSim.Props props = attr.props;
+				int rank = d_attractor != null ? d_attractor.props.rank : Integer.MIN_VALUE;
+				if (attr == d_attractor || props.rank <= rank && d_attractor != null)
+					continue;
+				Occupant occ = agent.getOcc();
+				if (props.occFilter != null && !props.occFilter.test(occ)
+						|| occ.attractorRestrictions != null && !occ.attractorRestrictions.test(attr.template != null ? attr.template : attr))
+					continue;
+				double[] aw = d_awareness.get(attr);
+				if (attr.canSee(kb, agent)) {
+					if (aw == null || Double.isNaN(aw[0])) {
+						if (aw == null)
+							d_awareness.put(attr, aw = new double[] { t, 0, Double.NaN });
+						aw[0] = t;
+						aw[1]++;
+					}
+				} else if (aw != null && !props.rememberOutsideAwareness) {
+					aw[0] = Double.NaN;
+				}
+				if (aw == null || Double.isNaN(aw[0]) && !props.rememberOutsideAwareness || aw[1] < props.awarenessCount
+						|| t - (Double.isNaN(aw[0]) ? t : aw[0]) < props.awarenessTime)
+					continue;
+				if (Double.isNaN(aw[2]))
+					aw[2] = t + props.decisionTime.getDelay(kb, agent);
+				if (t < aw[2] || aw[2] == Double.NEGATIVE_INFINITY)
+					continue;
+				// decided once; the same trigger is not considered again
+				aw[2] = Double.NEGATIVE_INFINITY;
+				double chance = attr.getInfluence(t) * (props.ignoreOccSusc ? 1 : occ.attractorSusceptibility);
+				if (kb.getTimeBasedRandom(occ, 0x27d4eb2dL ^ attr.getId()).nextDouble() >= chance)
+					continue;
+				if (d_current != null && !d_current.canInterrupt(kb, agent))
+					continue;
+				takeAttractor(kb, agent, attr);
+				return;
+			}
+		}
+	}
+
+	private final Occupant d_occ;
+	private final AiCore d_ai;
+	private final OccStats.PerAgentData d_stats = new OccStats.PerAgentData();
+	private boolean d_waitingUntilEnd;
+	private OccAgent d_assistant;
+	private OccAgent d_client;
+	private AssistedEvacTeam d_assistTeam;
+	private Elevator d_elevatorInUse;
+	private ITargetPtSupplier d_lookAt;
+	private ITpSource d_lookTarget;
+	private double d_tLookSearch = Double.NEGATIVE_INFINITY;
+
+	// movement
+	private PathGen.IPathGoal d_pathGoal;
+	private List<TriPoint> d_path;
+	private List<WingedEdge> d_pathEdges;
+	private int d_pathIx;
+	private double d_tPlanned = Double.NEGATIVE_INFINITY;
+	private boolean d_pathFailed;
+	private final Vector3d d_vel = new Vector3d();
+	private double d_avgSpeed;
+	private double d_slowTime;
+
+	public OccAgent(Occupant occ) {
+		d_occ = occ;
+		d_ai = new AiCore(occ.behavior);
+		d_avgSpeed = occ.maxVel;
+	}
+
+	public Occupant getOcc() {
+		return d_occ;
+	}
+
+	public int getId() {
+		return d_occ.id;
+	}
+
+	public String getName() {
+		return d_occ.name;
+	}
+
+	public Optional<OccGroup> getGroup() {
+		return Optional.ofNullable(d_occ.occupantGroup);
+	}
+
+	public TriPoint getLoc() {
+		return new TriPoint(d_occ.tri, d_occ.loc);
+	}
+
+	@Override
+	public TriPoint getTriPoint() {
+		return getLoc();
+	}
+
+	public Point3d getPos() {
+		return d_occ.loc;
+	}
+
+	public double getGeometryRadius() {
+		return d_occ.bodyShape.getGeomRadius();
+	}
+
+	public Vector3d getDirFacing() {
+		return d_occ.orient;
+	}
+
+	public VehicleBody getVehicle() {
+		return d_occ.bodyShape.vehicle;
+	}
+
+	public boolean isDone() {
+		return d_occ.isDone();
+	}
+
+	public boolean isActive() {
+		return !d_occ.isDone() && !Double.isNaN(d_occ.tStarted);
+	}
+
+	/** Whether the occupant has moved slower than its slow factor of its speed, on average over the last seconds. */
+	public boolean isSlow(KB kb) {
+		return isActive() && d_avgSpeed < d_occ.slowFactor * d_occ.maxVel;
+	}
+
+	/** Whether the occupant stands idle by choice (waiting, or standing at its spot). */
+	public boolean isWaiting(KB kb) {
+		IGoalInstance current = d_ai.getCurrent();
+		IGoalInstance.IdleInfo idle = current != null ? current.getIdleInfo(kb, this) : null;
+		return idle != null && idle.idle;
+	}
+
+	public boolean isSocialDistancingEnabled() {
+		return d_occ.socialDistance > 0;
+	}
+
+	public double getSocialDistance() {
+		return d_occ.socialDistance;
+	}
+
+	public OccStats.PerAgentData getStats() {
+		return d_stats;
+	}
+
+	/** The velocity the occupant moved with in the last step. */
+	public Vector3d getVelAdjusted(KB kb) {
+		return new Vector3d(d_vel);
+	}
+
+	public AiCore getAiCore() {
+		return d_ai;
+	}
+
+	public void setWaitingUntilEnd(boolean waiting) {
+		d_waitingUntilEnd = waiting;
+	}
+
+	/** Whether the occupant waits until the end of the simulation (and has nothing left to do). */
+	public boolean isWaitingUntilEnd() {
+		return d_waitingUntilEnd;
+	}
+
+	public void setLookAt(ITargetPtSupplier target) {
+		d_lookAt = target;
+		d_lookTarget = null;
+		d_tLookSearch = Double.NEGATIVE_INFINITY;
+	}
+
+	public void setElevatorInUse(Elevator e) {
+		d_elevatorInUse = e;
+	}
+
+	/** Whether the last path search for the occupant found no path. */
+	public boolean isPathFailed() {
+		return d_pathFailed;
+	}
+
+	// ---- assistance ----
+
+	public OccAgent getAssistant() {
+		return d_assistant;
+	}
+
+	public OccAgent getClient() {
+		return d_client;
+	}
+
+	public AssistedEvacTeam getAssistTeam() {
+		return d_assistTeam;
+	}
+
+	/** The assistant attaches to this occupant and stays with it. */
+	public void attachAssistant(OccAgent assistant, AssistedEvacTeam team) {
+		d_assistant = assistant;
+		d_assistTeam = team;
+		assistant.d_client = this;
+	}
+
+	public void detachAssistant() {
+		if (d_assistant != null)
+			d_assistant.d_client = null;
+		d_assistant = null;
+		d_assistTeam = null;
+	}
+
+	// ---- speeds ----
+
+	/** Time to walk the distance starting at speed v, accelerating at acc up to vmax. */
+	public static double calcTravelTime(double v, double vmax, double acc, double d) {
+		if (vmax <= 0)
+			return Double.POSITIVE_INFINITY;
+		if (acc <= 0 || v >= vmax)
+			return d / vmax;
+		double dAcc = (vmax * vmax - v * v) / (2 * acc);
+		if (d <= dAcc)
+			return (-v + Math.sqrt(v * v + 2 * acc * d)) / acc;
+		return (vmax - v) / acc + (d - dAcc) / vmax;
+	}
+
+	/**
+	 * The speed of the occupant where it stands, walking in the direction (null: on the level): its
+	 * speed, times the terrain's factor (stairs and ramps up or down by their slope), times its
+	 * speed-density factor at the density, changed by the component's speed modifier.
+	 */
+	public static double getMaxVel(KB kb, Occupant occ, double density, Vector3d dir) {
+		Tri tri = occ.tri;
+		double v = occ.maxVel;
+		Func1d fundamental = occ.fundamental;
+		if (tri != null && tri.terrain != Tri.Terrain.OPEN) {
+			boolean up = dir == null || dir.z >= 0;
+			double slope = getSlope(tri);
+			Func1d speed;
+			Object fund;
+			if (tri.terrain == Tri.Terrain.STAIR) {
+				speed = up ? occ.stairSpeedUp : occ.stairSpeedDown;
+				fund = up ? occ.stairFundamentalUp : occ.stairFundamentalDown;
+				v *= speed != null ? speed.eval(slope) : DEFAULT_STAIR_FACTOR;
+			} else {
+				speed = up ? occ.rampSpeedUp : occ.rampSpeedDown;
+				fund = up ? occ.rampFundamentalUp : occ.rampFundamentalDown;
+				v *= speed != null ? speed.eval(slope) : 1.0;
+			}
+			if (fund instanceof OccProfileSim.ConstProfileFunction c)
+				fundamental = c.function;
+		}
+		if (kb != null && kb.getParams().vel_from_density && fundamental != null && density > 0)
+			v *= fundamental.eval(density);
+		if (tri != null) {
+			SpeedModifier m = tri.getSpeedModifier();
+			if (m.type == SpeedModifier.Type.CONSTANT && occ.escalatorPref == EscalatorPreference.WALK)
+				v += m.value;
+			else
+				v = m.apply(v);
+		}
+		return Math.max(0, v);
+	}
+
+	/** The slope of a stair or ramp: the stair's rise over run, else the triangle's own. */
+	private static double getSlope(Tri tri) {
+		ANode node = tri.getNode();
+		double slope = node != null ? node.getStairSlope() : Double.NaN;
+		if (!Double.isNaN(slope))
+			return slope;
+		double nz = Math.abs(tri.normal.z);
+		return nz > 1e-9 ? Math.hypot(tri.normal.x, tri.normal.y) / nz : 0;
+	}
+
+	public double getMaxStartAccel(KB kb) {
+		return d_occ.accelTime > 0 ? d_occ.maxVel / d_occ.accelTime : Double.POSITIVE_INFINITY;
+	}
+
+	/** How the occupant turns from its orientation to the desired one. */
+	public TurnInfo getTurnInfo(KB kb, Vector3d vel, Vector3d orient, Vector3d desiredOrient, Vector3d desiredVel) {
+		Vector3d forced = null;
+		if (getVehicle() != null && vel.length() > 1e-6) {
+			forced = new Vector3d(vel);
+			forced.normalize();
+		}
+		return new TurnInfo(forced, Math.abs(Trig.angle(orient, desiredOrient)), TURNING_RATE);
+	}
+
+	// ---- paths ----
+
+	/**
+	 * The path steps the occupant may take: those the base filter and node filter accept, into
+	 * components its restrictions allow (elevator cars only of the elevator it rides), through
+	 * one-way doors only their way (unless it ignores them).
+	 */
+	public Predicate<PathChange> generatePathFilter(KB kb, Predicate<PathChange> base, Predicate<ANode> nodeFilter, PathFilterType type) {
+		ANode here = d_occ.curNode;
+		OccProfileSim.CompRestrictions restr = d_occ.restrictions;
+		boolean obeyOneway = d_occ.obeyOnewayDoors;
+		Elevator riding = d_elevatorInUse;
+		return c -> {
+			if (!base.test(c))
+				return false;
+			ANode to = c.to != null ? c.to.getNode() : null;
+			if (to != null && to != here) {
+				if (!nodeFilter.test(to) || restr != null && !restr.allows(to))
+					return false;
+				if (to.getElevator() != null && to.getElevator() != riding)
+					return false;
+			}
+			ANode door = c.edge.door;
+			if (door != null) {
+				if (restr != null && !restr.allows(door))
+					return false;
+				if (obeyOneway && door.doorQueue != null && !door.doorQueue.allowsDirection(c.dx(), c.dy()))
+					return false;
+			}
+			return true;
+		};
+	}
+
+	private void plan(KB kb, PathGen.IPathGoal goal) {
+		d_pathGoal = goal;
+		d_tPlanned = kb.getCurrentSimTime();
+		d_pathIx = 1;
+		d_pathEdges = new ArrayList<>();
+		PathGen.IPathResult result = PathGen.getPath(kb.getMesh(), d_occ.tri, null, null, d_occ.loc, goal, getGeometryRadius(),
+				Double.MAX_VALUE, Shortest.getPathFilter(kb, this, false), d_pathEdges);
+		d_pathFailed = !result.isSuccessful();
+		d_path = d_pathFailed ? null : result.getPoints();
+	}
+
+	// ---- stepping ----
+
+	/** Moves the occupant on by one time step. */
+	void step(KB kb, double dt) {
+		if (isDone())
+			return;
+		d_stats.tActive += dt;
+		d_ai.updateAttractors(kb, this);
+		d_ai.update(kb, this);
+		if (isDone())
+			return;
+		ISteeringBehavior s = d_ai.getSteering();
+		PathGen.IPathGoal goal = s != null ? s.getPathGoal(kb, this) : null;
+		Vector3d facing = s != null ? s.getFacing(kb, this) : null;
+		Point3d before = new Point3d(d_occ.loc);
+		if (goal == null || d_occ.requiresAssistance && d_assistant == null)
+			stand();
+		else
+			walk(kb, dt, goal);
+		if (isDone())
+			return;
+		d_vel.sub(d_occ.loc, before);
+		d_vel.scale(1 / dt);
+		d_occ.vel.set(d_vel);
+		updateStats(kb, dt);
+		turn(kb, dt, facing);
+	}
+
+	private void stand() {
+		d_pathGoal = null;
+		d_path = null;
+	}
+
+	/** Turns to the look-at target, else to where it walks, else to the steering's facing. */
+	private void turn(KB kb, double dt, Vector3d facing) {
+		Vector3d want = null;
+		if (d_lookAt != null) {
+			if (kb.getCurrentSimTime() >= d_tLookSearch) {
+				d_tLookSearch = kb.getCurrentSimTime() + kb.getParams().dynamictarget_search_dt;
+				d_lookTarget = d_lookAt.get(kb, this);
+			}
+			TriPoint tp = d_lookTarget != null ? d_lookTarget.getTriPoint() : null;
+			if (tp != null)
+				want = new Vector3d(tp.p.x - d_occ.loc.x, tp.p.y - d_occ.loc.y, 0);
+		}
+		if (want == null && Math.hypot(d_vel.x, d_vel.y) > 1e-3)
+			want = new Vector3d(d_vel.x, d_vel.y, 0);
+		if (want == null && facing != null)
+			want = new Vector3d(facing);
+		if (want == null || want.length() < 1e-9)
+			return;
+		want.normalize();
+		double angle = Trig.angle(d_occ.orient, want);
+		double max = TURNING_RATE * dt;
+		if (Math.abs(angle) <= max) {
+			d_occ.orient = want;
+		} else {
+			double a = Math.atan2(d_occ.orient.y, d_occ.orient.x) + Math.signum(angle) * max;
+			d_occ.orient = new Vector3d(Math.cos(a), Math.sin(a), 0);
+		}
+	}
+
+	private double density(KB kb) {
+		ANode node = d_occ.curNode;
+		if (node == null || node.getMesh().isEmpty())
+			return 0;
+		double area = node.getArea();
+		return area > 0 ? node.getNumOccupants() / area : 0;
+	}
+
+	/** Whether a member of its group lags too far behind this occupant, which then waits for it. */
+	private boolean waitForGroup(KB kb) {
+		OccGroup group = d_occ.occupantGroup;
+		if (group == null || !Double.isFinite(group.maxDist))
+			return false;
+		double mine = remainingPath();
+		for (OccAgent m : group.getMembers())
+			if (m != this && !m.isDone() && m.getPos().distance(getPos()) > group.maxDist && m.remainingPath() > mine)
+				return true;
+		return false;
+	}
+
+	private double remainingPath() {
+		if (d_path == null)
+			return 0;
+		double len = 0;
+		Point3d p = d_occ.loc;
+		for (int i = d_pathIx; i < d_path.size(); i++) {
+			len += p.distance(d_path.get(i).p);
+			p = d_path.get(i).p;
+		}
+		return len;
+	}
+
+	private void walk(KB kb, double dt, PathGen.IPathGoal goal) {
+		Param p = kb.getParams();
+		double t = kb.getCurrentSimTime();
+		if (d_path == null || !goal.equals(d_pathGoal) || t - d_tPlanned >= p.max_repath_dt
+				|| d_slowTime >= p.min_repath_dt && t - d_tPlanned >= p.min_repath_dt)
+			plan(kb, goal);
+		if (d_path == null)
+			return;
+		while (d_pathIx < d_path.size() - 1 && dist2D(d_occ.loc, d_path.get(d_pathIx).p) < WAYPOINT_TOL)
+			d_pathIx++;
+		if (d_pathIx >= d_path.size() || dist2D(d_occ.loc, d_path.get(d_pathIx).p) < 1e-6)
+			return;
+		Point3d wp = d_path.get(d_pathIx).p;
+		Vector3d dir = new Vector3d(wp.x - d_occ.loc.x, wp.y - d_occ.loc.y, wp.z - d_occ.loc.z);
+		double dist = Math.hypot(dir.x, dir.y);
+		double v = getMaxVel(kb, d_occ, density(kb), dir);
+		if (d_assistant != null)
+			v = Math.min(v, d_assistant.getOcc().maxVel);
+		if (d_client != null)
+			v = Math.min(v, getMaxVel(kb, d_client.getOcc(), 0, dir));
+		v = applySmoke(kb, v);
+		if (waitForGroup(kb))
+			v = 0;
+		if (p.inertia && d_occ.accelTime > 0)
+			v = Math.min(v, Math.hypot(d_vel.x, d_vel.y) + getMaxStartAccel(kb) * dt);
+		requestUpcomingDoor(kb, v * dt);
+		double step = Math.min(v * dt, dist);
+		if (step <= 0)
+			return;
+		Point3d target = new Point3d(d_occ.loc.x + dir.x / dist * step, d_occ.loc.y + dir.y / dist * step, d_occ.loc.z);
+		target = avoidOthers(kb, target);
+		if (target == null)
+			return;
+		moveTo(kb, target);
+		if (!isDone() && d_pathIx < d_path.size() && dist2D(d_occ.loc, wp) < 1e-6)
+			d_pathIx++;
+	}
+
+	private double applySmoke(KB kb, double v) {
+		if (d_occ.speedInSmoke == null || kb.getOccEnvData() == null)
+			return v;
+		Map<OccEnvData.QInfo, Double> values = kb.getOccEnvData().getValues(d_occ);
+		if (values == null)
+			return v;
+		for (Map.Entry<OccEnvData.QInfo, Double> e : values.entrySet())
+			if (e.getKey().fdsName != null && e.getKey().fdsName.toUpperCase().contains("VISIBILITY"))
+				return d_occ.speedInSmoke.apply(v, e.getValue());
+		return v;
+	}
+
+	/** Tells the next door with flow control ahead on the path that the occupant waits to pass, once it comes close. */
+	private void requestUpcomingDoor(KB kb, double step) {
+		if (d_pathEdges == null)
+			return;
+		for (WingedEdge e : d_pathEdges) {
+			if (e.door == null || e.door.doorQueue == null)
+				continue;
+			double d = distToEdge(e);
+			if (d > d_occ.bodyShape.getRadius() + DOOR_REQUEST_DIST + step)
+				return;
+			DoorQueue dq = e.door.doorQueue;
+			if (dq.isQueueing())
+				dq.register(kb, this);
+			return;
+		}
+	}
+
+	private double distToEdge(WingedEdge e) {
+		Point3d a = e.p1(), b = e.p2(), q = d_occ.loc;
+		double dx = b.x - a.x, dy = b.y - a.y;
+		double len2 = dx * dx + dy * dy;
+		double s = len2 == 0 ? 0 : Math.max(0, Math.min(1, ((q.x - a.x) * dx + (q.y - a.y) * dy) / len2));
+		return Math.hypot(a.x + s * dx - q.x, a.y + s * dy - q.y);
+	}
+
+	/** Directions (degrees from the desired one) tried in turn when other occupants are in the way. */
+	private static final double[] SIDESTEPS = { 0, 30, -30, 60, -60, 90, -90 };
+
+	/**
+	 * The target, or a step in a direction turned aside from it, that comes no closer to other
+	 * occupants it would overlap; null when every direction is blocked.
+	 */
+	private Point3d avoidOthers(KB kb, Point3d target) {
+		Point3d from = d_occ.loc;
+		double mx = target.x - from.x, my = target.y - from.y;
+		for (double deg : SIDESTEPS) {
+			double a = Math.toRadians(deg), c = Math.cos(a), s = Math.sin(a);
+			Point3d q = new Point3d(from.x + c * mx - s * my, from.y + s * mx + c * my, from.z);
+			if (isFree(kb, from, q) && (deg == 0 || staysInside(kb, from, q)))
+				return q;
+		}
+		return null;
+	}
+
+	/** Whether a step aside keeps off doors and walls. */
+	private boolean staysInside(KB kb, Point3d from, Point3d to) {
+		List<WingedEdge> crossed = new ArrayList<>();
+		Tri end = kb.getMesh().trace(d_occ.tri, from, to, crossed, null);
+		if (end == null)
+			return false;
+		for (WingedEdge e : crossed)
+			if (e.door != null || !e.isOpen())
+				return false;
+		return true;
+	}
+
+	/** Whether moving from one point to the other brings the occupant no closer to anyone it would overlap. */
+	private boolean isFree(KB kb, Point3d from, Point3d to) {
+		double r = d_occ.bodyShape.getRadius();
+		for (OccAgent o : kb.getNeighbors(to, r + 1.0)) {
+			if (o == this || o.isDone() || Math.abs(o.getPos().z - to.z) > 1.0 || o == d_client || o == d_assistant)
+				continue;
+			double rr = r + o.getOcc().bodyShape.getRadius();
+			double dNew = dist2D(to, o.getPos());
+			if (dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()))
+				return false;
+		}
+		return true;
+	}
+
+	/** Moves to the point over the mesh, passing (or stopping at) doors and walls, leaving through exits. */
+	private void moveTo(KB kb, Point3d target) {
+		List<WingedEdge> crossed = new ArrayList<>();
+		Tri end = kb.getMesh().trace(d_occ.tri, d_occ.loc, target, crossed, null);
+		Tri from = d_occ.tri;
+		for (WingedEdge e : crossed) {
+			boolean leaving = e.getOther(from) == null;
+			if (!e.isOpen() && !(leaving && e.exit)) {
+				d_tPlanned = Double.NEGATIVE_INFINITY;
+				return;
+			}
+			DoorQueue dq = e.door != null ? e.door.doorQueue : null;
+			if (dq != null && (dq.isQueueing() || !dq.isOpen()) && !dq.requestPass(kb, this, leaving ? null : e.getOther(from).getNode()))
+				return;
+			from = e.getOther(from);
+			if (from == null)
+				break;
+		}
+		double t = kb.getCurrentSimTime() + kb.getDt();
+		Point3d old = d_occ.loc;
+		from = d_occ.tri;
+		for (WingedEdge e : crossed) {
+			Tri into = e.getOther(from);
+			int ix = d_pathEdges != null ? d_pathEdges.indexOf(e) : -1;
+			if (ix >= 0)
+				d_pathEdges.subList(0, ix + 1).clear();
+			if (e.door != null) {
+				e.door.recordEnter(t);
+				e.door.recordLeave(this, t);
+				if (e.door.doorQueue != null)
+					e.door.doorQueue.crossed(this, into);
+				if (d_ai.getCurrent() instanceof ISeekGoalInstance s && e.door.doorQueue != null)
+					s.doorCrossed(this, e.door.doorQueue);
+			}
+			if (into == null) {
+				d_occ.totalDistanceMeters += old.distance(target);
+				kb.exitAgent(this, e.door);
+				return;
+			}
+			from = into;
+		}
+		if (end == null)
+			return;
+		Point3d p = end.project(target);
+		d_occ.totalDistanceMeters += old.distance(p);
+		d_occ.loc = p;
+		setTri(kb, end, t);
+	}
+
+	/** Puts the occupant on the triangle, recording a change of component. */
+	private void setTri(KB kb, Tri tri, double t) {
+		d_occ.tri = tri;
+		ANode node = tri.getNode();
+		ANode old = d_occ.curNode;
+		if (node == old)
+			return;
+		if (old != null) {
+			old.recordLeave(this, t);
+			for (Tag tag : old.getOccTags())
+				tag.untag(t, this);
+		}
+		d_occ.curNode = node;
+		if (node != null) {
+			node.recordEnter(t);
+			for (Tag tag : node.getOccTags())
+				tag.tag(t, this);
+		}
+	}
+
+	/** Places the occupant (at the start, or when an elevator lets it out). */
+	public void teleport(KB kb, TriPoint tp) {
+		d_occ.loc = new Point3d(tp.p);
+		d_path = null;
+		setTri(kb, tp.tri, kb.getCurrentSimTime());
+	}
+
+	private void updateStats(KB kb, double dt) {
+		Param p = kb.getParams();
+		double speed = Math.hypot(d_vel.x, d_vel.y);
+		double tau = Math.max(dt, p.low_speed_averaging_time);
+		d_avgSpeed += (speed - d_avgSpeed) * Math.min(1, dt / tau);
+		boolean slow = isSlow(kb) && !isWaiting(kb) && d_ai.getSteering() != null;
+		d_slowTime = slow ? d_slowTime + dt : 0;
+		if (slow) {
+			d_stats.tSlowTotal += dt;
+			Tri.Terrain terrain = d_occ.tri != null ? d_occ.tri.terrain : Tri.Terrain.OPEN;
+			if (terrain == Tri.Terrain.STAIR)
+				d_stats.tStairsSlowTotal += dt;
+			else if (terrain == Tri.Terrain.RAMP)
+				d_stats.tRampsSlowTotal += dt;
+			else
+				d_stats.tOpenSlowTotal += dt;
+			d_stats.tSlowMaxContinuousCurrent += dt;
+			d_stats.tSlowMaxContinuous = Math.max(d_stats.tSlowMaxContinuous, d_stats.tSlowMaxContinuousCurrent);
+		} else {
+			d_stats.tSlowMaxContinuousCurrent = 0;
+		}
+		d_ai.getAttractorInUse(kb, this).ifPresent(a -> d_stats.attractorTime.merge(a.template != null ? a.template : a, dt, Double::sum));
+		d_ai.getOccTargetInUse(kb, this).ifPresent(o -> {
+			d_stats.occTargetTimeReserved.merge(o, dt, Double::sum);
+			if (o.location.p.distance(getPos()) < 0.5)
+				d_stats.occTargetTimeActive.merge(o, dt, Double::sum);
+		});
+	}
+
+	private static double dist2D(Point3d a, Point3d b) {
+		return Math.hypot(a.x - b.x, a.y - b.y);
+	}
+
+	@Override
+	public String toString() {
+		return "OccAgent[" + d_occ.id + " " + d_occ.name + "]";
+	}
+}
