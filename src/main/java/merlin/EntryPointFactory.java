@@ -380,7 +380,7 @@ public class EntryPointFactory {
 		registerDefault(FuncType.DomainRequiredType, always(null));
 		registerDefault(FuncType.IsVisible, new ConstantGetter<IMerlinObj,Boolean>(true));
 		registerDefault(FuncType.SetVisible, new NullSetter<IMerlinObj,Boolean>());
-		registerDefault(FuncType.GetCompositeRoot, new ConstantSupplier<Composite<?>>(null));
+		registerDefault(FuncType.GetCompositeRoot, new ConstantSupplier<IMerlinObj,Composite<?>>(null));
 		registerDefault(FuncType.GetNameGenerator, new ConstantGetter<>(null));
 		registerDefault(FuncType.GetUniqueNameGroup, new ConstantGetter<Object,Iterable<?>>(null));
 		registerDefault(FuncType.IsIndexed, new ConstantGetter<IMerlinObj,Boolean>(false));
@@ -396,7 +396,7 @@ public class EntryPointFactory {
 		registerDefault(FuncType.CategoryName, new ConstantGetter<IMerlinObj,String>(""));
 		registerDefault(FuncType.CanShowInReferencingLists, always(true));
 		registerDefault(FuncType.GetPropertyDefs, new ConstantSupplier<>(null));
-		registerDefault(FuncType.IsSearchType, new ConstantSupplier<Boolean>(true));
+		registerDefault(FuncType.IsSearchType, new ConstantSupplier<IMerlinObj,Boolean>(true));
 		// Collections.EMPTY_LIST is immutable and shared, so callers must not add to the list they
 		// get back.
 		registerDefault(FuncType.GetErrorGens, new ConstantGetter<>(Collections.EMPTY_LIST));
@@ -578,12 +578,12 @@ public class EntryPointFactory {
 		registerType(QueuePathNode.class, QueuePathNode.PROP_TYPES, intl("Queue Path Node"), intl("Node"), true);
 		// Path nodes are indexed, so their order among siblings is significant.
 		register(QueuePathNode.class, FuncType.IsIndexed, new ConstantGetter<>(true));
-		registerBasicErrors(QueuePathNode.class, false, Collections.emptySet(), (MerlinData md, ErrorAnalysis analysis, QueuePathNode obj) -> _lambda$static$21(md, analysis, obj));
+		registerBasicErrors(QueuePathNode.class, false, Collections.emptySet(), (MerlinData md, ErrorAnalysis analysis, QueuePathNode obj) -> queuePathNodeErrors(md, analysis, obj));
 
 		register(QueueService.class, FuncType.GetNameGenerator, (MerlinData md, QueueService obj) -> md.queueServiceNameGen);
 		registerIcon(QueueService.class, queueServiceIcon);
 		registerType(QueueService.class, QueueService.PROP_TYPES, intl("Queue Service"), intl("Service"), true);
-		registerBasicErrors(QueueService.class, false, Collections.emptySet(), (MerlinData md, ErrorAnalysis analysis, QueueService obj) -> _lambda$static$23(md, analysis, obj));
+		registerBasicErrors(QueueService.class, false, Collections.emptySet(), (MerlinData md, ErrorAnalysis analysis, QueueService obj) -> queueServiceErrors(md, analysis, obj));
 
 		//QUEUE COMPOSITES
 		register(QueueObjectComp.class, FuncType.GetCompositeRoot, (MerlinData md) -> md.queues);
@@ -600,7 +600,7 @@ public class EntryPointFactory {
 		registerIcon(OccTarget.class, occTargetIcon);
 		registerType(OccTarget.class, OccTarget.PROPS, intl("Occupant Target"), intl("Occ_Target"), true);
 		register(OccTarget.class, FuncType.GetConflict, getStandardConflictGetter(OccTarget.class));
-		registerBasicErrors(OccTarget.class, false, Collections.EMPTY_SET, (MerlinData md, ErrorAnalysis analysis, OccTarget obj) -> _lambda$static$30(md, analysis, obj));
+		registerBasicErrors(OccTarget.class, false, Collections.EMPTY_SET, (MerlinData md, ErrorAnalysis analysis, OccTarget obj) -> occTargetErrors(md, analysis, obj));
 
 		register(AttractorRootComp.class, FuncType.GetCompositeRoot, (MerlinData md) -> md.attractorsRoot);
 		register(AttractorRootComp.class, FuncType.GetNameGenerator, (MerlinData md, AttractorRootComp obj) -> md.attractorsNameGen);
@@ -656,7 +656,7 @@ public class EntryPointFactory {
 		registerType(Attractor.class, Attractor.PROPS, intl("Trigger"), true);
 		register(Attractor.class, FuncType.GetConflict, getStandardConflictGetter(Attractor.class));
 		register(Attractor.class, FuncType.ShowBounds, new ConstantGetter<>(false));
-		registerBasicErrors(Attractor.class, false, Collections.EMPTY_SET, (MerlinData md, ErrorAnalysis analysis, Attractor obj) -> _lambda$static$39(md, analysis, obj));
+		registerBasicErrors(Attractor.class, false, Collections.EMPTY_SET, (MerlinData md, ErrorAnalysis analysis, Attractor obj) -> attractorErrors(md, analysis, obj));
 
 		register(AssistedEvacTeam.class, FuncType.GetCompositeRoot, (MerlinData md) -> md.assistedEvacTeams);
 		register(AssistedEvacTeam.class, FuncType.GetNameGenerator, (MerlinData md, AssistedEvacTeam obj) -> md.assistedEvacTeamNameGen);
@@ -1013,7 +1013,7 @@ public class EntryPointFactory {
 		register(IEgressComp.class, FuncType.GetCompositeRoot, (MerlinData md) -> md.floors);
 		// All egress components share one "Geom" generator, created once at class load.
 		register(IEgressComp.class, FuncType.GetNameGenerator, new ConstantGetter<>(new SequentialNameGen("Geom", 2)));
-		registerBasicErrors(IEgressComp.class, false, Collections.EMPTY_SET, (MerlinData md, ErrorAnalysis analysis, IEgressComp obj) -> _lambda$static$56(md, analysis, obj));
+		registerBasicErrors(IEgressComp.class, false, Collections.EMPTY_SET, (MerlinData md, ErrorAnalysis analysis, IEgressComp obj) -> egressCompErrors(md, analysis, obj));
 
 		registerIcon(IEgressOccupiable.class, roomIcon);
 		register(IEgressOccupiable.class, FuncType.GetCompositeRoot, (MerlinData md) -> md.floors);
@@ -1070,7 +1070,7 @@ public class EntryPointFactory {
 		register(EgressCorridor.class, FuncType.GetConflict, getStandardConflictGetter(EgressCorridor.class));
 
 		registerType(EgressDoor.class, EgressDoor.PROP_TYPES, intl("Door"), true);
-		registerBasicErrors(EgressDoor.class, false, List.of(IEgressComp.class), (MerlinData md, ErrorAnalysis analysis, EgressDoor obj) -> _lambda$static$61(md, analysis, obj));
+		registerBasicErrors(EgressDoor.class, false, List.of(IEgressComp.class), (MerlinData md, ErrorAnalysis analysis, EgressDoor obj) -> egressDoorErrors(md, analysis, obj));
 		register(EgressDoor.class, FuncType.GetConflict, getStandardConflictGetter(EgressDoor.class));
 
 		registerType(EgressRoom.class, EgressRoom.PROP_TYPES, intl("Room"), true);
@@ -1200,7 +1200,7 @@ public class EntryPointFactory {
 
 		registerType(ElevatorDoor.class, ElevatorDoor.PROP_TYPES, intl("Elevator Door"), true);
 		register(ElevatorDoor.class, FuncType.GetCompositeRoot, (MerlinData md) -> md.elevators);
-		registerBasicErrors(ElevatorDoor.class, true, Collections.emptySet(), (MerlinData md, ErrorAnalysis analysis, ElevatorDoor obj) -> _lambda$static$73(md, analysis, obj));
+		registerBasicErrors(ElevatorDoor.class, true, Collections.emptySet(), (MerlinData md, ErrorAnalysis analysis, ElevatorDoor obj) -> elevatorDoorErrors(md, analysis, obj));
 
 		register(ElevatorDoor.class, FuncType.GetConflict, new EntryPoint.Getter<ElevatorDoor, ElevatorDoor>() {		// elevator doors are looked up through the elevator rooms
 			@Override
@@ -1231,7 +1231,7 @@ public class EntryPointFactory {
 		registerIcon(EgressBlockage.class, blockageIcon);
 		registerType(EgressBlockage.class, EgressBlockage.PROPS, intl("Obstacle"), true);
 		register(EgressBlockage.class, FuncType.GetConflict, getStandardConflictGetter(EgressBlockage.class));
-		registerBasicErrors(EgressBlockage.class, false, Collections.EMPTY_SET, (MerlinData md, ErrorAnalysis analysis, EgressBlockage obj) -> _lambda$static$78(md, analysis, obj));
+		registerBasicErrors(EgressBlockage.class, false, Collections.EMPTY_SET, (MerlinData md, ErrorAnalysis analysis, EgressBlockage obj) -> blockageErrors(md, analysis, obj));
 
 		//IMPORTED GEOMETRY
 
@@ -1459,8 +1459,8 @@ public class EntryPointFactory {
 			return plain.get(md, obj, whenReady);
 		}});
 		// Name rules and the unique-name group both come from the wrapped object.
-		register(Proxy.class, FuncType.GetNameFormatRules, (MerlinData md, Proxy<IMerlinObj> obj) -> get(obj.getObj()).getNameValidator(md, obj.getObj()));
-		register(Proxy.class, FuncType.GetUniqueNameGroup, (MerlinData md, Proxy<IMerlinObj> obj) -> get(obj.getObj()).getUniqueNameGroup(md, obj.getObj()));
+		register((Class<Proxy<IMerlinObj>>)(Class<?>)Proxy.class, FuncType.GetNameFormatRules, (MerlinData md, Proxy<IMerlinObj> obj) -> get(obj.getObj()).getNameValidator(md, obj.getObj()));
+		register((Class<Proxy<IMerlinObj>>)(Class<?>)Proxy.class, FuncType.GetUniqueNameGroup, (MerlinData md, Proxy<IMerlinObj> obj) -> get(obj.getObj()).getUniqueNameGroup(md, obj.getObj()));
 		registerErrors(Proxy.class, true, List.of(), events -> isModified(events, OccGroupObj.class), (md, analysis, proxy, errors) -> {
 
 			IMerlinObj target = proxy.getObj();
@@ -1545,7 +1545,7 @@ public class EntryPointFactory {
 		registerType(WaitUntil.class, WaitUntil.PROP_TYPES, intl("Wait Until"), true);
 		registerIcon(GotoWaypoint.class, gotoIcon);
 		registerType(GotoWaypoint.class, GotoWaypoint.PROP_TYPES, intl("Go To Waypoint"), true);
-		registerBasicErrors(GotoWaypoint.class, true, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, GotoWaypoint obj) -> _lambda$static$128(md, analysis, obj));
+		registerBasicErrors(GotoWaypoint.class, true, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, GotoWaypoint obj) -> gotoWaypointErrors(md, analysis, obj));
 		registerIcon(GotoExits.class, exitIcon);
 		registerType(GotoExits.class, GotoExits.PROP_TYPES, intl("Go To Exit"), true);
 		registerErrors(GotoExits.class, true, List.of(IBehaviorAction.class), events -> isModified(events, EgressDoor.class), (md, analysis, obj, errors) -> {
@@ -1574,7 +1574,7 @@ public class EntryPointFactory {
 		registerType(GotoElevators.class, GotoElevators.PROP_TYPES, intl("Goto Elevators"), true);
 		registerIcon(GotoQueue.class, queueIcon);
 		registerType(GotoQueue.class, GotoQueue.PROP_TYPES, intl("Goto Queues"), true);
-		registerBasicErrors(GotoQueue.class, false, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, GotoQueue obj) -> _lambda$static$131(md, analysis, obj));
+		registerBasicErrors(GotoQueue.class, false, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, GotoQueue obj) -> gotoQueueErrors(md, analysis, obj));
 		registerType(GotoRooms.class, GotoRooms.PROP_TYPES, intl("Goto Rooms"), true);
 		register(GotoRooms.class, FuncType.TV_GetIcon, new EntryPoint.AsyncGetter<GotoRooms, Icon>() {
 			@Override
@@ -1612,14 +1612,14 @@ public class EntryPointFactory {
 			public Icon get(MerlinData md, GotoOccTarget obj, Consumer<Icon> whenReady) {
 				return gotoOccTargetIcon;
 			}});
-		registerBasicErrors(GotoOccTarget.class, false, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, GotoOccTarget obj) -> _lambda$static$135(md, analysis, obj));
+		registerBasicErrors(GotoOccTarget.class, false, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, GotoOccTarget obj) -> noGotoOccTargetErrors(md, analysis, obj));
 		registerIcon(GotoOcc.class, EntryPointFactory.gotoOccIcon);
 		registerType(GotoOcc.class, GotoOcc.PROP_TYPES, intl("Goto Occupant"), intl("Goto_Occ"), true);
 		registerIcon(GotoCurrentAttractor.class, EntryPointFactory.gotoCurrentAttractorIcon);
 		registerType(GotoCurrentAttractor.class, GotoCurrentAttractor.PROP_TYPES, intl("Goto Current Trigger"), true);
 		registerIcon(AssistOccupants.class, assistIcon);
 		registerType(AssistOccupants.class, AssistOccupants.PROP_TYPES, intl("Assist Occupants"), true);
-		registerBasicErrors(AssistOccupants.class, false, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, AssistOccupants obj) -> _lambda$static$136(md, analysis, obj));
+		registerBasicErrors(AssistOccupants.class, false, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, AssistOccupants obj) -> assistOccupantsErrors(md, analysis, obj));
 		registerIcon(WaitForAssistance.class, waitForAssistanceIcon);
 		registerType(WaitForAssistance.class, WaitForAssistance.PROP_TYPES, intl("Wait for Assistance"), true);
 		registerIcon(DetachAssistants.class, detachIcon);
@@ -1662,13 +1662,13 @@ public class EntryPointFactory {
 		final Class<ChangeProfileProp<?>> clazz = theUtil.makeGeneric(ChangeProfileProp.class);
 		registerIcon(clazz, changeOccProfilePropIcon);
 		registerType(clazz, ChangeProfileProp.PROP_TYPES, intl("Change Profile Property"), true);
-		registerBasicErrors(clazz, false, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, ChangeProfileProp<?> obj) -> _lambda$static$141(md, analysis, obj));
+		registerBasicErrors(clazz, false, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, ChangeProfileProp<?> obj) -> changeProfilePropErrors(md, analysis, obj));
 		registerIcon(RevertProfileProp.class, EntryPointFactory.revertOccProfilePropIcon);
 		registerType(RevertProfileProp.class, RevertProfileProp.PROP_TYPES, intl("Reset Profile Property"), true);
-		registerBasicErrors(RevertProfileProp.class, false, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, RevertProfileProp obj) -> _lambda$static$143(md, analysis, obj));
+		registerBasicErrors(RevertProfileProp.class, false, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, RevertProfileProp obj) -> revertProfilePropErrors(md, analysis, obj));
 		registerIcon(ChangeTags.class, changeTagsIcon);
 		registerType(ChangeTags.class, ChangeTags.PROP_TYPES, intl("Change Tags"), true);
-		registerBasicErrors(ChangeTags.class, false, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, ChangeTags obj) -> _lambda$static$144(md, analysis, obj));
+		registerBasicErrors(ChangeTags.class, false, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, ChangeTags obj) -> changeTagsErrors(md, analysis, obj));
 
 		registerIcon(LookAt.class, EntryPointFactory.lookAtIcon);
 		registerType(LookAt.class, LookAt.PROP_TYPES, intl("Look At"), true);
@@ -1676,10 +1676,10 @@ public class EntryPointFactory {
 		registerType(LookAhead.class, LookAhead.PROP_TYPES, intl("Look Ahead"), true);
 		registerIcon(CreateAttractor.class, createAttractorIcon);
 		registerType(CreateAttractor.class, CreateAttractor.PROP_TYPES, intl("Create Trigger"), true);
-		registerBasicErrors(CreateAttractor.class, true, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, CreateAttractor obj) -> _lambda$static$145(md, analysis, obj));
+		registerBasicErrors(CreateAttractor.class, true, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, CreateAttractor obj) -> createAttractorErrors(md, analysis, obj));
 		registerIcon(DestroyAttractor.class, destroyAtttractorIcon);
 		registerType(DestroyAttractor.class, DestroyAttractor.PROP_TYPES, intl("Destroy Trigger"), true);
-		registerBasicErrors(DestroyAttractor.class, true, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, DestroyAttractor obj) -> _lambda$static$146(md, analysis, obj));
+		registerBasicErrors(DestroyAttractor.class, true, List.of(IBehaviorAction.class), (MerlinData md, ErrorAnalysis analysis, DestroyAttractor obj) -> destroyAttractorErrors(md, analysis, obj));
 
 		registerType(MaterialDB.class, MaterialDB.PROP_TYPES, intl("Material Database"), false);
 		register(MaterialDB.class, FuncType.TV_GetParent, (MerlinData md, MaterialDB obj) -> null);
@@ -1815,6 +1815,11 @@ public class EntryPointFactory {
 
 		@Override
 		public ReturnT get(MerlinData md) { return d_value; }
+	}
+
+	private static class NullSetter<T, ArgT> implements EntryPoint.Setter<T, ArgT> {
+		@Override
+		public void set(MerlinData md, T object, ArgT arg) {}
 	}
 
 	private static void registerIcon(Class<?> type, Icon icon) {
@@ -3171,6 +3176,72 @@ public class EntryPointFactory {
 		}
 	}
 
+	/**
+	 * What the assistance checks know of an occupant at one point of its behavior. The profile is
+	 * kept so that a Reset Profile Property action can restore its values. It is part of a cache
+	 * key, so it compares by the three facts only: a reset restores the facts of the profile the
+	 * state started with or changed to, so equal facts give equal traces whatever the profile.
+	 */
+	private static class AssistState implements Cloneable {
+		private OccProfile d_profile;
+		boolean waitingForOrReceivingAssistance;
+		boolean requiresAssistance;
+		/** -1 when the shape is not a polygon (no vehicle), else the attached-occupant positions. */
+		int numVehicleAttachPoints;
+
+		AssistState(OccProfile profile) { update(profile); }
+
+		void update(OccProfile profile) {
+			d_profile = profile;
+			requiresAssistance = requiresAssistance(profile);
+			numVehicleAttachPoints = getNumVehicleAttachPoints(profile.get(OccProfile.PROP_VEHICLE_SHAPE));
+		}
+
+		void update(ChangeProfileProp<?> action) {
+			IProfileProp<?, ?> prop = action.getProp();
+			// The action stores its value under the profile property; the shape's value holds the
+			// vehicle shape.
+			if (prop == OccProfile.PROP_REQUIRES_ASSISTANCE)
+				requiresAssistance = requiresAssistance(action.get(OccProfile.PROP_REQUIRES_ASSISTANCE));
+			else if (prop == OccProfile.PROP_SHAPE || prop == OccProfile.PROP_VEHICLE_SHAPE)
+				numVehicleAttachPoints = getNumVehicleAttachPoints(action.get(OccProfile.PROP_VEHICLE_SHAPE));
+		}
+
+		void update(RevertProfileProp<?> action) {
+			IProfileProp<?, ?> prop = action.get(RevertProfileProp.PROFILE_PROP);
+			if (prop == OccProfile.PROP_REQUIRES_ASSISTANCE)
+				requiresAssistance = requiresAssistance(d_profile);
+			else if (prop == OccProfile.PROP_SHAPE || prop == OccProfile.PROP_VEHICLE_SHAPE)
+				numVehicleAttachPoints = getNumVehicleAttachPoints(d_profile.get(OccProfile.PROP_VEHICLE_SHAPE));
+		}
+
+		private static int getNumVehicleAttachPoints(VehicleShape shape) {
+			return shape == VehicleShape.NONE ? -1 : shape.get(VehicleShape.PROP_ATTACHED_AGENTS_POSITIONS).length;
+		}
+
+		@Override
+		public AssistState clone() {
+			try {
+				return (AssistState) super.clone();
+			} catch (CloneNotSupportedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			return obj instanceof AssistState other
+					&& waitingForOrReceivingAssistance == other.waitingForOrReceivingAssistance
+					&& requiresAssistance == other.requiresAssistance
+					&& numVehicleAttachPoints == other.numVehicleAttachPoints;
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hash(waitingForOrReceivingAssistance, requiresAssistance, numVehicleAttachPoints);
+		}
+	}
+
 	private record AssistWarnings(Map<Pair<Behavior, AssistState>, List<Function<IMerlinObj, SimError>>> value) {}
 
 	/**
@@ -3387,14 +3458,14 @@ public class EntryPointFactory {
 	}
 
 	private static Collection changeProfilePropErrors(MerlinData md, ErrorAnalysis analysis,
-			ChangeProfileProp obj) {
+			ChangeProfileProp<?> obj) {
 		// Objects not yet in a domain cannot be checked, so they report nothing.
 		if (obj.getDomain() == null) {
 			return List.of();
 		}
 		List<SimError> errors = new ArrayList<>(2);
 		obj.getProfileProp().ifPresent(pprop -> {
-			getValueErrors(obj, pprop, obj.get(pprop.asProp()), errors::add);
+			getValueErrors(obj, (IProfileProp) pprop, obj.get(pprop.asProp()), errors::add);
 		});
 		return errors;
 	}
@@ -3420,5 +3491,143 @@ public class EntryPointFactory {
 		// Go-to-occupant-target actions have no checks of their own; this always returns an empty
 		// list.
 		return Collections.emptyList();
+	}
+
+	/**
+	 * The simulator builds its mesh from enabled rooms only, so an object in a disabled room is
+	 * not in a room either.
+	 */
+	private static boolean isInEnabledRoom(IEgressOccupiable room) {
+		return room != null && room.isEnabled();
+	}
+
+	private static Collection queuePathNodeErrors(MerlinData md, ErrorAnalysis analysis,
+			QueuePathNode obj) {
+		Collection<SimError> errors = Collections.emptyList();
+		// The simulator leaves a node that is in no room out of its path.
+		if (!isInEnabledRoom(obj.getRoom())) {
+			errors = lazyAdd(errors, new SimError(SimError.Level.MODERATE,
+					intl("Queue path node is not in a room."), intl("Move the node to a room."), obj));
+		}
+		return errors;
+	}
+
+	private static Collection queueServiceErrors(MerlinData md, ErrorAnalysis analysis,
+			QueueService obj) {
+		Collection<SimError> errors = Collections.emptyList();
+		// The simulator leaves a service that is in no room out of its queue.
+		if (!isInEnabledRoom(obj.getRoom())) {
+			errors = lazyAdd(errors, new SimError(SimError.Level.MODERATE,
+					String.format(intl("%s is not in a room."), escapeHTML(obj.getName())),
+					intl("Delete or move to a room."), obj));
+		}
+		return errors;
+	}
+
+	private static Collection occTargetErrors(MerlinData md, ErrorAnalysis analysis,
+			OccTarget obj) {
+		Collection<SimError> errors = Collections.emptyList();
+		// The simulator leaves an enabled target that is in no room out.
+		if (obj.isEnabled() && !isInEnabledRoom(obj.getRoom())) {
+			errors = lazyAdd(errors, new SimError(SimError.Level.MODERATE,
+					String.format(intl("%s is not in a room."), escapeHTML(obj.getName())),
+					intl("Delete or move to a room."), obj));
+		}
+		return errors;
+	}
+
+	private static Collection attractorErrors(MerlinData md, ErrorAnalysis analysis,
+			Attractor obj) {
+		Collection<SimError> errors = Collections.emptyList();
+		// Disabled placed triggers are not simulated; templates are, for Create Trigger actions.
+		if (!obj.isEnabled() && !obj.isTemplate())
+			return errors;
+		if (obj.requiresLocation() && !isInEnabledRoom(obj.getRoom())) {
+			errors = lazyAdd(errors, new SimError(SimError.Level.CRITICAL,
+					String.format(intl("%s is not in a room."), escapeHTML(obj.getName())),
+					intl("Delete or move to a room."), obj));
+		}
+		// With Rooms awareness and no enabled room, the simulator drops the trigger without a word.
+		if (obj.get(Attractor.AWARENESS) == Attractor.Awareness.ROOMS
+				&& obj.get(Attractor.ROOMS).stream().noneMatch(IEgressOccupiable::isEnabled)) {
+			errors = lazyAdd(errors, new SimError(SimError.Level.CRITICAL,
+					intl("No rooms are specified for the trigger's awareness."),
+					intl("Specify rooms, or change the trigger's awareness."), obj));
+		}
+		return errors;
+	}
+
+	private static Collection egressCompErrors(MerlinData md, ErrorAnalysis analysis,
+			IEgressComp obj) {
+		Collection<SimError> errors = Collections.emptyList();
+		// A room, stair or ramp with no floor area gives the navigation mesh nothing, so the
+		// simulator leaves it out.
+		if (obj.isEnabled() && obj instanceof IEgressOccupiable room && room.getArea().getValueNoUnit() <= 0.0) {
+			errors = lazyAdd(errors, new SimError(SimError.Level.MODERATE,
+					String.format(intl("%s has no walkable area."), escapeHTML(MerlinUtil.getName(obj))),
+					intl("Delete or redraw the component."), obj));
+		}
+		return errors;
+	}
+
+	private static Collection egressDoorErrors(MerlinData md, ErrorAnalysis analysis,
+			EgressDoor obj) {
+		Collection<SimError> errors = Collections.emptyList();
+		// A door on one room is an exit; a door on none joins nothing, and the simulator leaves it
+		// out.
+		if (obj.isEnabled() && obj.getRoom1() == null && obj.getRoom2() == null) {
+			errors = lazyAdd(errors, new SimError(SimError.Level.MODERATE,
+					String.format(intl("%s is not connected to any rooms."), escapeHTML(obj.getName())),
+					intl("Delete or adjust handles to connect to a room."), obj));
+		}
+		return errors;
+	}
+
+	private static Collection elevatorDoorErrors(MerlinData md, ErrorAnalysis analysis,
+			ElevatorDoor obj) {
+		Collection<SimError> errors = Collections.emptyList();
+		// An enabled elevator door on the elevator room alone would become an exit of the
+		// simulation.
+		if (obj.isEnabled() && obj.isExit()) {
+			errors = lazyAdd(errors, new SimError(SimError.Level.CRITICAL,
+					String.format(intl("Elevator door, %s, is not connected to a room of its floor."), escapeHTML(obj.getName())),
+					intl("Connect a room to the elevator door or disable the door."), obj));
+		}
+		return errors;
+	}
+
+	private static Collection blockageErrors(MerlinData md, ErrorAnalysis analysis,
+			EgressBlockage obj) {
+		Collection<SimError> errors = Collections.emptyList();
+		// An obstacle acts only on the rooms it intersects.
+		if (obj.getConnections().isEmpty()) {
+			errors = lazyAdd(errors, new SimError(SimError.Level.MODERATE,
+					String.format(intl("%s does not intersect any rooms."), escapeHTML(obj.getName())),
+					intl("Delete or move the obstacle to a room."), obj));
+		}
+		return errors;
+	}
+
+	private static Collection gotoWaypointErrors(MerlinData md, ErrorAnalysis analysis,
+			GotoWaypoint obj) {
+		Collection<SimError> errors = Collections.emptyList();
+		// The simulator drops a waypoint that is in no room, so occupants would skip it.
+		if (!isInEnabledRoom(obj.getRoom())) {
+			errors = lazyAdd(errors, new SimError(SimError.Level.CRITICAL,
+					intl("Waypoint is not in a room."), intl("Move waypoint to a room."), obj));
+		}
+		return errors;
+	}
+
+	private static Collection gotoQueueErrors(MerlinData md, ErrorAnalysis analysis,
+			GotoQueue obj) {
+		Collection<SimError> errors = Collections.emptyList();
+		// Without a queue (queue groups count by their queues) the occupants would wait in an empty
+		// queue.
+		if (obj.getQueues().isEmpty()) {
+			errors = lazyAdd(errors, new SimError(SimError.Level.CRITICAL,
+					intl("No queues are selected."), intl("Specify target queues."), obj));
+		}
+		return errors;
 	}
 }

@@ -1285,6 +1285,7 @@ public class InfernoUtil {
 		// The placed path points are handed to QPath in reverse order. Points that could not be
 		// placed are left out.
 		Collections.reverse(nodes);
+		Collections.reverse(pointNames);
 		QPath simPath=new QPath(path.getName(),path.getResultsId(),localQId.pID++,kb,nodes,pointNames);
 		simPath.setForceFollowPath(path.isForceFollowPath());
 		simPath.setCustomSpacing(path.getCustomSpacing());
@@ -2078,7 +2079,7 @@ public class InfernoUtil {
 			if (simProp == null)
 				return;
 			 
-			Optional<Nullable<Object>> simVal = convertProfileProp(vehicleMap, compRestrictionsMap, attrSuscpMap, tags, uiProp.asProp(), simProp, uiVal);
+			Optional<Nullable<Object>> simVal = convertProfileProp(vehicleMap, compRestrictionsMap, attrSuscpMap, tags, (IPropertySet.Prop<Object>)uiProp.asProp(), simProp, uiVal);
 			if (simVal.isEmpty()) return;
 			
 			simProf.setProperty(simProp, simVal.get().val);

@@ -16,6 +16,8 @@ import merlin.data.MerlinData;
 /**
  * Opens a URL in the browser or a file with its associated application through Desktop. Targets
  * are tried in order until one opens.
+ * Stand-in for web links: this build starts no web browser; it tells the user which URL would
+ * have been opened.
  */
 public class OpenExternalLinkAction extends AMerlinOp
 {
@@ -36,6 +38,15 @@ public class OpenExternalLinkAction extends AMerlinOp
     
     public Collection<String> getTargets() {return d_targets;}
     
+    /** Stand-in for the browser: names the link that would have been opened. */
+    private static void showLink(MerlinApp app, MerlinData md, URI link)
+    {
+        String msg = String.format(Intl.intl("No web browser is started by this build. The link would open:%n%s"), link);
+        System.out.println(msg);
+        if ( app.getMainFrame() != null )
+            md.ui(() -> JOptionPane.showMessageDialog(app.getActiveFrame(), msg, Intl.intl("Web Link"), JOptionPane.INFORMATION_MESSAGE));
+    }
+
     @Override
     public void run(MerlinApp app, MerlinData md)
     {
@@ -48,7 +59,7 @@ public class OpenExternalLinkAction extends AMerlinOp
                 if ( d_type == Type.FILE )
                     Desktop.getDesktop().open(new File(target));
                 else
-                    Desktop.getDesktop().browse(URI.create(target));
+                    showLink(app, md, URI.create(target));
                 System.out.println("Opened " + target);
                 // Clears any earlier failure, so an error is shown only when no target opened.
                 caughtException[0] = null;

@@ -949,7 +949,7 @@ public class RunInferno extends AMerlinOp {
                   checksProg.incrementParent();
                   validateSocialDistance(md,
                         addError,
-                        params.get(new ScenarioUtil.ScenarioVariationKey(scenario, 0, 1)),
+                        params.get(new ScenarioUtil.ScenarioVariationKey(scenario, 0, md.monteCarlo.get(MonteCarlo.VARIATION_COUNT))),
                         checksProg);
                   checksProg.incrementParent();
                   validateDestinations(app, md, addError, checksProg);
@@ -1615,7 +1615,7 @@ public class RunInferno extends AMerlinOp {
             guiUtil.showError(app,
                   Intl.intl("File Error"),
                   Intl.intl("Could not write input file."),
-                  inputFileError.get().getCause());
+                  inputFileError.get());
          }
          
          List<InfernoData> infernoData =

@@ -42,11 +42,13 @@ public class TimeHistoryPlots
 	{
 		private final String d_fnSuffix;
 		private final Function<File, File> d_fnMap;
+		private final Function<Plot2dDlg, Plot2dDlg.IMode> d_modeMap;
 
 		public Results2DOp(String fnSuffix, Function<File, File> fnMap, Function<Plot2dDlg, Plot2dDlg.IMode> modeMap)
 		{
 			d_fnSuffix = fnSuffix;
 			d_fnMap = fnMap;
+			d_modeMap = modeMap;
 		}
 
 		/**
@@ -94,6 +96,7 @@ public class TimeHistoryPlots
 		{
 			Plot2dDlg plotPanel = new Plot2dDlg(new CharsetMap(d_fnSuffix));
 			app.addFrame(plotPanel);
+			plotPanel.setMode(d_modeMap.apply(plotPanel));
 			plotPanel.open(app, md, pickScenarioDefaultFile(app, md));
 			showDlg(app, plotPanel);
 		}

@@ -80,7 +80,7 @@ public class SaveViewpoint extends AMerlinOp implements IEventObserver
                     .filter( Objects::nonNull )
                 )
                 .collect( Collectors.toCollection( 
-                    () -> new LinkedIdentityHashSet() ) );
+                    () -> new LinkedIdentityHashSet<>() ) );
         }
     }
 

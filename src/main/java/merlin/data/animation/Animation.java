@@ -355,7 +355,7 @@ public class Animation extends NamedMerlinObj implements ISurrogate
 		{
 			setUuid(UUID.randomUUID());
 
-			UnaryOperator<PropertySet<AAnimationClip>> newUuid = vals->{
+			UnaryOperator<PropertySet> newUuid = vals->{
 				vals.setIfNotDefault(AAnimationClip.ID, UUID.randomUUID());
 				return vals;
 			};
@@ -371,7 +371,7 @@ public class Animation extends NamedMerlinObj implements ISurrogate
 	/** Modify the properties of all clips
 	 * @param modifyVals function to update property sets
 	 */
-	public void modifyClipVals(Consumer<? super PropertySet<AAnimationClip>> modifyVals)
+	public void modifyClipVals(Consumer<? super PropertySet> modifyVals)
 	{
 		// Only the clips of the current type are modified; the others keep their values.
 		switch(getType())
@@ -396,12 +396,12 @@ public class Animation extends NamedMerlinObj implements ISurrogate
 	 * fires no event.
 	 */
 	private static <ClipT extends AAnimationClip, ValT> List<ClipT> modifyProp(
-			List<ClipT> clips, Consumer<? super PropertySet<AAnimationClip>> modifyVals, Function<IPropertySet<AAnimationClip>,ClipT> newClip)
+			List<ClipT> clips, Consumer<? super PropertySet> modifyVals, Function<IPropertySet,ClipT> newClip)
 	{
 		ArrayList<ClipT> result = new ArrayList<>(clips.size());
 		for(ClipT oldClip : clips)
 		{
-			PropertySet<AAnimationClip> newVals = oldClip.getValues();
+			PropertySet newVals = oldClip.getValues();
 			modifyVals.accept(newVals);
 			result.add(newClip.apply(newVals));
 		}

@@ -117,7 +117,7 @@ public class GotoWaypoint extends NamedMerlinObj implements IBehaviorAction, IEg
 	/**
 	 * Defaults to an arrival radius of 1.5 m.
 	 */
-	public static final DisplayProp<UnitDouble> PROP_ARRIVE_RADIUS = (DisplayProp<UnitDouble>)((TeciDisplayProps.Builder<GotoWaypoint, UnitDouble>)DisplayProps.build("WaypointGoal.ARRIVE_RADIUS", new UnitDouble(1.5, SI.METER), Intl.intl("Arrival Radius"), "", 0)
+	public static final DisplayProp<UnitDouble> PROP_ARRIVE_RADIUS = (DisplayProp<UnitDouble>)((TeciDisplayProps.Builder<UnitDouble>)DisplayProps.build("WaypointGoal.ARRIVE_RADIUS", new UnitDouble(1.5, SI.METER), Intl.intl("Arrival Radius"), "", 0)
 			.attrAddMarkers(MerlinData.SCENARIO_MARKER))
 		.<GotoWaypoint>attrStoreAsPlainOldData(PROP_TYPES)
 		.<UnitDouble>attrGetter(GotoWaypoint::getArriveRadius, Stream.empty())

@@ -1,0 +1,9 @@
+package merlin.data;
+
+/**
+ * A model object that hands the simulator a JSON object.
+ */
+public interface IGetJson
+{
+	String getJson();
+}

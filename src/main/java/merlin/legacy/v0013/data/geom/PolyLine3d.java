@@ -1,0 +1,8 @@
+package merlin.legacy.v0013.data.geom;
+
+/**
+ * Geometry of model files before version 0013, named in the legacy class dictionary of MerlinOIS.
+ */
+public class PolyLine3d extends AGeom {
+	private static final long serialVersionUID = 1L;
+}

@@ -1,0 +1,14 @@
+package merlin.legacy.v0147.data.egress.scripting;
+
+import java.io.Serializable;
+
+/**
+ * Stored class of model files before version 0148, named only in the legacy class dictionary of
+ * MerlinOIS. No conversion reads its data, so it declares none.
+ */
+public class AbandonOccLocs implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	public enum Which {
+	}
+}

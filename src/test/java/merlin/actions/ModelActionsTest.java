@@ -1,0 +1,186 @@
+package merlin.actions;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+import javax.vecmath.Point3d;
+
+import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import merlin.MerlinApp;
+import merlin.actions.copypaste.Copy;
+import merlin.actions.copypaste.Paste;
+import merlin.actions.geomops.MergeGeom;
+import merlin.data.IMerlinObj;
+import merlin.data.MerlinData;
+import merlin.data.OccGroupObj;
+import merlin.data.egress.Floor;
+import merlin.data.egress.agents.ConstOccCount;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.queues.QueuePath;
+import merlin.data.egress.scripting.queues.QueuePathNode;
+
+import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.nmt.Model;
+
+/** The model and selection actions, run on a headless program's model as the menus run them. */
+class ModelActionsTest
+{
+	private static MerlinApp s_app;
+	private MerlinData d_md;
+
+	@BeforeAll
+	static void start()
+	{
+		s_app = MerlinApp.getApp() != null ? MerlinApp.getApp() : new MerlinApp();
+	}
+
+	@BeforeEach
+	void reset()
+	{
+		d_md = s_app.getData();
+		d_md.reset();
+	}
+
+	private EgressRoom room(double x0, double y0, double x1, double y1, double z)
+	{
+		Point3d[] pts = { new Point3d(x0, y0, z), new Point3d(x1, y0, z), new Point3d(x1, y1, z), new Point3d(x0, y1, z) };
+		Model model = new Model();
+		model.addPolygonFace(0, new Plane3d(true, pts), pts);
+		EgressRoom room = new EgressRoom(d_md.roomNameGen.nextName(), model);
+		d_md.activeFloor().add(room);
+		return room;
+	}
+
+	private static double area(EgressRoom room)
+	{
+		return room.getArea().getValue(SI.METER.pow(2));
+	}
+
+	private void run(UIHook hook)
+	{
+		hook.getMerOp().run(s_app, d_md);
+	}
+
+	@Test
+	void addOccupantsFillsRoomsWithoutOverlap()
+	{
+		OccProfile profile = new OccProfile();
+		d_md.profiles.add(profile);
+		Behavior behavior = new Behavior("Exit");
+		d_md.behaviors.add(behavior);
+		EgressRoom big = room(0, 0, 4, 4, 0), small = room(10, 0, 11, 1, 0);
+
+		List<EgressAgent> added = AddOccupants.addOccupants(d_md, List.of(big), new ConstOccCount(10), profile, behavior, 1L);
+		assertEquals(10, added.size());
+		// A room too small for the number asked is filled as far as it goes.
+		List<EgressAgent> crowded = AddOccupants.addOccupants(d_md, List.of(small), new ConstOccCount(50), profile, behavior, 2L);
+		assertTrue(crowded.size() > 0 && crowded.size() < 50);
+
+		d_md.updateTopology();
+		for (EgressAgent occ : d_md.agents.flatten(EgressAgent.class))
+		{
+			assertTrue(d_md.agentOverlapDetector.detectOverlap(occ).isEmpty(), occ.getName());
+			assertTrue((added.contains(occ) ? big : small).isWalkable(occ.getLocPoint()));
+		}
+	}
+
+	@Test
+	void copyPasteDuplicatesAndUndoRemoves()
+	{
+		EgressRoom original = room(0, 0, 3, 2, 0);
+		d_md.selection.set(original);
+		run(Copy.UI_HOOK);
+		run(Paste.UI_HOOK);
+
+		List<EgressRoom> rooms = new ArrayList<>(d_md.floors.flatten(EgressRoom.class));
+		assertEquals(2, rooms.size());
+		EgressRoom copy = (EgressRoom)d_md.selection.getSelected(EgressRoom.class).iterator().next();
+		assertNotSame(original, copy);
+		assertEquals(area(original), area(copy), 1e-9);
+
+		run(Undo.UI_HOOK_UNDO_MAJOR);
+		assertEquals(List.of(original), List.copyOf(d_md.floors.flatten(EgressRoom.class)));
+	}
+
+	@Test
+	void mergeJoinsTouchingRoomsOnly()
+	{
+		EgressRoom a = room(0, 0, 2, 2, 0), b = room(2, 0, 4, 2, 0), far = room(10, 10, 11, 11, 0);
+		List<EgressRoom> left = MergeGeom.merge(d_md, List.of(a, b, far));
+		assertEquals(List.of(far), left);
+		assertEquals(Set.of(a, far), Set.copyOf(d_md.floors.flatten(EgressRoom.class)));
+		assertEquals(8.0, area(a), 1e-9);
+	}
+
+	@Test
+	void componentsAreSortedIntoTheFloorTheyLieOn()
+	{
+		Floor ground = d_md.activeFloor();
+		EgressRoom upper = room(0, 0, 2, 2, 3.5);
+		try (MerlinData.WriteLock lock = d_md.lockWrite(); var undo = Undo.begin(d_md, "Sort"))
+		{
+			FloorSortActions.sortIntoFloors(d_md, List.of(upper));
+		}
+		Floor floor = d_md.hierarchy.getAncestor(upper, Floor.class);
+		assertNotSame(ground, floor);
+		assertEquals(3.5, floor.getWorkingZ().getValue(SI.METER), 1e-9);
+		assertEquals(2, d_md.floors.getMembers().size());
+	}
+
+	@Test
+	void groupsGatherNearbyOccupants()
+	{
+		OccProfile profile = new OccProfile();
+		d_md.profiles.add(profile);
+		Behavior behavior = new Behavior("Exit");
+		d_md.behaviors.add(behavior);
+		room(0, 0, 2, 2, 0);
+		room(20, 0, 22, 2, 0);
+		List<EgressAgent> occs = new ArrayList<>();
+		occs.addAll(AddOccupants.addOccupants(d_md, d_md.floors.flatten(EgressRoom.class), new ConstOccCount(3), profile, behavior, 3L));
+
+		CreateGroupsAction.SizeConstrainedKMeans kmeans = new CreateGroupsAction.SizeConstrainedKMeans(occs, 3, (p, q) -> p.distance(q), 4L);
+		List<CreateGroupsAction.SizeConstrainedKMeans.Cluster> clusters = kmeans.cluster(points -> points.forEach(p -> p.updateDistances()));
+		List<List<EgressAgent>> members = clusters.stream().map(c -> c.getAgents()).toList();
+		for (List<EgressAgent> group : members)
+		{
+			double x = group.get(0).getLocPoint().x;
+			assertTrue(group.stream().allMatch(o -> Math.abs(o.getLocPoint().x - x) < 5), "a group spans both rooms");
+		}
+
+		try (MerlinData.WriteLock lock = d_md.lockWrite())
+		{
+			List<OccGroupObj> groups = CreateSingleGroupAction.createGroups(d_md, members);
+			assertEquals(2, d_md.occGroups.getMembers().size());
+			assertEquals(groups.get(0), members.get(0).get(0).getMovementGroup());
+		}
+	}
+
+	@Test
+	void reversePathTurnsNodeOrderAndUndoes()
+	{
+		QueuePath path = new QueuePath("Path");
+		for (int i = 0; i < 3; i++)
+			path.add(new QueuePathNode(new Point3d(i, 0, 0)));
+		d_md.queues.add(path);
+		List<IMerlinObj> order = List.copyOf(path.getMembers());
+
+		d_md.selection.set(path);
+		run(ReversePathAction.CONTEXT_HOOK);
+		assertEquals(order.reversed(), List.copyOf(path.getMembers()));
+		run(Undo.UI_HOOK_UNDO_MAJOR);
+		assertEquals(order, List.copyOf(path.getMembers()));
+	}
+}
