@@ -89,7 +89,7 @@ class ErrorChecksTest
 
 		Behavior plain = behavior(new WaitForAssistance(Set.of()), new GotoExits());
 		Behavior changed = behavior(new ChangeProfileProp<>(OccProfile.PROP_VEHICLE_SHAPE, bed), new WaitForAssistance(Set.of()), new GotoExits());
-		EgressAgent a = new EgressAgent(profile, plain, 1L), b = new EgressAgent(profile, changed, 2L);
+		EgressAgent a = new EgressAgent(new OccProfile(profile), plain, 1L), b = new EgressAgent(new OccProfile(profile), changed, 2L);
 		a.setLocation(new OccLocation(new Point3d(1, 1, 0)));
 		b.setLocation(new OccLocation(new Point3d(3, 3, 0)));
 		d_md.agents.add(a);

@@ -7,10 +7,12 @@ import java.util.List;
 
 import javax.vecmath.Point3d;
 
+import thunderheadeng.geometry.search.ITest;
+
 /**
  * The region on the inner (negative) side of all its planes. No planes: the whole space.
  */
-public class ConvexHull
+public class ConvexHull implements ITest<AABox>
 {
 	private final Plane3d[] d_planes;
 
@@ -46,5 +48,12 @@ public class ConvexHull
 			if (pl.x * x + pl.y * y + pl.z * z + pl.w > 0) { return false; }
 		}
 		return true;
+	}
+
+	/** A search test: the boxes that the hull contains at least in part. */
+	@Override
+	public boolean test(AABox bounds)
+	{
+		return containsAtLeastPart(bounds);
 	}
 }

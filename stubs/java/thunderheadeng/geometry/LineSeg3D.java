@@ -33,6 +33,9 @@ public class LineSeg3D implements IParametric3D, Serializable
 
 	public double lengthSq() { return p1.distanceSquared(p2); }
 
+	/** The point halfway between p1 and p2. */
+	public Point3d getMidpoint() { return get(0.5); }
+
 	public LineSeg3D transform(Matrix4d m)
 	{
 		return new LineSeg3D(Util3D.xform(m, p1), Util3D.xform(m, p2));

@@ -4,14 +4,17 @@
  */
 package thunderheadeng.gui;
 
+import java.util.Observable;
+
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
 /**
  * Communicator that the fields of an editor report their edits to: each edit marks its owner
- * (the panel that made it) modified.
+ * (the panel that made it) modified, then tells the observers.
  */
-public class Comm implements DocumentListener {
+@SuppressWarnings("deprecation")
+public class Comm extends Observable implements DocumentListener {
 	private final Modifiable d_owner;
 
 	public Comm() {
@@ -26,6 +29,8 @@ public class Comm implements DocumentListener {
 		if (d_owner != null) {
 			d_owner.setModified(true);
 		}
+		setChanged();
+		notifyObservers();
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import java.util.Locale;
 import org.jscience.physics.units.Unit;
 
 import thunderheadeng.Intl;
+import thunderheadeng.units.IUnitSrc;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.DoubleVR;
 import thunderheadeng.util.IntVR;
@@ -24,13 +25,18 @@ public class ValueFields {
 	}
 
 	/**
-	 * A field of a quantity in the unit, whose number must be in the range; it starts at the
-	 * value. The unit type is the program's kind of quantity; this replacement shows the value in
-	 * the unit given.
+	 * A field of a quantity in the unit, whose number in that unit must be in the range; it starts
+	 * at the value. It is shown and typed in the unit that the display source gives at the time.
 	 */
-	public static ValueField<UnitDouble> udFld(double value, DoubleVR range, Unit unit, int unitType) {
-		ValueField<UnitDouble> fld = new ValueField<>(text -> new UnitDouble(parseDouble(stripUnit(text, unit), range), unit),
-				ud -> formatDouble(ud.getValue(unit)) + " " + unit);
+	public static ValueField<UnitDouble> udFld(double value, DoubleVR range, Unit unit, IUnitSrc display) {
+		ValueField<UnitDouble> fld = new ValueField<>(text -> {
+			Unit shown = display.getUnit();
+			UnitDouble ud = new UnitDouble(parseDouble(stripUnit(text, shown), null), shown);
+			if ((range != null) && !range.isValid(ud.getValue(unit))) {
+				throw new IllegalArgumentException(Intl.intl("Out of range:") + " " + range);
+			}
+			return ud;
+		}, ud -> formatDouble(ud.getValue(display.getUnit())) + " " + display.getUnit());
 		fld.setValue(new UnitDouble(value, unit));
 		return fld;
 	}

@@ -7,7 +7,7 @@ package thunderheadeng.gui;
 import javax.swing.JComboBox;
 
 /** Combo box whose selection changes mark it and its panel modified. */
-public class guiComboBox<T> extends JComboBox<T> implements Modifiable {
+public class guiComboBox<T> extends JComboBox<T> implements Modifiable, Validateable {
 	private static final long serialVersionUID = 1L;
 
 	private boolean d_modified;
@@ -29,6 +29,12 @@ public class guiComboBox<T> extends JComboBox<T> implements Modifiable {
 	/** Adds an item. */
 	public void add(T item) {
 		addItem(item);
+	}
+
+	/** A choice from the list is always valid. */
+	@Override
+	public boolean validateData(boolean showWarn, boolean allowModify) {
+		return true;
 	}
 
 	@Override

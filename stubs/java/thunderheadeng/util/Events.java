@@ -17,7 +17,8 @@ import thunderheadeng.gui.IDomainObject;
  * Replacement for the maker's library, written from the project's calls: the event hub of a model.
  * Changes, additions and removals of objects are gathered into a batch, which is handed to the
  * observers at once when no pause is open. While observers run, the batch being delivered is the
- * one the query methods read; changes made meanwhile form the next batch.
+ * one the query methods read; changes made meanwhile form the next batch. The observers are handed
+ * the batch as its own Events, on which changed(src, what) asks whether the batch holds that change.
  */
 public class Events
 {
@@ -151,15 +152,16 @@ public class Events
 			observers = new ArrayList<>(d_observers);
 			domainObservers = new ArrayList<>(d_domainObservers);
 		}
+		Events batch = new Delivered(d_current);
 		for (IEventObserver obs : observers)
 			if (isObserving(obs))
-				obs.update(this);
+				obs.update(batch);
 		Set<IEventObserver> notified = new LinkedIdentityHashSet<>();
 		for (DomainObserver dobs : domainObservers)
 			if (!notified.contains(dobs.observer) && dobs.isInterested(d_current) && isObserving(dobs.observer))
 			{
 				notified.add(dobs.observer);
-				dobs.observer.update(this);
+				dobs.observer.update(batch);
 			}
 	}
 
@@ -261,6 +263,21 @@ public class Events
 			if (d_events != null)
 				d_events.resume();
 			d_events = null;
+		}
+	}
+
+	/** A batch as handed to the observers: changed(src, what) is a query on it, recording nothing. */
+	private static class Delivered extends Events
+	{
+		Delivered(Batch batch)
+		{
+			((Events)this).d_current = batch;
+		}
+
+		@Override
+		public boolean changed(Object src, Object what)
+		{
+			return isChanged(src, what);
 		}
 	}
 

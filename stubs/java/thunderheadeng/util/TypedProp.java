@@ -9,8 +9,8 @@ import java.util.stream.Stream;
  */
 public class TypedProp<T> extends IPropertySet.Prop<T>
 {
-	/** The class of the values (raw for generic value types). */
-	public final Class<? super T> type;
+	/** The class of the values (the raw class, taken as Class<T>, for generic value types). */
+	public final Class<T> type;
 	private final Set<Object> d_markers;
 
 	public TypedProp(Object key, Class<? super T> type, Set<Object> markers)
@@ -18,10 +18,11 @@ public class TypedProp<T> extends IPropertySet.Prop<T>
 		this(key, type, null, markers);
 	}
 
+	@SuppressWarnings("unchecked")
 	protected TypedProp(Object key, Class<? super T> type, T defVal, Set<Object> markers)
 	{
 		super(key, defVal);
-		this.type = type;
+		this.type = (Class<T>)type;
 		d_markers = Set.copyOf(markers);
 	}
 

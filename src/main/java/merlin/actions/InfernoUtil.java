@@ -287,9 +287,9 @@ public class InfernoUtil {
 	
 	/**Root file name for exported simulation files.<br> */
 	public static String rootFn(String pthFn) {
-		// Only backslash separators are stripped. Trailing .pth and .txt endings are removed
+		// Folder separators (backslash or slash) are stripped. Trailing .pth and .txt endings are removed
 		// repeatedly and case-insensitively, so "run.TXT.pth" becomes "run".
-		int ixSlash=pthFn.lastIndexOf('\\');
+		int ixSlash=Math.max(pthFn.lastIndexOf('\\'), pthFn.lastIndexOf('/'));
 		if (ixSlash>-1) pthFn=pthFn.substring(ixSlash+1);
 		while (pthFn.toLowerCase().endsWith(".pth") || pthFn.toLowerCase().endsWith(".txt")) pthFn=pthFn.substring(0, pthFn.length()-4);
 		return pthFn;

@@ -314,7 +314,7 @@ public class CorridorBuilder extends MerlinProps
 		try (MerlinData.WriteLock lock = md.lockWrite())
 		{
 			(corr instanceof EgressStair ? md.stairNameGen : md.rampNameGen).nextName();
-			Undo.begin(corr instanceof EgressStair ? Intl.intl("New Stair") : Intl.intl("New Ramp"));
+			Undo.begin(md, corr instanceof EgressStair ? Intl.intl("New Stair") : Intl.intl("New Ramp"));
 			Undo.insertUndoEntry_restoreSelection(md);
 			NewCompUtil.addEgressComp(md, corr);
 			Undo.end(md);

@@ -137,7 +137,7 @@ public class FloorExtractor3D extends MerlinProps
 			return rooms;
 		try (MerlinData.WriteLock lock = md.lockWrite())
 		{
-			Undo.begin(Intl.intl("Extract Rooms"));
+			Undo.begin(md, Intl.intl("Extract Rooms"));
 			Undo.insertUndoEntry_restoreSelection(md);
 			for (EgressRoom room : rooms)
 				room.setColor(theUtil.newRandomColor());

@@ -425,6 +425,9 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj
         // below depend on getEvents.
         setEvents(new MerlinEvents());
         initNameGenerators();
+        geomLocation = new GeomLocation(this);        
+        agentOverlapDetector = new AgentOverlapDetector(this);
+        topology = new EgressTopology(this, topologyEnabled);
         floorSortOptions = new FloorSort();
         floorSortOptions.setDomain(this);
         viewProps = new ViewProps();
@@ -433,9 +436,6 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj
         simParams.setDomain(this);
         monteCarlo = new MonteCarlo(profiles.NO_CHANGE);
         monteCarlo.setDomain(this);
-        geomLocation = new GeomLocation(this);        
-        agentOverlapDetector = new AgentOverlapDetector(this);
-        topology = new EgressTopology(this, topologyEnabled);
         displayFilter = new DisplayFilter(this);
         File libDir = null;
         File appDataDir = null;

@@ -22,6 +22,8 @@ public class MerlinUDF extends guiUnitDoubleField {
 
 	private final Unit d_rangeUnit;
 	private final DoubleVR d_range;
+	private UnitDouble d_shown;
+	private String d_shownText;
 
 	public MerlinUDF(int unitType) {
 		this(unitType, UnitDoubleVR.unbounded());
@@ -52,6 +54,19 @@ public class MerlinUDF extends guiUnitDoubleField {
 		d_range = range;
 		d_rangeUnit = rangeUnit;
 		setColumns(6);
+	}
+
+	/** Shows the value; while its text is not edited, the field gives that value back unchanged. */
+	@Override
+	public void setValue(UnitDouble value) {
+		super.setValue(value);
+		d_shown = value;
+		d_shownText = getText();
+	}
+
+	@Override
+	public UnitDouble getValue() {
+		return getText().equals(d_shownText) ? d_shown : super.getValue();
 	}
 
 	@Override

@@ -70,7 +70,7 @@ abstract class ObjectsDlg<T extends IMerlinObj> extends guiDialog {
 				choose(d_list.getSelectedValue());
 			}
 		});
-		JPanel buttons = new JPanel(new GridLayout(1, 0, 4, 4));
+		JPanel buttons = new JPanel(new GridLayout(2, 2, 4, 4));
 		addButton(buttons, Intl.intl("New..."), md -> refresh(d_mgr.add(this, null)));
 		addButton(buttons, Intl.intl("Copy..."), md -> {
 			if (d_current != null) {
@@ -92,7 +92,9 @@ abstract class ObjectsDlg<T extends IMerlinObj> extends guiDialog {
 			}
 		});
 		JPanel west = new JPanel(new BorderLayout(4, 4));
-		west.add(new JScrollPane(d_list), BorderLayout.CENTER);
+		JScrollPane listPane = new JScrollPane(d_list);
+		listPane.setPreferredSize(new java.awt.Dimension(180, 300));
+		west.add(listPane, BorderLayout.CENTER);
 		west.add(buttons, BorderLayout.SOUTH);
 		getDialogPane().setLayout(new BorderLayout(8, 8));
 		getDialogPane().add(west, BorderLayout.WEST);

@@ -144,6 +144,11 @@ public class Plot2dDlg extends JFrame {
 		return FLOW_RATE_MODE;
 	}
 
+	/** Plots the series in the mode. */
+	public void setMode(IMode mode) {
+		d_mode.setSelectedItem(mode);
+	}
+
 	/** Plots the file, or (when there is none) one the user chooses. */
 	public void open(MerlinApp app, MerlinData md, File file) {
 		if ((file != null) && file.isFile()) {

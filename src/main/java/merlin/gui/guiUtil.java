@@ -1,10 +1,12 @@
 package merlin.gui;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Font;
 import java.awt.Image;
-import java.awt.image.BufferedImage;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemListener;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.net.URL;
 import java.util.Collection;
@@ -14,21 +16,22 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
-import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.ButtonGroup;
-import javax.swing.DefaultListCellRenderer;
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
 import javax.swing.JComponent;
+import javax.swing.JLabel;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
 
+import merlin.EntryPointFactory;
 import merlin.Intl;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.material.Material;
+import merlin.treeview.TVEntryPoint;
 import merlin.unitsystem.UnitSystem;
 
 import thunderheadeng.gui.Application;
@@ -190,19 +193,27 @@ public class guiUtil {
 	}
 
 	/**
-	 * Shows the named model object in a list cell: its name, grayed when it is hidden or
-	 * disabled in the model.
+	 * Shows a model object in a list or table cell as the model tree shows it: its name, icon (the
+	 * cell is repainted when an icon loading later is ready) and font, grayed when it is hidden
+	 * (with showHidden) or disabled (with showDisabled, also struck through). Other values are
+	 * left as the renderer shows them.
 	 */
-	public static void decorateCellRenderer(MerlinData md, Runnable repaint, Function<Object, String> getName, Object value,
-			DefaultListCellRenderer r, boolean isSelected, boolean cellHasFocus, boolean showHidden, boolean showDisabled) {
-		r.setText(getName.apply(value));
-		if ((value instanceof IMerlinObj) && !isSelected) {
-			IMerlinObj obj = (IMerlinObj)value;
-			boolean hidden = showHidden && !md.isVisible(obj);
-			boolean disabled = showDisabled && Boolean.FALSE.equals(obj.get(MerlinData.ENABLED));
-			if (hidden || disabled) {
-				r.setForeground(java.awt.Color.GRAY);
-			}
+	@SuppressWarnings("unchecked")
+	public static <T, N extends IMerlinObj> void decorateCellRenderer(MerlinData md, Runnable repaint, Function<? super N, String> getName, T value,
+			JLabel r, boolean isSelected, boolean cellHasFocus, boolean showHidden, boolean showDisabled) {
+		if (!(value instanceof IMerlinObj)) {
+			return;
+		}
+		N obj = (N)value;
+		TVEntryPoint<N> tv = EntryPointFactory.get(obj).tvEntryPoint;
+		r.setText(getName.apply(obj));
+		r.setIcon(tv.getIcon(md, obj, icon -> repaint.run()));
+		Font font = showDisabled ? tv.getFont(md, obj) : tv.getBaseFont(md, obj);
+		if (font != null) {
+			r.setFont(font);
+		}
+		if (!isSelected && ((showHidden && !tv.isVisible(md, obj)) || (showDisabled && !tv.isEnabled(md, obj)))) {
+			r.setForeground(Color.GRAY);
 		}
 	}
 

@@ -2175,7 +2175,7 @@ public class MerlinOIS extends ObjectInputStream {
     		agent.setLocalProfileVal(OccProfile.PROP_SOCIAL_DIST_FILTER, convertFilter.apply(oldFilter));
     	});
     	
-    	md.behaviors.flatten(theUtil.makeGeneric(ChangeProfileProp.class)).stream().filter(
+    	md.behaviors.flatten(theUtil.<ChangeProfileProp<?>>makeGeneric(ChangeProfileProp.class)).stream().filter(
 		    cpp -> cpp.getProp() == OccProfile.PROP_SOCIAL_DIST_FILTER
         ).forEach(cpp -> {
         	ProfileProps.UnaryProp<ObjsFilter<String>> strProp = OccProfile.getLegacyPre170SocialDistProp();

@@ -47,6 +47,7 @@ import merlin.actions.Undo;
 import merlin.actions.views.EnableSectionBoxesOp;
 import merlin.actions.views.ShowSectionBoxesOp;
 import merlin.builders.AgentDropper;
+import merlin.builders.NewCompUtil;
 import merlin.builders.CorridorBuilder;
 import merlin.builders.FloorExtractor3D;
 import merlin.builders.PlanarGeomBuilder;
@@ -59,6 +60,7 @@ import merlin.data.MerlinData;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccTarget;
 import merlin.data.egress.blockages.EgressBlockage;
+import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.ChangeBehavior;
@@ -70,6 +72,7 @@ import merlin.data.egress.scripting.GotoRooms;
 import merlin.data.egress.scripting.GotoWaypoint;
 import merlin.data.egress.scripting.IBehaviorAction;
 import merlin.data.egress.scripting.Wait;
+import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.egress.scripting.queues.QueueObject;
 import merlin.data.egress.scripting.queues.QueuePath;
 import merlin.data.egress.scripting.queues.QueuePathNode;
@@ -169,6 +172,8 @@ public class ModelView implements IEventObserver
 	private final UIHook d_queueServiceHook, d_queuePathHook, d_queueNodeHook;
 	private final JMenu d_menu;
 	private MerlinTool<?> d_prevTool = null;
+	/** The tool choosing points for a listener, while one is. */
+	private PickPointTool d_pickTool = null;
 
 	public ModelView(MerlinData md, MerlinColors colors)
 	{
@@ -413,6 +418,28 @@ public class ModelView implements IEventObserver
 		double maxDist = 2e6, tol = SNAP_PIXELS / scale();
 		RayAABoxTest test = new RayAABoxTest(begin, dir, maxDist, 1e-6);
 		List<IsectInfo> hits = new ArrayList<>();
+		// Faces are picked whatever the geometry types the filter takes: its vertices and edges
+		// come from the faces hit.
+		IIsectFilter faceFilter = new IIsectFilter()
+		{
+			@Override
+			public boolean acceptPickObjType(Class<?> type)
+			{
+				return filter.acceptPickObjType(type);
+			}
+
+			@Override
+			public boolean acceptPickObject(Object obj)
+			{
+				return filter.acceptPickObject(obj);
+			}
+
+			@Override
+			public boolean acceptGeomType(Object source, GeomType type)
+			{
+				return true;
+			}
+		};
 		IPickSession session = d_pickRoot.beginPicking();
 		session.begin();
 		try
@@ -445,7 +472,7 @@ public class ModelView implements IEventObserver
 						public void addInfinite(Object o, Point3d p, GeomType type, thunderheadeng.geometry.objs.IPrimitive prim)
 						{
 						}
-					}, filter, begin, dir, maxDist, test);
+					}, faceFilter, begin, dir, maxDist, test);
 				}
 			}
 			hits.sort(Comparator.comparingDouble((IsectInfo ii) -> -ii.isectPoint.z).thenComparing((a, b) -> session.compare(a.isectObj, b.isectObj)));
@@ -511,15 +538,18 @@ public class ModelView implements IEventObserver
 	 */
 	public void startChoosingPoints(IPointPickListener listener)
 	{
-		if (!(d_tools.d_current instanceof PickPointTool))
+		if (d_pickTool == null || d_tools.d_current != d_pickTool)
 			d_prevTool = d_tools.d_current;
-		setTool(new PickPointTool(this, listener), new JLabel(Intl.intl("Click in the view to choose a point (Esc ends).")));
+		d_pickTool = new PickPointTool(this, listener);
+		setTool(d_pickTool, new JLabel(Intl.intl("Click in the view to choose a point (Esc ends).")));
 	}
 
+	/** Ends the choosing of points, going back to the tool used before. */
 	public void stopChoosingPoints()
 	{
-		if (d_tools.d_current instanceof PickPointTool && d_prevTool != null)
-			setTool(d_prevTool, d_prevTool instanceof SelectTool ? null : d_tools.d_settings.get(d_prevTool));
+		if (d_pickTool != null && d_tools.d_current == d_pickTool && d_prevTool != null)
+			setTool(d_prevTool, d_tools.d_settings.get(d_prevTool));
+		d_pickTool = null;
 	}
 
 	/** The tools of the view and the current one. */
@@ -557,6 +587,15 @@ public class ModelView implements IEventObserver
 			if (agentTool.props() == null)
 				agentTool.setProps(new AgentDropper(d_md));
 		});
+		addPointTool(bar, group, ToolNames.DRAW_DOOR, Intl.intl("Click the two ends of the door on a room boundary."), true,
+				newDoorFactory());
+		addPointTool(bar, group, ToolNames.ADD_SINGLE_OCC_LOC, Intl.intl("Click in a room to place an occupant target."), false,
+				(data, p) -> add(data, data.occTargets, new OccTarget(data.occTargetsNameGen.nextName(), p)));
+		addPointTool(bar, group, ToolNames.ADD_ATTRACTOR, Intl.intl("Click in a room to place a trigger."), false, (data, p) -> {
+			Attractor trigger = new Attractor(data.attractorsNameGen.nextName());
+			trigger.set(Attractor.LOCATION, p);
+			return add(data, data.attractors, trigger);
+		});
 		ExtractTool extract = new ExtractTool(this);
 		FloorExtractor3D extractor = new FloorExtractor3D(d_md);
 		extract.setProps(extractor);
@@ -566,6 +605,65 @@ public class ModelView implements IEventObserver
 		group.getElements().nextElement().setSelected(true);
 		setTool(select, null);
 		return bar;
+	}
+
+	/**
+	 * A tool placing model objects at the points clicked in rooms (on their boundaries for edges):
+	 * each point goes to the factory, which adds an object (with undo) or, needing more points,
+	 * returns null.
+	 */
+	private void addPointTool(guiToolBar bar, ButtonGroup group, String name, String hint, boolean onEdges, IObjFactory create)
+	{
+		IIsectFilter filter = onEdges ? new DefaultFilter(IEgressOccupiable.class, GeomType.FACE_EDGE, GeomType.FACE_VERTEX)
+				: new DefaultFilter(IEgressOccupiable.class, GeomType.FACE);
+		addTool(bar, group, name, new PickPointTool(this, new IPointPickListener()
+		{
+			@Override
+			public Pair<SnapMode, IIsectFilter> getSnapInfo(thunderheadeng.scene3d.navtools.CursorTool tool)
+			{
+				return new Pair<>(SnapMode.FILTERED_ONE_PASS, filter);
+			}
+
+			@Override
+			public void pointPicked(IMerlinGeomSrc source, UnitPoint3D p)
+			{
+				UIHook.run(d_view, name, new MerlinOpImpl((app, data) -> {
+					try (MerlinData.WriteLock lock = d_md.lockWrite())
+					{
+						Undo.begin(d_md, name);
+						IMerlinObj obj = create.apply(d_md, p.getPoint3dValue(Geometry.LENGTH_UNIT));
+						if (obj != null)
+						{
+							Undo.insertUndoEntry_restoreSelection(d_md);
+							d_md.selection.set(obj);
+						}
+						Undo.end(d_md);
+					}
+				}), 4);
+			}
+
+			@Override
+			public void stopPicking()
+			{
+			}
+		}), new JLabel(hint));
+	}
+
+	/** Makes a door from every second point, the previous one being its other end. */
+	private static IObjFactory newDoorFactory()
+	{
+		Point3d[] first = { null };
+		return (md, p) -> {
+			if (first[0] == null)
+			{
+				first[0] = p;
+				return null;
+			}
+			EgressDoor door = new EgressDoor(md.doorNameGen.nextName(), new EgressDoor.DoorGeom(first[0], p));
+			first[0] = null;
+			NewCompUtil.addEgressComp(md, false, door);
+			return door;
+		};
 	}
 
 	private static String respond(String title, String message, String defResponse, String[] responses)
@@ -742,7 +840,7 @@ public class ModelView implements IEventObserver
 	 * the view; each point makes a queue element (with undo), which is selected. With many, points
 	 * are taken until the user ends picking.
 	 */
-	private UIHook newQueueElemHook(String text, Class<?> selType, boolean many, IQueueElemFactory create)
+	private UIHook newQueueElemHook(String text, Class<?> selType, boolean many, IObjFactory create)
 	{
 		class Op extends AMerlinOp implements IEventObserver
 		{
@@ -777,7 +875,7 @@ public class ModelView implements IEventObserver
 						UIHook.run(d_view, text, new MerlinOpImpl((app1, data) -> {
 							try (MerlinData.WriteLock lock = md.lockWrite())
 							{
-								Undo.begin(Intl.intl("Add Queue Element"));
+								Undo.begin(md, Intl.intl("Add Queue Element"));
 								IMerlinObj obj = create.apply(md, p.getPoint3dValue(Geometry.LENGTH_UNIT));
 								Undo.insertUndoEntry_restoreSelection(md);
 								md.selection.set(obj);
@@ -798,8 +896,8 @@ public class ModelView implements IEventObserver
 		return new UIHook(new Op(), text);
 	}
 
-	/** Makes a queue element at a point. */
-	private interface IQueueElemFactory
+	/** Makes a model object (a queue element, a door...) at a point. */
+	private interface IObjFactory
 	{
 		IMerlinObj apply(MerlinData md, Point3d p);
 	}
@@ -846,7 +944,7 @@ public class ModelView implements IEventObserver
 			Pair<Behavior, Integer> at = insertionPoint(md);
 			if (at == null)
 				return;
-			Undo.begin(Intl.intl("Add Behavior Action"));
+			Undo.begin(md, Intl.intl("Add Behavior Action"));
 			Undo.insertUndoEntry_delete(at.v1, action);
 			at.v1.insert(List.of(action), at.v2);
 			Undo.insertUndoEntry_restoreSelection(md);

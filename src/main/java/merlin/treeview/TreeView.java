@@ -184,7 +184,7 @@ public class TreeView extends JTree implements IEventObserver
 		UIHook.run(this, "TreeView.select", new MerlinOpImpl((app, data) -> {
 			try (MerlinData.WriteLock lock = d_md.lockWrite())
 			{
-				Undo.begin(Intl.intl("Select"));
+				Undo.begin(d_md, Intl.intl("Select"));
 				Undo.insertUndoEntry_restoreSelection(d_md);
 				d_md.selection.set(objs);
 				Undo.end(d_md);

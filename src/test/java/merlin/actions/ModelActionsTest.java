@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
+
+import javax.swing.SwingUtilities;
 
 import javax.vecmath.Point3d;
 
@@ -68,13 +71,35 @@ class ModelActionsTest
 		return room.getArea().getValue(SI.METER.pow(2));
 	}
 
-	private void run(UIHook hook)
+	/** Runs on the event dispatch thread, where the program runs its operations and takes the write lock. */
+	private static <T> T edt(Callable<T> work) throws Exception
 	{
-		hook.getMerOp().run(s_app, d_md);
+		Object[] result = new Object[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				result[0] = work.call();
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		@SuppressWarnings("unchecked")
+		T t = (T)result[0];
+		return t;
+	}
+
+	private void run(UIHook hook) throws Exception
+	{
+		edt(() -> {
+			hook.getMerOp().run(s_app, d_md);
+			return null;
+		});
 	}
 
 	@Test
-	void addOccupantsFillsRoomsWithoutOverlap()
+	void addOccupantsFillsRoomsWithoutOverlap() throws Exception
 	{
 		OccProfile profile = new OccProfile();
 		d_md.profiles.add(profile);
@@ -82,10 +107,10 @@ class ModelActionsTest
 		d_md.behaviors.add(behavior);
 		EgressRoom big = room(0, 0, 4, 4, 0), small = room(10, 0, 11, 1, 0);
 
-		List<EgressAgent> added = AddOccupants.addOccupants(d_md, List.of(big), new ConstOccCount(10), profile, behavior, 1L);
+		List<EgressAgent> added = edt(() -> AddOccupants.addOccupants(d_md, List.of(big), new ConstOccCount(10), profile, behavior, 1L));
 		assertEquals(10, added.size());
 		// A room too small for the number asked is filled as far as it goes.
-		List<EgressAgent> crowded = AddOccupants.addOccupants(d_md, List.of(small), new ConstOccCount(50), profile, behavior, 2L);
+		List<EgressAgent> crowded = edt(() -> AddOccupants.addOccupants(d_md, List.of(small), new ConstOccCount(50), profile, behavior, 2L));
 		assertTrue(crowded.size() > 0 && crowded.size() < 50);
 
 		d_md.updateTopology();
@@ -97,7 +122,7 @@ class ModelActionsTest
 	}
 
 	@Test
-	void copyPasteDuplicatesAndUndoRemoves()
+	void copyPasteDuplicatesAndUndoRemoves() throws Exception
 	{
 		EgressRoom original = room(0, 0, 3, 2, 0);
 		d_md.selection.set(original);
@@ -115,24 +140,26 @@ class ModelActionsTest
 	}
 
 	@Test
-	void mergeJoinsTouchingRoomsOnly()
+	void mergeJoinsTouchingRoomsOnly() throws Exception
 	{
 		EgressRoom a = room(0, 0, 2, 2, 0), b = room(2, 0, 4, 2, 0), far = room(10, 10, 11, 11, 0);
-		List<EgressRoom> left = MergeGeom.merge(d_md, List.of(a, b, far));
+		List<EgressRoom> left = edt(() -> MergeGeom.merge(d_md, List.of(a, b, far)));
 		assertEquals(List.of(far), left);
 		assertEquals(Set.of(a, far), Set.copyOf(d_md.floors.flatten(EgressRoom.class)));
 		assertEquals(8.0, area(a), 1e-9);
 	}
 
 	@Test
-	void componentsAreSortedIntoTheFloorTheyLieOn()
+	void componentsAreSortedIntoTheFloorTheyLieOn() throws Exception
 	{
 		Floor ground = d_md.activeFloor();
 		EgressRoom upper = room(0, 0, 2, 2, 3.5);
-		try (MerlinData.WriteLock lock = d_md.lockWrite(); var undo = Undo.begin(d_md, "Sort"))
-		{
-			FloorSortActions.sortIntoFloors(d_md, List.of(upper));
-		}
+		edt(() -> {
+			try (MerlinData.WriteLock lock = d_md.lockWrite(); var undo = Undo.begin(d_md, "Sort"))
+			{
+				return FloorSortActions.sortIntoFloors(d_md, List.of(upper));
+			}
+		});
 		Floor floor = d_md.hierarchy.getAncestor(upper, Floor.class);
 		assertNotSame(ground, floor);
 		assertEquals(3.5, floor.getWorkingZ().getValue(SI.METER), 1e-9);
@@ -140,7 +167,7 @@ class ModelActionsTest
 	}
 
 	@Test
-	void groupsGatherNearbyOccupants()
+	void groupsGatherNearbyOccupants() throws Exception
 	{
 		OccProfile profile = new OccProfile();
 		d_md.profiles.add(profile);
@@ -149,7 +176,7 @@ class ModelActionsTest
 		room(0, 0, 2, 2, 0);
 		room(20, 0, 22, 2, 0);
 		List<EgressAgent> occs = new ArrayList<>();
-		occs.addAll(AddOccupants.addOccupants(d_md, d_md.floors.flatten(EgressRoom.class), new ConstOccCount(3), profile, behavior, 3L));
+		occs.addAll(edt(() -> AddOccupants.addOccupants(d_md, d_md.floors.flatten(EgressRoom.class), new ConstOccCount(3), profile, behavior, 3L)));
 
 		CreateGroupsAction.SizeConstrainedKMeans kmeans = new CreateGroupsAction.SizeConstrainedKMeans(occs, 3, (p, q) -> p.distance(q), 4L);
 		List<CreateGroupsAction.SizeConstrainedKMeans.Cluster> clusters = kmeans.cluster(points -> points.forEach(p -> p.updateDistances()));
@@ -160,16 +187,18 @@ class ModelActionsTest
 			assertTrue(group.stream().allMatch(o -> Math.abs(o.getLocPoint().x - x) < 5), "a group spans both rooms");
 		}
 
-		try (MerlinData.WriteLock lock = d_md.lockWrite())
-		{
-			List<OccGroupObj> groups = CreateSingleGroupAction.createGroups(d_md, members);
-			assertEquals(2, d_md.occGroups.getMembers().size());
-			assertEquals(groups.get(0), members.get(0).get(0).getMovementGroup());
-		}
+		List<OccGroupObj> groups = edt(() -> {
+			try (MerlinData.WriteLock lock = d_md.lockWrite())
+			{
+				return CreateSingleGroupAction.createGroups(d_md, members);
+			}
+		});
+		assertEquals(2, d_md.occGroups.getMembers().size());
+		assertEquals(groups.get(0), members.get(0).get(0).getMovementGroup());
 	}
 
 	@Test
-	void reversePathTurnsNodeOrderAndUndoes()
+	void reversePathTurnsNodeOrderAndUndoes() throws Exception
 	{
 		QueuePath path = new QueuePath("Path");
 		for (int i = 0; i < 3; i++)

@@ -43,7 +43,11 @@ class EventsTest
 		a.setDomain(md);
 		b.setDomain(md);
 		List<IEventRecord<Obj>> seen = new ArrayList<>();
-		md.getEvents().addObserver(events -> seen.add(events.getEvents(Obj.class)));
+		List<Boolean> bChanged = new ArrayList<>(); // asked of each delivered batch, recording nothing
+		md.getEvents().addObserver(events -> {
+			seen.add(events.getEvents(Obj.class));
+			bChanged.add(events.changed(b, SIZE));
+		});
 
 		assertTrue(DEFS.set(a, SIZE, 2));
 		assertEquals(1, seen.size());
@@ -64,6 +68,7 @@ class EventsTest
 		assertEquals(Set.of(c), batch.getAddedObjs());
 		assertFalse(batch.areChangesOnly());
 		assertTrue(batch.filter(o -> o == a).areChangesOnly());
+		assertEquals(List.of(false, true), bChanged);
 	}
 
 	@Test
@@ -85,6 +90,11 @@ class EventsTest
 		undo.redo();
 		assertEquals(5, DEFS.get(a, SIZE).get());
 		assertTrue(undo.canUndo() && !undo.canRedo());
+		undo.begin("Failed").insertUndoEntry_propRestore(a, List.of(SIZE));
+		DEFS.set(a, SIZE, 7);
+		undo.end(false); // not committed: reversed and dropped
+		assertEquals(5, DEFS.get(a, SIZE).get());
+		assertEquals(List.of("Resize"), undo.getUndoNames());
 	}
 
 	/** Restores SIZE to its present value; performing it returns the step back. */

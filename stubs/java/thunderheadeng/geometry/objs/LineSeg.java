@@ -23,6 +23,12 @@ public class LineSeg implements ICurve
 		this.p2 = p2;
 	}
 
+	/** The point p1 + t (p2 - p1). */
+	public Point3d evaluate(double t)
+	{
+		return Util3D.linesegPoint(p1, p2, t);
+	}
+
 	@Override
 	public Mesh getSegments(double error)
 	{

@@ -132,6 +132,31 @@ public class UndoFramework
 		}
 	}
 
+	/**
+	 * Ends the latest session as end() does; with commit false, the outermost entry is not kept:
+	 * its steps are performed latest first, reversing what they recorded, and dropped.
+	 */
+	public void end(boolean commit)
+	{
+		if (commit || d_depth != 1)
+		{
+			end();
+			return;
+		}
+		d_depth = 0;
+		Entry entry = d_open;
+		d_open = null;
+		d_events.pause();
+		try
+		{
+			perform(entry, new ArrayList<>());
+		}
+		finally
+		{
+			d_events.resume();
+		}
+	}
+
 	/** Adds a step to the open entry, or makes it an entry of its own. Steps made while undoing or redoing are ignored. */
 	public void insert(UndoOp op)
 	{
@@ -208,8 +233,24 @@ public class UndoFramework
 			return false;
 		Entry entry = from.pop();
 		List<UndoOp> reverse = new ArrayList<>();
-		d_performing = true;
 		d_events.pause();
+		try
+		{
+			perform(entry, reverse);
+		}
+		finally
+		{
+			push(to, new Entry(entry.name(), reverse));
+			d_events.changed(d_status, Events.EVT_GENERAL);
+			d_events.resume();
+		}
+		return entry.isMajor();
+	}
+
+	/** Performs the steps of the entry, latest first, adding the steps that reverse them; steps inserted meanwhile are ignored. */
+	private void perform(Entry entry, List<UndoOp> reverse)
+	{
+		d_performing = true;
 		try
 		{
 			for (int i = entry.ops().size() - 1; i >= 0; i--)
@@ -222,11 +263,7 @@ public class UndoFramework
 		finally
 		{
 			d_performing = false;
-			push(to, new Entry(entry.name(), reverse));
-			d_events.changed(d_status, Events.EVT_GENERAL);
-			d_events.resume();
 		}
-		return entry.isMajor();
 	}
 
 	private void push(Deque<Entry> stack, Entry entry)

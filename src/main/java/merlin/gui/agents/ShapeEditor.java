@@ -158,6 +158,7 @@ public class ShapeEditor extends HTMLBtn implements IValEditor<OccShape>, Modifi
 
 		/** Adds the rows of the fields to the panel's layout. */
 		public void add(MerlinData md, ILabelGenerator labels, GridBagHelper gb, guiPanel panel) {
+			gb.nextRow();
 			gb.addRow(labels.lbl(OccProfile.PROP_SHAPE, Intl.intl("Shape:"), null), d_type, 1.0);
 			Component wl = labels.lbl(OccProfile.PROP_DIAMETER, Intl.intl("Shoulder Width:"), null);
 			gb.add(wl);

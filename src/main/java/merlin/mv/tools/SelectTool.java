@@ -37,7 +37,7 @@ public class SelectTool extends MerlinTool<MerlinProps>
 			UIHook.run(e.getComponent(), "SelectTool.select", new MerlinOpImpl((app, data) -> {
 				try (MerlinData.WriteLock lock = md.lockWrite())
 				{
-					Undo.begin(merlin.Intl.intl("Select"));
+					Undo.begin(md, merlin.Intl.intl("Select"));
 					Undo.insertUndoEntry_restoreSelection(md);
 					if (!toggle)
 						md.selection.set(hit == null ? new Object[0] : new Object[] { hit });

@@ -59,6 +59,12 @@ public interface IGeomNode extends Serializable
 
 	int getNumPrims(int types);
 
+	/** Whether the node holds no face, curve or point: in its own geometry only when localOnly, else with its children. */
+	default boolean isGeomEmpty(boolean localOnly)
+	{
+		return (localOnly ? getLocalGeom().getNumPrims(7) : getNumPrims(7)) == 0;
+	}
+
 	/** This node with ti applied after its own transform. */
 	IGeomNode transform(TransformInfo ti);
 

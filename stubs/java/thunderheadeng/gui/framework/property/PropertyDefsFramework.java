@@ -623,6 +623,17 @@ public class PropertyDefsFramework<D, O>
 		return set(obj, prop, val);
 	}
 
+	/**
+	 * Keeps the value in the storage of the property's definition, past its setters and without
+	 * notifications (for a setter that does more than store it); returns whether it changed.
+	 */
+	public <T> boolean storeValue(O obj, TypedProp<T> prop, T val)
+	{
+		PropAttrs reg = lookup(prop);
+		return reg != null && reg.owner.d_storage != null
+			&& storage(reg).storeValue(obj, prop, val, true, reg.storage == PropAttrs.Storage.MUTABLE);
+	}
+
 	/** The storage of the definitions that defined the property. */
 	@SuppressWarnings("unchecked")
 	private static IStorage<Object> storage(PropAttrs reg)

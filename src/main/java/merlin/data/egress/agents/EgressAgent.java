@@ -1302,7 +1302,7 @@ public class EgressAgent extends AMerlinObj
 																			if (val.value() == null) {
 																				return val;
 																			}
-																			Object baseRepl
+																			ProfT baseRepl
 																				= dep.replDep()
 																					 .replace(obj,
 																							  src.getProfile(),
@@ -1346,7 +1346,7 @@ public class EgressAgent extends AMerlinObj
 						return (parent, md) -> {
 							ISimplePropComparisonEd<? super OccProfile, ? super ProfT> baseEd
 								= baseEdSuppl.get(parent, md);
-							return new AgentComparisonEd<>(baseEd);
+							return new AgentComparisonEd<OccT>((ISimplePropComparisonEd) baseEd);
 						};
 					} else if (baseProp instanceof IProfilePropDist) {
 						IPropComparisonEditorSupplier<MerlinData, ? super IProfileObj, Object> baseEdSuppl

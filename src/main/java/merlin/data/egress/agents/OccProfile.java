@@ -316,7 +316,7 @@ public class OccProfile extends AMerlinObj implements Serializable, IMerlinObj, 
 		return newUrnProp(ProfileProps.Group.ANIMATION, key, seed, theUtil.makeGeneric(Set.class, (Set<? extends String>)null), PredefAnimTags.DEFAULT_UPRIGHT.dist, name, desc)
 				.attrFormatValue(format)
 				.attrAddMarkers(MerlinData.SCENARIO_MARKER)
-				.attrValEditor((md, inline) -> getAnimEditor(IUrn.class, inline, idle, predef -> new ConstValEditor(IUrn.class, predef.dist), predef -> predef.dist,
+				.attrValEditor((md, inline) -> getAnimEditor(theUtil.makeGeneric(IUrn.class), inline, idle, predef -> new ConstValEditor(IUrn.class, predef.dist), predef -> predef.dist,
 						() -> new UrnValEditor(Set.class, Intl.intl("Animation Tags"), 
 								Intl.intl("NOTE: Each cell in the Animation Tags column " +
 										  "specifies a list of tags used to find corresponding animations. " +
@@ -1387,7 +1387,7 @@ public class OccProfile extends AMerlinObj implements Serializable, IMerlinObj, 
 		for (MultiValEditor.Entry<IFunction1d, ? extends IFunction1d> fentry : fentries) {
 			entries.add(new MultiValEditor.Entry<>(fentry.key, fentry.tooltip,
 					new ProfileFunctionEditor(fentry.editor),
-					f -> f != null && fentry.editor.getType().isInstance(f.function) && fentry.filter.test(f.function),
+					f -> f instanceof ConstProfileFunction pf && fentry.editor.getType().isInstance(pf.function) && fentry.filter.test(pf.function),
 					() -> fentry.init.getAsBoolean(),
 					f -> {
 						// Each branch converts the current value into this entry's function type.
@@ -2576,7 +2576,7 @@ public class OccProfile extends AMerlinObj implements Serializable, IMerlinObj, 
 		
 		public static <SrcT extends IMerlinObj, T extends IMerlinObj>
 			   DepCallback<MerlinData, SrcT, CompRestrictions, T> newCallback(ProfileProps.UnaryProp<CompRestrictions> prop, Type type) {
-			return Dependencies.newDependency(prop, DLink.WEAK, type.clazz, (md, src, restr) -> ((CompRestrictions)restr).getObjects(type).stream(), type.filter,
+			return Dependencies.newDependency(prop, DLink.WEAK, (Class<T>) type.clazz, (md, src, restr) -> ((CompRestrictions)restr).getObjects(type).stream().map(o -> (T) o), type.filter,
 			(md, src, oldArg, old, repl) -> {
 				CompRestrictions oldRestr = (CompRestrictions)oldArg; 
 				if (oldRestr == null) {

@@ -420,7 +420,7 @@ public class EgressBlockage extends NamedMerlinObj implements Serializable, IEgr
 
 
 	static final TypedProp<Map<EgressRoom, Pair<IGeom, IGeom>>> ROOM_GEOM =
-			TypedProps.build("EgressBlockage.ROOM_GEOM", theUtil.makeGeneric(Map.class), Map.of())
+			TypedProps.build("EgressBlockage.ROOM_GEOM", theUtil.<Map<EgressRoom, Pair<IGeom, IGeom>>>makeGeneric(Map.class), Map.of())
 				.attrStoreAsTopologyIndirect(PROPS, obj -> new LinkedIdentityHashMap<EgressRoom, Pair<IGeom, IGeom>>())
 				.attrGetter(obj -> ((EgressBlockage)obj).d_roomGeom, Stream.empty())
 				.attrSetter((prop, obj, val) -> {

@@ -76,7 +76,7 @@ public class ChangeBehavior extends NamedMerlinObj implements IBehaviorAction, I
 			Intl.intl("Target Behaviors"),
 			"")
 	.attrAddMarkers(MerlinData.SCENARIO_MARKER))
-	.attrFormatValue((Function<IUrn, String>) (dist)->dist.format2(NamedMerlinObj::getName)))
+	.attrFormatValue((Function<IUrn, String>) (dist)->dist.format2(b -> ((NamedMerlinObj) b).getName())))
 	.attrStoreAsPlainOldData(PROP_TYPES)
 	.attrDependency((prop) -> Dependencies.newDependency(prop, DLink.WEAK,
 				Behavior.class, ChangeBehavior::urnStream, Predicates.alwaysTrue(), ChangeBehavior::replaceBehaviorInUrn))

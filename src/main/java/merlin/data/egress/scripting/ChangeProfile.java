@@ -76,7 +76,7 @@ public class ChangeProfile extends NamedMerlinObj implements IBehaviorAction, ID
 			Intl.intl("Target Profiles"),
 			"")
 	.attrAddMarkers(MerlinData.SCENARIO_MARKER))
-	.attrFormatValue((Function<IUrn, String>) (dist)->dist.format2(OccProfile::getName)))
+	.attrFormatValue((Function<IUrn, String>) (dist)->dist.format2(p -> ((OccProfile) p).getName())))
 	.attrStoreAsPlainOldData(PROP_TYPES)
 	.attrDependency((prop) -> Dependencies.newDependency(prop, DLink.WEAK,
 				OccProfile.class, ChangeProfile::urnStream, Predicates.alwaysTrue(), ChangeProfile::replaceProfileInUrn))

@@ -36,14 +36,20 @@ public class ChangeTags extends NamedMerlinObj implements IBehaviorAction, IDire
 
 	public enum Operation implements ILabeled
 	{
-		ADD(Intl.intl("Add"), Intl.intl("Adds the tags to the occupant.")),
-		REMOVE(Intl.intl("Remove"), Intl.intl("Removes the tags from the occupant.")),
-		SET(Intl.intl("Set"), Intl.intl("Replaces the occupant's tags with the tags."));
+		ADD(Intl.intl("Add"), Intl.intl("Adds the tags to the occupant."), false),
+		REMOVE(Intl.intl("Remove"), Intl.intl("Removes the tags from the occupant."), false),
+		SET(Intl.intl("Set"), Intl.intl("Replaces the occupant's tags with the tags."), true);
 
 		public final String name;
 		public final String description;
+		/** Whether the operation means something with no tags: only Set (it clears the tags). */
+		public final boolean tagsCanBeEmpty;
 
-		private Operation(String name, String description) { this.name = name; this.description = description; }
+		private Operation(String name, String description, boolean tagsCanBeEmpty) {
+			this.name = name;
+			this.description = description;
+			this.tagsCanBeEmpty = tagsCanBeEmpty;
+		}
 		@Override public String getName() { return name; }
 		@Override public String getDescription() { return description; }
 		@Override public String toString() { return name; }

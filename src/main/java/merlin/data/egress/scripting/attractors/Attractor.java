@@ -216,7 +216,7 @@ public class Attractor extends NamedMerlinObj implements IEgressObj, IDirectDepe
     @Deprecated
     private static final IPropertySet.Prop<UnitDouble> INFLUENCE=new IPropertySet.Prop<>(37024035, new UnitDouble(100, NonSI.PERCENT));
     /**The stored influence property.*/
-    public static final DisplayProp<IVariant<UnitDouble>> ATTR_INFLUENCE=DisplayProps.buildGeneric(183743272, IVariant.class, new ConstVariant<>(new UnitDouble(100, NonSI.PERCENT)),
+    public static final DisplayProp<IVariant<UnitDouble>> ATTR_INFLUENCE=DisplayProps.<IVariant<UnitDouble>>buildGeneric(183743272, IVariant.class, new ConstVariant<>(new UnitDouble(100, NonSI.PERCENT)),
             Intl.intl("Influence"),
             "<html>"+Intl.intl("The influence of this trigger. This is multiplied by an"
                     + "<br>occupant's susceptibility to triggers to create a probability"
@@ -276,7 +276,7 @@ public class Attractor extends NamedMerlinObj implements IEgressObj, IDirectDepe
      * The rooms are weak links, and only the GLOBAL/ROOMS awareness modes depend on which rooms
      * are listed.
      */
-    public static final DisplayProp<Set<IEgressOccupiable>> ROOMS=DisplayProps.build(6464059, theUtil.makeGeneric(Set.class),Collections.emptySet(),
+    public static final DisplayProp<Set<IEgressOccupiable>> ROOMS=DisplayProps.build(6464059, theUtil.<Set<IEgressOccupiable>>makeGeneric(Set.class),Collections.emptySet(),
             Intl.intl("Rooms"),
             Intl.intl("The rooms in which an occupant is aware of the trigger."))
             .attrAddMarkers(MerlinData.SCENARIO_MARKER)
