@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import merlin.MerlinApp;
+import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.data.egress.agents.EgressAgent;
@@ -24,6 +25,7 @@ import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
+import merlin.util.MerlinUtil;
 
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.nmt.Model;
@@ -62,6 +64,7 @@ class MerlinIOTest
 		MerlinIO.OpenResult result = new MerlinIO().openModel(null, file, (progress, task) -> task.run(), MerlinOIS.DM_DEFAULT);
 		MerlinData read = result.data;
 		assertFalse(read.modified);
+		assertEquals(MerlinUtil.flatten(md.getChildren(), IMerlinObj.class).size(), MerlinUtil.flatten(read.getChildren(), IMerlinObj.class).size());
 
 		Floor rfloor = read.floors.getMembers(Floor.class).stream().filter(f -> f.getName().equals("Ground")).findFirst().orElseThrow();
 		EgressRoom room = List.copyOf(rfloor.flatten(EgressRoom.class)).get(0);
