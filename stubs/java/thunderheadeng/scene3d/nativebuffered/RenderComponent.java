@@ -5,6 +5,7 @@
  */
 package thunderheadeng.scene3d.nativebuffered;
 
+import java.awt.event.HierarchyEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,6 +28,12 @@ public class RenderComponent extends JPanel {
 
 	public RenderComponent(ContextRequest request) {
 		d_request = request;
+		// Resources are ready once the view is on screen (not merely realized, e.g. when a dialog
+		// owned by a hidden frame creates the frame's peers).
+		addHierarchyListener(e -> {
+			if ((e.getChangeFlags() & HierarchyEvent.SHOWING_CHANGED) != 0 && isShowing())
+				initResources();
+		});
 	}
 
 	/**
@@ -39,9 +46,7 @@ public class RenderComponent extends JPanel {
 			d_resourceInitListeners.add(listener);
 	}
 
-	@Override
-	public void addNotify() {
-		super.addNotify();
+	private void initResources() {
 		if (!d_initStarted) {
 			d_initStarted = true;
 			SwingUtilities.invokeLater(() -> {
