@@ -534,6 +534,9 @@ public class EntryPointFactory {
 				return getStandardConflictGetter(OccProfile.class).get(md, comparable);
 			}
 		});
+		// New occupants take a profile and a behavior (AgentDropper), so the last of each stays.
+		register(OccProfile.class, FuncType.GetDeletionErr, (MerlinData md, OccProfile obj) ->
+			md.profiles.flatten(OccProfile.class).size() > 1 ? null : new Exception(intl("At least one profile must remain.")));
 
 		register(OccProfileComp.class, FuncType.GetCompositeRoot, (MerlinData md) -> md.profiles);
 		registerIcon(OccProfileComp.class, occupantProfileIcon);
@@ -1532,6 +1535,8 @@ public class EntryPointFactory {
 				return getStandardConflictGetter(Behavior.class).get(md, comparable);
 			}
 		});
+		register(Behavior.class, FuncType.GetDeletionErr, (MerlinData md, Behavior obj) ->
+			md.behaviors.flatten(Behavior.class).size() > 1 ? null : new Exception(intl("At least one behavior must remain.")));
 
 
 		register(IBehaviorAction.class, FuncType.GetCompositeRoot, (MerlinData md) -> md.behaviors);

@@ -11,7 +11,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
+import java.awt.GraphicsEnvironment;
 import java.awt.GridBagLayout;
+import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -562,7 +564,10 @@ public class MerlinApp extends Application {
     public static void main(String[] args) throws Throwable {
         SwingUtilities.invokeLater(() -> {
             JFrame frame = new MerlinApp(args).getMainFrame();
-            frame.pack();
+            // Packed, the frame would leave the 3D view a few pixels: it takes four fifths of the screen.
+            Rectangle screen = GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds();
+            frame.setSize(screen.width * 4 / 5, screen.height * 4 / 5);
+            frame.setLocationRelativeTo(null);
             frame.setVisible(true);
         });
     }

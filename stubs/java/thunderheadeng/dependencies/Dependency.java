@@ -30,10 +30,13 @@ public class Dependency<D, S, V, R>
 		return d_callback;
 	}
 
-	/** Whether the referent can be dropped: the dependency is replaceable and its filter accepts null. */
+	/**
+	 * Whether the referent can be dropped: the dependency is replaceable, not strong (the source
+	 * needs its referent) and its filter accepts null.
+	 */
 	public boolean supportsNullReplacement()
 	{
-		if (d_callback.replDep() == null)
+		if (d_callback.replDep() == null || link == DLink.STRONG)
 			return false;
 		if (d_callback.getReplFilter() == null)
 			return true;

@@ -7,6 +7,8 @@ package thunderheadeng.gui;
 import java.awt.Cursor;
 import java.awt.Frame;
 import java.awt.Window;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -102,7 +104,17 @@ public class Application {
 		loadLibraries();
 
 		d_mainFrame = new JFrame(name);
-		d_mainFrame.setDefaultCloseOperation(closeOperation);
+		// With EXIT_ON_CLOSE, closing the main frame quits through quit, as File > Exit does, so
+		// that a program's own quit (asking to save first, or to cancel) runs.
+		d_mainFrame.setDefaultCloseOperation((closeOperation == JFrame.EXIT_ON_CLOSE) ? JFrame.DO_NOTHING_ON_CLOSE : closeOperation);
+		if (closeOperation == JFrame.EXIT_ON_CLOSE) {
+			d_mainFrame.addWindowListener(new WindowAdapter() {
+				@Override
+				public void windowClosing(WindowEvent e) {
+					quit(true);
+				}
+			});
+		}
 		d_mainFrame.setJMenuBar(createMenuBar());
 		d_frames.add(d_mainFrame);
 	}

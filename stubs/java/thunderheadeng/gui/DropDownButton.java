@@ -27,11 +27,13 @@ public class DropDownButton extends JButton {
 		for (Action a : actions) {
 			menu.add(a);
 		}
+		// The popup trigger opens the menu as a component popup does.
+		setComponentPopupMenu(menu);
 		addMouseListener(new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
 				d_onArrow = (e.getX() > getWidth() - 12);
-				if (e.isPopupTrigger() || d_onArrow) {
+				if (d_onArrow) {
 					menu.show(DropDownButton.this, 0, getHeight());
 				}
 			}

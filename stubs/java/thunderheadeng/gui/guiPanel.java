@@ -78,9 +78,12 @@ public class guiPanel extends JPanel implements Modifiable, Validateable {
 		}
 	}
 
-	/** Validates every validateable component inside cont; stops at the first invalid one. */
+	/** Validates every validateable component shown inside cont (not hidden ones, such as other cards); stops at the first invalid one. */
 	static boolean validateAll(Container cont, boolean showWarn, boolean allowModify) {
 		for (Component c : cont.getComponents()) {
+			if (!c.isVisible()) {
+				continue;
+			}
 			if (c instanceof Validateable) {
 				if (!((Validateable)c).validateData(showWarn, allowModify)) {
 					return false;

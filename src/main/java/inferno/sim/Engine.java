@@ -6,6 +6,7 @@ import inferno.sim.profiling.TimeAccum;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -73,9 +74,10 @@ public class Engine extends Observable {
 		d_timeAccum.start("STARTUP");
 		if (!kb.isInitialized())
 			kb.init(thunderheadeng.util.EmptyTaskProgress.INSTANCE);
-		if (kb.getOutput() == null)
+		if (kb.getOutput() == null) {
 			kb.setOutput(new Output(kb));
-		else
+			new File(getSnapshotFile(params)).delete(); // a new run takes its own snapshots
+		} else
 			kb.getOutput().reopen();
 		d_output = kb.getOutput();
 		d_nextSnapshot = kb.getCurrentSimTime() + params.dt_snapshot;
@@ -192,7 +194,7 @@ public class Engine extends Observable {
 				double t = d_kb.getCurrentSimTime();
 				d_output.afterStep(t);
 				runCallbacks(t);
-				if (t >= d_nextSnapshot - 1e-9) {
+				if (d_params.dt_snapshot > 0 && t >= d_nextSnapshot - 1e-9) { // 0: no periodic snapshots
 					writeSnapshot();
 					d_nextSnapshot += d_params.dt_snapshot;
 				}

@@ -10,6 +10,7 @@ import merlin.Intl;
 import merlin.MerlinApp;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
+import merlin.mv.ModelView;
 import merlin.mv.gui.SelectionEditorPanel;
 
 import thunderheadeng.gui.guiAction;
@@ -41,7 +42,9 @@ public class EditProps extends AMerlinOp implements IEventObserver
 	@Override
 	public void run(MerlinApp app, MerlinData md)
 	{
-		SelectionEditorPanel panel = new SelectionEditorPanel(md, new guiAction[0], new guiAction[0]);
+		ModelView mv = app.getModelView();
+		SelectionEditorPanel panel = new SelectionEditorPanel(md, mv.newBehaviorActions(),
+				new guiAction[] { mv.getQueueServiceHook(), mv.getQueuePathHook(), mv.getQueueNodeHook() });
 		guiDialog dlg = new guiDialog(app.getActiveFrame(), Intl.intl("Properties"), 0x10);
 		JScrollPane scroll = new JScrollPane(panel);
 		scroll.setPreferredSize(new Dimension(420, 560));

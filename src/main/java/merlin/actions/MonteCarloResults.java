@@ -84,7 +84,7 @@ public class MonteCarloResults extends AMerlinOp
 			if (all.getCount() > 0)
 				for (String[] stat : new String[][] { { Intl.intl("Minimum"), fmt(all.getMin()) }, { Intl.intl("Average"), fmt(all.getAverage()) },
 						{ Intl.intl("Maximum"), fmt(all.getMax()) } })
-					rows.add(stat);
+					rows.add(d_times ? stat : new String[] { stat[0], stat[1], "" });
 			String[] cols = d_times ? new String[] { Intl.intl("Variation"), Intl.intl("Completion Time (s)") }
 					: new String[] { Intl.intl("Variation"), Intl.intl("Average Distance (m)"), Intl.intl("Maximum Distance (m)") };
 			JScrollPane scroll = new JScrollPane(new JTable(rows.toArray(new Object[0][]), cols));

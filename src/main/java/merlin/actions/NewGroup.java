@@ -77,15 +77,20 @@ public class NewGroup extends AMerlinOp implements IEventObserver
 		String defName = initial != null ? initial.getNewGroupName() : Intl.intl("Group Node");
 		NewGroupDlg<Composite> dlg = new NewGroupDlg<Composite>(app.getActiveFrame(), md, roots, initial, Composite.class,
 				group -> group.canAddGroup(), defName);
-		if (dlg.doModal() != 1 || dlg.getParentGroup() == null)
-			return;
+		if (dlg.doModal() == 1 && dlg.getParentGroup() != null)
+			addGroup(md, dlg.getParentGroup(), dlg.getNewGroupName());
+	}
+
+	/** Adds a group of the name under the parent, with undo, and selects it. */
+	static Composite<?> addGroup(MerlinData md, Composite<?> parent, String name)
+	{
 		try (MerlinData.WriteLock lock = md.lockWrite())
 		{
-			Composite<?> parent = dlg.getParentGroup();
-			Composite<?> group = parent.newGroup(dlg.getNewGroupName());
+			Composite<?> group = parent.newGroup(name);
 			Undo.begin(Intl.intl("New Group"));
 			AddObject.add(md, parent, List.of(group), true);
 			Undo.end(md);
+			return group;
 		}
 	}
 }

@@ -115,8 +115,8 @@ public class WriteMesh extends AMerlinOp
 
 	/**
 	 * Writes dir/baseName.txt for the simulation in kbInfo. Every variation writes its own file;
-	 * writeShared (the first variation) is kept for files shared by the variations, of which this
-	 * format has none.
+	 * writeShared (the first variation) also writes the model's geometry file that the variations
+	 * share, which the 3D results viewer shows with the results.
 	 */
 	public static void writeInputFile(MerlinData md, File dir, String baseName, InfernoUtil.KBInfo kbInfo, Param params, boolean writeShared,
 			ITaskProgress progress) throws IOException
@@ -126,6 +126,8 @@ public class WriteMesh extends AMerlinOp
 		{
 			write(out, kbInfo.kb, params);
 		}
+		if (writeShared && md != null)
+			ExportObj.writeObj(md, new File(params.imported_geom));
 	}
 
 	private static void write(PrintWriter out, KB kb, Param params) throws IOException

@@ -18,15 +18,17 @@ import merlin.util.MerlinProps;
 
 import org.jscience.physics.units.SI;
 
+import thunderheadeng.geometry.objs.GeomUtil;
 import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.PolyUtil;
 import thunderheadeng.units.UnitDouble;
 
 /**
  * Settings of the tools that draw a flat shape on the working plane point by point: a polygon, a
- * rectangle (two opposite corners) or a thick wall (a polyline with a thickness). The shape is
- * handed to an IGeomBuilder, which turns it into model objects (for example a room, or an area
- * subtracted from the rooms).
+ * rectangle (two opposite corners), a thick wall (a polyline with a thickness) or a thin wall (the
+ * polyline itself, its segments grouped). The shape is handed to an IGeomBuilder, which turns it
+ * into model objects (for example a room, or an area subtracted from the rooms).
  */
 public class PlanarGeomBuilder extends MerlinProps
 {
@@ -47,6 +49,7 @@ public class PlanarGeomBuilder extends MerlinProps
 		POLYGON,
 		RECTANGLE,
 		THICK_WALL,
+		THIN_WALL,
 	}
 
 	private final Mode d_mode;
@@ -124,6 +127,7 @@ public class PlanarGeomBuilder extends MerlinProps
 		case RECTANGLE:
 			return d_points.size() >= 2;
 		case THICK_WALL:
+		case THIN_WALL:
 			return d_points.size() >= 2;
 		default:
 			return d_points.size() >= 3;
@@ -160,6 +164,12 @@ public class PlanarGeomBuilder extends MerlinProps
 		case THICK_WALL:
 			loop = wallOutline(pts, d_thickness.getValue(Geometry.LENGTH_UNIT));
 			break;
+		case THIN_WALL:
+			List<IGeom> segs = new ArrayList<>();
+			for (int m = 1; m < pts.size(); m++)
+				if (pts.get(m - 1).distance(pts.get(m)) > 1e-9)
+					segs.add(new LineSeg(new Point3d(pts.get(m - 1)), new Point3d(pts.get(m))));
+			return segs.isEmpty() ? null : GeomUtil.group(segs);
 		default:
 			if (pts.size() < 3)
 				return null;

@@ -52,6 +52,7 @@ import merlin.builders.CorridorBuilder;
 import merlin.builders.FloorExtractor3D;
 import merlin.builders.PlanarGeomBuilder;
 import merlin.builders.RoomGeomBuilder;
+import merlin.builders.ThinWallBuilder;
 import merlin.builders.ToolNames;
 import merlin.data.DisplayFilter;
 import merlin.data.IMerlinObj;
@@ -578,6 +579,8 @@ public class ModelView implements IEventObserver
 		addPlanarTool(bar, group, ToolNames.NEW_POLY_ROOM, PlanarGeomBuilder.Mode.POLYGON, add, sub);
 		addPlanarTool(bar, group, ToolNames.NEW_RECT_ROOM, PlanarGeomBuilder.Mode.RECTANGLE, add, sub);
 		addPlanarTool(bar, group, ToolNames.ADD_THICK_WALL, PlanarGeomBuilder.Mode.THICK_WALL, sub, add);
+		ThinWallBuilder thinWall = new ThinWallBuilder();
+		addPlanarTool(bar, group, ToolNames.ADD_THIN_WALL, PlanarGeomBuilder.Mode.THIN_WALL, thinWall, thinWall);
 		addCorrTool(bar, group, ToolNames.NEW_ONE_CLICK_STAIR, true, true);
 		addCorrTool(bar, group, ToolNames.NEW_TWO_CLICK_STAIR, true, false);
 		addCorrTool(bar, group, ToolNames.NEW_ONE_CLICK_RAMP, false, true);
@@ -906,7 +909,7 @@ public class ModelView implements IEventObserver
 	 * The actions adding a new action to the selected behavior: after the selected action, or at
 	 * the end.
 	 */
-	private guiAction[] newBehaviorActions()
+	public guiAction[] newBehaviorActions()
 	{
 		return new guiAction[] {
 			newBehaviorAction(Intl.intl("Goto Rooms"), md -> new GotoRooms(r -> true, new java.util.LinkedHashSet<>())),

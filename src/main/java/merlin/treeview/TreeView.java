@@ -252,7 +252,16 @@ public class TreeView extends JTree implements IEventObserver
 			Enumeration<TreePath> it = getExpandedDescendants(new TreePath(d_md));
 			while (it != null && it.hasMoreElements())
 				expanded.add(it.nextElement().getLastPathComponent());
-			d_model.reload();
+			// The reload drops the tree's selection; the model's is kept and shown again below.
+			d_syncing = true;
+			try
+			{
+				d_model.reload();
+			}
+			finally
+			{
+				d_syncing = false;
+			}
 			for (Object obj : expanded)
 			{
 				TreePath path = pathTo(obj);

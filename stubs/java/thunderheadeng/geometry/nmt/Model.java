@@ -9,6 +9,7 @@ import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
@@ -143,27 +144,32 @@ public class Model implements Serializable, Cloneable
 	}
 
 	/**
-	 * Adds a face in plane bounded by the curves, loop after loop (a curve not starting where the
-	 * one before ended starts a new loop). The face, its edges and its vertices are in group
+	 * Adds a face in plane bounded by the curves, given in any order and direction: each loop
+	 * starts with the first curve left and goes on with the next curve that meets its end (the
+	 * curves of a loop given in order keep it). The face, its edges and its vertices are in group
 	 * groupid. False when the loops do not close or bound no area.
 	 */
 	public boolean addFace(int groupid, Plane3d plane, Collection<? extends IParametric3D> boundary)
 	{
-		List<List<Point3d>> loops = new ArrayList<>();
-		List<Point3d> cur = null;
-		for (IParametric3D c : boundary) {
-			List<Point3d> pts = points(c);
-			if (cur == null || cur.get(cur.size() - 1).distance(pts.get(0)) > Builder.EPS) {
-				cur = new ArrayList<>();
-				loops.add(cur);
-				cur.add(pts.get(0));
+		List<List<Point3d>> pieces = new ArrayList<>(), loops = new ArrayList<>();
+		for (IParametric3D c : boundary) { pieces.add(points(c)); }
+		while (!pieces.isEmpty()) {
+			List<Point3d> cur = new ArrayList<>(pieces.remove(0));
+			loops.add(cur);
+			while (cur.get(0).distance(cur.get(cur.size() - 1)) > Builder.EPS) {
+				Point3d end = cur.get(cur.size() - 1);
+				int next = 0;
+				while (next < pieces.size() && pieces.get(next).get(0).distance(end) > Builder.EPS
+						&& pieces.get(next).get(pieces.get(next).size() - 1).distance(end) > Builder.EPS) { ++next; }
+				if (next == pieces.size()) { return false; }
+				List<Point3d> piece = new ArrayList<>(pieces.remove(next));
+				if (piece.get(0).distance(end) > Builder.EPS) { Collections.reverse(piece); }
+				cur.addAll(piece.subList(1, piece.size()));
 			}
-			cur.addAll(pts.subList(1, pts.size()));
 		}
 		Point3d[][] arr = new Point3d[loops.size()][];
 		for (int i = 0; i < arr.length; ++i) {
 			List<Point3d> l = loops.get(i);
-			if (l.get(0).distance(l.get(l.size() - 1)) > Builder.EPS) { return false; }
 			arr[i] = l.subList(0, l.size() - 1).toArray(new Point3d[0]);
 		}
 		int[] groups = { groupid };

@@ -18,9 +18,11 @@ public class OccProfileComp extends Composite<OccProfile>
 	/** Stands for "keep the current profile"; not a child of the group. */
 	public OccProfile NO_CHANGE = newNoChangeProfile();
 
+	/** A new group of the model's profiles holds the default profile. */
 	public OccProfileComp()
 	{
 		this(Intl.intl("Profiles"));
+		addDefault();
 	}
 
 	public OccProfileComp(String name)
@@ -34,6 +36,23 @@ public class OccProfileComp extends Composite<OccProfile>
 		prof.setName(Intl.intl("<No Change>"));
 		prof.set(OccProfile.PROP_NO_CHANGE, true);
 		return prof;
+	}
+
+	/** New occupants take a profile, so a new or reset model has one (see AgentDropper). */
+	private void addDefault()
+	{
+		OccProfile prof = new OccProfile();
+		prof.setName(Intl.intl("Default"));
+		add(prof);
+	}
+
+	@Override
+	public void reset()
+	{
+		pauseUpdates();
+		super.reset();
+		addDefault();
+		resumeUpdates();
 	}
 
 	/** A loaded model brings its own "no change" profile, which its objects refer to. */

@@ -111,7 +111,7 @@ public class RoomUtil
 		return result;
 	}
 
-	/** The sets of faces joined through shared edges, in the order of the model's faces. */
+	/** The sets of faces joined through shared edges that are not walls (group 1), in the order of the model's faces. */
 	private static List<Set<Face>> findParts(Model model)
 	{
 		List<Set<Face>> parts = new ArrayList<>();
@@ -126,6 +126,7 @@ public class RoomUtil
 				Face face = todo.removeFirst();
 				for (FaceLoop loop : face.edgeLoops) {
 					for (EdgeUse eu : loop.edges) {
+						if (eu.edge.partOfGroup(1)) continue;
 						for (Face next : eu.edge.faces) {
 							if (seen.add(next)) {
 								part.add(next);

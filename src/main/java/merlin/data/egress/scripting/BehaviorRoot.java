@@ -21,6 +21,22 @@ public class BehaviorRoot extends Composite<Behavior>
 	public BehaviorRoot()
 	{
 		super(Intl.intl("Behaviors"));
+		addDefault();
+	}
+
+	/** New occupants take a behavior, so a new or reset model has one: going to any exit (see AgentDropper). */
+	private void addDefault()
+	{
+		add(new Behavior(Intl.intl("Goto Any Exit"), Behavior.PROP_INI_DELAY.defVal, new GotoExits()));
+	}
+
+	@Override
+	public void reset()
+	{
+		pauseUpdates();
+		super.reset();
+		addDefault();
+		resumeUpdates();
 	}
 
 	/** A loaded model brings its own "no change" behavior, which its actions refer to. */

@@ -152,8 +152,11 @@ public class GotoExits extends NamedMerlinObj implements IBehaviorAction, IDesti
 
 		@Override
 		public IUnreachable getUnreachable(IEgressComp source) {
-			// Every source is reported as reachable.
-			return null;
+			// Any exit, when none are given, must be reachable; else each given exit.
+			if (d_exits.isEmpty())
+				return MerlinUtil.isConnected(source, getDomain().getAllExits()) ? null : allExitsUnreachable();
+			List<EgressDoor> unreachable = d_exits.stream().filter(exit -> !MerlinUtil.isConnected(source, exit)).toList();
+			return unreachable.isEmpty() ? null : unreachable.size() == d_exits.size() ? allExitsUnreachable() : someExitsUnreachable(unreachable);
 		}
 
 		private IUnreachable allExitsUnreachable() {

@@ -24,6 +24,8 @@ import merlin.data.property.PropComparisons;
 import merlin.data.property.PropertyDefs;
 import merlin.gui.ObjSources;
 
+import org.jscience.physics.units.SI;
+
 import thunderheadeng.geometry.objs.GeomGroup;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.LineSeg;
@@ -34,6 +36,7 @@ import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayProps;
 import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.IDistributedVal;
 
 /**
@@ -77,7 +80,8 @@ public class QueuePath extends GeomComposite<QueuePathNode> implements IQueueEle
 			.attrFinish();
 
 	private boolean d_forceFollowPath = false;
-	private IDistributedVal<UnitDouble> d_customSpacing = null;
+	/** The simulator's own spacing (QPath) until the user sets another. */
+	private IDistributedVal<UnitDouble> d_customSpacing = new ConstantCurve<>(new UnitDouble(1.0, SI.METER));
 	private ObjsFilter<OccProfile> d_restrictedProfiles = ObjsFilter.acceptAll(OccProfile.class);
 	/** Profiles excluded from the path by files older than 1.71. */
 	@Deprecated
