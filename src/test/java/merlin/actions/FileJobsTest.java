@@ -290,4 +290,30 @@ class FileJobsTest
 		assertTrue(text.startsWith("ISO-10303-21;") && text.contains("IFCBUILDINGSTOREY(") && text.contains("IFCSPACE("));
 		assertTrue(text.contains(",'Room 4.0',"));
 	}
+
+	/** Screenshot paints the main window's model view into the file chosen (the GUI program, not shown). */
+	@Test
+	void screenshotWritesThePictureOfTheModelView() throws Exception
+	{
+		SwingUtilities.invokeAndWait(() -> {
+			MerlinApp gui = new MerlinApp(new String[0]);
+			gui.getMainFrame().pack();
+			gui.getMainFrame().setSize(900, 600);
+			gui.getMainFrame().validate();
+		});
+		try
+		{
+			File png = d_dir.resolve("shot.png").toFile();
+			run(Screenshot.UI_HOOK, png);
+			Component view = MerlinApp.getApp().getModelView().getMainPanel();
+			assertFalse(MerlinApp.getApp().getMainFrame().isShowing());
+			BufferedImage img = ImageIO.read(png);
+			assertEquals(view.getWidth(), img.getWidth());
+			assertEquals(view.getHeight(), img.getHeight());
+		}
+		finally
+		{
+			s_app = new MerlinApp();
+		}
+	}
 }
