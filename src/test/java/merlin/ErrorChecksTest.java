@@ -88,7 +88,10 @@ class ErrorChecksTest
 		String polygon = "polygon shape when they request assistance";
 
 		Behavior plain = behavior(new WaitForAssistance(Set.of()), new GotoExits());
-		Behavior changed = behavior(new ChangeProfileProp<>(OccProfile.PROP_VEHICLE_SHAPE, bed), new WaitForAssistance(Set.of()), new GotoExits());
+		ChangeProfileProp<VehicleShape> toBed = new ChangeProfileProp<>();
+		toBed.set(ChangeProfileProp.PROFILE_PROP, OccProfile.PROP_VEHICLE_SHAPE);
+		toBed.set(OccProfile.PROP_VEHICLE_SHAPE.asProp(), bed);
+		Behavior changed = behavior(toBed, new WaitForAssistance(Set.of()), new GotoExits());
 		EgressAgent a = new EgressAgent(new OccProfile(profile), plain, 1L), b = new EgressAgent(new OccProfile(profile), changed, 2L);
 		a.setLocation(new OccLocation(new Point3d(1, 1, 0)));
 		b.setLocation(new OccLocation(new Point3d(3, 3, 0)));

@@ -1,3 +1,9 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: how a value V of a
+ * source object S (in model D) depends on referents R: the link strength, the type of referent,
+ * how the references are found in the value, which objects may replace a referent, and how a
+ * referent is replaced.
+ */
 package thunderheadeng.dependencies;
 
 import java.util.function.BiFunction;
@@ -6,12 +12,6 @@ import java.util.stream.Stream;
 
 import thunderheadeng.util.TriConsumer;
 
-/**
- * Replacement for the maker's library, written from the project's calls: how a value V of a
- * source object S (in model D) depends on referents R: the link strength, the type of referent,
- * how the references are found in the value, which objects may replace a referent, and how a
- * referent is replaced.
- */
 public final class DepCallback<D, S, V, R>
 {
 	/** The references held in a value. */

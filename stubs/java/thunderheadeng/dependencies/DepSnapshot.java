@@ -1,3 +1,10 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: the dependencies among
+ * the objects of a model at one moment. Taking the snapshot walks the objects from given roots
+ * (through their fields, collections, maps and arrays, and the children a subclass names), asks
+ * each dependent object for its dependencies, and records every reference that the target test
+ * accepts. The queries then read those references.
+ */
 package thunderheadeng.dependencies;
 
 import java.lang.reflect.Array;
@@ -17,13 +24,6 @@ import java.util.function.Predicate;
 import thunderheadeng.util.LinkedIdentityHashMap;
 import thunderheadeng.util.LinkedIdentityHashSet;
 
-/**
- * Replacement for the maker's library, written from the project's calls: the dependencies among
- * the objects of a model at one moment. Taking the snapshot walks the objects from given roots
- * (through their fields, collections, maps and arrays, and the children a subclass names), asks
- * each dependent object for its dependencies, and records every reference that the target test
- * accepts. The queries then read those references.
- */
 public class DepSnapshot<D>
 {
 	/** Receives a reference: the source, the strength of the link and the referent. */
@@ -87,7 +87,7 @@ public class DepSnapshot<D>
 			cb.streamRefs().stream(d_md, e.src(), e.val()).forEach(ref -> {
 				if (ref != null && cb.refType().isInstance(ref) && d_targetTest.test(ref))
 				{
-					Dependency<D, ?, ?, ?> dep = new Dependency(d_md, e.src(), e.val(), ref, cb);
+					Dependency<D, ?, ?, ?> dep = new Dependency(d_md, e.src(), ref, cb);
 					d_deps.add(dep);
 					d_byTarget.computeIfAbsent(ref, k -> new ArrayList<>()).add(dep);
 				}

@@ -1,33 +1,26 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: one reference found by a
+ * snapshot: the source object, the referent and the callback of the dependency.
+ */
 package thunderheadeng.dependencies;
 
 import java.util.function.Predicate;
 
-/**
- * Replacement for the maker's library, written from the project's calls: one reference found by a
- * snapshot: the source object, its value, the referent and the callback of the dependency.
- */
 public class Dependency<D, S, V, R>
 {
 	public final S source;
-	public final V value;
 	public final R target;
 	public final DLink link;
 	private final D d_md;
 	private final DepCallback<D, S, V, R> d_callback;
 
-	Dependency(D md, S source, V value, R target, DepCallback<D, S, V, R> callback)
+	Dependency(D md, S source, R target, DepCallback<D, S, V, R> callback)
 	{
 		this.source = source;
-		this.value = value;
 		this.target = target;
 		this.link = callback.link();
 		d_md = md;
 		d_callback = callback;
-	}
-
-	public DepCallback<D, S, V, R> getCallback()
-	{
-		return d_callback;
 	}
 
 	/**

@@ -1,3 +1,7 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: marks a field that a
+ * dependency snapshot does not follow.
+ */
 package thunderheadeng.dependencies;
 
 import java.lang.annotation.ElementType;
@@ -5,10 +9,6 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/**
- * Replacement for the maker's library, written from the project's calls: marks a field that a
- * dependency snapshot does not follow.
- */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
 public @interface SkipDep

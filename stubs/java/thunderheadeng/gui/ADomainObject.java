@@ -1,11 +1,11 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a base for objects that
+ * belong to a model and report their changes to its event hub.
+ */
 package thunderheadeng.gui;
 
 import thunderheadeng.util.Events;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a base for objects that
- * belong to a model and report their changes to its event hub.
- */
 public abstract class ADomainObject<M extends Mediator> implements IDomainObject<M>
 {
 	private transient M d_domain;

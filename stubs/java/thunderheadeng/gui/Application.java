@@ -62,12 +62,12 @@ public class Application {
 
 	protected TeciProps d_props;
 
-	/** Directories searched for the program's resources, in the order they were added. */
+	/**
+	 * Directories searched for the program's resources. Nothing here looks a resource up through
+	 * them, so they are not kept.
+	 */
 	public static class ResourcePaths {
-		private final List<File> d_dirs = new ArrayList<>();
-
 		public void addDir(String dir) {
-			d_dirs.add(new File(dir));
 		}
 	}
 

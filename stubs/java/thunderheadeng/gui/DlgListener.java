@@ -13,8 +13,4 @@ public interface DlgListener {
 	void cancelPressed();
 
 	void closePressed();
-
-	void helpPressed();
-
-	void resetPressed();
 }

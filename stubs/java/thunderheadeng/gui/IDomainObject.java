@@ -1,9 +1,9 @@
-package thunderheadeng.gui;
-
-/**
+/*
  * Replacement for the maker's library, written from the project's calls: an object that belongs
  * to a model (its domain) and reports its changes there.
  */
+package thunderheadeng.gui;
+
 public interface IDomainObject<M extends Mediator>
 {
 	/** The model the object belongs to, or null when it belongs to none. */

@@ -1,3 +1,10 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: keeps backups of the
+ * model file. When the model is opened, the file is copied to a backup; while the model has
+ * unsaved changes, the handler writes it to an autosave file every period. Backups go beside the
+ * model file, or to the custom folder when one is in use, or to the program's data folder for a
+ * model never saved.
+ */
 package thunderheadeng.gui;
 
 import java.io.File;
@@ -14,13 +21,6 @@ import org.jscience.physics.units.SI;
 
 import thunderheadeng.units.UnitDouble;
 
-/**
- * Replacement for the maker's library, written from the project's calls: keeps backups of the
- * model file. When the model is opened, the file is copied to a backup; while the model has
- * unsaved changes, the handler writes it to an autosave file every period. Backups go beside the
- * model file, or to the custom folder when one is in use, or to the program's data folder for a
- * model never saved.
- */
 public class ModelBackup
 {
 	private static final Logger LOGGER = Logger.getLogger(ModelBackup.class.getSimpleName());

@@ -1,12 +1,12 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a value computed once
+ * and kept until cleared. A copy, or a saved and read one, starts empty.
+ */
 package thunderheadeng.util;
 
 import java.io.Serializable;
 import java.util.function.Supplier;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a value computed once
- * and kept until cleared. A copy, or a saved and read one, starts empty.
- */
 public class CachedValue<T> implements Cloneable, Serializable
 {
 	private static final long serialVersionUID = 1L;

@@ -1,6 +1,8 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: the user cancelled a task.
+ */
 package thunderheadeng.util;
 
-/** Replacement for the maker's library, written from the project's calls: the user cancelled a task. */
 public class CancelledException extends Exception
 {
 	private static final long serialVersionUID = 1L;

@@ -1,6 +1,8 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a range of valid doubles.
+ */
 package thunderheadeng.util;
 
-/** Replacement for the maker's library, written from the project's calls: a range of valid doubles. */
 public final class DoubleVR
 {
 	private final double d_lo, d_hi;

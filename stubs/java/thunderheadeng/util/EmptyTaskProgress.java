@@ -1,9 +1,9 @@
-package thunderheadeng.util;
-
-/**
+/*
  * Replacement for the maker's library, written from the project's calls: a progress that nothing
  * reads and that is never cancelled.
  */
+package thunderheadeng.util;
+
 public class EmptyTaskProgress implements ITaskProgress
 {
 	public static final EmptyTaskProgress INSTANCE = new EmptyTaskProgress();

@@ -1,3 +1,7 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: the changes of a batch
+ * that concern objects of one class.
+ */
 package thunderheadeng.util;
 
 import java.util.Collections;
@@ -5,10 +9,6 @@ import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Replacement for the maker's library, written from the project's calls: the changes of a batch
- * that concern objects of one class.
- */
 public class EventChannel<T>
 {
 	/** The change sent when an object changed in a way that no more specific change names. */
@@ -27,11 +27,6 @@ public class EventChannel<T>
 	public Class<T> getObjectType()
 	{
 		return d_type;
-	}
-
-	public Set<T> getAddedObjs()
-	{
-		return Collections.unmodifiableSet(d_added);
 	}
 
 	public Set<T> getRemovedObjs()

@@ -1,3 +1,10 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: the event hub of a model.
+ * Changes, additions and removals of objects are gathered into a batch, which is handed to the
+ * observers at once when no pause is open. While observers run, the batch being delivered is the
+ * one the query methods read; changes made meanwhile form the next batch. The observers are handed
+ * the batch as its own Events, on which changed(src, what) asks whether the batch holds that change.
+ */
 package thunderheadeng.util;
 
 import java.util.ArrayDeque;
@@ -13,13 +20,6 @@ import java.util.function.Predicate;
 
 import thunderheadeng.gui.IDomainObject;
 
-/**
- * Replacement for the maker's library, written from the project's calls: the event hub of a model.
- * Changes, additions and removals of objects are gathered into a batch, which is handed to the
- * observers at once when no pause is open. While observers run, the batch being delivered is the
- * one the query methods read; changes made meanwhile form the next batch. The observers are handed
- * the batch as its own Events, on which changed(src, what) asks whether the batch holds that change.
- */
 public class Events
 {
 	/** The change sent when an object changed in a way that no more specific change names. */

@@ -1,3 +1,8 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: predicates that accept
+ * or reject given objects (by identity, or by the given collection's membership) or given types.
+ * They can be saved with the data that holds them.
+ */
 package thunderheadeng.util;
 
 import java.io.Serializable;
@@ -5,11 +10,6 @@ import java.util.Collection;
 import java.util.Arrays;
 import java.util.function.Predicate;
 
-/**
- * Replacement for the maker's library, written from the project's calls: predicates that accept
- * or reject given objects (by identity, or by the given collection's membership) or given types.
- * They can be saved with the data that holds them.
- */
 public class Filters
 {
 	@SafeVarargs

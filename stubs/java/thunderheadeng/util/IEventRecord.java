@@ -1,12 +1,12 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: the part of a batch of
+ * changes that concerns objects of one type: which were added, removed, or changed and how.
+ */
 package thunderheadeng.util;
 
 import java.util.Set;
 import java.util.function.Predicate;
 
-/**
- * Replacement for the maker's library, written from the project's calls: the part of a batch of
- * changes that concerns objects of one type: which were added, removed, or changed and how.
- */
 public interface IEventRecord<T>
 {
 	Set<T> getAddedObjs();

@@ -1,3 +1,7 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a set of values keyed by
+ * properties, where an undefined property reads as its default.
+ */
 package thunderheadeng.util;
 
 import java.io.Serializable;
@@ -6,10 +10,6 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a set of values keyed by
- * properties, where an undefined property reads as its default.
- */
 public interface IPropertySet
 {
 	<T> T get(Prop<T> prop);

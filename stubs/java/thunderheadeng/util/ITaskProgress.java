@@ -1,10 +1,10 @@
-package thunderheadeng.util;
-
-/**
+/*
  * Replacement for the maker's library, written from the project's calls: the progress of a long
  * task, which the task reports and checks for cancellation (check throws the unchecked
  * java.util.concurrent.CancellationException once the task is cancelled).
  */
+package thunderheadeng.util;
+
 public interface ITaskProgress
 {
 	void check();

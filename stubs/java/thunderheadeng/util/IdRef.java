@@ -1,9 +1,9 @@
-package thunderheadeng.util;
-
-/**
+/*
  * Replacement for the maker's library, written from the project's calls: a key that compares the
  * object it holds by identity, for the identity collections of this package.
  */
+package thunderheadeng.util;
+
 final class IdRef<T>
 {
 	final T obj;

@@ -1,3 +1,7 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a set that compares its
+ * elements by identity.
+ */
 package thunderheadeng.util;
 
 import java.io.Serializable;
@@ -6,10 +10,6 @@ import java.util.Collection;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a set that compares its
- * elements by identity.
- */
 public class IdentityHashSet<T> extends AbstractSet<T> implements Serializable
 {
 	private static final long serialVersionUID = 1L;

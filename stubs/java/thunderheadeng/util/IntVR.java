@@ -1,6 +1,8 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a range of valid ints.
+ */
 package thunderheadeng.util;
 
-/** Replacement for the maker's library, written from the project's calls: a range of valid ints. */
 public final class IntVR
 {
 	private final int d_lo, d_hi;

@@ -1,11 +1,11 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a small property set
+ * that can be made from a map and emptied.
+ */
 package thunderheadeng.util;
 
 import java.util.Map;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a small property set
- * that can be made from a map and emptied.
- */
 public class LWPropertySet extends PropertySet
 {
 	private static final long serialVersionUID = 1L;

@@ -1,3 +1,7 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a map that compares its
+ * keys by identity and iterates them in insertion order.
+ */
 package thunderheadeng.util;
 
 import java.io.IOException;
@@ -11,10 +15,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a map that compares its
- * keys by identity and iterates them in insertion order.
- */
 public class LinkedIdentityHashMap<K, V> extends AbstractMap<K, V> implements Serializable
 {
 	private static final long serialVersionUID = 1L;

@@ -1,3 +1,7 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a set that compares its
+ * elements by identity and iterates them in insertion order.
+ */
 package thunderheadeng.util;
 
 import java.io.IOException;
@@ -9,10 +13,6 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a set that compares its
- * elements by identity and iterates them in insertion order.
- */
 public class LinkedIdentityHashSet<T> extends AbstractSet<T> implements Serializable
 {
 	private static final long serialVersionUID = 1L;

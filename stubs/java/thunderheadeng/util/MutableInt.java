@@ -1,6 +1,8 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: an int that lambdas can change.
+ */
 package thunderheadeng.util;
 
-/** Replacement for the maker's library, written from the project's calls: an int that lambdas can change. */
 public class MutableInt
 {
 	public int val;

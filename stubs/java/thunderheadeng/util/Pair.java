@@ -1,12 +1,12 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: an ordered pair of
+ * values, compared by value so that it can key a map.
+ */
 package thunderheadeng.util;
 
 import java.io.Serializable;
 import java.util.Objects;
 
-/**
- * Replacement for the maker's library, written from the project's calls: an ordered pair of
- * values, compared by value so that it can key a map.
- */
 public class Pair<A, B> implements Serializable
 {
 	private static final long serialVersionUID = 1L;

@@ -1,11 +1,11 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: shared constant
+ * predicates, which callers recognise by identity to skip needless tests.
+ */
 package thunderheadeng.util;
 
 import java.util.function.Predicate;
 
-/**
- * Replacement for the maker's library, written from the project's calls: shared constant
- * predicates, which callers recognise by identity to skip needless tests.
- */
 public class Predicates
 {
 	private static final Predicate<Object> ALWAYS_TRUE = new Const(true);

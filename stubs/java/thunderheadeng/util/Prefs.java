@@ -1,3 +1,8 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: typed access to the
+ * running program's preferences. Without a running program (tests, command-line runs) a
+ * preference reads as its default.
+ */
 package thunderheadeng.util;
 
 import java.lang.reflect.Field;
@@ -8,11 +13,6 @@ import org.jscience.physics.units.Unit;
 import thunderheadeng.gui.Application;
 import thunderheadeng.units.UnitDouble;
 
-/**
- * Replacement for the maker's library, written from the project's calls: typed access to the
- * running program's preferences. Without a running program (tests, command-line runs) a
- * preference reads as its default.
- */
 public class Prefs
 {
 	private static final TeciProps s_noApp = new TeciProps();
@@ -77,14 +77,12 @@ public class Prefs
 	 */
 	public static class RenderProp<T> extends TypedProp<T>
 	{
-		public final T lowVal, mediumVal, highVal;
+		public final T lowVal;
 
 		public RenderProp(String key, Class<T> type, T defVal, T lowVal, T mediumVal, T highVal)
 		{
 			super(key, type, defVal, java.util.Set.of());
 			this.lowVal = lowVal;
-			this.mediumVal = mediumVal;
-			this.highVal = highVal;
 		}
 
 		void setSafeMode(IPropertySet target)

@@ -1,14 +1,14 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: the value of a property
+ * on one or more objects. It is present (a uniform value, which may be null), non-uniform (the
+ * objects disagree) or unsupported (an object lacks the property).
+ */
 package thunderheadeng.util;
 
 import java.util.NoSuchElementException;
 import java.util.Optional;
 import java.util.function.Function;
 
-/**
- * Replacement for the maker's library, written from the project's calls: the value of a property
- * on one or more objects. It is present (a uniform value, which may be null), non-uniform (the
- * objects disagree) or unsupported (an object lacks the property).
- */
 public final class PropValue<T>
 {
 	private enum State { PRESENT, NON_UNIFORM, UNSUPPORTED }

@@ -1,3 +1,7 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a property set kept in a
+ * map of keys to values, saved with the model.
+ */
 package thunderheadeng.util;
 
 import java.io.Serializable;
@@ -5,10 +9,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a property set kept in a
- * map of keys to values, saved with the model.
- */
 public class PropertySet implements IPropertySet, Serializable
 {
 	private static final long serialVersionUID = 1L;

@@ -1,6 +1,8 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a consumer of four values.
+ */
 package thunderheadeng.util;
 
-/** Replacement for the maker's library, written from the project's calls: a consumer of four values. */
 @FunctionalInterface
 public interface QuadConsumer<A, B, C, D>
 {

@@ -1,6 +1,8 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a test of four values.
+ */
 package thunderheadeng.util;
 
-/** Replacement for the maker's library, written from the project's calls: a test of four values. */
 @FunctionalInterface
 public interface QuadPredicate<A, B, C, D>
 {

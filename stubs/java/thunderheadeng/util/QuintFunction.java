@@ -1,6 +1,8 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a function of five values.
+ */
 package thunderheadeng.util;
 
-/** Replacement for the maker's library, written from the project's calls: a function of five values. */
 @FunctionalInterface
 public interface QuintFunction<A, B, C, D, E, R>
 {

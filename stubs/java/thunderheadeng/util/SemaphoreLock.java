@@ -1,11 +1,11 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: takes a semaphore's
+ * permit if it is free, and gives it back when closed.
+ */
 package thunderheadeng.util;
 
 import java.util.concurrent.Semaphore;
 
-/**
- * Replacement for the maker's library, written from the project's calls: takes a semaphore's
- * permit if it is free, and gives it back when closed.
- */
 public class SemaphoreLock implements AutoCloseable
 {
 	private final Semaphore d_lock;

@@ -1,3 +1,7 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a set of objects (kept
+ * by identity, in order) that answers questions about the types of its members.
+ */
 package thunderheadeng.util;
 
 import java.io.Serializable;
@@ -6,10 +10,6 @@ import java.util.Collections;
 import java.util.Set;
 import java.util.function.Predicate;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a set of objects (kept
- * by identity, in order) that answers questions about the types of its members.
- */
 public class SetMetrics implements Serializable, Cloneable
 {
 	private static final long serialVersionUID = 1L;

@@ -1,3 +1,6 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: sets made from arrays.
+ */
 package thunderheadeng.util;
 
 import java.util.Collections;
@@ -5,7 +8,6 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/** Replacement for the maker's library, written from the project's calls: sets made from arrays. */
 public class Sets
 {
 	@SafeVarargs

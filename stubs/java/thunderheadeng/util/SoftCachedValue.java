@@ -1,14 +1,14 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a value computed when
+ * needed and kept until cleared or until memory runs short. A copy, or a saved and read one,
+ * starts empty.
+ */
 package thunderheadeng.util;
 
 import java.io.Serializable;
 import java.lang.ref.SoftReference;
 import java.util.function.Supplier;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a value computed when
- * needed and kept until cleared or until memory runs short. A copy, or a saved and read one,
- * starts empty.
- */
 public class SoftCachedValue<T> implements Cloneable, Serializable
 {
 	private static final long serialVersionUID = 1L;

@@ -1,12 +1,12 @@
-package thunderheadeng.util;
-
-import java.util.function.BiFunction;
-
-/**
+/*
  * Replacement for the maker's library, written from the project's calls: a part of a task's
  * progress, divided into parts of its own. The steps reported to it fill its current part;
  * incrementParent moves on to the next part. Closing it completes its range.
  */
+package thunderheadeng.util;
+
+import java.util.function.BiFunction;
+
 public class SplitProgress implements ITaskProgress, AutoCloseable
 {
 	private final TaskProgress d_root;

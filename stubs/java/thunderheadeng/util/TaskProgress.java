@@ -1,11 +1,11 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: the progress of a long
+ * task as a fraction done and a message, which a progress dialog reads and may cancel.
+ */
 package thunderheadeng.util;
 
 import java.util.concurrent.CancellationException;
 
-/**
- * Replacement for the maker's library, written from the project's calls: the progress of a long
- * task as a fraction done and a message, which a progress dialog reads and may cancel.
- */
 public class TaskProgress implements ITaskProgress
 {
 	private volatile boolean d_cancelled;
@@ -64,11 +64,6 @@ public class TaskProgress implements ITaskProgress
 	public void cancel()
 	{
 		d_cancelled = true;
-	}
-
-	public boolean isCancelled()
-	{
-		return d_cancelled;
 	}
 
 	public String getMessage()

@@ -1,12 +1,12 @@
-package thunderheadeng.util;
-
-import java.util.LinkedHashMap;
-
-/**
+/*
  * Replacement for the maker's library, written from the project's calls: the program's
  * preferences, a map of keys to values read through typed properties. A value stored as text (a
  * preference set from the command line) is parsed into the property's type.
  */
+package thunderheadeng.util;
+
+import java.util.LinkedHashMap;
+
 public class TeciProps extends LinkedHashMap<Object, Object> implements IPropertySet
 {
 	private static final long serialVersionUID = 1L;

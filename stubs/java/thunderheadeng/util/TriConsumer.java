@@ -1,6 +1,8 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a consumer of three values.
+ */
 package thunderheadeng.util;
 
-/** Replacement for the maker's library, written from the project's calls: a consumer of three values. */
 @FunctionalInterface
 public interface TriConsumer<A, B, C>
 {

@@ -1,6 +1,8 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a function of three values.
+ */
 package thunderheadeng.util;
 
-/** Replacement for the maker's library, written from the project's calls: a function of three values. */
 @FunctionalInterface
 public interface TriFunction<A, B, C, R>
 {

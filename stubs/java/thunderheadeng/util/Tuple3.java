@@ -1,11 +1,11 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: three values.
+ */
 package thunderheadeng.util;
 
 import java.io.Serializable;
 import java.util.Objects;
 
-/**
- * Replacement for the maker's library, written from the project's calls: three values.
- */
 public class Tuple3<A, B, C> implements Serializable
 {
 	private static final long serialVersionUID = 1L;

@@ -1,12 +1,12 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: accepts instances of any
+ * of the given types.
+ */
 package thunderheadeng.util;
 
 import java.io.Serializable;
 import java.util.function.Predicate;
 
-/**
- * Replacement for the maker's library, written from the project's calls: accepts instances of any
- * of the given types.
- */
 public class TypeFilter<T> implements Predicate<T>, Serializable
 {
 	private static final long serialVersionUID = 1L;

@@ -1,12 +1,12 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a property that knows
+ * the type of its value and carries markers, which tell what its changes mean.
+ */
 package thunderheadeng.util;
 
 import java.util.Set;
 import java.util.stream.Stream;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a property that knows
- * the type of its value and carries markers, which tell what its changes mean.
- */
 public class TypedProp<T> extends IPropertySet.Prop<T>
 {
 	/** The class of the values (the raw class, taken as Class<T>, for generic value types). */

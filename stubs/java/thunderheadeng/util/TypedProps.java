@@ -1,3 +1,8 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: factories of typed
+ * properties and of their builders. Where a factory takes an optional first type argument, it
+ * names the type of the objects that will hold the property.
+ */
 package thunderheadeng.util;
 
 import java.io.Serializable;
@@ -5,11 +10,6 @@ import java.util.Set;
 
 import thunderheadeng.gui.framework.property.APropBuilder;
 
-/**
- * Replacement for the maker's library, written from the project's calls: factories of typed
- * properties and of their builders. Where a factory takes an optional first type argument, it
- * names the type of the objects that will hold the property.
- */
 public class TypedProps
 {
 	@SuppressWarnings("unchecked")

@@ -1,11 +1,11 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a pair whose equality
+ * ignores the order of its two values.
+ */
 package thunderheadeng.util;
 
 import java.util.Objects;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a pair whose equality
- * ignores the order of its two values.
- */
 public class UnorderedPair<A, B> extends Pair<A, B>
 {
 	private static final long serialVersionUID = 1L;

@@ -1,3 +1,7 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: collection, tolerance,
+ * reflection and small helpers.
+ */
 package thunderheadeng.util;
 
 import java.awt.Color;
@@ -21,10 +25,6 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
-/**
- * Replacement for the maker's library, written from the project's calls: collection, tolerance,
- * reflection and small helpers.
- */
 public class theUtil
 {
 	/** Modifiers of the members that getAllDeclaredMembers collects. */

@@ -6,6 +6,7 @@ import inferno.elevator.ElevatorModel;
 import inferno.sim.DoorQueue;
 import inferno.sim.IDoorFlowrate;
 import inferno.sim.KB;
+import inferno.sim.KnownFuncs;
 import inferno.sim.OccAgent;
 import inferno.sim.Param;
 
@@ -15,8 +16,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-
-import javax.vecmath.Point3d;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.IDistributedVal;
@@ -62,20 +61,16 @@ public class ANode implements Serializable {
 
 		@Override
 		public int getMax() {
-			return (int)Math.floor(d_density * d_node.getArea() + 1e-9);
+			return KnownFuncs.maxPersons(d_node.getArea(), d_density);
 		}
 	}
 
-	/** The straight extent of a door: its end points and its length. */
+	/** The extent of a door: the summed length of its edges. */
 	public static class DoorGeom implements Serializable {
 		private static final long serialVersionUID = 1L;
-		public final Point3d p1;
-		public final Point3d p2;
 		public final double length;
 
-		DoorGeom(Point3d p1, Point3d p2, double length) {
-			this.p1 = p1;
-			this.p2 = p2;
+		DoorGeom(double length) {
 			this.length = length;
 		}
 	}
@@ -153,25 +148,12 @@ public class ANode implements Serializable {
 		return a;
 	}
 
-	/** The door's extent over its edges: the two end points farthest apart and the summed length. */
+	/** The door's extent over its edges. */
 	public DoorGeom getDoorGeom() {
 		double len = 0;
-		Point3d a = null, b = null;
-		double far = -1;
-		List<Point3d> pts = new ArrayList<>();
-		for (WingedEdge e : d_doorEdges) {
+		for (WingedEdge e : d_doorEdges)
 			len += e.length();
-			pts.add(e.p1());
-			pts.add(e.p2());
-		}
-		for (Point3d p : pts)
-			for (Point3d q : pts)
-				if (p.distanceSquared(q) > far) {
-					far = p.distanceSquared(q);
-					a = p;
-					b = q;
-				}
-		return new DoorGeom(a, b, len);
+		return new DoorGeom(len);
 	}
 
 	/** The width an occupant has to pass the door. */
@@ -210,10 +192,6 @@ public class ANode implements Serializable {
 
 	public void setAnimationId(int id) {
 		d_animationId = id;
-	}
-
-	public int getAnimationId() {
-		return d_animationId;
 	}
 
 	public void setCapacity(Capacity capacity) {

@@ -18,8 +18,4 @@ public enum DoorDir {
 			return r1 == null ? NEGATIVE : POSITIVE;
 		return (r1 != null && tri.getNode() == r1) ? NEGATIVE : POSITIVE;
 	}
-
-	public DoorDir opposite() {
-		return this == POSITIVE ? NEGATIVE : POSITIVE;
-	}
 }

@@ -39,12 +39,10 @@ public class Mesh implements Serializable {
 	public static class EdgeCrossing implements Serializable {
 		private static final long serialVersionUID = 1L;
 		public final WingedEdge edge;
-		public final Point3d p;
 		public final EdgeCrossing next;
 
-		EdgeCrossing(WingedEdge edge, Point3d p, EdgeCrossing next) {
+		EdgeCrossing(WingedEdge edge, EdgeCrossing next) {
 			this.edge = edge;
-			this.p = p;
 			this.next = next;
 		}
 
@@ -214,10 +212,10 @@ public class Mesh implements Serializable {
 
 	/**
 	 * Walks straight over the floor plan from a (on start) towards b, adding each crossed edge to
-	 * crossed (and its crossing point to points, if given). Returns the triangle that holds b, or
-	 * null when the walk leaves the mesh through a border edge (the last crossed edge).
+	 * crossed. Returns the triangle that holds b, or null when the walk leaves the mesh through a
+	 * border edge (the last crossed edge).
 	 */
-	public Tri trace(Tri start, Point3d a, Point3d b, List<WingedEdge> crossed, List<Point3d> points) {
+	public Tri trace(Tri start, Point3d a, Point3d b, List<WingedEdge> crossed) {
 		Tri t = start;
 		WingedEdge entry = null;
 		for (int guard = 0; guard < 100000; guard++) {
@@ -244,10 +242,6 @@ public class Mesh implements Serializable {
 				return t;
 			WingedEdge e = t.edges[exitIx];
 			crossed.add(e);
-			if (points != null) {
-				double s = Math.max(0, Math.min(1, exitT));
-				points.add(new Point3d(a.x + s * (b.x - a.x), a.y + s * (b.y - a.y), a.z + s * (b.z - a.z)));
-			}
 			Tri next = e.getOther(t);
 			if (next == null)
 				return null;
@@ -264,11 +258,10 @@ public class Mesh implements Serializable {
 			return null;
 		Point3d end = new Point3d(p.x + dir.x / len * dist, p.y + dir.y / len * dist, p.z);
 		List<WingedEdge> crossed = new ArrayList<>();
-		List<Point3d> points = new ArrayList<>();
-		trace(t, p, end, crossed, points);
+		trace(t, p, end, crossed);
 		EdgeCrossing result = null;
 		for (int i = crossed.size() - 1; i >= 0; i--)
-			result = new EdgeCrossing(crossed.get(i), points.get(i), result);
+			result = new EdgeCrossing(crossed.get(i), result);
 		return result;
 	}
 
@@ -280,7 +273,7 @@ public class Mesh implements Serializable {
 		if (a.tri == null || b.tri == null)
 			return true;
 		List<WingedEdge> crossed = new ArrayList<>();
-		Tri end = trace(a.tri, a.p, b.p, crossed, null);
+		Tri end = trace(a.tri, a.p, b.p, crossed);
 		if (end == null || end != b.tri)
 			return true;
 		Tri from = a.tri;
@@ -309,7 +302,8 @@ public class Mesh implements Serializable {
 		return Math.min(Math.min(dist2D(a, c, d), dist2D(b, c, d)), Math.min(dist2D(c, a, b), dist2D(d, a, b)));
 	}
 
-	static double dist2D(Point3d p, Point3d a, Point3d b) {
+	/** The distance over the floor plan from p to the segment a-b. */
+	public static double dist2D(Point3d p, Point3d a, Point3d b) {
 		double dx = b.x - a.x, dy = b.y - a.y;
 		double len2 = dx * dx + dy * dy;
 		double t = len2 == 0 ? 0 : ((p.x - a.x) * dx + (p.y - a.y) * dy) / len2;

@@ -32,16 +32,14 @@ public class MeshBuilder {
 		final ANode node;
 		final Tri.Terrain terrain;
 		final int i1, i2, i3;
-		final Point2f[] uv;
 		int index = -1;
 
-		MTri(ANode node, Tri.Terrain terrain, int i1, int i2, int i3, Point2f[] uv) {
+		MTri(ANode node, Tri.Terrain terrain, int i1, int i2, int i3) {
 			this.node = node;
 			this.terrain = terrain;
 			this.i1 = i1;
 			this.i2 = i2;
 			this.i3 = i3;
-			this.uv = uv;
 		}
 	}
 
@@ -91,7 +89,8 @@ public class MeshBuilder {
 
 	/**
 	 * Adds a floor triangle of the node. Triangles that are vertical or degenerate seen from above,
-	 * or repeat a triangle already added, are refused (null). Clockwise triangles are turned.
+	 * or repeat a triangle already added, are refused (null). Clockwise triangles are turned. The
+	 * texture coordinates (uv) are for the results' look, which the simulation does not keep.
 	 */
 	public MTri addTri(ANode node, Tri.Terrain terrain, int i1, int i2, int i3, Point2f[] uv) {
 		if (i1 == i2 || i2 == i3 || i1 == i3)
@@ -103,13 +102,11 @@ public class MeshBuilder {
 			int t = i2;
 			i2 = i3;
 			i3 = t;
-			if (uv != null)
-				uv = new Point2f[] { uv[0], uv[2], uv[1] };
 		}
 		for (MTri other : d_edgeTris.getOrDefault(key(i1, i2), Collections.emptyList()))
 			if (sameSet(other, i1, i2, i3))
 				return null;
-		MTri t = new MTri(node, terrain, i1, i2, i3, uv);
+		MTri t = new MTri(node, terrain, i1, i2, i3);
 		d_tris.add(t);
 		for (long k : new long[] { key(i1, i2), key(i2, i3), key(i3, i1) })
 			d_edgeTris.computeIfAbsent(k, x -> new ArrayList<>(2)).add(t);
@@ -170,14 +167,14 @@ public class MeshBuilder {
 					vertList.add(nv);
 					return nv;
 				});
-			Tri t = new Tri(n, mt.node, mt.terrain, v[0], v[1], v[2], mt.uv);
+			Tri t = new Tri(n, mt.node, mt.terrain, v[0], v[1], v[2]);
 			tris[n] = t;
 			mt.index = n;
 			for (int k = 0; k < 3; k++) {
 				long key = key(ix[k], ix[(k + 1) % 3]);
 				WingedEdge e = edges.get(key);
 				if (e == null) {
-					e = new WingedEdge(edgeList.size(), v[k], v[(k + 1) % 3]);
+					e = new WingedEdge(v[k], v[(k + 1) % 3]);
 					e.t1 = t;
 					edges.put(key, e);
 					edgeList.add(e);
@@ -186,8 +183,8 @@ public class MeshBuilder {
 				} else {
 					// A third triangle on one edge: it gets a separate edge of its own.
 					errors.add(new Error(ErrorLevel.MODERATE, String.format("Overlapping geometry at %s.", format(e.midpoint(), lengthUnit)),
-							"Check for overlapping rooms or stairs.", new ArrayList<>(getAdjTrisOf(key))));
-					e = new WingedEdge(edgeList.size(), v[k], v[(k + 1) % 3]);
+							"Check for overlapping rooms or stairs.", new ArrayList<>(d_edgeTris.getOrDefault(key, Collections.emptyList()))));
+					e = new WingedEdge(v[k], v[(k + 1) % 3]);
 					e.t1 = t;
 					edgeList.add(e);
 				}
@@ -227,10 +224,6 @@ public class MeshBuilder {
 				e.door.addDoorEdge(e);
 		}
 		return new Mesh(vertList.toArray(new Mesh.Vertex[0]), tris, edgeList);
-	}
-
-	private Collection<MTri> getAdjTrisOf(long key) {
-		return d_edgeTris.getOrDefault(key, Collections.emptyList());
 	}
 
 	private static String format(Point3d p, IUnitSrc unit) {

@@ -2,7 +2,6 @@ package inferno.data2;
 
 import java.io.Serializable;
 
-import javax.vecmath.Point2f;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
@@ -34,16 +33,14 @@ public class Tri implements Serializable {
 	public final Vector3d normal;
 	public final Point3d centroid;
 	public final Terrain terrain;
-	public final Point2f[] uv;
 	private final ANode d_node;
 	/** The speed modifier of an obstacle on the triangle, or null. */
 	private SpeedModifier d_blockage;
 
-	Tri(int id, ANode node, Terrain terrain, Mesh.Vertex a, Mesh.Vertex b, Mesh.Vertex c, Point2f[] uv) {
+	Tri(int id, ANode node, Terrain terrain, Mesh.Vertex a, Mesh.Vertex b, Mesh.Vertex c) {
 		this.id = id;
 		d_node = node;
 		this.terrain = terrain;
-		this.uv = uv;
 		verts = new Mesh.Vertex[] { a, b, c };
 		Vector3d e1 = new Vector3d(), e2 = new Vector3d();
 		e1.sub(b.p, a.p);
@@ -80,7 +77,7 @@ public class Tri implements Serializable {
 		return verts[i].p;
 	}
 
-	/** Twice the signed area of the triangle projected on the floor. */
+	/** The signed area of the triangle projected on the floor. */
 	public double area2D() {
 		return Mesh.cross2D(p(0), p(1), p(2)) / 2;
 	}

@@ -12,7 +12,6 @@ import javax.vecmath.Point3d;
 public class WingedEdge implements Serializable {
 	private static final long serialVersionUID = 1L;
 
-	public final int id;
 	public Tri t1;
 	public Tri t2;
 	private final Mesh.Vertex d_v1;
@@ -24,8 +23,7 @@ public class WingedEdge implements Serializable {
 	/** The edge lies on a wall. */
 	public boolean boundary;
 
-	WingedEdge(int id, Mesh.Vertex v1, Mesh.Vertex v2) {
-		this.id = id;
+	WingedEdge(Mesh.Vertex v1, Mesh.Vertex v2) {
 		d_v1 = v1;
 		d_v2 = v2;
 	}

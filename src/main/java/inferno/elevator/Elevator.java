@@ -7,6 +7,7 @@ import inferno.data2.ANode;
 import inferno.data2.Tri;
 import inferno.data2.TriPoint;
 import inferno.sim.KB;
+import inferno.sim.KnownFuncs;
 import inferno.sim.OccAgent;
 
 import java.io.Serializable;
@@ -89,11 +90,11 @@ public class Elevator implements Serializable {
 
 	public int getCapacity() {
 		ANode car = d_levels.isEmpty() ? null : d_levels.get(0).pickupNode;
-		return car == null ? 1 : Math.max(1, (int)Math.floor(d_maxDensity * car.getArea() + 1e-9));
+		return car == null ? 1 : Math.max(1, KnownFuncs.maxPersons(car.getArea(), d_maxDensity));
 	}
 
-	/** Calls the car to the level for the occupant, who rides to the destination level. */
-	public void call(OccAgent agent, int level, int destination) {
+	/** Calls the car to the level for the occupant. */
+	public void call(OccAgent agent, int level) {
 		if (!d_passengers.containsKey(agent))
 			d_calls.put(agent, level);
 	}
@@ -120,7 +121,7 @@ public class Elevator implements Serializable {
 		d_boardedAt.remove(agent);
 	}
 
-	private void setDoors(KB kb, int level, boolean open) {
+	private void setDoors(int level, boolean open) {
 		ANode room = d_levels.get(level).pickupNode;
 		if (room == null)
 			return;
@@ -132,7 +133,7 @@ public class Elevator implements Serializable {
 	/** Closes every landing door; the car starts closed at its first level. */
 	void init(KB kb) {
 		for (int i = 0; i < d_levels.size(); i++)
-			setDoors(kb, i, false);
+			setDoors(i, false);
 	}
 
 	private double travelTime(int from, int to) {
@@ -190,12 +191,12 @@ public class Elevator implements Serializable {
 					return;
 				d_state = State.OPEN;
 				d_tStateEnd = t + d_openDelay;
-				setDoors(kb, d_level, true);
+				setDoors(d_level, true);
 				break;
 			case OPEN:
 				if (t < d_tStateEnd || isBusy(kb))
 					return;
-				setDoors(kb, d_level, false);
+				setDoors(d_level, false);
 				d_state = State.CLOSING;
 				d_tStateEnd = t + d_levels.get(d_level).closeTime + d_closeDelay;
 				break;

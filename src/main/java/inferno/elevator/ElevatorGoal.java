@@ -4,12 +4,11 @@ import inferno.data2.ANode;
 import inferno.data2.Tri;
 import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
+import inferno.data2.ai.ASeekInstance;
 import inferno.data2.ai.GoalUtil;
-import inferno.data2.ai.IProgressNote;
 import inferno.data2.ai.ISeekGoal;
 import inferno.data2.ai.ISeekGoalInstance;
 import inferno.data2.seekarea.ISeekArea;
-import inferno.sim.DoorQueue;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.PathGen;
@@ -92,7 +91,7 @@ public class ElevatorGoal implements ISeekGoal {
 		final TriPoint landing = getLanding(kb, elevator.getLevels().get(fromLevel));
 		final ANode car = elevator.getLevels().get(fromLevel).pickupNode;
 		agent.setElevatorInUse(elevator);
-		return new ISeekGoalInstance() {
+		return new ASeekInstance() {
 			private static final long serialVersionUID = 1L;
 			private boolean d_boarded;
 
@@ -115,7 +114,7 @@ public class ElevatorGoal implements ISeekGoal {
 							d_boarded = true;
 							return null;
 						}
-						elevator.call(agent, fromLevel, toLevel);
+						elevator.call(agent, fromLevel);
 						if (elevator.canBoard(fromLevel) && !car.getMesh().isEmpty())
 							return new PathGen.NodeGoal(List.of(car));
 						return landing != null ? new PathGen.PointGoal(landing) : null;
@@ -132,42 +131,8 @@ public class ElevatorGoal implements ISeekGoal {
 			}
 
 			@Override
-			public IdleInfo getIdleInfo(KB kb, OccAgent agent) {
-				return null;
-			}
-
-			@Override
-			public IProgressNote getProgress(KB kb, OccAgent agent) {
-				return GoalUtil.getSeekProgress(kb, agent, null);
-			}
-
-			@Override
 			public boolean canInterrupt(KB kb, OccAgent agent) {
 				return !d_boarded;
-			}
-
-			@Override
-			public ISeekArea update(KB kb, OccAgent agent) {
-				return null;
-			}
-
-			@Override
-			public ISeekArea getSeekArea(KB kb, OccAgent agent) {
-				return null;
-			}
-
-			@Override
-			public ISeekArea end(KB kb, OccAgent agent) {
-				return null;
-			}
-
-			@Override
-			public void doorCrossed(OccAgent agent, DoorQueue crossedDoor) {
-			}
-
-			@Override
-			public boolean isAlwaysTerminal() {
-				return false;
 			}
 
 			@Override

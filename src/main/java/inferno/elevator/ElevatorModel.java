@@ -34,14 +34,6 @@ public class ElevatorModel implements Serializable {
 		d_groups.add(new ArrayList<>(elevators));
 	}
 
-	/** The elevators that answer the same calls as the given one (itself included). */
-	public List<Elevator> getGroup(Elevator e) {
-		for (List<Elevator> g : d_groups)
-			if (g.contains(e))
-				return g;
-		return List.of(e);
-	}
-
 	/** Finds the height of each level from its room's triangles. */
 	public void initTriSearchConnections(Tri[] tris) {
 		for (Elevator e : d_elevators)

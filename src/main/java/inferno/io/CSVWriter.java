@@ -16,10 +16,6 @@ public class CSVWriter implements Serializable
 	private transient PrintStream d_out;
 	private transient StringBuilder d_row;
 
-	public CSVWriter()
-	{
-	}
-
 	public void open(PrintStream out)
 	{
 		d_out = out;

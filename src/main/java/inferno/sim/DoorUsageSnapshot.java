@@ -13,7 +13,6 @@ public class DoorUsageSnapshot implements Serializable {
 	public final String name;
 	public final DoorDir dir;
 	public final String label;
-	private int d_usage;
 
 	public DoorUsageSnapshot(ANode node, String name, DoorDir dir, String label) {
 		this.node = node;
@@ -22,9 +21,8 @@ public class DoorUsageSnapshot implements Serializable {
 		this.label = label;
 	}
 
-	/** Reads the door's crossings so far in this snapshot's direction, keeps and returns them. */
+	/** The door's crossings so far in this snapshot's direction. */
 	public int updateUsage() {
-		d_usage = node.doorQueue != null ? node.doorQueue.getUsage(dir) : node.getTotalUsage();
-		return d_usage;
+		return node.doorQueue != null ? node.doorQueue.getUsage(dir) : node.getTotalUsage();
 	}
 }

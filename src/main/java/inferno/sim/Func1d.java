@@ -15,7 +15,6 @@ public class Func1d implements Serializable {
 
 	/** @param x increasing abscissae; @param y the values at them (same length, at least one) */
 	public Func1d(double[] x, double[] y) {
-		assert x.length == y.length && x.length > 0;
 		d_x = x.clone();
 		d_y = y.clone();
 	}

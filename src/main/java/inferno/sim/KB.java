@@ -216,10 +216,6 @@ public class KB implements Serializable {
 		d_cameras.add(camera);
 	}
 
-	public List<Camera> getCameras() {
-		return d_cameras;
-	}
-
 	public void addBlockage(Blockage b) {
 		d_blockages.add(b);
 	}
@@ -230,10 +226,6 @@ public class KB implements Serializable {
 
 	public void addAnimatedGeom(AnimatedGeom g) {
 		d_animatedGeoms.add(g);
-	}
-
-	public List<AnimatedGeom> getAnimatedGeoms() {
-		return d_animatedGeoms;
 	}
 
 	/** Finds, for each occupant radius, the edges too narrow for it (radii within tol share a result). */
@@ -398,16 +390,8 @@ public class KB implements Serializable {
 		d_groups.addAll(groups);
 	}
 
-	public List<OccGroup> getOccupantGroups() {
-		return d_groups;
-	}
-
 	public void setOccupantGroupTypes(List<OccGroupType> types) {
 		d_groupTypes = types;
-	}
-
-	public List<OccGroupType> getOccupantGroupTypes() {
-		return d_groupTypes;
 	}
 
 	public void setAssistedEvacTeams(Collection<AssistedEvacTeam> teams) {

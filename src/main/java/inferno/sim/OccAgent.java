@@ -5,6 +5,7 @@ import common.geom.Trig;
 
 import inferno.data2.ANode;
 import inferno.data2.AttractorSim;
+import inferno.data2.Mesh;
 import inferno.data2.OccTarget;
 import inferno.data2.Occupant;
 import inferno.data2.SpeedModifier;
@@ -62,8 +63,6 @@ public class OccAgent implements ITpSource, Serializable {
 	private static final double DOOR_REQUEST_DIST = 1.0;
 	/** A corner of the path closer than this counts as passed. */
 	private static final double WAYPOINT_TOL = 0.1;
-	/** A pass granted but not used within this time lapses. */
-	private static final double DOOR_PASS_TIMEOUT = 5.0;
 
 	/** The occupant's behavior as it is carried out, with the triggers that interrupt it. */
 	public static class AiCore implements Serializable {
@@ -95,10 +94,6 @@ public class OccAgent implements ITpSource, Serializable {
 				if (kb.getOccTargets().getHolder(t) == agent)
 					return Optional.of(t);
 			return Optional.empty();
-		}
-
-		public BehaviorSim getBehavior() {
-			return d_behavior;
 		}
 
 		public IGoalInstance getCurrent() {
@@ -574,7 +569,7 @@ public class OccAgent implements ITpSource, Serializable {
 		}
 	}
 
-	private double density(KB kb) {
+	private double density() {
 		ANode node = d_occ.curNode;
 		if (node == null || node.getMesh().isEmpty())
 			return 0;
@@ -583,7 +578,7 @@ public class OccAgent implements ITpSource, Serializable {
 	}
 
 	/** Whether a member of its group lags too far behind this occupant, which then waits for it. */
-	private boolean waitForGroup(KB kb) {
+	private boolean waitForGroup() {
 		OccGroup group = d_occ.occupantGroup;
 		if (group == null || !Double.isFinite(group.maxDist))
 			return false;
@@ -621,13 +616,13 @@ public class OccAgent implements ITpSource, Serializable {
 		Point3d wp = d_path.get(d_pathIx).p;
 		Vector3d dir = new Vector3d(wp.x - d_occ.loc.x, wp.y - d_occ.loc.y, wp.z - d_occ.loc.z);
 		double dist = Math.hypot(dir.x, dir.y);
-		double v = getMaxVel(kb, d_occ, density(kb), dir);
+		double v = getMaxVel(kb, d_occ, density(), dir);
 		if (d_assistant != null)
 			v = Math.min(v, d_assistant.getOcc().maxVel);
 		if (d_client != null)
 			v = Math.min(v, getMaxVel(kb, d_client.getOcc(), 0, dir));
 		v = applySmoke(kb, v);
-		if (waitForGroup(kb))
+		if (waitForGroup())
 			v = 0;
 		if (p.inertia && d_occ.accelTime > 0)
 			v = Math.min(v, Math.hypot(d_vel.x, d_vel.y) + getMaxStartAccel(kb) * dt);
@@ -663,7 +658,7 @@ public class OccAgent implements ITpSource, Serializable {
 		for (WingedEdge e : d_pathEdges) {
 			if (e.door == null || e.door.doorQueue == null)
 				continue;
-			double d = distToEdge(e);
+			double d = Mesh.dist2D(d_occ.loc, e.p1(), e.p2());
 			if (d > d_occ.bodyShape.getRadius() + DOOR_REQUEST_DIST + step)
 				return;
 			DoorQueue dq = e.door.doorQueue;
@@ -671,14 +666,6 @@ public class OccAgent implements ITpSource, Serializable {
 				dq.register(kb, this);
 			return;
 		}
-	}
-
-	private double distToEdge(WingedEdge e) {
-		Point3d a = e.p1(), b = e.p2(), q = d_occ.loc;
-		double dx = b.x - a.x, dy = b.y - a.y;
-		double len2 = dx * dx + dy * dy;
-		double s = len2 == 0 ? 0 : Math.max(0, Math.min(1, ((q.x - a.x) * dx + (q.y - a.y) * dy) / len2));
-		return Math.hypot(a.x + s * dx - q.x, a.y + s * dy - q.y);
 	}
 
 	/** Directions (degrees from the desired one) tried in turn when other occupants are in the way. */
@@ -703,7 +690,7 @@ public class OccAgent implements ITpSource, Serializable {
 	/** Whether a step aside keeps off doors and walls. */
 	private boolean staysInside(KB kb, Point3d from, Point3d to) {
 		List<WingedEdge> crossed = new ArrayList<>();
-		Tri end = kb.getMesh().trace(d_occ.tri, from, to, crossed, null);
+		Tri end = kb.getMesh().trace(d_occ.tri, from, to, crossed);
 		if (end == null)
 			return false;
 		for (WingedEdge e : crossed)
@@ -729,7 +716,7 @@ public class OccAgent implements ITpSource, Serializable {
 	/** Moves to the point over the mesh, passing (or stopping at) doors and walls, leaving through exits. */
 	private void moveTo(KB kb, Point3d target) {
 		List<WingedEdge> crossed = new ArrayList<>();
-		Tri end = kb.getMesh().trace(d_occ.tri, d_occ.loc, target, crossed, null);
+		Tri end = kb.getMesh().trace(d_occ.tri, d_occ.loc, target, crossed);
 		Tri from = d_occ.tri;
 		for (WingedEdge e : crossed) {
 			boolean leaving = e.getOther(from) == null;
@@ -772,11 +759,11 @@ public class OccAgent implements ITpSource, Serializable {
 		Point3d p = end.project(target);
 		d_occ.totalDistanceMeters += old.distance(p);
 		d_occ.loc = p;
-		setTri(kb, end, t);
+		setTri(end, t);
 	}
 
 	/** Puts the occupant on the triangle, recording a change of component. */
-	private void setTri(KB kb, Tri tri, double t) {
+	private void setTri(Tri tri, double t) {
 		d_occ.tri = tri;
 		ANode node = tri.getNode();
 		ANode old = d_occ.curNode;
@@ -799,7 +786,7 @@ public class OccAgent implements ITpSource, Serializable {
 	public void teleport(KB kb, TriPoint tp) {
 		d_occ.loc = new Point3d(tp.p);
 		d_path = null;
-		setTri(kb, tp.tri, kb.getCurrentSimTime());
+		setTri(tp.tri, kb.getCurrentSimTime());
 	}
 
 	private void updateStats(KB kb, double dt) {

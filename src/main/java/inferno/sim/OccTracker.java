@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import javax.vecmath.Point3d;
 
-/** Follows the occupants of a running simulation for a client that shows them, with the body shapes it draws. */
+/** The body shapes the results draw for occupants; an instance holds the running simulation a server shows to its clients. */
 public class OccTracker implements Serializable {
 	private static final long serialVersionUID = 1L;
 

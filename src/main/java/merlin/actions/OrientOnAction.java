@@ -2,6 +2,7 @@ package merlin.actions;
 
 import java.util.Collection;
 import java.util.List;
+import java.util.function.BiConsumer;
 
 import javax.vecmath.Point3d;
 
@@ -47,11 +48,17 @@ public class OrientOnAction extends AMerlinOp implements IEventObserver
 	@Override
 	public void run(MerlinApp app, MerlinData md)
 	{
+		// The objects are taken now, so a change of selection while picking does not matter.
+		List<IOrientable> objs = List.copyOf(md.selection.flatten(IOrientable.class));
+		atPickedPoint(app, Intl.intl("Orient On Point"), (data, p) -> orientOn(data, objs, p));
+	}
+
+	/** Runs op (an operation with undo) at the next point the user picks in the model view. */
+	static void atPickedPoint(MerlinApp app, String name, BiConsumer<MerlinData, Point3d> op)
+	{
 		ModelView mv = app.getModelView();
 		if (mv == null)
 			return;
-		// The objects are taken now, so a change of selection while picking does not matter.
-		List<IOrientable> objs = List.copyOf(md.selection.flatten(IOrientable.class));
 		mv.startChoosingPoints(new IPointPickListener()
 		{
 			@Override
@@ -64,7 +71,7 @@ public class OrientOnAction extends AMerlinOp implements IEventObserver
 			public void pointPicked(IMerlinGeomSrc source, UnitPoint3D p)
 			{
 				mv.stopChoosingPoints();
-				UIHook.run(null, Intl.intl("Orient On Point"), new MerlinOpImpl((app1, data) -> orientOn(data, objs, p.getPoint3dValue(Geometry.LENGTH_UNIT))), 4);
+				UIHook.run(null, name, new MerlinOpImpl((app1, data) -> op.accept(data, p.getPoint3dValue(Geometry.LENGTH_UNIT))), 4);
 			}
 
 			@Override

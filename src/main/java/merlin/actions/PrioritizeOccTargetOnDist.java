@@ -10,18 +10,9 @@ import merlin.MerlinApp;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.agents.OccTarget;
-import merlin.geom.Geometry;
-import merlin.geom.IMerlinGeomSrc;
-import merlin.mv.ModelView;
-import merlin.mv.tools.IPointPickListener;
 
-import thunderheadeng.scene3d.navtools.CursorTool;
-import thunderheadeng.scene3d.navtools.SnapMode;
-import thunderheadeng.scene3d.picking.IIsectFilter;
-import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
-import thunderheadeng.util.Pair;
 
 /**
  * Command that sets the priority of the selected occupant targets to their distance from a point
@@ -48,30 +39,8 @@ public class PrioritizeOccTargetOnDist extends AMerlinOp implements IEventObserv
 	@Override
 	public void run(MerlinApp app, MerlinData md)
 	{
-		ModelView mv = app.getModelView();
-		if (mv == null)
-			return;
 		List<OccTarget> targets = List.copyOf(md.selection.flatten(OccTarget.class));
-		mv.startChoosingPoints(new IPointPickListener()
-		{
-			@Override
-			public Pair<SnapMode, IIsectFilter> getSnapInfo(CursorTool tool)
-			{
-				return new Pair<>(SnapMode.ANY, null);
-			}
-
-			@Override
-			public void pointPicked(IMerlinGeomSrc source, UnitPoint3D p)
-			{
-				mv.stopChoosingPoints();
-				UIHook.run(null, Intl.intl("Prioritize by Distance"), new MerlinOpImpl((app1, data) -> prioritize(data, targets, p.getPoint3dValue(Geometry.LENGTH_UNIT))), 4);
-			}
-
-			@Override
-			public void stopPicking()
-			{
-			}
-		});
+		OrientOnAction.atPickedPoint(app, Intl.intl("Prioritize by Distance"), (data, p) -> prioritize(data, targets, p));
 	}
 
 	/** Sets each target's priority to its distance from the point, with undo. */

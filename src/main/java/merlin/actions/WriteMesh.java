@@ -63,9 +63,9 @@ import thunderheadeng.util.stat.UniformCurve;
 /**
  * Writes the simulator's text input file: the parameters, the navigation mesh with its rooms and
  * doors, the behaviors with their goals and the occupants of the simulation built from the model,
- * in the format inferno.test.ParseTxt reads (described there). Goal kinds, queues, elevators,
- * triggers, targets, sources, groups and timed events beyond that format are not written; each
- * left out is named in a comment.
+ * in the format inferno.test.ParseTxt reads (described there). Queues, elevators, triggers,
+ * targets, sources, groups and timed events are beyond that format and not written; a goal of a
+ * kind it does not hold is named in a comment instead.
  */
 public class WriteMesh extends AMerlinOp
 {
@@ -148,7 +148,7 @@ public class WriteMesh extends AMerlinOp
 			int id = nodes.get(n);
 			if (n.doorQueue != null)
 			{
-				List<Object> f = new ArrayList<>(List.of(id, nodeId(nodes, n.doorQueue.getR1()), nodeId(nodes, n.doorQueue.getR2()),
+				List<Object> f = new ArrayList<>(List.of(id, id(nodes, n.doorQueue.getR1()), id(nodes, n.doorQueue.getR2()),
 						n.doorQueue.getEffWidth(), n.doorQueue.getFlowrate()));
 				if (n.doorQueue.getWaitTime() != null)
 					f.add(curve(n.doorQueue.getWaitTime()));
@@ -174,11 +174,11 @@ public class WriteMesh extends AMerlinOp
 		for (Point3d p : verts)
 			line(out, "vertex", p.x, p.y, p.z);
 		for (Tri t : mesh.getTris())
-			line(out, "tri", nodeId(nodes, t.getNode()), t.terrain, t.verts[0].id, t.verts[1].id, t.verts[2].id);
+			line(out, "tri", id(nodes, t.getNode()), t.terrain, t.verts[0].id, t.verts[1].id, t.verts[2].id);
 		for (WingedEdge e : mesh.getEdges())
 		{
 			if (e.door != null)
-				line(out, "edge", e.exit ? "exit" : "door", nodeId(nodes, e.door), e.v1().id, e.v2().id);
+				line(out, "edge", e.exit ? "exit" : "door", id(nodes, e.door), e.v1().id, e.v2().id);
 			else if (e.boundary && e.t2 != null)
 				line(out, "edge", "boundary", -1, e.v1().id, e.v2().id);
 		}
@@ -237,13 +237,13 @@ public class WriteMesh extends AMerlinOp
 			f.add("exit");
 			if (exit.exits != null)
 				for (ANode n : exit.exits)
-					f.add(nodeId(nodes, n));
+					f.add(id(nodes, n));
 		}
 		else if (g instanceof RoomGoal room)
 		{
 			f.add("room");
 			for (ANode n : room.rooms)
-				f.add(nodeId(nodes, n));
+				f.add(id(nodes, n));
 		}
 		else if (g instanceof WaitGoal wait && curve(wait.time) != null)
 		{
@@ -309,11 +309,6 @@ public class WriteMesh extends AMerlinOp
 				continue;
 			line(out, "param", f.getName(), val);
 		}
-	}
-
-	private static int nodeId(Map<ANode, Integer> nodes, ANode n)
-	{
-		return n != null ? nodes.get(n) : -1;
 	}
 
 	private static <T> int id(Map<T, Integer> ids, T obj)

@@ -73,11 +73,6 @@ public class CorridorBuilder extends MerlinProps
 		d_onePoint = onePoint;
 	}
 
-	public boolean isStair()
-	{
-		return d_stair;
-	}
-
 	/**
 	 * Sets a point (null clears it). Committing a point makes it the last one given, so the next
 	 * step asks for the point after it; committing a cleared point goes back to its step.

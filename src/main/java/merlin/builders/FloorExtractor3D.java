@@ -54,17 +54,11 @@ public class FloorExtractor3D extends MerlinProps
 
 	private static final double EPS = 1e-6;
 
-	private final MerlinData d_data;
 	private UnitPoint3D d_pickPoint = null;
 	private ImportedGeom d_pickGeom = null;
 	private UnitDouble d_maxHeadHeight = new UnitDouble(2.0, SI.METER);
 	private UnitDouble d_maxSlope = new UnitDouble(45.0, NonSI.DEGREE_ANGLE);
 	private UnitDouble d_gapTolerance = new UnitDouble(0.1, SI.METER);
-
-	public FloorExtractor3D(MerlinData md)
-	{
-		d_data = md;
-	}
 
 	public UnitPoint3D getPickPoint()
 	{

@@ -55,7 +55,6 @@ public class PlanarGeomBuilder extends MerlinProps
 	private final Mode d_mode;
 	private IGeomBuilder d_builder;
 	private final List<Point3d> d_points = new ArrayList<>();
-	private Point3d d_cursor = null;
 	private UnitDouble d_thickness = new UnitDouble(0.2, SI.METER);
 
 	public PlanarGeomBuilder(Mode mode, IGeomBuilder builder)
@@ -103,22 +102,6 @@ public class PlanarGeomBuilder extends MerlinProps
 		firePropChanged(POINTS_CHANGED);
 	}
 
-	/** The point following the pointer, drawn as the next point (null for none). */
-	public void setCursorPoint(Point3d p)
-	{
-		d_cursor = p == null ? null : new Point3d(p);
-		firePropChanged(POINTS_CHANGED);
-	}
-
-	public void removeLastPoint()
-	{
-		if (!d_points.isEmpty())
-		{
-			d_points.remove(d_points.size() - 1);
-			firePropChanged(POINTS_CHANGED);
-		}
-	}
-
 	/** Whether the points given make a whole shape (a rectangle needs exactly two). */
 	public boolean isComplete()
 	{
@@ -138,15 +121,6 @@ public class PlanarGeomBuilder extends MerlinProps
 	public IGeom getShape()
 	{
 		return toShape(d_points);
-	}
-
-	/** The shape of the points given and the pointer's point, for previews; or null. */
-	public IGeom getPreviewShape()
-	{
-		List<Point3d> pts = new ArrayList<>(d_points);
-		if (d_cursor != null)
-			pts.add(d_cursor);
-		return toShape(pts);
 	}
 
 	private IGeom toShape(List<Point3d> pts)
@@ -250,7 +224,6 @@ public class PlanarGeomBuilder extends MerlinProps
 	public void cancel()
 	{
 		d_points.clear();
-		d_cursor = null;
 		firePropChanged(CANCELLED);
 	}
 
@@ -262,7 +235,6 @@ public class PlanarGeomBuilder extends MerlinProps
 	{
 		IGeom shape = getShape();
 		d_points.clear();
-		d_cursor = null;
 		if (shape != null)
 		{
 			IGeomBuilder builder = d_builder;

@@ -54,11 +54,6 @@ public class MeasurementRegionObj extends NamedMerlinObj implements IMerlinGeomS
 	private boolean d_enabled = true;
 	private boolean d_visible = true;
 
-	public MeasurementRegionObj(String name)
-	{
-		super(name);
-	}
-
 	public boolean isEnabled()
 	{
 		return d_enabled;

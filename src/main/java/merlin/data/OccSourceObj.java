@@ -22,7 +22,6 @@ import merlin.data.property.DisplayProps;
 import merlin.data.property.Function1dProp;
 import merlin.data.property.PropertyDefs;
 import merlin.data.value.ConstFunction1d;
-import merlin.data.value.IFunction1d;
 import merlin.data.value.ImpulseFunction1d;
 import merlin.data.value.PiecewiseFunction1d;
 import merlin.data.value.RandomizedImpulseFunction1d;
@@ -168,16 +167,6 @@ public class OccSourceObj extends NamedMerlinObj implements IMerlinGeomSrc, IDir
 	private long d_seed = MerlinUtil.newSeed();
 	private boolean d_enabled = true;
 	private boolean d_visible = true;
-
-	/**
-	 * A source emitting in its own geometry.
-	 */
-	public OccSourceObj(String name, IGeomNode geom)
-	{
-		super(name);
-		d_geom = geom;
-		d_type = OccSourceType.GEOMETRY;
-	}
 
 	/**
 	 * A source emitting in a room or door.

@@ -50,7 +50,6 @@ abstract class ObjectsDlg<T extends IMerlinObj> extends guiDialog {
 	private final JPanel d_editorPane = new JPanel(new BorderLayout());
 	private IEditor<T> d_editor;
 	private CompositeManager<T> d_mgr;
-	private MerlinData d_md;
 	private T d_current;
 	private boolean d_choosing;
 
@@ -117,14 +116,6 @@ abstract class ObjectsDlg<T extends IMerlinObj> extends guiDialog {
 			@Override
 			public void closePressed() {
 			}
-
-			@Override
-			public void helpPressed() {
-			}
-
-			@Override
-			public void resetPressed() {
-			}
 		});
 	}
 
@@ -178,7 +169,6 @@ abstract class ObjectsDlg<T extends IMerlinObj> extends guiDialog {
 
 	/** Lists the manager's objects and edits obj (the first object when null). */
 	public void init(MerlinData md, CompositeManager<T> mgr, T obj) {
-		d_md = md;
 		d_mgr = mgr;
 		refresh(obj);
 	}

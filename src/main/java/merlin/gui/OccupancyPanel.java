@@ -27,7 +27,6 @@ import thunderheadeng.util.Pair;
  */
 public class OccupancyPanel {
 
-	private final MerlinApp d_app;
 	private final guiPanel d_countPnl = new guiPanel();
 	private final guiRadioButton d_countBtn = new guiRadioButton(Intl.intl("Number of occupants:"));
 	private final guiRadioButton d_loadBtn = new guiRadioButton(Intl.intl("Occupant load:"));
@@ -35,7 +34,6 @@ public class OccupancyPanel {
 	private final guiComboBox<IOccArea> d_loadCB;
 
 	public OccupancyPanel(MerlinApp app, MerlinData md) {
-		d_app = app;
 		List<IOccArea> areas = new ArrayList<>(md.occAreas.getAreas());
 		d_loadCB = guiUtil.newCombo(a -> new Pair<>(OccAreaListCellRenderer.getOccAreaString(a, md.getUnitSystem()), null), areas);
 		ButtonGroup group = new ButtonGroup();

@@ -35,7 +35,6 @@ import thunderheadeng.gui.guiPanel;
 public class PriorityChooser<T extends IMerlinObj> extends guiPanel {
 	private static final long serialVersionUID = 1L;
 
-	private final MerlinData d_md;
 	private final String d_title;
 	private final String d_defaultText;
 	private final String d_noneText;
@@ -50,7 +49,6 @@ public class PriorityChooser<T extends IMerlinObj> extends guiPanel {
 	public PriorityChooser(MerlinData md, String title, String defaultText, String noneText, Composite<?> root, Class<T> type,
 			Predicate<? super T> filter) {
 		super(new BorderLayout());
-		d_md = md;
 		d_title = title;
 		d_defaultText = defaultText;
 		d_noneText = noneText;

@@ -34,7 +34,6 @@ import thunderheadeng.gui.value.BooleanListDlg;
 public class SetChooser<T> extends AValEditor<Set<T>> {
 	private static final long serialVersionUID = 1L;
 
-	protected final MerlinData d_md;
 	private final String d_title;
 	private String d_noneText;
 	private int d_minCount;
@@ -47,7 +46,6 @@ public class SetChooser<T> extends AValEditor<Set<T>> {
 	@SuppressWarnings("unchecked")
 	public SetChooser(MerlinData md, String title, String noneText, int minCount, ObjSource<T> source) {
 		super((Class<Set<T>>)(Class<?>)Set.class);
-		d_md = md;
 		d_title = title;
 		d_noneText = noneText;
 		d_minCount = minCount;

@@ -600,7 +600,7 @@ public class ModelView implements IEventObserver
 			return add(data, data.attractors, trigger);
 		});
 		ExtractTool extract = new ExtractTool(this);
-		FloorExtractor3D extractor = new FloorExtractor3D(d_md);
+		FloorExtractor3D extractor = new FloorExtractor3D();
 		extract.setProps(extractor);
 		FloorExtractor3DPanel extractPanel = new FloorExtractor3DPanel();
 		extractPanel.setProps(extractor);

@@ -155,7 +155,7 @@ class BuildersTest
 			IGeom slab = flat(0, 0, 10, 10, 0), table = flat(2, 2, 3, 3, 0.8), ceiling = flat(0, 0, 10, 10, 3);
 			ig.setGeom(GeomNodeUtil.newNode(GeomUtil.group(List.of(slab, table, ceiling))));
 			md.sceneGeom.add(ig);
-			FloorExtractor3D fe = new FloorExtractor3D(md);
+			FloorExtractor3D fe = new FloorExtractor3D();
 			fe.setPickPoint(new UnitPoint3D(5, 5, 0, SI.METER), ig);
 			List<EgressRoom> rooms = fe.extract(md);
 			assertEquals(1, rooms.size());

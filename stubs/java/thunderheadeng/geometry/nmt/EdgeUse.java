@@ -33,11 +33,6 @@ public class EdgeUse implements Serializable
 		return d_forward;
 	}
 
-	Vertex v2()
-	{
-		return d_forward ? edge.v2 : edge.v1;
-	}
-
 	/** The edge's curve in the use's direction. */
 	public IParametric3D curve()
 	{

@@ -24,9 +24,6 @@ public class AABoxGeom implements IGeom
 	}
 
 	@Override
-	public boolean isShell() { return true; }
-
-	@Override
 	public Collection<IGeom> explode(Collection<IGeom> prims)
 	{
 		for (Point3d[] f : d_box.getFaces()) { prims.add(new Quad(f[0], f[1], f[2], f[3])); }

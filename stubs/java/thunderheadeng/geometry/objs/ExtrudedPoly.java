@@ -27,9 +27,6 @@ public class ExtrudedPoly implements IGeom
 		d_extrusion = new Vector3d(extrusion);
 	}
 
-	@Override
-	public boolean isShell() { return true; }
-
 	/** Base cap, far cap, then one side quad per boundary edge. */
 	@Override
 	public Collection<IGeom> explode(Collection<IGeom> prims)

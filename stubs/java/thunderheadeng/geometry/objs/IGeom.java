@@ -55,11 +55,6 @@ public interface IGeom extends Serializable
 		return prims;
 	}
 
-	default boolean canExplode()
-	{
-		return !(this instanceof IPrimitive);
-	}
-
 	default IGeom optimize(IPointOptimizer pointOptimizer)
 	{
 		return this;

@@ -3,10 +3,7 @@
  */
 package thunderheadeng.geometry.objs;
 
-import javax.vecmath.Point3d;
-
-/** Maps points onto shared (optimized) instances. */
+/** Maps points onto shared (optimized) instances (the project only names the type). */
 public interface IPointOptimizer
 {
-	Point3d optimize(Point3d p);
 }

@@ -1,3 +1,8 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a source of the objects
+ * a chooser offers, with how each is named and shown. The objects are read each time they are
+ * asked for.
+ */
 package thunderheadeng.gui.framework;
 
 import java.util.Comparator;
@@ -5,11 +10,6 @@ import java.util.function.Supplier;
 import java.util.function.ToIntFunction;
 import java.util.stream.Stream;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a source of the objects
- * a chooser offers, with how each is named and shown. The objects are read each time they are
- * asked for.
- */
 public class ObjSource<T>
 {
 	/** Names an object, with its path of parents (breadcrumbs) or without. */
@@ -22,8 +22,6 @@ public class ObjSource<T>
 	public final Class<T> type;
 	public final IFormat<T> format;
 	public final ToIntFunction<? super T> fontStyle;
-	/** Whether a chooser reads the objects again each time it is shown. */
-	public final boolean live;
 	private final Supplier<? extends Stream<? extends T>> d_objs;
 
 	public ObjSource(Class<T> type, IFormat<T> format, ToIntFunction<? super T> fontStyle,
@@ -32,7 +30,6 @@ public class ObjSource<T>
 		this.type = type;
 		this.format = format;
 		this.fontStyle = fontStyle;
-		this.live = live;
 		d_objs = objs;
 	}
 

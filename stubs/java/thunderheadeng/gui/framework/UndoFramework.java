@@ -1,3 +1,10 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: undo and redo stacks.
+ * Operations inserted between begin and end form one entry. Undoing an entry performs its
+ * operations in reverse order; each returns the operation that reverses it, and those form the
+ * redo entry (and the other way round). Each change of the stacks is reported to the event hub
+ * as a change of the UndoStatus.
+ */
 package thunderheadeng.gui.framework;
 
 import java.util.ArrayDeque;
@@ -10,13 +17,6 @@ import java.util.function.BiFunction;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.TypedProp;
 
-/**
- * Replacement for the maker's library, written from the project's calls: undo and redo stacks.
- * Operations inserted between begin and end form one entry. Undoing an entry performs its
- * operations in reverse order; each returns the operation that reverses it, and those form the
- * redo entry (and the other way round). Each change of the stacks is reported to the event hub
- * as a change of the UndoStatus.
- */
 public class UndoFramework
 {
 	/** A step that can be performed and returns the step that reverses it. */
@@ -220,11 +220,6 @@ public class UndoFramework
 		d_undo.clear();
 		d_redo.clear();
 		fireStatus();
-	}
-
-	public UndoStatus getStatus()
-	{
-		return d_status;
 	}
 
 	private boolean move(Deque<Entry> from, Deque<Entry> to)

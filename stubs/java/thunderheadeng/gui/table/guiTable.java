@@ -10,14 +10,11 @@ import java.util.function.Predicate;
 
 import javax.swing.BorderFactory;
 import javax.swing.DefaultCellEditor;
-import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.table.DefaultTableCellRenderer;
 
-/** Table of the editors, with a renderer and an editor of values kept as text. */
-public class guiTable extends JTable {
-	private static final long serialVersionUID = 1L;
-
+/** The table's renderer and editor of values kept as text. */
+public class guiTable {
 	/** Shows each value as the text the function makes of it. */
 	public static class FormattedRenderer<T> extends DefaultTableCellRenderer {
 		private static final long serialVersionUID = 1L;

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the renderer's line drawings, written from the project's calls: a set of lines
- * built between resetData() and finalizeData(). Nothing is drawn here; the actor keeps its lines.
+ * built between resetData() and finalizeData(). Nothing is drawn here; the actor keeps its lines
+ * (for its bounds), not their width and color.
  */
 package thunderheadeng.scene3d.nativebuffered;
 
@@ -16,19 +17,15 @@ public class GenericActor extends Object3D implements IRenderable {
 	private static final long serialVersionUID = 1L;
 
 	private final List<Point3d> d_points = new ArrayList<>();
-	private double d_lineWidth = 1.0;
-	private Color d_edgeColor = Color.BLACK;
 
 	public void resetData() {
 		d_points.clear();
 	}
 
 	public void setLineWidth(double width) {
-		d_lineWidth = width;
 	}
 
 	public void setEdgeColor(Color color) {
-		d_edgeColor = color;
 	}
 
 	public void addLine(Point3d p0, Point3d p1) {

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the renderer's geometry display, written from the project's calls: draws a geometry
- * source with display props. Nothing is drawn here; the display keeps what it is given and fetches
- * the source's display geometry when asked for its bounds, again after each update().
+ * source with display props. Nothing is drawn here; the display keeps its props, source, visibility
+ * and selection (not its text or animation) and fetches the source's display geometry when asked
+ * for its bounds, again after each update().
  */
 package thunderheadeng.scene3d.nativebuffered;
 
@@ -16,10 +17,7 @@ public class GeomDisplay extends Object3D implements ISceneObject {
 	private static final long serialVersionUID = 1L;
 
 	private final INativeDisplayProps d_props;
-	private final Object d_owner;
 	private IDisplayableGeomSrc d_source;
-	private IDisplayableTextSrc d_textSource;
-	private IPrimTransformAnim d_anim;
 	private boolean d_visible = true;
 	private boolean d_selected = false;
 	private DisplayGeom d_geom;
@@ -39,9 +37,6 @@ public class GeomDisplay extends Object3D implements ISceneObject {
 			IDisplayableTextSrc textSource, Object owner) {
 		d_props = props;
 		d_source = source;
-		d_anim = anim;
-		d_textSource = textSource;
-		d_owner = owner;
 	}
 
 	public INativeDisplayProps getDisplayProps() {
@@ -54,11 +49,9 @@ public class GeomDisplay extends Object3D implements ISceneObject {
 	}
 
 	public void setTextSource(IDisplayableTextSrc textSource) {
-		d_textSource = textSource;
 	}
 
 	public void setTransformAnim(IPrimTransformAnim anim) {
-		d_anim = anim;
 	}
 
 	public void setVisible(boolean visible) {

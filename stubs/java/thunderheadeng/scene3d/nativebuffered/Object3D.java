@@ -5,8 +5,6 @@
  */
 package thunderheadeng.scene3d.nativebuffered;
 
-import java.util.function.Consumer;
-
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
 
@@ -27,9 +25,6 @@ public abstract class Object3D extends ANativelyMirrored {
 	 */
 	AABox getDrawnBounds() {
 		return null;
-	}
-
-	public void getAll(Consumer<Object> result, IIsectFilter filter) {
 	}
 
 	public void pickPoints(IIsectCollector isects, IIsectFilter filter, Point3d rayBegin, Vector3d rayDirN, double maxDist,

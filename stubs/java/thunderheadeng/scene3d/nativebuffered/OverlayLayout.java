@@ -1,11 +1,8 @@
 /*
  * Stand-in for the renderer's layering, written from the project's calls: the layers a view draws,
- * one over the other, in the order added.
+ * one over the other, in the order added. Nothing is drawn here, so the layers are not kept.
  */
 package thunderheadeng.scene3d.nativebuffered;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class OverlayLayout {
 	/**
@@ -14,9 +11,6 @@ public class OverlayLayout {
 	public interface ILayer {
 	}
 
-	private final List<ILayer> d_layers = new ArrayList<>();
-
 	public void add(ILayer layer) {
-		d_layers.add(layer);
 	}
 }

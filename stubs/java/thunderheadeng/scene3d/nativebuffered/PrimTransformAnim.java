@@ -1,6 +1,6 @@
 /*
- * Stand-in for the renderer's transform previews, written from the project's calls: a transform,
- * kept as a matrix, applied to drawn primitives.
+ * Stand-in for the renderer's transform previews, written from the project's calls: a transform
+ * applied to drawn primitives. Nothing is drawn here, so the transform is not kept.
  */
 package thunderheadeng.scene3d.nativebuffered;
 
@@ -11,9 +11,6 @@ import javax.vecmath.Matrix4d;
 public class PrimTransformAnim implements IPrimTransformAnim, Serializable {
 	private static final long serialVersionUID = 1L;
 
-	private final Matrix4d d_xform;
-
 	public PrimTransformAnim(Matrix4d xform) {
-		d_xform = new Matrix4d(xform);
 	}
 }

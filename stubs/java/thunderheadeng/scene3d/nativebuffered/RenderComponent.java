@@ -21,13 +21,11 @@ public class RenderComponent extends JPanel {
 	public record ContextRequest(IRenderSurface.Version minVersion) {
 	}
 
-	private final ContextRequest d_request;
 	private final List<Runnable> d_resourceInitListeners = new ArrayList<>();
 	private boolean d_initStarted = false;
 	private boolean d_resourcesReady = false;
 
 	public RenderComponent(ContextRequest request) {
-		d_request = request;
 		// Resources are ready once the view is on screen (not merely realized, e.g. when a dialog
 		// owned by a hidden frame creates the frame's peers).
 		addHierarchyListener(e -> {

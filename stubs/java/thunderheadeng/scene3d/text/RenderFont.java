@@ -1,6 +1,6 @@
 /*
  * Stand-in for the renderer's text, written from the project's calls: the font labels are drawn
- * with.
+ * with. Nothing is drawn here, so the font is not kept.
  */
 package thunderheadeng.scene3d.text;
 
@@ -12,11 +12,6 @@ public class RenderFont {
 		MODE_2D,
 	}
 
-	public final int size;
-	public final Mode mode;
-
 	public RenderFont(int size, Mode mode) {
-		this.size = size;
-		this.mode = mode;
 	}
 }

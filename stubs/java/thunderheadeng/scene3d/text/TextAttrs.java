@@ -1,15 +1,10 @@
 /*
  * Stand-in for the renderer's text, written from the project's calls: how a source's labels are
- * drawn.
+ * drawn. Nothing is drawn here, so the attributes are not kept.
  */
 package thunderheadeng.scene3d.text;
 
 public class TextAttrs {
-	public final RenderFont font;
-	public final boolean alwaysOnTop;
-
 	public TextAttrs(RenderFont font, boolean alwaysOnTop) {
-		this.font = font;
-		this.alwaysOnTop = alwaysOnTop;
 	}
 }

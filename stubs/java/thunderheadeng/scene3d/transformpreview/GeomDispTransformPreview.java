@@ -1,12 +1,11 @@
 /*
  * Stand-in for the renderer's transform previews, written from the project's calls: a preview that
- * animates the displays themselves, through the manager's hook. It keeps what it is given.
+ * animates the displays themselves, through the manager's hook. Nothing is drawn here, so it keeps
+ * nothing.
  */
 package thunderheadeng.scene3d.transformpreview;
 
-import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.function.Function;
 
 import javax.vecmath.Matrix4d;
@@ -45,18 +44,7 @@ public class GeomDispTransformPreview<T, D> implements ITransformPreview {
 		void transformUpdated(IDisplayMgr<T> mgr);
 	}
 
-	private final IDisplayMgr<T> d_mgr;
-	private final IDisplayMgr<? super T> d_copyMgr;
-	private final List<T> d_objs;
-	private final boolean d_copyMode;
-	private final IAppHook<T, D> d_hook;
-
 	public GeomDispTransformPreview(IDisplayMgr<T> mgr, IDisplayMgr<? super T> copyMgr, Collection<? extends T> objs,
 			boolean copyMode, IAppHook<T, D> hook) {
-		d_mgr = mgr;
-		d_copyMgr = copyMgr;
-		d_objs = new ArrayList<>(objs);
-		d_copyMode = copyMode;
-		d_hook = hook;
 	}
 }

@@ -58,10 +58,6 @@ public class AssistedEvacTeam implements Serializable {
 		return result;
 	}
 
-	public synchronized boolean hasWaiting() {
-		return d_waiting.stream().anyMatch(c -> !c.isDone());
-	}
-
 	public synchronized void reserve(OccAgent client, OccAgent assistant) {
 		d_reserved.put(client, assistant);
 	}

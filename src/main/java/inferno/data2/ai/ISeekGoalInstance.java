@@ -16,9 +16,6 @@ import thunderheadeng.util.Pair;
  */
 public interface ISeekGoalInstance extends IGoalInstance {
 
-	@Override
-	ISeekGoal getGoal();
-
 	/** Makes the steering; called once, when the goal begins. */
 	ISteeringBehavior generateSteeringBehavior(KB kb, OccAgent agent);
 

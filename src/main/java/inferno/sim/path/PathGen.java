@@ -212,18 +212,13 @@ public class PathGen {
 
 		/** The corners of the path from the start to the end point. */
 		List<TriPoint> getPoints();
-
-		/** The edges the path crosses, in order. */
-		List<WingedEdge> getCrossedEdges();
 	}
 
 	private static class Result implements IPathResult {
 		private final List<TriPoint> d_points;
-		private final List<WingedEdge> d_edges;
 
-		Result(List<TriPoint> points, List<WingedEdge> edges) {
+		Result(List<TriPoint> points) {
 			d_points = points;
-			d_edges = edges;
 		}
 
 		@Override
@@ -240,14 +235,9 @@ public class PathGen {
 		public List<TriPoint> getPoints() {
 			return d_points != null ? d_points : Collections.emptyList();
 		}
-
-		@Override
-		public List<WingedEdge> getCrossedEdges() {
-			return d_edges != null ? d_edges : Collections.emptyList();
-		}
 	}
 
-	private static final Result FAILED = new Result(null, null);
+	private static final Result FAILED = new Result(null);
 
 	private static class Node implements Comparable<Node> {
 		final Tri tri;
@@ -375,11 +365,11 @@ public class PathGen {
 		// Portals (right, left seen walking through) with the triangle left behind
 		List<Point3d[]> portals = new ArrayList<>();
 		List<Tri> portalTris = new ArrayList<>();
-		List<WingedEdge> edges = new ArrayList<>();
 		for (int i = 1; i < chain.size(); i++) {
 			Tri from = chain.get(i - 1).tri;
 			WingedEdge e = chain.get(i).via;
-			edges.add(e);
+			if (crossedEdges != null)
+				crossedEdges.add(e);
 			int k = from.indexOf(e);
 			Mesh.Vertex r = from.verts[k], l = from.verts[(k + 1) % 3];
 			Point3d[] s = shrink(r.p, l.p, radius);
@@ -404,9 +394,7 @@ public class PathGen {
 		points.add(new TriPoint(chain.get(0).tri, new Point3d(start)));
 		funnel(mesh, start, endPoint, portals, portalTris, points);
 		points.add(new TriPoint(lastTri, new Point3d(endPoint)));
-		if (crossedEdges != null)
-			crossedEdges.addAll(edges);
-		return new Result(points, edges);
+		return new Result(points);
 	}
 
 	private static double triarea2(Point3d a, Point3d b, Point3d c) {

@@ -112,7 +112,7 @@ public class GenerateModelFromBIM extends AMerlinOp implements IEventObserver
 	/** Extracts the rooms of every walkable region of the geometry as one undoable change; returns them. */
 	public static List<EgressRoom> generate(MerlinData md, Collection<ImportedGeom> geoms, GenerateModelFromBIMProps props)
 	{
-		FloorExtractor3D extractor = new FloorExtractor3D(md);
+		FloorExtractor3D extractor = new FloorExtractor3D();
 		extractor.setMaxHeadHeight(props.get(GenerateModelFromBIMProps.MAX_HEAD_HEIGHT));
 		extractor.setMaxSlope(props.get(GenerateModelFromBIMProps.MAX_SLOPE));
 		extractor.setGapTolerance(props.get(GenerateModelFromBIMProps.GAP_TOLERANCE));

@@ -13,8 +13,8 @@ import thunderheadeng.units.UnitDoubleVR;
 
 /**
  * A property whose value is a function of one variable, with what its editor needs: the name,
- * unit type and valid range of x and y, limits given by the definition, the kinds of function
- * offered, and predefined functions to load.
+ * unit type and valid range of x and y, the kinds of function offered, and predefined functions
+ * to load (the limits its definition gives are not kept: the ranges of x and y bound it).
  */
 public class Function1dProp extends DisplayProp<IFunction1d>
 {
@@ -39,18 +39,16 @@ public class Function1dProp extends DisplayProp<IFunction1d>
 	}
 
 	/**
-	 * A function the user can load, e.g. a published speed-density curve.
+	 * A function the user can load, e.g. a published speed-density curve (its name is not shown).
 	 */
 	public static class PredefFunction
 	{
-		public final String name;
 		/** The text of the command that loads it. */
 		public final String label;
 		public final IFunction1d function;
 
 		public PredefFunction(String name, String label, IFunction1d function)
 		{
-			this.name = name;
 			this.label = label;
 			this.function = function;
 		}
@@ -61,8 +59,6 @@ public class Function1dProp extends DisplayProp<IFunction1d>
 	public final String longDesc;
 	public final Var x;
 	public final Var y;
-	/** Limits of the function's points as its definition gives them (entries may be null). */
-	public final UnitDouble[] limits;
 	/** The kinds of function the editor offers. */
 	public final Collection<Class<? extends IFunction1d>> types;
 	public final PredefFunction[] predefined;
@@ -82,7 +78,6 @@ public class Function1dProp extends DisplayProp<IFunction1d>
 		this.longDesc = longDesc;
 		this.x = x;
 		this.y = y;
-		this.limits = limits;
 		this.types = types;
 		this.predefined = predefined;
 	}

@@ -14,7 +14,6 @@ import merlin.data.property.PropertyDefs;
 import merlin.util.Dependencies;
 
 import thunderheadeng.dependencies.DLink;
-import thunderheadeng.gui.framework.property.DisplayProp;
 import thunderheadeng.gui.framework.property.PropertyDefsFramework;
 import thunderheadeng.util.LinkedIdentityHashSet;
 import thunderheadeng.util.Predicates;

@@ -38,13 +38,11 @@ public class ObjsFilterEditorComponents<T> {
 		}
 	}
 
-	protected final MerlinData d_md;
 	private final IValEditor<Set<T>> d_chooser;
 	private final guiComboBox<Choice> d_mode = guiUtil.newCombo(c -> new Pair<>(c.name, null), Choice.values());
 	private final List<Runnable> d_listeners = new ArrayList<>();
 
 	public ObjsFilterEditorComponents(MerlinData md, Class<T> type, IValEditor<Set<T>> chooser) {
-		d_md = md;
 		d_chooser = chooser;
 		d_mode.addActionListener(e -> {
 			updateEnabled();

@@ -36,7 +36,6 @@ public class ScenarioComp<C extends Component> extends WrappedComp<C> {
 
 	private final ILabelGenerator d_gen;
 	private final Set<Object> d_props;
-	private final boolean d_interactable;
 
 	public ScenarioComp(C comp, ILabelGenerator gen, Set<Object> props) {
 		this(comp, gen, !(gen instanceof IScenarioLabelGenerator) || ((IScenarioLabelGenerator)gen).getInteractable(), props);
@@ -46,7 +45,6 @@ public class ScenarioComp<C extends Component> extends WrappedComp<C> {
 		super(comp);
 		d_gen = gen;
 		d_props = props;
-		d_interactable = interactable;
 		setBorder(BorderFactory.createEmptyBorder(0, Scenario.BAR_WIDTH + 2, 0, 0));
 		if (interactable) {
 			MouseAdapter popup = new MouseAdapter() {

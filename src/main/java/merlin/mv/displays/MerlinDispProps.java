@@ -46,8 +46,6 @@ public class MerlinDispProps implements IMerlinDispProps, INativeDisplayProps
 	private final MerlinData d_md;
 	private final MerlinColors d_colors;
 	private final Predicate<Object> d_isWireframe;
-	private ColorRoomsBy d_colorRoomsBy = ColorRoomsBy.SET_COLOR;
-	private ColorOccTargetsBy d_colorOccTargetsBy = ColorOccTargetsBy.DEFAULT;
 	private int d_doorDrawOptions = DDO_ONEWAY;
 	private int d_stairDrawOptions = CDO_EDGES | CDO_DIR_ARROW;
 	private final EnumSet<BlockageOptions> d_blockageOptions = EnumSet.noneOf(BlockageOptions.class);
@@ -62,14 +60,14 @@ public class MerlinDispProps implements IMerlinDispProps, INativeDisplayProps
 		d_isWireframe = isWireframe;
 	}
 
+	/** Rooms have one coloring, their set color, so there is nothing to keep. */
 	public void setColorRoomsBy(ColorRoomsBy colorBy)
 	{
-		d_colorRoomsBy = colorBy;
 	}
 
+	/** Occupant targets have one coloring, the default, so there is nothing to keep. */
 	public void setColorOccTargetsBy(ColorOccTargetsBy colorBy)
 	{
-		d_colorOccTargetsBy = colorBy;
 	}
 
 	/** Sets (on) or clears the given DDO_ option bits. */

@@ -73,12 +73,6 @@ public class PlanarGeomTool extends MerlinTool<PlanarGeomBuilder>
 	private static class Func extends AToolFunction<PlanarGeomTool>
 	{
 		@Override
-		public void mouseMoved(PlanarGeomTool tool, MouseEvent e)
-		{
-			tool.props().setCursorPoint(tool.getP1().getPoint());
-		}
-
-		@Override
 		public void mousePressed(PlanarGeomTool tool, MouseEvent e)
 		{
 			if (e.getButton() != MouseEvent.BUTTON1)
@@ -87,12 +81,6 @@ public class PlanarGeomTool extends MerlinTool<PlanarGeomBuilder>
 				tool.props().finish(e.getComponent());
 			else if (tool.props().getPoints().isEmpty() || e.getClickCount() == 1)
 				tool.addPoint(tool.getP0().getPoint(), e);
-		}
-
-		@Override
-		public void mouseDragged(PlanarGeomTool tool, MouseEvent e)
-		{
-			tool.props().setCursorPoint(tool.getP1().getPoint());
 		}
 
 		@Override

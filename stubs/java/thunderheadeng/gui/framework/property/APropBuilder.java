@@ -1,3 +1,9 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: the base of the fluent
+ * builders of properties. The attr methods collect markers and attributes; attrToProp makes the
+ * property, and the attrStoreAs methods make it and go on to define how a set of property
+ * definitions stores it. A subclass makes its kind of property in newProp.
+ */
 package thunderheadeng.gui.framework.property;
 
 import java.util.Collections;
@@ -7,12 +13,6 @@ import java.util.function.Function;
 
 import thunderheadeng.util.TypedProp;
 
-/**
- * Replacement for the maker's library, written from the project's calls: the base of the fluent
- * builders of properties. The attr methods collect markers and attributes; attrToProp makes the
- * property, and the attrStoreAs methods make it and go on to define how a set of property
- * definitions stores it. A subclass makes its kind of property in newProp.
- */
 public abstract class APropBuilder<T, PropT extends TypedProp<T>, BuilderT extends APropBuilder<T, PropT, BuilderT>>
 {
 	protected final Object d_key;

@@ -1,3 +1,7 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a display property made
+ * of other display properties, whose value holds the values of its parts.
+ */
 package thunderheadeng.gui.framework.property;
 
 import java.util.LinkedHashMap;
@@ -12,10 +16,6 @@ import thunderheadeng.gui.value.IValEditor;
 import thunderheadeng.gui.value.PopupValEditor;
 import thunderheadeng.util.TypedProp;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a display property made
- * of other display properties, whose value holds the values of its parts.
- */
 public class CompositeProp extends DisplayProp<CompositeValue>
 {
 	public final List<? extends IDisplayProp<?>> props;

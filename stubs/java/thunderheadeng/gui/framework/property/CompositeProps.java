@@ -1,12 +1,12 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: builders of composite
+ * properties. Without a name, a composite is named after its parts.
+ */
 package thunderheadeng.gui.framework.property;
 
 import java.util.List;
 import java.util.stream.Collectors;
 
-/**
- * Replacement for the maker's library, written from the project's calls: builders of composite
- * properties. Without a name, a composite is named after its parts.
- */
 public class CompositeProps
 {
 	public static Builder build(IDisplayProp<?>... props)

@@ -1,3 +1,7 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: the value of a
+ * composite property, the values of its parts by part.
+ */
 package thunderheadeng.gui.framework.property;
 
 import java.util.Collections;
@@ -5,10 +9,6 @@ import java.util.Map;
 
 import thunderheadeng.util.TypedProp;
 
-/**
- * Replacement for the maker's library, written from the project's calls: the value of a
- * composite property, the values of its parts by part.
- */
 public class CompositeValue
 {
 	private final Map<TypedProp<?>, Object> d_vals;

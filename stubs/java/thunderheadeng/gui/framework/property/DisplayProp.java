@@ -1,13 +1,13 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a typed property with a
+ * display name, a description and a formatter of its values.
+ */
 package thunderheadeng.gui.framework.property;
 
 import java.util.Set;
 
 import thunderheadeng.util.TypedProp;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a typed property with a
- * display name, a description and a formatter of its values.
- */
 public class DisplayProp<T> extends TypedProp<T> implements IDisplayProp<T>
 {
 	public final String name;

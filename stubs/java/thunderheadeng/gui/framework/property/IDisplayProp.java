@@ -1,3 +1,7 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: a property that can be
+ * shown to the user, with a name, a description and a way to format and edit its value.
+ */
 package thunderheadeng.gui.framework.property;
 
 import java.util.Optional;
@@ -6,10 +10,6 @@ import thunderheadeng.gui.Mediator;
 import thunderheadeng.gui.value.IValEditor;
 import thunderheadeng.util.TypedProp;
 
-/**
- * Replacement for the maker's library, written from the project's calls: a property that can be
- * shown to the user, with a name, a description and a way to format and edit its value.
- */
 public interface IDisplayProp<T>
 {
 	String getGroupDisplayName();

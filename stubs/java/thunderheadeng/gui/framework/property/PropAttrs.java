@@ -1,6 +1,10 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: the attributes given to
+ * a property by its builder, either on the property itself or on its definition in a set of
+ * property definitions. Values are held untyped; the typed builders and accessors check them.
+ */
 package thunderheadeng.gui.framework.property;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.IdentityHashMap;
@@ -17,11 +21,6 @@ import thunderheadeng.dependencies.DepCallback;
 import thunderheadeng.util.TriConsumer;
 import thunderheadeng.util.TypedProp;
 
-/**
- * Replacement for the maker's library, written from the project's calls: the attributes given to
- * a property by its builder, either on the property itself or on its definition in a set of
- * property definitions. Values are held untyped; the typed builders and accessors check them.
- */
 final class PropAttrs
 {
 	/** How a definition stores the value. */
@@ -34,12 +33,10 @@ final class PropAttrs
 	Predicate<Object> markersOverride;
 	IPropComparisonEditorSupplier<?, ?, ?> comparisonEditor;
 	final Map<PropertyDefsFramework.Attribute<?>, Object> custom = new LinkedHashMap<>();
-	final List<Function<Object, PropertyDefsFramework.CustomAttr<?>>> customFns = new ArrayList<>();
 	IDisplayProp.ValEditorSupplier<?> valEditor;
 	Function<Object, String> defaultValEditor;
 	EnumSet<PropertyDefsFramework.Options> options;
 	BiFunction<Object, Object, Object> getter;
-	List<TypedProp<?>> deps = List.of();
 	TriConsumer<Object, Object, Object> setter;
 	TriConsumer<Object, Object, Object> rawSetter;
 	PropertyDefsFramework.ICloneValue<Object, Object> cloneValue;
@@ -62,22 +59,10 @@ final class PropAttrs
 		return s_propAttrs.get(prop);
 	}
 
-	/** Gives the property its own attributes, and applies the deferred custom attributes. */
+	/** Gives the property its own attributes. */
 	static void register(TypedProp<?> prop, PropAttrs attrs)
 	{
-		attrs.applyCustom(prop);
 		s_propAttrs.put(prop, attrs);
-	}
-
-	void applyCustom(TypedProp<?> prop)
-	{
-		for (Function<Object, PropertyDefsFramework.CustomAttr<?>> fn : customFns)
-		{
-			PropertyDefsFramework.CustomAttr<?> ca = fn.apply(prop);
-			if (ca != null)
-				custom.put(ca.attr(), ca.val());
-		}
-		customFns.clear();
 	}
 
 	/** The props whose values a wrapping definition stands for. */

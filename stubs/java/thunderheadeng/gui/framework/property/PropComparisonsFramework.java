@@ -1,3 +1,8 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: factories of the editors
+ * that compare property values when searching for objects. Each editor offers a choice of
+ * comparisons and the operand to compare with, and gives the test of the chosen comparison.
+ */
 package thunderheadeng.gui.framework.property;
 
 import java.awt.Color;
@@ -33,11 +38,6 @@ import thunderheadeng.util.stat.IDistributedVal;
 import thunderheadeng.util.stat.IUrn;
 import thunderheadeng.util.value.IVariant;
 
-/**
- * Replacement for the maker's library, written from the project's calls: factories of the editors
- * that compare property values when searching for objects. Each editor offers a choice of
- * comparisons and the operand to compare with, and gives the test of the chosen comparison.
- */
 public class PropComparisonsFramework<D, O>
 {
 	/** The objects that a model offers for a reference. */

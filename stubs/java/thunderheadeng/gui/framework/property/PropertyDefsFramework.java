@@ -1,3 +1,11 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: the property
+ * definitions of a type of object (O) in a model (D). Each definition tells how the value is read
+ * and written (through a getter and setter, or through the storage of the definitions), and
+ * carries the attributes that cloning, undo, comparison, dependencies and editing use. Definitions
+ * may inherit the properties (and the storage) of other definitions; a property defined again
+ * here takes the local definition.
+ */
 package thunderheadeng.gui.framework.property;
 
 import java.util.ArrayList;
@@ -17,7 +25,6 @@ import java.util.function.BiFunction;
 import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Predicate;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import thunderheadeng.dependencies.DepCallback;
@@ -33,14 +40,6 @@ import thunderheadeng.util.TypedProp;
 import thunderheadeng.util.UnorderedPair;
 import thunderheadeng.util.theUtil;
 
-/**
- * Replacement for the maker's library, written from the project's calls: the property
- * definitions of a type of object (O) in a model (D). Each definition tells how the value is read
- * and written (through a getter and setter, or through the storage of the definitions), and
- * carries the attributes that cloning, undo, comparison, dependencies and editing use. Definitions
- * may inherit the properties (and the storage) of other definitions; a property defined again
- * here takes the local definition.
- */
 public class PropertyDefsFramework<D, O>
 {
 	/** What the model does for the definitions: undo steps, access to objects, new definitions. */
@@ -107,13 +106,11 @@ public class PropertyDefsFramework<D, O>
 	{
 		public final Object key;
 		public final V defVal;
-		public final boolean inherited;
 
 		public Attribute(Object key, V defVal, boolean inherited)
 		{
 			this.key = key;
 			this.defVal = defVal;
-			this.inherited = inherited;
 		}
 
 		@Override
@@ -137,7 +134,6 @@ public class PropertyDefsFramework<D, O>
 	public static class DefaultAttributes
 	{
 		public IPropComparisonEditorSupplier<?, ?, ?> comparisonEditor;
-		public IFormatValue<Object, Object> formatValue;
 	}
 
 	private record Parent<D>(PropertyDefsFramework<D, ?> defs, Predicate<? super TypedProp<?>> filter) {}
@@ -308,7 +304,6 @@ public class PropertyDefsFramework<D, O>
 
 	void register(TypedProp<?> prop, PropAttrs attrs)
 	{
-		attrs.applyCustom(prop);
 		attrs.owner = this;
 		d_defs.put(prop, attrs);
 		d_callback.propAdded(this, prop);
@@ -680,7 +675,6 @@ public class PropertyDefsFramework<D, O>
 		public PropDefBuilder<O, T, PropT> attrGetter(Function<? super O, ? extends T> getter, Stream<? extends TypedProp> deps)
 		{
 			d_attrs.getter = (prop, obj) -> getter.apply((O)obj);
-			d_attrs.deps = deps.map(p -> (TypedProp<?>)p).collect(Collectors.toList());
 			return this;
 		}
 
@@ -695,7 +689,6 @@ public class PropertyDefsFramework<D, O>
 		public PropDefBuilder<O, T, PropT> attrGetter(BiFunction<? super PropT, ? super O, ? extends T> getter, Stream<? extends TypedProp> deps)
 		{
 			d_attrs.getter = (prop, obj) -> getter.apply((PropT)prop, (O)obj);
-			d_attrs.deps = deps.map(p -> (TypedProp<?>)p).collect(Collectors.toList());
 			return this;
 		}
 

@@ -1,3 +1,7 @@
+/*
+ * Replacement for the maker's library, written from the project's calls: factories of builders
+ * of display properties, and the formatters of values by type.
+ */
 package thunderheadeng.gui.framework.property;
 
 import java.io.Serializable;
@@ -13,10 +17,6 @@ import java.util.function.BiFunction;
 import java.util.function.BiConsumer;
 import java.util.EnumSet;
 
-/**
- * Replacement for the maker's library, written from the project's calls: factories of builders
- * of display properties, and the formatters of values by type.
- */
 public class TeciDisplayProps
 {
 	/** The text shown for an undefined value. */
@@ -119,12 +119,6 @@ public class TeciDisplayProps
 			return super.attrAddMarkersIf(condition, markers);
 		}
 
-		@Override
-		public BuilderT attrMarkers(Object... markers)
-		{
-			return super.attrMarkers(markers);
-		}
-
 		public BuilderT attrFormatValue(IFormatValue<Object, ? super T> formatter)
 		{
 			d_formatter = formatter;
@@ -149,13 +143,6 @@ public class TeciDisplayProps
 			return self();
 		}
 
-		/** An editor the value type can't check, e.g. one of a parameterized supertype of a raw value type. */
-		@SuppressWarnings("unchecked")
-		public BuilderT attrComparisonEditor(Object editor)
-		{
-			return attrComparisonEditor((IPropComparisonEditorSupplier<?, ?, ? super T>)editor);
-		}
-
 		public BuilderT attrValEditor(IDisplayProp.ValEditorSupplier<T> editor)
 		{
 			d_attrs.valEditor = editor;
@@ -174,14 +161,6 @@ public class TeciDisplayProps
 		public BuilderT attrMarkGeometric()
 		{
 			d_attrs.options = PropertyDefsFramework.withOption(d_attrs.options, PropertyDefsFramework.Options.GEOMETRIC);
-			return self();
-		}
-
-		/** Adds the attribute that the function gives for the property. */
-		@SuppressWarnings("unchecked")
-		public BuilderT attrCustom(Function<? super PropT, ? extends PropertyDefsFramework.CustomAttr<?>> custom)
-		{
-			d_attrs.customFns.add((Function<Object, PropertyDefsFramework.CustomAttr<?>>)(Function<?, ?>)custom);
 			return self();
 		}
 
@@ -210,35 +189,11 @@ public class TeciDisplayProps
 		}
 
 		@Override
-		public <O> DisplayDefBuilder<O, T, PropT> attrStoreAsTopologyDirect(PropertyDefsFramework<?, O> defs)
-		{
-			return defs.defineDisplay(prop(), PropAttrs.Storage.TOPOLOGY_DIRECT);
-		}
-
-		@Override
-		@SuppressWarnings("unchecked")
-		public <O> DisplayDefBuilder<O, T, PropT> attrStoreAsTopologyIndirect(PropertyDefsFramework<?, O> defs,
-			Function<? super O, ?> cloneValue)
-		{
-			DisplayDefBuilder<O, T, PropT> b = defs.defineDisplay(prop(), PropAttrs.Storage.TOPOLOGY_INDIRECT);
-			return b.attrCloneValue((obj, val) -> (T)cloneValue.apply(obj));
-		}
-
-		@Override
 		public PropT attrToProp()
 		{
 			return super.attrToProp();
 		}
 
-		protected IDisplayProp.ValEditorSupplier<?> getValEditor()
-		{
-			return d_attrs.valEditor;
-		}
-
-		protected IPropComparisonEditorSupplier<?, ?, ?> getComparisonEditor()
-		{
-			return d_attrs.comparisonEditor;
-		}
 	}
 
 	/** The builder of plain display properties. */

@@ -39,15 +39,13 @@ public abstract class AMaterialDialog<M extends IMaterial, DB extends IMaterialD
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * Listens to the button that picks a texture image; remembers where the next pick starts.
+	 * Listens to the button that picks a texture image, which starts in the default file's folder.
+	 * This dialog has no such button, so the file is not kept.
 	 */
 	public static class ImageBtnListener {
 		public static final ImageBtnListener INSTANCE = new ImageBtnListener();
 
-		private File d_defaultFile;
-
 		public void setDefaultFile(File file) {
-			d_defaultFile = file;
 		}
 	}
 

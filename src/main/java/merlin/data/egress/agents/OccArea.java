@@ -20,11 +20,6 @@ public class OccArea implements IOccArea
 		d_area = area;
 	}
 
-	public String getName()
-	{
-		return d_name;
-	}
-
 	@Override
 	public UnitDouble getArea()
 	{

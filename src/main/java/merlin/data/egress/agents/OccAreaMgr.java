@@ -2,7 +2,6 @@ package merlin.data.egress.agents;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -23,20 +22,5 @@ public class OccAreaMgr implements Serializable
 			areas.add(new PredefOccArea(token));
 		areas.addAll(d_custom);
 		return areas;
-	}
-
-	public List<OccArea> getCustomAreas()
-	{
-		return Collections.unmodifiableList(d_custom);
-	}
-
-	public void addCustomArea(OccArea area)
-	{
-		if (!d_custom.contains(area)) d_custom.add(area);
-	}
-
-	public boolean removeCustomArea(OccArea area)
-	{
-		return d_custom.remove(area);
 	}
 }

@@ -9,11 +9,6 @@ public class OccupancySpec
 	private int d_spacing;
 	private IOccCount d_occCount;
 
-	public int getSpacing()
-	{
-		return d_spacing;
-	}
-
 	public void setSpacing(int spacing)
 	{
 		d_spacing = spacing;

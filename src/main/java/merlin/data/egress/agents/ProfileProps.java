@@ -31,8 +31,6 @@ import thunderheadeng.util.stat.IDistributedVal;
  */
 public class ProfileProps
 {
-	private ProfileProps() {}
-
 	/** The groups the profile editor shows properties in. */
 	public enum Group
 	{
@@ -179,21 +177,19 @@ public class ProfileProps
 
 		/** XORed with the occupant's seed, so each property draws from its own stream. */
 		public final long seed;
-		public final Class<? super SampleT> sampleType;
 		private final Function<? super SampleT, ? extends DistT> d_valFromSample;
 		private final ISampler<SampleT, DistT> d_sampler;
 		private final IDisplayProp.ValEditorSupplier<SampleT> d_sampledValEditor;
 
 		@SuppressWarnings("unchecked")
-		protected DistProp(Group group, Object key, Object simKey, long seed, Class<? super DistT> distType, Class<? super SampleT> sampleType,
-				DistT defVal, boolean geometric, String name, String desc, IFormatValue<Object, ? super DistT> formatter,
+		protected DistProp(Group group, Object key, long seed, Class<? super DistT> distType, DistT defVal, boolean geometric, String name,
+				String desc, IFormatValue<Object, ? super DistT> formatter,
 				IGetErrors<DistT> getErrors, Set<Object> markers, Function<? super SampleT, ? extends DistT> valFromSample,
 				Function<? super DistProp<SampleT, IDistributedVal<SampleT>>, ? extends ISampler<SampleT, DistT>> sampler,
 				IDisplayProp.ValEditorSupplier<SampleT> sampledValEditor)
 		{
-			super(group, key, simKey, distType, defVal, geometric, name, desc, formatter, null, getErrors, markers);
+			super(group, key, null, distType, defVal, geometric, name, desc, formatter, null, getErrors, markers);
 			this.seed = seed;
-			this.sampleType = sampleType;
 			d_valFromSample = valFromSample;
 			d_sampler = sampler == null ? null : sampler.apply((DistProp<SampleT, IDistributedVal<SampleT>>) (DistProp<?, ?>) this);
 			d_sampledValEditor = sampledValEditor;
@@ -276,7 +272,6 @@ public class ProfileProps
 		private final Group d_group;
 		private boolean d_geometric;
 		private Object d_simKey;
-		private IGetErrors<T> d_getErrors;
 
 		protected UnaryPropBuilder(Group group, Object key, Class<? super T> type, T defVal, String name, String desc)
 		{
@@ -298,12 +293,6 @@ public class ProfileProps
 			return self();
 		}
 
-		public UnaryPropBuilder<T> attrGetErrors(IGetErrors<T> getErrors)
-		{
-			d_getErrors = getErrors;
-			return self();
-		}
-
 		/** The editor of the value (editors built for a raw type are accepted too). */
 		@SuppressWarnings({ "rawtypes", "unchecked" })
 		@Override
@@ -315,7 +304,7 @@ public class ProfileProps
 		@Override
 		protected UnaryProp<T> newProp()
 		{
-			return new UnaryProp<>(d_group, d_key, d_simKey, d_type, d_defVal, d_geometric, d_name, d_desc, d_formatter, null, d_getErrors,
+			return new UnaryProp<>(d_group, d_key, d_simKey, d_type, d_defVal, d_geometric, d_name, d_desc, d_formatter, null, null,
 					d_markers, null);
 		}
 	}
@@ -325,21 +314,17 @@ public class ProfileProps
 	{
 		private final Group d_group;
 		private final long d_seed;
-		private final Class<? super SampleT> d_sampleType;
 		private boolean d_geometric;
-		private Object d_simKey;
 		private IGetErrors<DistT> d_getErrors;
 		private Function<? super SampleT, ? extends DistT> d_valFromSample;
 		private Function<? super DistProp<SampleT, IDistributedVal<SampleT>>, ? extends ISampler<SampleT, DistT>> d_sampler;
 		private IDisplayProp.ValEditorSupplier<SampleT> d_sampledValEditor;
 
-		protected DistPropBuilder(Group group, Object key, long seed, Class<? super DistT> distType, Class<? super SampleT> sampleType, DistT defVal,
-				String name, String desc)
+		protected DistPropBuilder(Group group, Object key, long seed, Class<? super DistT> distType, DistT defVal, String name, String desc)
 		{
 			super(key, distType, defVal, name, desc);
 			d_group = group;
 			d_seed = seed;
-			d_sampleType = sampleType;
 		}
 
 		@Override
@@ -347,12 +332,6 @@ public class ProfileProps
 		{
 			d_geometric = true;
 			return super.attrMarkGeometric();
-		}
-
-		public DistPropBuilder<SampleT, DistT> attrSimKey(Object simKey)
-		{
-			d_simKey = simKey;
-			return self();
 		}
 
 		public DistPropBuilder<SampleT, DistT> attrGetErrors(IGetErrors<DistT> getErrors)
@@ -395,7 +374,7 @@ public class ProfileProps
 		@Override
 		protected DistProp<SampleT, DistT> newProp()
 		{
-			return new DistProp<>(d_group, d_key, d_simKey, d_seed, d_type, d_sampleType, d_defVal, d_geometric, d_name, d_desc, d_formatter,
+			return new DistProp<>(d_group, d_key, d_seed, d_type, d_defVal, d_geometric, d_name, d_desc, d_formatter,
 					d_getErrors, d_markers, d_valFromSample, d_sampler, d_sampledValEditor);
 		}
 	}
@@ -408,6 +387,6 @@ public class ProfileProps
 	public static <SampleT, DistT> DistPropBuilder<SampleT, DistT> buildDistProp(Group group, String key, long seed, Class<? super DistT> distType,
 			Class<? super SampleT> sampleType, DistT defVal, String name, String desc)
 	{
-		return new DistPropBuilder<>(group, key, seed, distType, sampleType, defVal, name, desc);
+		return new DistPropBuilder<>(group, key, seed, distType, defVal, name, desc);
 	}
 }

@@ -11,8 +11,6 @@ import merlin.data.egress.geom.IEgressOccupiable;
  */
 public class ElevatorUtil
 {
-	private ElevatorUtil() {}
-
 	/**
 	 * The floor of a room: for an elevator level the floor its doors open onto (counting disabled
 	 * doors and rooms too), for any other room the floor that holds it; null if none.

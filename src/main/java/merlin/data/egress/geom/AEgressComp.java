@@ -143,7 +143,6 @@ public abstract class AEgressComp extends NamedMerlinObj implements IEgressComp
 		changedEvt(MerlinData.COLOR);
 	}
 
-	@Override
 	public float getOpacity()
 	{
 		return d_opacity;

@@ -11,8 +11,6 @@ import thunderheadeng.units.UnitDouble;
  */
 public class DoorUtil
 {
-	private DoorUtil() {}
-
 	/**
 	 * The default flow rate of a door of the given width under the simulation parameters: no limit
 	 * unless door flow rates are limited, else from density or from the specific flow.

@@ -46,7 +46,6 @@ import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.LineSeg;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.objs.node.IGeomNode;
-import thunderheadeng.geometry.objs.transform.TransformInfo;
 import thunderheadeng.gui.framework.property.DisplayProp;
 import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayProps;
@@ -135,11 +134,6 @@ public class EgressCorridor extends AEgressComp implements IEgressOccupiable, ID
 		CorridorGeom withWidth(double width)
 		{
 			return new CorridorGeom(resize(bottom, width), resize(top, width));
-		}
-
-		CorridorGeom transform(TransformInfo ti)
-		{
-			return new CorridorGeom(bottom.transform(ti.getMatrix()), top.transform(ti.getMatrix()));
 		}
 
 		private static LineSeg3D resize(LineSeg3D seg, double width)
@@ -276,11 +270,6 @@ public class EgressCorridor extends AEgressComp implements IEgressOccupiable, ID
 		@Override
 		public void getInfernoGeom(List<InfernoGeom> geoms, IMerlinDispProps dprops)
 		{
-		}
-
-		void setCorridor(EgressCorridor corridor)
-		{
-			d_corridor = corridor;
 		}
 
 		/** Takes the width, flow rate, delay and state of another door. */
@@ -492,14 +481,6 @@ public class EgressCorridor extends AEgressComp implements IEgressOccupiable, ID
 		copy.d_topDoor = new DoorInfo(copy, true);
 		copy.d_topDoor.copyDoorProps(d_topDoor);
 		return copy;
-	}
-
-	/** Moves the ramp; it joins no rooms until the topology finds them again. */
-	public void transform(TransformInfo ti)
-	{
-		if (ti.isIdentity()) return;
-		d_geom = d_geom.transform(ti);
-		geomChanged();
 	}
 
 	// IEgressOccupiable

@@ -91,12 +91,6 @@ public class EgressModelGeom implements IGeom
 	}
 
 	@Override
-	public boolean canExplode()
-	{
-		return true;
-	}
-
-	@Override
 	public IGeom transform(TransformInfo ti, int options)
 	{
 		if (ti.isIdentity()) return this;

@@ -49,8 +49,6 @@ public interface IEgressComp extends IEgressObj
 
 	void setColor(Color color);
 
-	float getOpacity();
-
 	void setOpacity(float opacity);
 
 	Set<String> getPredefinedOccTags();

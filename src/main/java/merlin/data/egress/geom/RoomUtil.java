@@ -33,8 +33,6 @@ public class RoomUtil
 	/** Cleanup option: mark the outline edges that are not in use as walls (group 1). */
 	public static final int CLEANUP_MARK_BOUNDARY = 4;
 
-	private RoomUtil() {}
-
 	/**
 	 * A cleaned copy of the model. The options are bits of CLEANUP_*; edges that inUseEdges
 	 * accepts (where doors and ramps attach) are kept as they are.

@@ -59,11 +59,6 @@ public class AbandonOccTargets extends NamedMerlinObj implements IBehaviorAction
 
 	private PropertySet d_props = new PropertySet();
 
-	public AbandonOccTargets()
-	{
-		super(null);
-	}
-
 	@Override
 	public boolean mustBeLast()
 	{

@@ -43,15 +43,10 @@ public class Behavior extends Composite<IBehaviorAction>
 	/** One action reached while tracing a behavior. */
 	public static class PathNode
 	{
-		public final Behavior behavior;
-		/** Position of the action in its behavior. */
-		public final int index;
 		public final IBehaviorAction action;
 
-		public PathNode(Behavior behavior, int index, IBehaviorAction action)
+		public PathNode(IBehaviorAction action)
 		{
-			this.behavior = behavior;
-			this.index = index;
 			this.action = action;
 		}
 	}
@@ -206,9 +201,8 @@ public class Behavior extends Composite<IBehaviorAction>
 		Behavior behavior = this;
 		while (behavior != null && visited.add(behavior)) {
 			Behavior next = null;
-			int ix = 0;
 			for (IBehaviorAction action : behavior.getMembers(IBehaviorAction.class)) {
-				T result = visitor.apply(new PathNode(behavior, ix++, action));
+				T result = visitor.apply(new PathNode(action));
 				if (result != null) return result;
 				if (action instanceof ChangeBehavior) {
 					Set<Behavior> targets = ((ChangeBehavior) action).getAllTargetBehaviors();

@@ -57,13 +57,6 @@ public class ChangeProfileProp<T> extends NamedMerlinObj implements IBehaviorAct
 	/** The profile value, stored under its profile property. */
 	private PropertySet d_values = new PropertySet();
 
-	public ChangeProfileProp(IProfileProp<?, T> prop, T value)
-	{
-		super(null);
-		set(PROFILE_PROP, prop);
-		if (prop != null) set(prop.asProp(), value);
-	}
-
 	/** The key under which files older than 1.77 stored the value. */
 	public static Object getPre177LegacyValueKey()
 	{

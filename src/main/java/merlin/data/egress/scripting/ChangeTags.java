@@ -87,11 +87,6 @@ public class ChangeTags extends NamedMerlinObj implements IBehaviorAction, IDire
 
 	private PropertySet d_props = new PropertySet();
 
-	public ChangeTags()
-	{
-		super(null);
-	}
-
 	/** The tags stored as names by older files. */
 	@Deprecated
 	public Set<String> getLegacyTags()

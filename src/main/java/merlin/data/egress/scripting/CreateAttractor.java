@@ -106,11 +106,6 @@ public class CreateAttractor extends NamedMerlinObj implements IBehaviorAction, 
 	@SkipDep
 	private transient IEgressOccupiable d_room;
 
-	public CreateAttractor()
-	{
-		super(null);
-	}
-
 	public Set<Attractor> getAttractors()
 	{
 		return get(PROP_ATTRACTORS);

@@ -49,11 +49,6 @@ public class DestroyAttractor extends NamedMerlinObj implements IBehaviorAction,
 
 	private PropertySet d_props = new PropertySet();
 
-	public DestroyAttractor()
-	{
-		super(null);
-	}
-
 	public Set<Attractor> getAttractors()
 	{
 		return get(PROP_ATTRACTORS);

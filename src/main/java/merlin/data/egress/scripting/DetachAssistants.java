@@ -32,11 +32,6 @@ public class DetachAssistants extends NamedMerlinObj implements IBehaviorAction
 
 	private PropertySet d_props = new PropertySet();
 
-	public DetachAssistants()
-	{
-		super(null);
-	}
-
 	@Override
 	public boolean mustBeLast()
 	{

@@ -90,11 +90,6 @@ public class GotoCurrentAttractor extends NamedMerlinObj implements IBehaviorAct
 
 	private PropertySet d_props = new PropertySet();
 
-	public GotoCurrentAttractor()
-	{
-		super(null);
-	}
-
 	/** A null name lets the name follow the action. */
 	public GotoCurrentAttractor(String name, UnitDouble arrivalRadius, TargetUnreachable unreachable)
 	{

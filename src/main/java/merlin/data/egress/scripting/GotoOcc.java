@@ -177,11 +177,6 @@ public class GotoOcc extends NamedMerlinObj implements IBehaviorAction, IDirectD
 
 	private PropertySet d_props = new PropertySet();
 
-	public GotoOcc()
-	{
-		super(null);
-	}
-
 	/** The tags stored as names by files older than 1.70. */
 	@Deprecated
 	public Set<String> getLegacyPre170Tags()

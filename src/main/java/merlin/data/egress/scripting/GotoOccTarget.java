@@ -102,11 +102,6 @@ public class GotoOccTarget extends NamedMerlinObj implements IBehaviorAction, ID
 
 	private PropertySet d_props = new PropertySet();
 
-	public GotoOccTarget()
-	{
-		super(null);
-	}
-
 	@Override
 	public boolean mustBeLast()
 	{

@@ -32,11 +32,6 @@ public class LookAhead extends NamedMerlinObj implements IBehaviorAction
 
 	private PropertySet d_props = new PropertySet();
 
-	public LookAhead()
-	{
-		super(null);
-	}
-
 	@Override
 	public boolean mustBeLast()
 	{

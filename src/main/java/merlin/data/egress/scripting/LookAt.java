@@ -86,11 +86,6 @@ public class LookAt extends NamedMerlinObj implements IBehaviorAction, IDirectDe
 
 	private PropertySet d_props = new PropertySet();
 
-	public LookAt()
-	{
-		super(null);
-	}
-
 	/** The tags stored as names by files older than 1.70. */
 	@Deprecated
 	public Set<String> getLegacyPre170Tags()

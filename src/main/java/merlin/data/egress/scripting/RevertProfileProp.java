@@ -47,12 +47,6 @@ public class RevertProfileProp<T> extends NamedMerlinObj implements IBehaviorAct
 
 	private PropertySet d_props = new PropertySet();
 
-	public RevertProfileProp(IProfileProp<?, T> prop)
-	{
-		super(null);
-		set(PROFILE_PROP, prop);
-	}
-
 	@Override
 	public boolean mustBeLast()
 	{

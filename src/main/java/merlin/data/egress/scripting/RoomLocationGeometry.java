@@ -72,12 +72,6 @@ public class RoomLocationGeometry implements IGeom
 	}
 
 	@Override
-	public boolean canExplode()
-	{
-		return true;
-	}
-
-	@Override
 	public AABox getBoundingBox(AABox aabb)
 	{
 		aabb.add(new AABox(getDiskPoints()));

@@ -89,17 +89,6 @@ public class WaitUntil extends NamedMerlinObj implements IWaitAction
 
 	private PropertySet d_props = new PropertySet();
 
-	public WaitUntil()
-	{
-		super(null);
-	}
-
-	public WaitUntil(IWaitUntilSrc source)
-	{
-		super(null);
-		set(TIME_SOURCE, source);
-	}
-
 	public IWaitUntilSrc getSource()
 	{
 		return get(TIME_SOURCE);

@@ -36,11 +36,6 @@ public class WaitUntilEnd extends NamedMerlinObj implements IWaitAction
 
 	private PropertySet d_props = new PropertySet();
 
-	public WaitUntilEnd()
-	{
-		super(null);
-	}
-
 	@Override
 	public boolean mustBeLast()
 	{
