@@ -1,12 +1,7 @@
 package merlin.data.egress.agents;
 
 import java.awt.Color;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -19,17 +14,14 @@ import merlin.Intl;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.NamedMerlinObj;
-import merlin.data.egress.IEgressObj;
-import merlin.data.egress.geom.IEgressOccupiable;
+import merlin.data.egress.ARoomPlacedObj;
 import merlin.data.egress.scripting.RoomLocationGeometry;
 import merlin.data.property.DisplayProps;
 import merlin.data.property.PropComparisons;
 import merlin.data.property.PropertyDefs;
-import merlin.geom.GeomUtil;
 import merlin.geom.Geometry;
 
 import thunderheadeng.dependencies.IDirectDependent;
-import thunderheadeng.dependencies.SkipDep;
 import thunderheadeng.geometry.GeomConstants;
 import thunderheadeng.geometry.Util3D;
 import thunderheadeng.geometry.objs.GeomGroup;
@@ -53,7 +45,7 @@ import thunderheadeng.util.TypedProps;
  * A place in a room that one occupant at a time can go to and hold (a seat, a workstation),
  * with a priority and an optional orientation the occupant takes there.
  */
-public class OccTarget extends NamedMerlinObj implements IEgressObj, IDirectDependent<MerlinData>
+public class OccTarget extends ARoomPlacedObj implements IDirectDependent<MerlinData>
 {
 	static final long serialVersionUID = 1L;
 
@@ -116,9 +108,6 @@ public class OccTarget extends NamedMerlinObj implements IEgressObj, IDirectDepe
 	private PropertySet d_props = new PropertySet();
 	private boolean d_enabled = true;
 	private boolean d_visible = true;
-	/** The room the target lies in; saved with the topology. */
-	@SkipDep
-	private transient IEgressOccupiable d_room;
 
 	public OccTarget(String name, Point3d location)
 	{
@@ -157,90 +146,16 @@ public class OccTarget extends NamedMerlinObj implements IEgressObj, IDirectDepe
 		return get(LOCATION);
 	}
 
-	/** The room the target lies in, or null. */
-	public IEgressOccupiable getRoom()
+	@Override
+	protected Point3d getPlacement()
 	{
-		return d_room;
+		return getLocation();
 	}
 
 	@Override
 	public PropertyDefs<? extends IMerlinObj> getAllLocalProperties()
 	{
 		return PROPS;
-	}
-
-	// IEgressObj: the target links to the room it lies in.
-
-	@Override
-	public Class<? extends IEgressObj>[] getTopoTypes()
-	{
-		return new Class[] { IEgressOccupiable.class };
-	}
-
-	@Override
-	public Collection<? extends IEgressObj> getConnections()
-	{
-		return d_room != null ? Collections.singleton(d_room) : Collections.emptyList();
-	}
-
-	@Override
-	public void connectTo(IEgressObj obj)
-	{
-		// the room is found by updateTopo
-	}
-
-	@Override
-	public void disconnectFrom(IEgressObj obj)
-	{
-		if (obj == d_room) {
-			d_room = null;
-			changedEvt(MerlinData.CONNECTION);
-		}
-	}
-
-	@Override
-	public boolean updateTopo()
-	{
-		if (getDomain() == null) return true;
-		Point3d loc = getLocation();
-		GeomUtil.FindResult found = GeomUtil.findRoom((MerlinData) getDomain(), new Point3d(loc.x, loc.y, loc.z + 1e-6),
-				new Point3d(loc.x, loc.y, loc.z - 1e-6), 1);
-		IEgressOccupiable room = found != null ? found.room : null;
-		if (room != d_room) {
-			d_room = room;
-			changedEvt(MerlinData.CONNECTION);
-		}
-		return true;
-	}
-
-	@Override
-	public boolean hasOpenSpots(Class<? extends IEgressObj> type)
-	{
-		return d_room == null;
-	}
-
-	@Override
-	public Point3d astarGetSharedPt(IEgressObj adj)
-	{
-		return getLocation();
-	}
-
-	@Override
-	public Point3d astarProject(IEgressObj obj, Point3d p)
-	{
-		return getLocation();
-	}
-
-	@Override
-	public void writeTopology(ObjectOutputStream oos) throws IOException
-	{
-		oos.writeObject(d_room);
-	}
-
-	@Override
-	public void readTopology(ObjectInputStream ois) throws IOException, ClassNotFoundException
-	{
-		d_room = (IEgressOccupiable) ois.readObject();
 	}
 
 	/** A disk of the target's radius, with a line in the facing direction when one is set. */
@@ -250,7 +165,7 @@ public class OccTarget extends NamedMerlinObj implements IEgressObj, IDirectDepe
 		Point3d loc = getLocation();
 		double r = get(RADIUS).getValue(Geometry.LENGTH_UNIT);
 		List<IGeom> geoms = new ArrayList<>();
-		geoms.add(new RoomLocationGeometry(d_room, GeomConstants.VEC3D_ZPOS, loc, r));
+		geoms.add(new RoomLocationGeometry(getRoom(), GeomConstants.VEC3D_ZPOS, loc, r));
 		UnitDouble orient = get(ORIENT);
 		if (orient != null) {
 			Vector3d dir = Util3D.rotate(GeomConstants.VEC3D_XPOS, GeomConstants.VEC3D_ZPOS, orient.getValue(Geometry.ANGLE_UNIT));

@@ -1,11 +1,6 @@
 package merlin.data.egress.scripting;
 
 import java.awt.Color;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -16,18 +11,16 @@ import merlin.Intl;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.NamedMerlinObj;
-import merlin.data.egress.IEgressObj;
+import merlin.data.egress.ARoomPlacedObj;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.property.DisplayProps;
 import merlin.data.property.PropertyDefs;
-import merlin.geom.GeomUtil;
 import merlin.util.Dependencies;
 import merlin.util.MerlinUtil;
 
 import thunderheadeng.dependencies.DLink;
 import thunderheadeng.dependencies.IDirectDependent;
-import thunderheadeng.dependencies.SkipDep;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
@@ -45,7 +38,7 @@ import thunderheadeng.util.PropertySet;
  * Action: creates triggers from the given templates, at the occupant's location or at a fixed
  * location (which then lies in a room of the model).
  */
-public class CreateAttractor extends NamedMerlinObj implements IBehaviorAction, IEgressObj, IDirectDependent<MerlinData>
+public class CreateAttractor extends ARoomPlacedObj implements IBehaviorAction, IDirectDependent<MerlinData>
 {
 	static final long serialVersionUID = 1L;
 
@@ -102,9 +95,6 @@ public class CreateAttractor extends NamedMerlinObj implements IBehaviorAction, 
 
 	private PropertySet d_props = new PropertySet();
 	private boolean d_visible = true;
-	/** The room holding the fixed location; saved with the topology. */
-	@SkipDep
-	private transient IEgressOccupiable d_room;
 
 	public Set<Attractor> getAttractors()
 	{
@@ -124,7 +114,7 @@ public class CreateAttractor extends NamedMerlinObj implements IBehaviorAction, 
 	/** The room holding the fixed location, or null. */
 	public IEgressOccupiable getFixedRoom()
 	{
-		return d_room;
+		return getRoom();
 	}
 
 	private boolean hasFixedLocation()
@@ -156,80 +146,11 @@ public class CreateAttractor extends NamedMerlinObj implements IBehaviorAction, 
 		return PROP_TYPES;
 	}
 
-	// IEgressObj: a fixed location links to the room it lies in.
-
+	/** A fixed location links to the room it lies in. */
 	@Override
-	public Class<? extends IEgressObj>[] getTopoTypes()
+	protected Point3d getPlacement()
 	{
-		return new Class[] { IEgressOccupiable.class };
-	}
-
-	@Override
-	public Collection<? extends IEgressObj> getConnections()
-	{
-		return d_room != null ? Collections.singleton(d_room) : Collections.emptyList();
-	}
-
-	@Override
-	public void connectTo(IEgressObj obj)
-	{
-		// the room is found by updateTopo
-	}
-
-	@Override
-	public void disconnectFrom(IEgressObj obj)
-	{
-		if (obj == d_room) {
-			d_room = null;
-			changedEvt(MerlinData.CONNECTION);
-		}
-	}
-
-	@Override
-	public boolean updateTopo()
-	{
-		IEgressOccupiable room = null;
-		if (hasFixedLocation() && getDomain() != null) {
-			Point3d loc = getFixedLocation();
-			GeomUtil.FindResult found = GeomUtil.findRoom((MerlinData) getDomain(), new Point3d(loc.x, loc.y, loc.z + 1e-6),
-					new Point3d(loc.x, loc.y, loc.z - 1e-6), 1);
-			if (found != null) room = found.room;
-		}
-		if (room != d_room) {
-			d_room = room;
-			changedEvt(MerlinData.CONNECTION);
-		}
-		return true;
-	}
-
-	@Override
-	public boolean hasOpenSpots(Class<? extends IEgressObj> type)
-	{
-		return d_room == null;
-	}
-
-	@Override
-	public Point3d astarGetSharedPt(IEgressObj adj)
-	{
-		return getFixedLocation();
-	}
-
-	@Override
-	public Point3d astarProject(IEgressObj obj, Point3d p)
-	{
-		return getFixedLocation();
-	}
-
-	@Override
-	public void writeTopology(ObjectOutputStream oos) throws IOException
-	{
-		oos.writeObject(d_room);
-	}
-
-	@Override
-	public void readTopology(ObjectInputStream ois) throws IOException, ClassNotFoundException
-	{
-		d_room = (IEgressOccupiable) ois.readObject();
+		return hasFixedLocation() ? getFixedLocation() : null;
 	}
 
 	@Override

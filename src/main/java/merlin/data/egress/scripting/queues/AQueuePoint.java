@@ -1,11 +1,6 @@
 package merlin.data.egress.scripting.queues;
 
 import java.awt.Color;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.stream.Stream;
 
 import javax.vecmath.Point3d;
@@ -13,15 +8,12 @@ import javax.vecmath.Point3d;
 import merlin.Intl;
 import merlin.data.MerlinData;
 import merlin.data.NamedMerlinObj;
-import merlin.data.egress.IEgressObj;
-import merlin.data.egress.geom.IEgressOccupiable;
+import merlin.data.egress.ARoomPlacedObj;
 import merlin.data.property.DisplayProps;
 import merlin.data.property.PropComparisons;
 import merlin.data.property.PropertyDefs;
-import merlin.geom.GeomUtil;
 import merlin.geom.Geometry;
 
-import thunderheadeng.dependencies.SkipDep;
 import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.Point;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
@@ -36,7 +28,7 @@ import thunderheadeng.util.PropertySet;
 /**
  * A point of a queue placed on the floor of a room (a path node or a service point).
  */
-public abstract class AQueuePoint extends NamedMerlinObj implements IEgressObj, IQueueElement
+public abstract class AQueuePoint extends ARoomPlacedObj implements IQueueElement
 {
 	static final long serialVersionUID = 1L;
 
@@ -58,9 +50,6 @@ public abstract class AQueuePoint extends NamedMerlinObj implements IEgressObj, 
 
 	private PropertySet d_props = new PropertySet();
 	private boolean d_visible = true;
-	/** The room the point lies in; saved with the topology. */
-	@SkipDep
-	private transient IEgressOccupiable d_room;
 
 	protected AQueuePoint(String name, Point3d location)
 	{
@@ -78,86 +67,14 @@ public abstract class AQueuePoint extends NamedMerlinObj implements IEgressObj, 
 		set(LOCATION, loc);
 	}
 
-	public IEgressOccupiable getRoom()
+	@Override
+	protected Point3d getPlacement()
 	{
-		return d_room;
+		return getLocation();
 	}
 
 	/** The color the point is drawn in. */
 	protected abstract Color getDrawColor();
-
-	@Override
-	public Class<? extends IEgressObj>[] getTopoTypes()
-	{
-		return new Class[] { IEgressOccupiable.class };
-	}
-
-	@Override
-	public Collection<? extends IEgressObj> getConnections()
-	{
-		return d_room != null ? Collections.singleton(d_room) : Collections.emptyList();
-	}
-
-	@Override
-	public void connectTo(IEgressObj obj)
-	{
-		// the room is found by updateTopo
-	}
-
-	@Override
-	public void disconnectFrom(IEgressObj obj)
-	{
-		if (obj == d_room) {
-			d_room = null;
-			changedEvt(MerlinData.CONNECTION);
-		}
-	}
-
-	/** Finds the room under the point. */
-	@Override
-	public boolean updateTopo()
-	{
-		if (getDomain() == null) return true;
-		Point3d loc = getLocation();
-		GeomUtil.FindResult found = GeomUtil.findRoom((MerlinData) getDomain(), new Point3d(loc.x, loc.y, loc.z + 1e-6),
-				new Point3d(loc.x, loc.y, loc.z - 1e-6), 1);
-		IEgressOccupiable room = found != null ? found.room : null;
-		if (room != d_room) {
-			d_room = room;
-			changedEvt(MerlinData.CONNECTION);
-		}
-		return true;
-	}
-
-	@Override
-	public boolean hasOpenSpots(Class<? extends IEgressObj> type)
-	{
-		return d_room == null;
-	}
-
-	@Override
-	public Point3d astarGetSharedPt(IEgressObj adj)
-	{
-		return getLocation();
-	}
-
-	@Override
-	public Point3d astarProject(IEgressObj obj, Point3d p)
-	{
-		return getLocation();
-	}
-
-	@Override
-	public void writeTopology(ObjectOutputStream oos) throws IOException
-	{
-		oos.writeObject(d_room);
-	}
-
-	@Override
-	public void readTopology(ObjectInputStream ois) throws IOException, ClassNotFoundException
-	{
-		d_room = (IEgressOccupiable) ois.readObject();
-	}
 
 	@Override
 	public IGeomNode getGeom()
