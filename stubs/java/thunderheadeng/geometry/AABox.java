@@ -74,7 +74,7 @@ public class AABox implements ITest<AABox>, Serializable
 	}
 
 	/** True when the boxes overlap or touch within eps. */
-	boolean overlaps(AABox box, double eps)
+	public boolean overlaps(AABox box, double eps)
 	{
 		return !isEmpty() && !box.isEmpty() && box.d_min.x <= d_max.x + eps && box.d_max.x >= d_min.x - eps
 			&& box.d_min.y <= d_max.y + eps && box.d_max.y >= d_min.y - eps
@@ -119,8 +119,7 @@ public class AABox implements ITest<AABox>, Serializable
 	public AABox scale(double s)
 	{
 		if (isEmpty()) { return new AABox(); }
-		Point3d c = new Point3d();
-		c.interpolate(d_min, d_max, 0.5);
+		Point3d c = getCenter();
 		double hx = getWidth() * s / 2, hy = getDepth() * s / 2, hz = getHeight() * s / 2;
 		return new AABox(c.x - hx, c.y - hy, c.z - hz, c.x + hx, c.y + hy, c.z + hz);
 	}
@@ -174,11 +173,5 @@ public class AABox implements ITest<AABox>, Serializable
 	public int hashCode()
 	{
 		return d_min.hashCode() * 31 + d_max.hashCode();
-	}
-
-	@Override
-	public String toString()
-	{
-		return "AABox[" + d_min + " - " + d_max + "]";
 	}
 }

@@ -59,10 +59,4 @@ public class LineSeg3D implements IParametric3D, Serializable
 	{
 		return p1.hashCode() * 31 + p2.hashCode();
 	}
-
-	@Override
-	public String toString()
-	{
-		return "LineSeg3D[" + p1 + " - " + p2 + "]";
-	}
 }

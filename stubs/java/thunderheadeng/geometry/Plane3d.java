@@ -45,13 +45,13 @@ public class Plane3d extends Vector4d
 		set(n.x, n.y, n.z, -(n.x * c.x + n.y * c.y + n.z * c.z));
 	}
 
-	Vector3d normal()
+	public Vector3d normal()
 	{
 		return new Vector3d(x, y, z);
 	}
 
 	/** Signed distance of p from the plane (positive on the normal side). */
-	double distance(Tuple3d p)
+	public double distance(Tuple3d p)
 	{
 		return x * p.x + y * p.y + z * p.z + w;
 	}

@@ -69,7 +69,7 @@ public final class PolyOps
 	}
 
 	/** Distance squared from (x, y) to the segment a-b. */
-	public static double segDistSq(double x, double y, double ax, double ay, double bx, double by)
+	private static double segDistSq(double x, double y, double ax, double ay, double bx, double by)
 	{
 		double dx = bx - ax, dy = by - ay, len2 = dx * dx + dy * dy;
 		double t = len2 == 0 ? 0 : Math.max(0, Math.min(1, ((x - ax) * dx + (y - ay) * dy) / len2));

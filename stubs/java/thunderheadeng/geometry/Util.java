@@ -32,15 +32,12 @@ public final class Util
 	 */
 	public static Matrix4d getLocalToWorldXform(Plane3d plane)
 	{
-		Vector3d n = Util3D.normalize(plane.normal());
-		Vector3d u = Math.abs(n.z) > 0.999999 ? new Vector3d(1, 0, 0) : Util3D.normalize(Util3D.cross(GeomConstants.VEC3D_ZPOS, n));
-		Vector3d v = Util3D.cross(n, u);
+		PolyOps.Frame f = new PolyOps.Frame(plane);
 		Matrix4d m = new Matrix4d();
-		m.setIdentity();
-		m.setColumn(0, u.x, u.y, u.z, 0);
-		m.setColumn(1, v.x, v.y, v.z, 0);
-		m.setColumn(2, n.x, n.y, n.z, 0);
-		m.setColumn(3, -plane.w * n.x, -plane.w * n.y, -plane.w * n.z, 1);
+		m.setColumn(0, f.u.x, f.u.y, f.u.z, 0);
+		m.setColumn(1, f.v.x, f.v.y, f.v.z, 0);
+		m.setColumn(2, f.n.x, f.n.y, f.n.z, 0);
+		m.setColumn(3, f.o.x, f.o.y, f.o.z, 1);
 		return m;
 	}
 

@@ -65,7 +65,7 @@ public final class Util3D implements GeomConstants
 	public static double safeNormalize(Vector3d v, double tol)
 	{
 		double len = v.length();
-		if (len <= tol || len == 0.0) { return 0.0; }
+		if (len <= tol) { return 0.0; }
 		v.scale(1.0 / len);
 		return len;
 	}
@@ -164,7 +164,7 @@ public final class Util3D implements GeomConstants
 	}
 
 	/** The normal (not unit) of a polygon by Newell's method; its length is twice the area. */
-	static Vector3d newellNormal(List<? extends Tuple3d> pts)
+	public static Vector3d newellNormal(List<? extends Tuple3d> pts)
 	{
 		Vector3d n = new Vector3d();
 		for (int i = 0, size = pts.size(); i < size; ++i) {
@@ -188,13 +188,7 @@ public final class Util3D implements GeomConstants
 	 */
 	public static Plane3d simplePolygonPlane(List<Point3d> pts, boolean ccw)
 	{
-		Vector3d n = newellNormal(pts);
-		if (safeNormalize(n, 1e-12) == 0.0) { return null; }
-		if (!ccw) { n.negate(); }
-		Point3d c = new Point3d();
-		for (Point3d p : pts) { c.add(p); }
-		c.scale(1.0 / pts.size());
-		return new Plane3d(n, c);
+		return newellNormal(pts).length() <= 1e-12 ? null : new Plane3d(ccw, pts.toArray(new Point3d[pts.size()]));
 	}
 
 	/** The area centroid of a planar simple polygon (the vertex average when it has no area). */

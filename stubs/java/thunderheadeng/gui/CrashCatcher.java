@@ -1,6 +1,6 @@
 /*
- * Replacement of the maker's library class thunderheadeng.gui.CrashCatcher, written from the project's
- * calls.
+ * Stand-in of the maker's library class thunderheadeng.gui.CrashCatcher (the crash reporter),
+ * written from the project's calls.
  */
 package thunderheadeng.gui;
 
@@ -9,9 +9,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Stand-in of the crash reporter: it logs every uncaught exception with the program's name,
- * version and extra log parameters, and hands it to the program's crash handler. It sends no
- * report anywhere.
+ * Logs every uncaught exception with the program's name, version and extra log parameters, and
+ * hands it to the program's crash handler. It sends no report anywhere.
  */
 public class CrashCatcher {
 	private static final Logger LOGGER = Logger.getLogger(CrashCatcher.class.getName());

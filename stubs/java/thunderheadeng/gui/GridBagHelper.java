@@ -137,9 +137,6 @@ public class GridBagHelper {
 				d_lastGbc.fill = GridBagConstraints.HORIZONTAL;
 				d_layout.setConstraints(d_last, d_lastGbc);
 			}
-			else if (item != null) {
-				throw new IllegalArgumentException("Not a row item: " + item);
-			}
 		}
 	}
 

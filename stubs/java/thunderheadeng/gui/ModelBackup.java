@@ -118,8 +118,6 @@ public class ModelBackup
 
 	private void autosave()
 	{
-		if (!d_autosave || !d_modified)
-			return;
 		try
 		{
 			d_handler.writeBackup(backupFile("_autosave"));

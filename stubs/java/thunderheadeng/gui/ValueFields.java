@@ -31,7 +31,7 @@ public class ValueFields {
 	public static ValueField<UnitDouble> udFld(double value, DoubleVR range, Unit unit, IUnitSrc display) {
 		ValueField<UnitDouble> fld = new ValueField<>(text -> {
 			Unit shown = display.getUnit();
-			UnitDouble ud = new UnitDouble(parseDouble(stripUnit(text, shown), null), shown);
+			UnitDouble ud = new UnitDouble(Double.parseDouble(stripUnit(text, shown)), shown);
 			if ((range != null) && !range.isValid(ud.getValue(unit))) {
 				throw new IllegalArgumentException(Intl.intl("Out of range:") + " " + range);
 			}
@@ -43,14 +43,6 @@ public class ValueFields {
 
 	static int parseInt(String text, IntVR range) {
 		int v = Integer.parseInt(text.trim());
-		if ((range != null) && !range.isValid(v)) {
-			throw new IllegalArgumentException(Intl.intl("Out of range:") + " " + range);
-		}
-		return v;
-	}
-
-	static double parseDouble(String text, DoubleVR range) {
-		double v = Double.parseDouble(text.trim());
 		if ((range != null) && !range.isValid(v)) {
 			throw new IllegalArgumentException(Intl.intl("Out of range:") + " " + range);
 		}

@@ -9,7 +9,7 @@ public class guiDoubleField extends guiValueField<Double> {
 	private static final long serialVersionUID = 1L;
 
 	public guiDoubleField() {
-		super(text -> ValueFields.parseDouble(text, null), ValueFields::formatDouble);
+		super(Double::parseDouble, ValueFields::formatDouble);
 	}
 
 	public guiDoubleField(double value) {

@@ -55,7 +55,7 @@ public class guiPanel extends JPanel implements Modifiable, Validateable {
 	}
 
 	/** Marks the nearest modifiable container around comp modified. */
-	static void setAncestorModified(Component comp) {
+	public static void setAncestorModified(Component comp) {
 		for (Container c = comp.getParent(); c != null; c = c.getParent()) {
 			if (c instanceof Modifiable) {
 				if (!((Modifiable)c).isModified()) {

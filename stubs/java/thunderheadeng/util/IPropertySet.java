@@ -5,10 +5,9 @@
 package thunderheadeng.util;
 
 import java.io.Serializable;
-import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Collection;
+import java.util.Objects;
 
 public interface IPropertySet
 {
@@ -23,23 +22,8 @@ public interface IPropertySet
 	/** The values of the public static Prop fields that the class declares. */
 	static Iterable<Prop<?>> getAllDeclaredPublicStaticProps(Class<?> type)
 	{
-		List<Prop<?>> result = new ArrayList<>();
-		for (Field f : type.getDeclaredFields())
-		{
-			int mods = f.getModifiers();
-			if (!Modifier.isPublic(mods) || !Modifier.isStatic(mods) || !Prop.class.isAssignableFrom(f.getType()))
-				continue;
-			try
-			{
-				Prop<?> prop = (Prop<?>)f.get(null);
-				if (prop != null)
-					result.add(prop);
-			}
-			catch (IllegalAccessException e)
-			{
-				throw new IllegalStateException(e);
-			}
-		}
+		Collection<Prop<?>> result = theUtil.getAllDeclaredMembers(type, null, theUtil.makeGeneric(Prop.class), Modifier.PUBLIC | Modifier.STATIC);
+		result.removeIf(Objects::isNull);
 		return result;
 	}
 

@@ -5,25 +5,21 @@ package thunderheadeng.util;
 
 public final class IntVR
 {
-	private final int d_lo, d_hi;
-	private final boolean d_loIncl, d_hiIncl;
+	private final DoubleVR d_range;
 
-	private IntVR(int lo, int hi, boolean loIncl, boolean hiIncl)
+	private IntVR(DoubleVR range)
 	{
-		d_lo = lo;
-		d_hi = hi;
-		d_loIncl = loIncl;
-		d_hiIncl = hiIncl;
+		d_range = range;
 	}
 
 	public static IntVR above(int lo, boolean inclusive)
 	{
-		return new IntVR(lo, Integer.MAX_VALUE, inclusive, true);
+		return new IntVR(DoubleVR.above(lo, inclusive));
 	}
 
 	public static IntVR between(int lo, int hi, boolean loInclusive, boolean hiInclusive)
 	{
-		return new IntVR(lo, hi, loInclusive, hiInclusive);
+		return new IntVR(DoubleVR.between(lo, hi, loInclusive, hiInclusive));
 	}
 
 	public static IntVR ge(int lo)
@@ -33,6 +29,6 @@ public final class IntVR
 
 	public boolean isValid(int val)
 	{
-		return (d_loIncl ? val >= d_lo : val > d_lo) && (d_hiIncl ? val <= d_hi : val < d_hi);
+		return d_range.isValid(val);
 	}
 }

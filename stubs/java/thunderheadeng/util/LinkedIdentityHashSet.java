@@ -4,29 +4,25 @@
  */
 package thunderheadeng.util;
 
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.AbstractSet;
 import java.util.Collection;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 
 public class LinkedIdentityHashSet<T> extends AbstractSet<T> implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
-	private transient LinkedHashMap<IdRef<T>, T> d_map;
+	private final LinkedIdentityHashMap<T, Boolean> d_map;
 
 	public LinkedIdentityHashSet()
 	{
-		d_map = new LinkedHashMap<>();
+		d_map = new LinkedIdentityHashMap<>();
 	}
 
 	public LinkedIdentityHashSet(int capacity)
 	{
-		d_map = new LinkedHashMap<>(Math.max(capacity * 4 / 3 + 1, 16));
+		d_map = new LinkedIdentityHashMap<>(capacity);
 	}
 
 	public LinkedIdentityHashSet(Collection<? extends T> items)
@@ -38,49 +34,25 @@ public class LinkedIdentityHashSet<T> extends AbstractSet<T> implements Serializ
 	@Override
 	public boolean add(T item)
 	{
-		IdRef<T> key = new IdRef<>(item);
-		if (d_map.containsKey(key))
-			return false;
-		d_map.put(key, item);
-		return true;
+		return d_map.put(item, Boolean.TRUE) == null;
 	}
 
 	@Override
 	public boolean contains(Object item)
 	{
-		return d_map.containsKey(new IdRef<>(item));
+		return d_map.containsKey(item);
 	}
 
 	@Override
 	public boolean remove(Object item)
 	{
-		return d_map.keySet().remove(new IdRef<>(item));
+		return d_map.remove(item) != null;
 	}
 
 	@Override
 	public Iterator<T> iterator()
 	{
-		Iterator<IdRef<T>> it = d_map.keySet().iterator();
-		return new Iterator<T>()
-		{
-			@Override
-			public boolean hasNext()
-			{
-				return it.hasNext();
-			}
-
-			@Override
-			public T next()
-			{
-				return it.next().obj;
-			}
-
-			@Override
-			public void remove()
-			{
-				it.remove();
-			}
-		};
+		return d_map.keySet().iterator();
 	}
 
 	@Override
@@ -93,23 +65,5 @@ public class LinkedIdentityHashSet<T> extends AbstractSet<T> implements Serializ
 	public void clear()
 	{
 		d_map.clear();
-	}
-
-	private void writeObject(ObjectOutputStream out) throws IOException
-	{
-		out.defaultWriteObject();
-		out.writeInt(d_map.size());
-		for (T item : d_map.values())
-			out.writeObject(item);
-	}
-
-	@SuppressWarnings("unchecked")
-	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
-	{
-		in.defaultReadObject();
-		int n = in.readInt();
-		d_map = new LinkedHashMap<>(Math.max(n * 4 / 3 + 1, 16));
-		for (int i = 0; i < n; i++)
-			add((T)in.readObject());
 	}
 }

@@ -5,7 +5,6 @@
  */
 package thunderheadeng.util;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 import org.jscience.physics.units.Unit;
@@ -53,22 +52,9 @@ public class Prefs
 	/** Sets, in the target, each render preference that the class declares to its safe-mode value. */
 	public static void loadSafeModeProps(Class<?> type, IPropertySet target)
 	{
-		for (Field f : type.getDeclaredFields())
-		{
-			if (!Modifier.isStatic(f.getModifiers()) || !RenderProp.class.isAssignableFrom(f.getType()))
-				continue;
-			try
-			{
-				f.setAccessible(true);
-				RenderProp<?> prop = (RenderProp<?>)f.get(null);
-				if (prop != null)
-					prop.setSafeMode(target);
-			}
-			catch (IllegalAccessException e)
-			{
-				throw new IllegalStateException(e);
-			}
-		}
+		for (RenderProp<?> prop : theUtil.getAllDeclaredMembers(type, null, RenderProp.class, Modifier.STATIC))
+			if (prop != null)
+				prop.setSafeMode(target);
 	}
 
 	/**

@@ -29,23 +29,16 @@ public final class VersionUtil
 	}
 
 	/**
-	 * Checks for an update at start-up when the checkPref setting asks for it. A version the user
-	 * chose to skip (skipPref and skipVersionPref) is not offered; another newer version is shown
-	 * with the dialog that showUpdate makes, where the user may also turn the start-up check off
-	 * (setCheckOnStartup); without update information neither happens.
+	 * Would check for an update at start-up when the checkPref setting asks for it, and offer a
+	 * newer version (unless skipped) with the dialog that showUpdate makes. The version source of
+	 * this stand-in never has information, so it only says so.
 	 */
 	public static void checkForUpdatesOnStartup(String product, TeciProps prefs, TypedProp<Boolean> checkPref,
 	                                            TypedProp<Boolean> skipPref, TypedProp<String> skipVersionPref,
 	                                            Supplier<String> versionSource, Function<Supplier<String>, ?> showUpdate,
 	                                            Consumer<Boolean> setCheckOnStartup)
 	{
-		if (!prefs.get(checkPref)) return;
-		String latest = versionSource.get();
-		if (latest == null) {
+		if (prefs.get(checkPref))
 			LOGGER.info(product + ": no update information is available.");
-			return;
-		}
-		if (prefs.get(skipPref) && latest.equals(prefs.get(skipVersionPref))) return;
-		showUpdate.apply(versionSource);
 	}
 }

@@ -50,14 +50,10 @@ public class theUtil
 		return filter(coll, type, Predicates.alwaysTrue());
 	}
 
+	@SuppressWarnings("unchecked")
 	public static <T> IFilteredCollection<T> filter(Collection<?> coll, Class<T> type, Predicate<? super T> test)
 	{
-		Filtered<T> result = new Filtered<>(new ArrayList<>());
-		for (Object o : coll)
-			if (type.isInstance(o) && test.test(type.cast(o)))
-				result.d_items.add(type.cast(o));
-		result.d_exclusive = result.size() == coll.size();
-		return result;
+		return (IFilteredCollection<T>)filter(coll, o -> type.isInstance(o) && test.test(type.cast(o)));
 	}
 
 	public static <T, R> List<R> map(Iterable<? extends T> coll, Function<? super T, ? extends R> fn)
@@ -71,10 +67,7 @@ public class theUtil
 	/** The images of the set's elements, as a set in the same order. */
 	public static <T, R> Set<R> map(Set<? extends T> coll, Function<? super T, ? extends R> fn)
 	{
-		Set<R> result = new LinkedHashSet<>();
-		for (T t : coll)
-			result.add(fn.apply(t));
-		return result;
+		return new LinkedHashSet<>(map((Iterable<? extends T>)coll, fn));
 	}
 
 	/** The elements of the collections that the function gives for each element, in order. */
@@ -92,11 +85,7 @@ public class theUtil
 	public static <R> Collection<R> flatMap(Collection<? extends Iterable<? extends R>> colls,
 		Function<? super Iterable<? extends R>, ? extends Iterable<? extends R>> fn)
 	{
-		List<R> result = new ArrayList<>();
-		for (Iterable<? extends R> c : colls)
-			for (R r : fn.apply(c))
-				result.add(r);
-		return result;
+		return theUtil.<Iterable<? extends R>, R>flatMap(colls, fn);
 	}
 
 	@SuppressWarnings("unchecked")

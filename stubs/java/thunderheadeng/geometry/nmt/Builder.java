@@ -207,7 +207,7 @@ final class Builder
 		if (Math.abs(pl.x * f.plane.x + pl.y * f.plane.y + pl.z * f.plane.z) < 1 - 1e-9) { return false; }
 		for (Point3d[] l : f.loops) {
 			for (Point3d p : l) {
-				if (Math.abs(pl.x * p.x + pl.y * p.y + pl.z * p.z + pl.w) > EPS) { return false; }
+				if (Math.abs(pl.distance(p)) > EPS) { return false; }
 			}
 		}
 		return true;
@@ -221,8 +221,8 @@ final class Builder
 			InFace a = d_faces.get(i);
 			for (int j = i + 1; j < n; ++j) {
 				InFace b = d_faces.get(j);
-				if (a.group == b.group || !overlap(a.box, b.box)) { continue; }
-				Vector3d na = new Vector3d(a.plane.x, a.plane.y, a.plane.z), nb = new Vector3d(b.plane.x, b.plane.y, b.plane.z);
+				if (a.group == b.group || !a.box.overlaps(b.box, EPS)) { continue; }
+				Vector3d na = a.plane.normal(), nb = b.plane.normal();
 				Vector3d dir = Util3D.cross(na, nb);
 				if (dir.lengthSquared() < 1e-18) { continue; }
 				// the point of both planes nearest the origin
@@ -246,13 +246,6 @@ final class Builder
 				}
 			}
 		}
-	}
-
-	private static boolean overlap(AABox a, AABox b)
-	{
-		Point3d amin = a.getMin(), amax = a.getMax(), bmin = b.getMin(), bmax = b.getMax();
-		return amin.x <= bmax.x + EPS && bmin.x <= amax.x + EPS && amin.y <= bmax.y + EPS && bmin.y <= amax.y + EPS
-			&& amin.z <= bmax.z + EPS && bmin.z <= amax.z + EPS;
 	}
 
 	private static Point3d at(Point3d origin, Vector3d dir, double t)
@@ -357,11 +350,10 @@ final class Builder
 		}
 		Map<Integer, List<Half>> out = new HashMap<>();
 		Map<Integer, double[]> xy = new HashMap<>();
-		Point3d bmin = box.getMin(), bmax = box.getMax();
 		for (Atom atom : d_atoms.values()) {
 			Point3d p1 = d_pts.get(atom.v1), p2 = d_pts.get(atom.v2);
 			if (Math.abs(frame.n.dot(Util3D.vector(frame.o, p1))) > EPS || Math.abs(frame.n.dot(Util3D.vector(frame.o, p2))) > EPS
-				|| !overlap(new AABox(p1, p2), new AABox(bmin, bmax))) { continue; }
+				|| !new AABox(p1, p2).overlaps(box, EPS)) { continue; }
 			double[] c1 = xy.computeIfAbsent(atom.v1, k -> new double[] { frame.x(p1), frame.y(p1) });
 			double[] c2 = xy.computeIfAbsent(atom.v2, k -> new double[] { frame.x(p2), frame.y(p2) });
 			Half h1 = new Half(atom.v1, atom.v2, atom, Math.atan2(c2[1] - c1[1], c2[0] - c1[0]));

@@ -85,14 +85,7 @@ public class Face extends AModelObj
 	private Vector3d areaVector()
 	{
 		Vector3d n = new Vector3d();
-		for (Point3d[] loop : pointLoops()) {
-			Plane3d pl = Util3D.simplePolygonPlane(java.util.Arrays.asList(loop), true);
-			if (pl != null) {
-				Vector3d ln = new Vector3d(pl.x, pl.y, pl.z);
-				ln.scale(2 * Util3D.simplePolygonArea(java.util.Arrays.asList(loop)));
-				n.add(ln);
-			}
-		}
+		for (Point3d[] loop : pointLoops()) { n.add(Util3D.newellNormal(java.util.Arrays.asList(loop))); }
 		return n;
 	}
 

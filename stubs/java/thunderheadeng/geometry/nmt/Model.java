@@ -60,9 +60,7 @@ public class Model implements Serializable, Cloneable
 	{
 		if (d_pending.isEmpty()) { return; }
 		Builder b = new Builder();
-		for (Vertex v : d_verts) { b.addVertex(v.loc, v.groups); }
-		for (Edge e : d_edges) { b.addSeg(e.v1.loc, e.v2.loc, e.groups, e.faces.isEmpty()); }
-		for (Face f : d_faces) { b.addFace(f.plane, f.pointLoops(), f.groups); }
+		feed(b);
 		for (Consumer<Builder> p : d_pending) { p.accept(b); }
 		d_pending = new ArrayList<>();
 		d_faces = new ArrayList<>();
@@ -104,15 +102,18 @@ public class Model implements Serializable, Cloneable
 		return m;
 	}
 
+	/** Gives the builder this model's vertices, edges and faces. */
+	private void feed(Builder b)
+	{
+		for (Vertex v : d_verts) { b.addVertex(v.loc, v.groups); }
+		for (Edge e : d_edges) { b.addSeg(e.v1.loc, e.v2.loc, e.groups, e.faces.isEmpty()); }
+		for (Face f : d_faces) { b.addFace(f.plane, f.pointLoops(), f.groups); }
+	}
+
 	/** Imprints a copy of other's faces, edges and vertices on this model. */
 	public void merge(Model other)
 	{
-		Model m = other.clone();
-		d_pending.add(b -> {
-			for (Vertex v : m.d_verts) { b.addVertex(v.loc, v.groups); }
-			for (Edge e : m.d_edges) { b.addSeg(e.v1.loc, e.v2.loc, e.groups, e.faces.isEmpty()); }
-			for (Face f : m.d_faces) { b.addFace(f.plane, f.pointLoops(), f.groups); }
-		});
+		d_pending.add(other.clone()::feed);
 	}
 
 	/** The curve as straight pieces (a curved one in 16). */
@@ -220,7 +221,7 @@ public class Model implements Serializable, Cloneable
 	{
 		resolve();
 		for (Face f : d_faces) {
-			if (Math.abs(dist(f.plane, p)) <= Builder.EPS && classify(f, p, Builder.EPS) >= 0) { return 0; }
+			if (Math.abs(f.plane.distance(p)) <= Builder.EPS && classify(f, p, Builder.EPS) >= 0) { return 0; }
 		}
 		Vector3d[] dirs = { new Vector3d(0.5773, 0.5774, 0.5775), new Vector3d(-0.3112, 0.6543, -0.6893), new Vector3d(0.8017, -0.5421, 0.2517) };
 		int votes = 0, tries = 0;
@@ -230,7 +231,7 @@ public class Model implements Serializable, Cloneable
 			for (Face f : d_faces) {
 				double den = f.plane.x * d.x + f.plane.y * d.y + f.plane.z * d.z;
 				if (Math.abs(den) < 1e-12) { continue; }
-				double t = -dist(f.plane, p) / den;
+				double t = -f.plane.distance(p) / den;
 				if (t <= 0) { continue; }
 				Point3d q = new Point3d(d);
 				q.scaleAdd(t, p);
@@ -243,11 +244,6 @@ public class Model implements Serializable, Cloneable
 			votes += crossings % 2;
 		}
 		return votes * 2 > tries ? 1 : -1;
-	}
-
-	private static double dist(Plane3d pl, Point3d p)
-	{
-		return pl.x * p.x + pl.y * p.y + pl.z * p.z + pl.w;
 	}
 
 	private static int classify(Face f, Point3d p, double eps)
@@ -267,7 +263,7 @@ public class Model implements Serializable, Cloneable
 	{
 		resolve();
 		for (Face f : d_faces) {
-			if (Math.abs(dist(f.plane, p)) <= 1e-5 && classify(f, p, 1e-5) >= 0) { return f; }
+			if (Math.abs(f.plane.distance(p)) <= 1e-5 && classify(f, p, 1e-5) >= 0) { return f; }
 		}
 		return null;
 	}
@@ -356,11 +352,7 @@ public class Model implements Serializable, Cloneable
 	public Collection<Edge> getEdges(int groupid)
 	{
 		resolve();
-		List<Edge> result = new ArrayList<>();
-		for (Edge e : d_edges) {
-			if (e.partOfGroup(groupid)) { result.add(e); }
-		}
-		return result;
+		return inGroup(d_edges, groupid);
 	}
 
 	public Collection<Vertex> getVerts()
@@ -372,9 +364,14 @@ public class Model implements Serializable, Cloneable
 	public Collection<Vertex> getVerts(int groupid)
 	{
 		resolve();
-		List<Vertex> result = new ArrayList<>();
-		for (Vertex v : d_verts) {
-			if (v.partOfGroup(groupid)) { result.add(v); }
+		return inGroup(d_verts, groupid);
+	}
+
+	private static <T extends AModelObj> List<T> inGroup(List<T> objs, int groupid)
+	{
+		List<T> result = new ArrayList<>();
+		for (T o : objs) {
+			if (o.partOfGroup(groupid)) { result.add(o); }
 		}
 		return result;
 	}

@@ -39,8 +39,7 @@ abstract class APolygon implements IPolygon
 	@Override
 	public Vector3d getNormal(boolean ccw)
 	{
-		Plane3d pl = getPlane(ccw);
-		return new Vector3d(pl.x, pl.y, pl.z);
+		return getPlane(ccw).normal();
 	}
 
 	@Override
@@ -71,8 +70,8 @@ abstract class APolygon implements IPolygon
 				double ax = l[2 * j], ay = l[2 * j + 1], dx = l[2 * i] - ax, dy = l[2 * i + 1] - ay;
 				double len2 = dx * dx + dy * dy;
 				double t = len2 == 0 ? 0 : Math.max(0, Math.min(1, ((x - ax) * dx + (y - ay) * dy) / len2));
-				double d = PolyOps.segDistSq(x, y, ax, ay, l[2 * i], l[2 * i + 1]);
-				if (d < best) { best = d; bx = ax + t * dx; by = ay + t * dy; }
+				double qx = ax + t * dx, qy = ay + t * dy, d = (qx - x) * (qx - x) + (qy - y) * (qy - y);
+				if (d < best) { best = d; bx = qx; by = qy; }
 			}
 		}
 		return f.toWorld(bx, by);

@@ -5,7 +5,6 @@
 package thunderheadeng.gui.colorscheme;
 
 import java.awt.Color;
-import java.awt.Container;
 import java.util.Observable;
 import java.util.Observer;
 
@@ -15,6 +14,7 @@ import javax.swing.JColorChooser;
 import thunderheadeng.Intl;
 import thunderheadeng.gui.ColorIcon;
 import thunderheadeng.gui.Modifiable;
+import thunderheadeng.gui.guiPanel;
 
 /**
  * Button that shows a colour and lets the user choose another. Without a colour (e.g. for a
@@ -87,13 +87,7 @@ public class ColorButton extends JButton implements Modifiable {
 	public void setModified(boolean modified) {
 		d_modified = modified;
 		if (modified) {
-			// the panel around the button is modified too
-			for (Container c = getParent(); c != null; c = c.getParent()) {
-				if (c instanceof Modifiable) {
-					((Modifiable)c).setModified(true);
-					break;
-				}
-			}
+			guiPanel.setAncestorModified(this);
 		}
 	}
 }

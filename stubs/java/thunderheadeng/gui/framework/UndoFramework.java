@@ -236,7 +236,7 @@ public class UndoFramework
 		finally
 		{
 			push(to, new Entry(entry.name(), reverse));
-			d_events.changed(d_status, Events.EVT_GENERAL);
+			fireStatus();
 			d_events.resume();
 		}
 		return entry.isMajor();

@@ -35,17 +35,6 @@ public abstract class AValEditor<T> extends guiPanel implements IValEditor<T> {
 	/** Builds the value from the fields; the mediator is null when the value is only read. */
 	protected abstract T saveValue(Mediator mediator);
 
-	/** The editor shows its value itself. */
-	@Override
-	public boolean isLive() {
-		return true;
-	}
-
-	@Override
-	public String formatNonLiveValue() {
-		return "";
-	}
-
 	@Override
 	public void add(GridBagHelper gb) {
 		gb.add(this, 1.0);

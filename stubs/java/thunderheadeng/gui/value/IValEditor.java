@@ -22,10 +22,14 @@ public interface IValEditor<T> {
 	/** Returns the value entered, made final for the domain (e.g. new tags created in it). */
 	<M extends Mediator> T commit(M domain);
 
-	/** Whether the component shows the value itself; else formatNonLiveValue describes it. */
-	boolean isLive();
+	/** Whether the component shows the value itself (by default it does); else formatNonLiveValue describes it. */
+	default boolean isLive() {
+		return true;
+	}
 
-	String formatNonLiveValue();
+	default String formatNonLiveValue() {
+		return "";
+	}
 
 	JComponent getComponent();
 

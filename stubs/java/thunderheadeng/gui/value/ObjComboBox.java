@@ -72,16 +72,6 @@ public class ObjComboBox<T> extends guiComboBox<T> implements IValEditor<T> {
 	}
 
 	@Override
-	public boolean isLive() {
-		return true;
-	}
-
-	@Override
-	public String formatNonLiveValue() {
-		return "";
-	}
-
-	@Override
 	public JComponent getComponent() {
 		return this;
 	}

@@ -4,18 +4,13 @@
  */
 package thunderheadeng.io.nativexfer;
 
-import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.Function;
 
 public class NativeManager {
-	private final ReentrantLock d_writeLock = new ReentrantLock();
-
 	public void lockWriteBuffer() {
-		d_writeLock.lock();
 	}
 
 	public void unlockWriteBuffer() {
-		d_writeLock.unlock();
 	}
 
 	/**

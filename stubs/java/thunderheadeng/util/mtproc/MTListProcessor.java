@@ -20,17 +20,17 @@ import thunderheadeng.util.TriConsumer;
 public class MTListProcessor<T>
 {
 	private final int d_numThreads;
-	private final MTProcessor.Schedule d_schedule;
 	private final Executor d_pool;
 	private List<T> d_list = List.of();
 
 	/**
 	 * @param numThreads the number of threads; 0 or less uses one per processor
+	 * @param schedule how items are handed out: DYNAMIC, the only one, where the threads share one
+	 *        counter of the next item
 	 */
 	public MTListProcessor(int numThreads, MTProcessor.Schedule schedule, Executor pool)
 	{
 		d_numThreads = numThreads > 0 ? numThreads : Runtime.getRuntime().availableProcessors();
-		d_schedule = schedule;
 		d_pool = pool;
 	}
 
@@ -45,8 +45,6 @@ public class MTListProcessor<T>
 	 */
 	public void process(TriConsumer<T, Integer, Integer> task) throws ExecutionException
 	{
-		// DYNAMIC schedule: the threads share one counter of the next item
-		assert d_schedule == MTProcessor.Schedule.DYNAMIC;
 		AtomicInteger next = new AtomicInteger();
 		List<CompletableFuture<Void>> workers = new ArrayList<>();
 		int n = Math.min(d_numThreads, d_list.size());

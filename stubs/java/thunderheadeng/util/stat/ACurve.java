@@ -23,12 +23,15 @@ abstract class ACurve implements ICurve<UnitDouble>, Serializable
 	private static final int MAX_DRAWS = 1000;
 
 	protected final UnitDouble d_min, d_max, d_avg;
+	/** The standard deviation of the normal curves; null for the uniform one. */
+	protected final UnitDouble d_stdDev;
 
-	protected ACurve(UnitDouble min, UnitDouble max, UnitDouble avg)
+	protected ACurve(UnitDouble min, UnitDouble max, UnitDouble avg, UnitDouble stdDev)
 	{
 		d_min = min;
 		d_max = max;
 		d_avg = avg;
+		d_stdDev = stdDev;
 	}
 
 	/** One unbounded draw of the distribution, in the unit of the average. */
@@ -76,18 +79,24 @@ abstract class ACurve implements ICurve<UnitDouble>, Serializable
 		return Global.format(val, displayUnit.apply(val.getUnit()));
 	}
 
+	/** The text of a normal curve with its mean, standard deviation, min and max put in. */
+	protected String formatNormal(String text, Function<Unit, Unit> displayUnit)
+	{
+		return String.format(text, format(d_avg, displayUnit), format(d_stdDev, displayUnit), format(d_min, displayUnit), format(d_max, displayUnit));
+	}
+
 	@Override
 	public boolean equals(Object obj)
 	{
 		if (obj == null || obj.getClass() != getClass()) return false;
 		ACurve c = (ACurve)obj;
-		return d_min.equals(c.d_min) && d_max.equals(c.d_max) && d_avg.equals(c.d_avg);
+		return d_min.equals(c.d_min) && d_max.equals(c.d_max) && d_avg.equals(c.d_avg) && Objects.equals(d_stdDev, c.d_stdDev);
 	}
 
 	@Override
 	public int hashCode()
 	{
-		return Objects.hash(getClass(), d_min, d_max, d_avg);
+		return Objects.hash(getClass(), d_min, d_max, d_avg, d_stdDev);
 	}
 
 	@Override

@@ -9,7 +9,6 @@ import java.util.function.Function;
 
 import org.jscience.physics.units.Unit;
 
-import thunderheadeng.util.Global;
 import thunderheadeng.units.UnitDouble;
 
 /** A curve whose every sample is the one given value. */
@@ -62,7 +61,7 @@ public class ConstantCurve<T extends UnitDouble> implements ICurve<T>, Serializa
 	@Override
 	public String format(Function<Unit, Unit> displayUnit)
 	{
-		return Global.format(d_val, displayUnit.apply(d_val.getUnit()));
+		return ACurve.format(d_val, displayUnit);
 	}
 
 	@Override

@@ -16,12 +16,9 @@ public class StdNormCurve extends ACurve
 {
 	private static final long serialVersionUID = 1L;
 
-	private final UnitDouble d_stdDev;
-
 	public StdNormCurve(UnitDouble min, UnitDouble max, UnitDouble avg, UnitDouble stdDev)
 	{
-		super(min, max, avg);
-		d_stdDev = stdDev;
+		super(min, max, avg, stdDev);
 	}
 
 	public UnitDouble getStdDev()
@@ -38,19 +35,6 @@ public class StdNormCurve extends ACurve
 	@Override
 	public String format(Function<Unit, Unit> displayUnit)
 	{
-		return String.format(Intl.intl("Normal: mean %s, std. dev. %s, %s - %s"), format(d_avg, displayUnit),
-		                     format(d_stdDev, displayUnit), format(d_min, displayUnit), format(d_max, displayUnit));
-	}
-
-	@Override
-	public boolean equals(Object obj)
-	{
-		return super.equals(obj) && d_stdDev.equals(((StdNormCurve)obj).d_stdDev);
-	}
-
-	@Override
-	public int hashCode()
-	{
-		return super.hashCode() * 31 + d_stdDev.hashCode();
+		return formatNormal(Intl.intl("Normal: mean %s, std. dev. %s, %s - %s"), displayUnit);
 	}
 }

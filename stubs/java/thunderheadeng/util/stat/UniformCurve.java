@@ -18,7 +18,7 @@ public class UniformCurve extends ACurve
 
 	public UniformCurve(UnitDouble min, UnitDouble max)
 	{
-		super(min, max, min.add(max).scale(0.5));
+		super(min, max, min.add(max).scale(0.5), null);
 	}
 
 	@Override

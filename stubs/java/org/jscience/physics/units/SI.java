@@ -16,18 +16,12 @@ public final class SI
 	/** The unit a hundredth of the given one. */
 	public static Unit CENTI(Unit unit)
 	{
-		return new Unit(javax.measure.unit.SI.CENTI(unitOf(unit)));
+		return new Unit(javax.measure.unit.SI.CENTI(unit.getUnit()));
 	}
 
 	/** The unit a thousandth of the given one. */
 	public static Unit MILLI(Unit unit)
 	{
-		return new Unit(javax.measure.unit.SI.MILLI(unitOf(unit)));
-	}
-
-	@SuppressWarnings({"unchecked", "rawtypes"})
-	private static javax.measure.unit.Unit unitOf(Unit unit)
-	{
-		return unit.getUnit();
+		return new Unit(javax.measure.unit.SI.MILLI(unit.getUnit()));
 	}
 }

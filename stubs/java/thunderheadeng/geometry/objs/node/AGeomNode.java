@@ -70,7 +70,7 @@ public abstract class AGeomNode implements IGeomNode
 		return new GeomNodeUtil.GeomNode(TransformUtil.IDENTITY, geom, elements, List.of());
 	}
 
-	private static final List<IPropertySet.Prop<?>> ELEMENT_KEYS = List.of(Elements.ORIENT, Elements.CREASE, GeomNodeUtil.UV);
+	static final List<IPropertySet.Prop<?>> ELEMENT_KEYS = List.of(Elements.ORIENT, Elements.CREASE, GeomNodeUtil.UV);
 
 	private static void collect(IGeomNode node, ITransform parent, List<IGeom> geoms, List<IGeomNode> nodes)
 	{

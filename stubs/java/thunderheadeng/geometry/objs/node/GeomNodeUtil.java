@@ -100,7 +100,7 @@ public final class GeomNodeUtil
 	static IPropertySet copy(IPropertySet elements)
 	{
 		IPropertySet result = Elements.newElements();
-		for (IPropertySet.Prop key : List.of(Elements.ORIENT, Elements.CREASE, UV)) {
+		for (IPropertySet.Prop key : AGeomNode.ELEMENT_KEYS) {
 			if (elements.isDefined(key)) { result.set(key, elements.get(key)); }
 		}
 		return result;

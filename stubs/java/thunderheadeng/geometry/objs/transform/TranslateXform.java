@@ -4,7 +4,8 @@
 package thunderheadeng.geometry.objs.transform;
 
 import javax.vecmath.Matrix4d;
-import javax.vecmath.Vector3d;
+
+import thunderheadeng.geometry.Util;
 
 /** A translation by (x, y, z). */
 public class TranslateXform implements ITransform
@@ -23,10 +24,7 @@ public class TranslateXform implements ITransform
 	@Override
 	public Matrix4d getMatrix()
 	{
-		Matrix4d m = new Matrix4d();
-		m.setIdentity();
-		m.setTranslation(new Vector3d(x, y, z));
-		return m;
+		return Util.translateMat(x, y, z);
 	}
 
 	@Override

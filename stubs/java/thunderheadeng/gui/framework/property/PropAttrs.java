@@ -68,8 +68,6 @@ final class PropAttrs
 	/** The props whose values a wrapping definition stands for. */
 	List<TypedProp<?>> wrappedProps()
 	{
-		if (storage == null)
-			return List.of();
 		return switch (storage)
 		{
 			case DIRECT_WRAPPER -> List.of(wrapped);

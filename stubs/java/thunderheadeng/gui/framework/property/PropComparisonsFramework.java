@@ -122,15 +122,7 @@ public class PropComparisonsFramework<D, O>
 				if (c != null)
 					btn.setBackground(chosen[0] = c);
 			});
-			List<Op<Color>> ops = new ArrayList<>();
-			ops.add(new Op<>(Intl.intl("is"), () -> {
-				Color c = chosen[0];
-				return v -> Objects.equals(v, c);
-			}));
-			ops.add(new Op<>(Intl.intl("is not"), () -> {
-				Color c = chosen[0];
-				return v -> !Objects.equals(v, c);
-			}));
+			List<Op<Color>> ops = isOrIsNot(() -> chosen[0]);
 			if (allowNull)
 				ops.add(new Op<>(Intl.intl("is undefined"), () -> Objects::isNull));
 			return new Ed<>(btn, ops);
@@ -143,16 +135,23 @@ public class PropComparisonsFramework<D, O>
 	{
 		return (parent, md) -> {
 			guiComboBox<E> combo = new guiComboBox<>(values);
-			return new Ed<O, E>(combo,
-				new Op<>(Intl.intl("is"), () -> {
-					Object sel = combo.getSelectedItem();
-					return v -> Objects.equals(v, sel);
-				}),
-				new Op<>(Intl.intl("is not"), () -> {
-					Object sel = combo.getSelectedItem();
-					return v -> !Objects.equals(v, sel);
-				}));
+			return new Ed<O, E>(combo, isOrIsNot(combo::getSelectedItem));
 		};
+	}
+
+	/** Equal to the operand, and not equal to it. */
+	private static <V> List<Op<V>> isOrIsNot(Supplier<?> operand)
+	{
+		List<Op<V>> ops = new ArrayList<>();
+		ops.add(new Op<>(Intl.intl("is"), () -> {
+			Object sel = operand.get();
+			return v -> Objects.equals(v, sel);
+		}));
+		ops.add(new Op<>(Intl.intl("is not"), () -> {
+			Object sel = operand.get();
+			return v -> !Objects.equals(v, sel);
+		}));
+		return ops;
 	}
 
 	/** Compares with a number in the unit that the source gives. */

@@ -610,7 +610,7 @@ public class PropertyDefsFramework<D, O>
 			reg.rawSetter.accept(prop, obj, val);
 			return true;
 		}
-		if (reg != null && reg.setter == null && reg.storage != null && !reg.isWrapping() && reg.storage != PropAttrs.Storage.READ_ONLY)
+		if (reg != null && reg.setter == null && !reg.isWrapping() && reg.storage != PropAttrs.Storage.READ_ONLY)
 		{
 			storage(reg).storeValue(obj, prop, val, true, reg.storage == PropAttrs.Storage.MUTABLE);
 			return true;

@@ -8,14 +8,6 @@ import java.io.Serializable;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
-import thunderheadeng.dependencies.DepCallback;
-import thunderheadeng.util.TypedProp;
-import thunderheadeng.util.TriConsumer;
-import java.util.stream.Stream;
-import java.util.function.Predicate;
-import java.util.function.BiFunction;
-import java.util.function.BiConsumer;
-import java.util.EnumSet;
 
 public class TeciDisplayProps
 {
@@ -24,17 +16,12 @@ public class TeciDisplayProps
 
 	private static final Map<Class<?>, IFormatValue<Object, Object>> s_formatters = new ConcurrentHashMap<>();
 
-	public static <T> Builder<T> build(Serializable key, T defVal, String name, String desc)
+	/** The first type argument, when given, names the type of the objects that will hold the property. */
+	public static <ObjT, T> Builder<T> build(Object key, T defVal, String name, String desc)
 	{
 		@SuppressWarnings("unchecked")
 		Class<? super T> type = defVal == null ? Object.class : (Class<? super T>)defVal.getClass();
 		return new Builder<>(key, type, defVal, name, desc);
-	}
-
-	/** As build(key, defVal, name, desc); the first type argument names the type of the objects that will hold the property. */
-	public static <ObjT, T> Builder<T> build(Object key, T defVal, String name, String desc)
-	{
-		return build((Serializable)key, defVal, name, desc);
 	}
 
 	/** The first type argument, when given, names the type of the objects that will hold the property. */
@@ -113,12 +100,6 @@ public class TeciDisplayProps
 			return super.attrAddMarkers(markers);
 		}
 
-		@Override
-		public BuilderT attrAddMarkersIf(boolean condition, Object... markers)
-		{
-			return super.attrAddMarkersIf(condition, markers);
-		}
-
 		public BuilderT attrFormatValue(IFormatValue<Object, ? super T> formatter)
 		{
 			d_formatter = formatter;
@@ -133,7 +114,7 @@ public class TeciDisplayProps
 
 		public BuilderT attrFormatValueWithToString()
 		{
-			d_formatter = (src, val) -> String.valueOf(val);
+			d_formatter = formatToString();
 			return self();
 		}
 
@@ -169,31 +150,6 @@ public class TeciDisplayProps
 		{
 			return defs.defineDisplay(prop(), PropAttrs.Storage.PLAIN_OLD_DATA);
 		}
-
-		@Override
-		public <O> DisplayDefBuilder<O, T, PropT> attrStoreAsMutable(PropertyDefsFramework<?, O> defs)
-		{
-			return defs.defineDisplay(prop(), PropAttrs.Storage.MUTABLE);
-		}
-
-		@Override
-		public <O> DisplayDefBuilder<O, T, PropT> attrStoreAsReadOnly(PropertyDefsFramework<?, O> defs)
-		{
-			return defs.defineDisplay(prop(), PropAttrs.Storage.READ_ONLY);
-		}
-
-		@Override
-		public <O> DisplayDefBuilder<O, T, PropT> attrStoreAsWrapper(PropertyDefsFramework<?, O> defs)
-		{
-			return defs.defineDisplay(prop(), PropAttrs.Storage.WRAPPER);
-		}
-
-		@Override
-		public PropT attrToProp()
-		{
-			return super.attrToProp();
-		}
-
 	}
 
 	/** The builder of plain display properties. */
@@ -212,91 +168,14 @@ public class TeciDisplayProps
 	}
 
 	/**
-	 * The builder of a display property's definition: the same as its base, with every method
-	 * returning this type, so that a chain (raw as well) ends in a display property.
+	 * The builder of a display property's definition: the same as its base, with the methods that
+	 * the project's raw chains go on from returning this type, so that they end in a display property.
 	 */
 	public static class DisplayDefBuilder<O, T, PropT extends DisplayProp<T>> extends PropertyDefsFramework.PropDefBuilder<O, T, PropT>
 	{
 		DisplayDefBuilder(PropertyDefsFramework<?, O> defs, PropT prop, PropAttrs attrs)
 		{
 			super(defs, prop, attrs);
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrGetter(Function<? super O, ? extends T> getter, Stream<? extends TypedProp> deps)
-		{
-			super.attrGetter(getter, deps);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrGetter(Function<? super O, ? extends T> getter, TypedProp<?>... deps)
-		{
-			super.attrGetter(getter, deps);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrGetter(BiFunction<? super PropT, ? super O, ? extends T> getter, Stream<? extends TypedProp> deps)
-		{
-			super.attrGetter(getter, deps);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrGetter(BiFunction<? super PropT, ? super O, ? extends T> getter, TypedProp<?>... deps)
-		{
-			super.attrGetter(getter, deps);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrSetter(BiConsumer<? super O, ? super T> setter)
-		{
-			super.attrSetter(setter);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrSetter(BiConsumer<? super O, ? super T> setter, BiConsumer<? super O, ? super T> rawSetter)
-		{
-			super.attrSetter(setter, rawSetter);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrSetter(TriConsumer<? super PropT, ? super O, ? super T> setter, TriConsumer<? super PropT, ? super O, ? super T> rawSetter)
-		{
-			super.attrSetter(setter, rawSetter);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrCloneValue(PropertyDefsFramework.ICloneValue<O, T> clone)
-		{
-			super.attrCloneValue(clone);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrRestoreValue(PropertyDefsFramework.ICloneValue<O, T> restore)
-		{
-			super.attrRestoreValue(restore);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrCloneAndRestoreValue(PropertyDefsFramework.ICloneValue<O, T> copy)
-		{
-			super.attrCloneAndRestoreValue(copy);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrSurrogateEquals(PropertyDefsFramework.ISurrogateEquals<? super O, ? super T> equals)
-		{
-			super.attrSurrogateEquals(equals);
-			return this;
 		}
 
 		@Override
@@ -307,65 +186,9 @@ public class TeciDisplayProps
 		}
 
 		@Override
-		public DisplayDefBuilder<O, T, PropT> attrDependencyStream(Function<? super PropT, ? extends Function<? super O, ? extends Stream<? extends DepCallback<?, ? super O, T, ?>>>> dependencies)
-		{
-			super.attrDependencyStream(dependencies);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrOptions(EnumSet<PropertyDefsFramework.Options> options)
-		{
-			super.attrOptions(options);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrUndoPropRestore(boolean includeSelf, TypedProp<?>... props)
-		{
-			super.attrUndoPropRestore(includeSelf, props);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrUndoPropRestoreAll()
-		{
-			super.attrUndoPropRestoreAll();
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrFireEvents(BiConsumer<? super PropT, ? super O> fire)
-		{
-			super.attrFireEvents(fire);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrMarkersOverride(Predicate<Object> filter)
-		{
-			super.attrMarkersOverride(filter);
-			return this;
-		}
-
-		@Override
 		public DisplayDefBuilder<O, T, PropT> attrComparisonEditor(IPropComparisonEditorSupplier<?, ?, ? super T> editor)
 		{
 			super.attrComparisonEditor(editor);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrComparisonEditor(Object editor)
-		{
-			super.attrComparisonEditor(editor);
-			return this;
-		}
-
-		@Override
-		public DisplayDefBuilder<O, T, PropT> attrCustom(Function<? super PropT, ? extends PropertyDefsFramework.CustomAttr<?>> custom)
-		{
-			super.attrCustom(custom);
 			return this;
 		}
 
