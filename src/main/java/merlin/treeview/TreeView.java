@@ -7,8 +7,10 @@ import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Enumeration;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.Icon;
@@ -16,6 +18,7 @@ import javax.swing.JButton;
 import javax.swing.JToggleButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 import javax.swing.event.TreeModelEvent;
 import javax.swing.event.TreeModelListener;
 import javax.swing.tree.DefaultTreeCellRenderer;
@@ -33,8 +36,10 @@ import merlin.actions.SetActiveFloor;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.actions.views.SetActiveViewOp;
+import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
+import merlin.data.egress.SimError;
 import merlin.data.views.View;
 import merlin.data.views.Viewpoint;
 
@@ -60,6 +65,8 @@ public class TreeView extends JTree implements IEventObserver
 	private final JButton d_expandAll = new JButton(Intl.intl("Expand"));
 	/** True while the tree's selection is being set from the model's. */
 	private boolean d_syncing = false;
+	/** The worst error level of each object shown and of what it holds, until the next change. */
+	private final Map<Object, SimError.Level> d_errorLevels = new IdentityHashMap<>();
 
 	public TreeView(MerlinData md)
 	{
@@ -70,6 +77,7 @@ public class TreeView extends JTree implements IEventObserver
 		setEditable(true);
 		getSelectionModel().setSelectionMode(TreeSelectionModel.DISCONTIGUOUS_TREE_SELECTION);
 		setCellRenderer(new Renderer());
+		ToolTipManager.sharedInstance().registerComponent(this);
 		d_autoExpand.setToolTipText(Intl.intl("Expand the tree to show the selected objects"));
 		d_collapseAll.setToolTipText(Intl.intl("Collapse all groups"));
 		d_expandAll.setToolTipText(Intl.intl("Expand all groups"));
@@ -271,7 +279,33 @@ public class TreeView extends JTree implements IEventObserver
 		}
 		if (SelectionObserver.isSelectionEvent(events) || structure)
 			selectFromModel();
+		d_errorLevels.clear();
 		treeDidChange();
+	}
+
+	/** The errors of the object, from the program's analysis of the model. */
+	private static Collection<SimError> errors(Object obj)
+	{
+		return obj instanceof IMerlinObj mobj ? MerlinApp.getGlobalErrors().map(a -> a.getErrors(mobj)).orElse(List.of()) : List.of();
+	}
+
+	/** The worst level of the errors of the object and of the objects it holds in the tree, or null. */
+	private SimError.Level errorLevel(Object obj)
+	{
+		if (d_errorLevels.containsKey(obj))
+			return d_errorLevels.get(obj);
+		SimError.Level worst = null;
+		for (SimError error : errors(obj))
+			if (worst == null || error.level.compareTo(worst) < 0)
+				worst = error.level;
+		for (Object child : d_model.isLeaf(obj) ? List.of() : d_model.children(obj))
+		{
+			SimError.Level level = errorLevel(child);
+			if (level != null && (worst == null || level.compareTo(worst) < 0))
+				worst = level;
+		}
+		d_errorLevels.put(obj, worst);
+		return worst;
 	}
 
 	/** The tree's model: the objects themselves, with the children their entry points give. */
@@ -350,7 +384,10 @@ public class TreeView extends JTree implements IEventObserver
 		}
 	}
 
-	/** Shows each object with its icon and font, greyed when it is hidden. */
+	/**
+	 * Shows each object with its icon and font, greyed when it is hidden, red or orange when it
+	 * (or what it holds) has critical or moderate errors, whose causes and fixes are its tooltip.
+	 */
 	private class Renderer extends DefaultTreeCellRenderer
 	{
 		private static final long serialVersionUID = 1L;
@@ -368,6 +405,12 @@ public class TreeView extends JTree implements IEventObserver
 			setFont(ep(value).getFont(d_md, value));
 			if (!sel && !ep(value).isVisible(d_md, value))
 				setForeground(Color.GRAY);
+			SimError.Level level = errorLevel(value);
+			if (!sel && level != null)
+				setForeground(level == SimError.Level.CRITICAL ? Color.RED : Color.ORANGE);
+			Collection<SimError> errors = errors(value);
+			setToolTipText(errors.isEmpty() ? null
+					: errors.stream().map(e -> e.cause + "<br>" + e.fix).collect(Collectors.joining("<br>", "<html>", "</html>")));
 			return this;
 		}
 	}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
@@ -18,6 +19,7 @@ import java.util.concurrent.Callable;
 import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
@@ -62,6 +64,7 @@ import merlin.gui.OccGroupTypesDlg;
 import merlin.gui.ProfilesDlg;
 import merlin.gui.VehicleShapesDlg;
 import merlin.io.MerlinIO;
+import merlin.treeview.TreeView;
 
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.nmt.Model;
@@ -247,6 +250,30 @@ class OccupantJobsTest
 		assertSame(occs.get(2), group.get(OccGroupObj.PROP_GROUP_LEADER));
 		run(Undo.UI_HOOK_UNDO_MAJOR);
 		assertEquals(null, group.get(OccGroupObj.PROP_GROUP_LEADER));
+	}
+
+	/** The row of the object as the program's model tree draws it. */
+	private JLabel row(Object obj) throws Exception
+	{
+		TreeView tree = s_app.getTreeView();
+		return edt(() -> (JLabel)tree.getCellRenderer().getTreeCellRendererComponent(tree, obj, false, false, false, 0, false));
+	}
+
+	@Test
+	void theTreeShowsAnOccupantOutsideEveryRoomAndItsGroupInTheErrorColour() throws Exception
+	{
+		EgressRoom room = room(0, 0, 5, 5);
+		EgressAgent occ = edt(() -> AddOccupants.addOccupants(d_md, List.of(room), new ConstOccCount(1),
+				first(d_md.profiles, OccProfile.class), first(d_md.behaviors, Behavior.class), 3L)).get(0);
+		assertNotEquals(Color.RED, row(occ).getForeground());
+		onEdt(() -> SetZAction.setZ(d_md, List.of(occ), 2.0));
+		assertEquals(Color.RED, row(occ).getForeground());
+		assertTrue(row(occ).getToolTipText().contains("is not in a room."));
+		assertEquals(Color.RED, row(d_md.agents).getForeground());
+		run(Undo.UI_HOOK_UNDO_MAJOR);
+		assertNotEquals(Color.RED, row(occ).getForeground());
+		assertEquals(null, row(occ).getToolTipText());
+		assertNotEquals(Color.RED, row(d_md.agents).getForeground());
 	}
 
 	@Test
