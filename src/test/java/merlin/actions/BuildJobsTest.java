@@ -258,7 +258,8 @@ class BuildJobsTest
 	@Test
 	void toolsDrawRoomsWallsStairsAndRamps() throws Exception
 	{
-		d_md.floors.add(new Floor("Floor 3", new UnitDouble(3.0, SI.METER)));
+		Floor upper = new Floor("Floor 3", new UnitDouble(3.0, SI.METER));
+		d_md.floors.add(upper);
 		ModelView mv = edt(() -> new ModelView(d_md, new MerlinColors()));
 		try
 		{
@@ -290,14 +291,26 @@ class BuildJobsTest
 				click(view, 1, 3, 8.1);
 				return null;
 			});
+			// a room drawn on the upper floor over the first one, snapping to its corners (Ctrl: adding again)
+			run(SetActiveFloor.UI_HOOK, upper);
+			edt(() -> {
+				Component view = mv.getMainView();
+				button((Container)mv.getMainPanel(), ToolNames.NEW_RECT_ROOM).doClick();
+				for (KeyListener l : view.getKeyListeners())
+					l.keyPressed(new KeyEvent(view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_CONTROL, KeyEvent.CHAR_UNDEFINED));
+				drag(view, 1, 0, 0, 10, 5);
+				return null;
+			});
 		}
 		finally
 		{
 			d_md.getEvents().removeObserver(mv);
 		}
 		List<EgressRoom> rooms = List.copyOf(d_md.floors.flatten(EgressRoom.class));
-		assertEquals(3, rooms.size());
+		assertEquals(4, rooms.size());
 		assertEquals(48.0, area(rooms.get(0)), 1e-6);
+		assertEquals(List.of(rooms.get(3)), List.copyOf(upper.getMembers()));
+		assertEquals(3.0, rooms.get(3).getBounds().getMinZ(), 1e-9);
 		assertEquals(28.0 - 0.2 * 2, area(rooms.get(1)), 1e-6);
 		assertEquals(12.0, area(rooms.get(2)), 1e-6);
 

@@ -61,11 +61,13 @@ public class PlanarGeomTool extends MerlinTool<PlanarGeomBuilder>
 			super.keyPressed(e);
 	}
 
-	private void addPoint(Point3d p, MouseEvent e)
+	/** Adds the picked point, snapped in plan, on the active floor's working plane. */
+	private void addPoint(PickInfo pick, MouseEvent e)
 	{
+		Point3d p = pick.getPoint();
 		if (p == null)
 			return;
-		props().addPoint(p);
+		props().addPoint(new Point3d(p.x, p.y, pick.planePoint.z));
 		if (props().getMode() == PlanarGeomBuilder.Mode.RECTANGLE && props().isComplete())
 			props().finish(e.getComponent());
 	}
@@ -80,7 +82,7 @@ public class PlanarGeomTool extends MerlinTool<PlanarGeomBuilder>
 			if (e.getClickCount() == 2 && tool.props().isComplete())
 				tool.props().finish(e.getComponent());
 			else if (tool.props().getPoints().isEmpty() || e.getClickCount() == 1)
-				tool.addPoint(tool.getP0().getPoint(), e);
+				tool.addPoint(tool.getP0(), e);
 		}
 
 		@Override
@@ -88,7 +90,7 @@ public class PlanarGeomTool extends MerlinTool<PlanarGeomBuilder>
 		{
 			if (e.getButton() == MouseEvent.BUTTON1 && tool.dragAboveTolerance(2)
 					&& tool.props().getMode() == PlanarGeomBuilder.Mode.RECTANGLE)
-				tool.addPoint(tool.getP1().getPoint(), e);
+				tool.addPoint(tool.getP1(), e);
 		}
 	}
 }
