@@ -308,6 +308,7 @@ class BuildJobsTest
 		}
 		List<EgressRoom> rooms = List.copyOf(d_md.floors.flatten(EgressRoom.class));
 		assertEquals(4, rooms.size());
+		assertEquals(4, rooms.stream().map(EgressRoom::getName).distinct().count(), "names after the thin wall's split");
 		assertEquals(48.0, area(rooms.get(0)), 1e-6);
 		assertEquals(List.of(rooms.get(3)), List.copyOf(upper.getMembers()));
 		assertEquals(3.0, rooms.get(3).getBounds().getMinZ(), 1e-9);

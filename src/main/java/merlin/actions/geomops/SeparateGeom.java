@@ -63,7 +63,10 @@ public class SeparateGeom extends AMerlinOp implements IEventObserver
 				room.setModel(pieces.get(0).getModel());
 				List<EgressRoom> added = new ArrayList<>(pieces.subList(1, pieces.size()));
 				for (EgressRoom piece : added)
-					piece.setName(md.roomNameGen.nextName());
+				{
+					piece.setName(md.roomNameGen.getCurrentName());
+					md.roomNameGen.nextName();
+				}
 				Composite<?> parent = (Composite<?>)md.hierarchy.getParent(room);
 				AddObject.add(md, parent, parent.indexOf(room) + 1, added);
 				parts.addAll(added);
