@@ -7,6 +7,10 @@ package thunderheadeng.gui;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.measure.converter.ConversionException;
 
 import org.jscience.physics.units.Unit;
 
@@ -18,6 +22,8 @@ import thunderheadeng.util.IntVR;
 
 /** Makes value fields for plain types. */
 public class ValueFields {
+	/** A number and what follows it. */
+	private static final Pattern QUANTITY = Pattern.compile("([-+]?[\\d.]+(?:[eE][-+]?\\d+)?)\\s*(.*)");
 
 	/** An integer field that accepts the values of the range. */
 	public static ValueField<Integer> intFld(IntVR range) {
@@ -31,7 +37,7 @@ public class ValueFields {
 	public static ValueField<UnitDouble> udFld(double value, DoubleVR range, Unit unit, IUnitSrc display) {
 		ValueField<UnitDouble> fld = new ValueField<>(text -> {
 			Unit shown = display.getUnit();
-			UnitDouble ud = new UnitDouble(Double.parseDouble(stripUnit(text, shown)), shown);
+			UnitDouble ud = new UnitDouble(parseIn(text, shown), shown);
 			if ((range != null) && !range.isValid(ud.getValue(unit))) {
 				throw new IllegalArgumentException(Intl.intl("Out of range:") + " " + range);
 			}
@@ -53,13 +59,25 @@ public class ValueFields {
 		return new DecimalFormat("0.######", DecimalFormatSymbols.getInstance(Locale.US)).format(v);
 	}
 
-	/** The text without the unit's symbol at its end. */
-	static String stripUnit(String text, Unit unit) {
-		String t = text.trim();
-		String sym = String.valueOf(unit);
-		if (!sym.isEmpty() && t.endsWith(sym)) {
-			t = t.substring(0, t.length() - sym.length()).trim();
+	/**
+	 * The number of a quantity typed for the unit: a number, followed by nothing, by the unit's
+	 * symbol or by that of another unit of the same kind (the number is then converted).
+	 */
+	public static double parseIn(String text, Unit unit) {
+		Matcher m = QUANTITY.matcher(text.trim());
+		if (!m.matches()) {
+			return Double.parseDouble(text.trim());
 		}
-		return t;
+		double v = Double.parseDouble(m.group(1));
+		String symbol = m.group(2);
+		if (symbol.isEmpty() || symbol.equals(String.valueOf(unit))) {
+			return v;
+		}
+		try {
+			return Unit.valueOf(symbol).getConverterTo(unit).convert(v);
+		}
+		catch (ConversionException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 }

@@ -34,7 +34,7 @@ public class guiUnitDoubleField extends guiValueField<UnitDouble> {
 	@Override
 	protected UnitDouble parseValue(String text) {
 		Unit unit = d_unitSrc.getUnit();
-		UnitDouble ud = new UnitDouble(Double.parseDouble(ValueFields.stripUnit(text, unit)), unit);
+		UnitDouble ud = new UnitDouble(ValueFields.parseIn(text, unit), unit);
 		if ((d_range != null) && !d_range.isValid(ud)) {
 			throw new IllegalArgumentException(Intl.intl("Out of range:") + " " + d_range);
 		}

@@ -221,7 +221,7 @@ class EditJobsTest
 		EgressDoor door = new EgressDoor("Door", new EgressDoor.DoorGeom(new Point3d(0, 0, 0), new Point3d(0, 2, 0)));
 		ui(() -> d_md.activeFloor().add(door));
 		select(door);
-		type(panel, "200 cm", "150");
+		type(panel, "200 cm", "1.5 m");
 		assertEquals(1.5, door.get(EgressDoor.WIDTH).getValue(SI.METER), 1e-9);
 		run(Undo.UI_HOOK_UNDO_MAJOR);
 		assertEquals(2.0, door.get(EgressDoor.WIDTH).getValue(SI.METER), 1e-9);

@@ -31,6 +31,15 @@ public class Unit implements Serializable
 		return d_unit;
 	}
 
+	/**
+	 * The unit of the symbol, e.g. "cm" or "m/s".
+	 * @throws IllegalArgumentException if the symbol is not a unit's
+	 */
+	public static Unit valueOf(CharSequence symbol)
+	{
+		return new Unit(javax.measure.unit.Unit.valueOf(symbol));
+	}
+
 	public Unit pow(int n)
 	{
 		return new Unit(d_unit.pow(n));
