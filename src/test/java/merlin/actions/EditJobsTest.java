@@ -278,7 +278,7 @@ class EditJobsTest
 		ISimplePropComparisonEd<?, ?> ed = edt(() -> area.getValue().get(null, d_md));
 		ui(() -> {
 			find(ed.getUi(), JComboBox.class).get(0).setSelectedItem(find(ed.getUi(), JComboBox.class).get(0).getItemAt(5));
-			find(ed.getUi(), JTextField.class).get(0).setText("4");
+			find(ed.getUi(), JTextField.class).get(0).setText("4 m²");
 			ClearSelection.setSelection(d_md, "Find", FindAdvancedAction.filter(objs, area.getKey(), ed.getSimplePredicate()));
 		});
 		assertEquals(Set.of(small, big), selected());

@@ -21,8 +21,11 @@ import javax.swing.JColorChooser;
 import javax.swing.JComponent;
 import javax.swing.JTextField;
 
+import org.jscience.physics.units.Unit;
+
 import thunderheadeng.Intl;
 import thunderheadeng.gui.GridBagHelper;
+import thunderheadeng.gui.ValueFields;
 import thunderheadeng.gui.framework.ObjSource;
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiPanel;
@@ -81,12 +84,12 @@ public class PropComparisonsFramework<D, O>
 
 	public IPropComparisonEditorSupplier<D, O, Integer> integer()
 	{
-		return (parent, md) -> numeric(v -> v.doubleValue(), new JTextField(8));
+		return (parent, md) -> numeric(v -> v.doubleValue(), null, new JTextField(8));
 	}
 
 	public IPropComparisonEditorSupplier<D, O, Double> dbl()
 	{
-		return (parent, md) -> numeric(v -> v, new JTextField(8));
+		return (parent, md) -> numeric(v -> v, null, new JTextField(8));
 	}
 
 	public IPropComparisonEditorSupplier<D, O, String> string()
@@ -157,7 +160,7 @@ public class PropComparisonsFramework<D, O>
 	/** Compares with a number in the unit that the source gives. */
 	public IPropComparisonEditorSupplier<D, O, UnitDouble> unitdouble(Supplier<? extends IUnitSrc> unitSrc)
 	{
-		return (parent, md) -> numeric(v -> v.getValue(unitSrc.get().getUnit()), new JTextField(8));
+		return (parent, md) -> numeric(v -> v.getValue(unitSrc.get().getUnit()), unitSrc, new JTextField(8));
 	}
 
 	/** Compares one coordinate of a point with a number in the unit that the source gives. */
@@ -168,7 +171,7 @@ public class PropComparisonsFramework<D, O>
 			return numeric(v -> {
 				javax.vecmath.Point3d p = v.getPoint3dValue(unitSrc.get().getUnit());
 				return switch (axis.getSelectedIndex()) { case 0 -> p.x; case 1 -> p.y; default -> p.z; };
-			}, new JTextField(8), axis);
+			}, unitSrc, new JTextField(8), axis);
 		};
 	}
 
@@ -188,14 +191,14 @@ public class PropComparisonsFramework<D, O>
 					return Double.NaN;
 				UnitDouble ud = switch (stat.getSelectedIndex()) { case 0 -> c.getMin(); case 1 -> c.getAvg(); default -> c.getMax(); };
 				return ud.getValue(unitSrc.get().getUnit());
-			}, new JTextField(8), stat);
+			}, unitSrc, new JTextField(8), stat);
 		};
 	}
 
 	/** Compares the initial value of a variant with a number. */
 	public IPropComparisonEditorSupplier<D, O, IVariant<UnitDouble>> udVariant(Supplier<? extends IUnitSrc> unitSrc)
 	{
-		return (parent, md) -> numeric(v -> v.getInitialValue().getValue(unitSrc.get().getUnit()), new JTextField(8));
+		return (parent, md) -> numeric(v -> v.getInitialValue().getValue(unitSrc.get().getUnit()), unitSrc, new JTextField(8));
 	}
 
 //----------------------------------------
@@ -301,10 +304,12 @@ public class PropComparisonsFramework<D, O>
 //----------------------------------------
 
 	/**
-	 * Comparisons of the number that the function takes from a value with the number typed in; the
-	 * leading components (which choose what the function takes) are shown before the field.
+	 * Comparisons of the number that the function takes from a value (in the unit of the source,
+	 * if any) with the number typed in; the leading components (which choose what the function
+	 * takes) are shown before the field.
 	 */
-	private static <O, V> Ed<O, V> numeric(ToDoubleFunction<? super V> toNumber, JTextField field, JComponent... leading)
+	private static <O, V> Ed<O, V> numeric(ToDoubleFunction<? super V> toNumber, Supplier<? extends IUnitSrc> unitSrc, JTextField field,
+		JComponent... leading)
 	{
 		List<Op<V>> ops = new ArrayList<>();
 		String[] names = { "=", "\u2260", "<", "\u2264", ">", "\u2265" };
@@ -312,7 +317,7 @@ public class PropComparisonsFramework<D, O>
 		{
 			int op = i;
 			ops.add(new Op<>(names[i], () -> {
-				double x = parse(field.getText());
+				double x = parse(field.getText(), unitSrc == null ? Unit.ONE : unitSrc.get().getUnit());
 				return v -> {
 					double d = v == null ? Double.NaN : toNumber.applyAsDouble(v);
 					if (Double.isNaN(d) || Double.isNaN(x))
@@ -343,13 +348,14 @@ public class PropComparisonsFramework<D, O>
 		return new Ed<>(operand, ops);
 	}
 
-	private static double parse(String text)
+	/** The number typed, in the unit (as a value field reads it), or NaN. */
+	private static double parse(String text, Unit unit)
 	{
 		try
 		{
-			return Double.parseDouble(text.trim());
+			return ValueFields.parseIn(text, unit);
 		}
-		catch (NumberFormatException e)
+		catch (IllegalArgumentException e)
 		{
 			return Double.NaN;
 		}
