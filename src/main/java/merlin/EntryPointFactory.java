@@ -1506,7 +1506,7 @@ public class EntryPointFactory {
 		register(BehaviorRoot.class, FuncType.GetCompositeRoot, (MerlinData md) -> md.behaviors);
 
 		register(Behavior.class, FuncType.GetCompositeRoot, (MerlinData md) -> md.behaviors);
-		register(Behavior.class, FuncType.GetNameGenerator, new ConstantGetter<>(new SequentialNameGen("Behavior", 2)));
+		register(Behavior.class, FuncType.GetNameGenerator, (MerlinData md, Behavior obj) -> md.behaviorNameGen);
 		registerIcon(Behavior.class, behaviorIcon);
 		registerType(Behavior.class, Behavior.PROP_TYPES, intl("Behavior"), false);
 		register(Behavior.class, FuncType.DomainRequiredType, always(Behavior.class));

@@ -125,9 +125,12 @@ class ModelActionsTest
 	void copyPasteDuplicatesAndUndoRemoves() throws Exception
 	{
 		EgressRoom original = room(0, 0, 3, 2, 0);
-		d_md.selection.set(original);
+		run(NewBehavior.MENU_HOOK);
+		d_md.selection.set(original, d_md.behaviors.getMembers().iterator().next());
 		run(Copy.UI_HOOK);
 		run(Paste.UI_HOOK);
+		// the copy takes the name that New Behavior would give next
+		assertEquals(List.of("Goto Any Exit", "Behavior01", "Behavior02"), d_md.behaviors.flatten(Behavior.class).stream().map(Behavior::getName).toList());
 
 		List<EgressRoom> rooms = new ArrayList<>(d_md.floors.flatten(EgressRoom.class));
 		assertEquals(2, rooms.size());
