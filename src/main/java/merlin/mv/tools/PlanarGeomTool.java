@@ -5,6 +5,8 @@ import java.awt.event.MouseEvent;
 import javax.vecmath.Point3d;
 
 import merlin.builders.PlanarGeomBuilder;
+import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
 import merlin.mv.ModelView;
 
 import thunderheadeng.scene3d.navtools.AToolFunction;
@@ -61,13 +63,18 @@ public class PlanarGeomTool extends MerlinTool<PlanarGeomBuilder>
 			super.keyPressed(e);
 	}
 
-	/** Adds the picked point, snapped in plan, on the active floor's working plane. */
+	/**
+	 * Adds the picked point; a snap to another floor's geometry gives only the point in plan, on
+	 * the active floor's working plane.
+	 */
 	private void addPoint(PickInfo pick, MouseEvent e)
 	{
 		Point3d p = pick.getPoint();
 		if (p == null)
 			return;
-		props().addPoint(new Point3d(p.x, p.y, pick.planePoint.z));
+		MerlinData md = getModelView().getData();
+		Floor floor = pick.snaps.isEmpty() ? null : md.hierarchy.getAncestor(pick.snaps.get(0).isectObj, Floor.class);
+		props().addPoint(floor != null && floor != md.activeFloor() ? new Point3d(p.x, p.y, pick.planePoint.z) : p);
 		if (props().getMode() == PlanarGeomBuilder.Mode.RECTANGLE && props().isComplete())
 			props().finish(e.getComponent());
 	}
