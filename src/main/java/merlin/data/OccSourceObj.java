@@ -191,6 +191,11 @@ public class OccSourceObj extends NamedMerlinObj implements IMerlinGeomSrc, IDir
 		return d_seed;
 	}
 
+	public void setSeed(long seed)
+	{
+		d_seed = seed;
+	}
+
 	public OccSourceType getType()
 	{
 		return d_type;

@@ -83,11 +83,19 @@ import merlin.geom.GeomUtil;
 import merlin.geom.Geometry;
 import merlin.geom.IMerlinGeomSrc;
 import merlin.gui.MerlinUDF;
+import merlin.manip.ATransformManip;
+import merlin.manip.MirrorManip;
+import merlin.manip.MoveManip;
+import merlin.manip.RotateManip;
 import merlin.mv.displays.AgentDispMgr;
 import merlin.mv.displays.GlobalDisplayMgr;
 import merlin.mv.displays.MerlinDispProps;
 import merlin.mv.displays.NavMeshTriDispMgr;
+import merlin.mv.gui.ATransformPanel;
 import merlin.mv.gui.FloorExtractor3DPanel;
+import merlin.mv.gui.MirrorPanel;
+import merlin.mv.gui.MovePanel;
+import merlin.mv.gui.RotatePanel;
 import merlin.mv.gui.SelectionEditorPanel;
 import merlin.mv.tools.AgentTool;
 import merlin.mv.tools.ExtractTool;
@@ -99,6 +107,7 @@ import merlin.mv.tools.NewCorrTool2Pt;
 import merlin.mv.tools.PickPointTool;
 import merlin.mv.tools.PlanarGeomTool;
 import merlin.mv.tools.SelectTool;
+import merlin.mv.tools.TransformTool;
 import merlin.unitsystem.UnitSystem;
 import merlin.util.MerlinUtil;
 
@@ -576,6 +585,9 @@ public class ModelView implements IEventObserver
 
 		SelectTool select = new SelectTool(this);
 		addTool(bar, group, ToolNames.SELECT, select, null);
+		addTransformTool(bar, group, ToolNames.MOVE, new MoveManip(d_md), new MovePanel(d_md));
+		addTransformTool(bar, group, ToolNames.ROTATE, new RotateManip(d_md), new RotatePanel(d_md));
+		addTransformTool(bar, group, ToolNames.MIRROR, new MirrorManip(d_md), new MirrorPanel(d_md));
 		addPlanarTool(bar, group, ToolNames.NEW_POLY_ROOM, PlanarGeomBuilder.Mode.POLYGON, add, sub);
 		addPlanarTool(bar, group, ToolNames.NEW_RECT_ROOM, PlanarGeomBuilder.Mode.RECTANGLE, add, sub);
 		addPlanarTool(bar, group, ToolNames.ADD_THICK_WALL, PlanarGeomBuilder.Mode.THICK_WALL, sub, add);
@@ -667,6 +679,15 @@ public class ModelView implements IEventObserver
 			NewCompUtil.addEgressComp(md, false, door);
 			return door;
 		};
+	}
+
+	/** A tool transforming the selection, with its settings and their panel. */
+	private <T extends ATransformManip> void addTransformTool(guiToolBar bar, ButtonGroup group, String name, T manip, ATransformPanel<T> panel)
+	{
+		TransformTool tool = new TransformTool(this);
+		tool.setProps(manip);
+		panel.setProps(manip);
+		addTool(bar, group, name, tool, panel);
 	}
 
 	private static String respond(String title, String message, String defResponse, String[] responses)

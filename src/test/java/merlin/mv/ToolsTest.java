@@ -1,0 +1,244 @@
+package merlin.mv;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.stream.Collectors;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenu;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+import javax.vecmath.Point3d;
+
+import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import merlin.MerlinApp;
+import merlin.actions.Undo;
+import merlin.builders.ToolNames;
+import merlin.data.MerlinData;
+import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.gui.MerlinUDF;
+
+import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.Plane3d;
+import thunderheadeng.geometry.nmt.Face;
+import thunderheadeng.geometry.nmt.Model;
+import thunderheadeng.gui.guiIntField;
+
+/**
+ * The model view's tools that transform the selection, used as the user uses them: the palette's button, the tool's panel, and
+ * the pointer in the top view (10 pixels a metre, the origin in the middle).
+ */
+class ToolsTest
+{
+	private static MerlinApp s_app;
+	private MerlinData d_md;
+	private ModelView d_mv;
+
+	@BeforeAll
+	static void start()
+	{
+		s_app = MerlinApp.getApp() != null ? MerlinApp.getApp() : new MerlinApp();
+	}
+
+	@BeforeEach
+	void open() throws Exception
+	{
+		d_md = s_app.getData();
+		d_md.reset();
+		d_mv = edt(() -> new ModelView(d_md, new MerlinColors()));
+		edt(() -> {
+			d_mv.getMainView().setSize(300, 300);
+			button(d_mv.getMainMenu(), ToolNames.TOP_VIEW).doClick();
+			return null;
+		});
+	}
+
+	@AfterEach
+	void close()
+	{
+		d_md.getEvents().removeObserver(d_mv);
+	}
+
+	/** Runs on the event dispatch thread, where the program runs its operations. */
+	private static <T> T edt(Callable<T> work) throws Exception
+	{
+		Object[] result = new Object[1];
+		SwingUtilities.invokeAndWait(() -> {
+			try
+			{
+				result[0] = work.call();
+			}
+			catch (Exception e)
+			{
+				throw new RuntimeException(e);
+			}
+		});
+		@SuppressWarnings("unchecked")
+		T t = (T)result[0];
+		return t;
+	}
+
+	/** The components of the type in the container (and the items of a menu), in order. */
+	private static <T> List<T> all(Container c, Class<T> type)
+	{
+		List<T> found = new ArrayList<>();
+		for (Component child : c instanceof JMenu menu ? menu.getMenuComponents() : c.getComponents())
+		{
+			if (type.isInstance(child))
+				found.add(type.cast(child));
+			if (child instanceof Container cc)
+				found.addAll(all(cc, type));
+		}
+		return found;
+	}
+
+	private static AbstractButton button(Container c, String text)
+	{
+		return all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+	}
+
+	/** The panel with the palette and the current tool's settings. */
+	private Container panel()
+	{
+		return (Container)d_mv.getMainPanel();
+	}
+
+	/** Types the text in the field and confirms it with Enter. */
+	private static void type(JTextField field, String text)
+	{
+		field.setText(text);
+		field.postActionEvent();
+	}
+
+	/** The pointer pressed at a point of the plan, dragged and released at another. */
+	private void drag(int clicks, double x0, double y0, double x1, double y1)
+	{
+		Component view = d_mv.getMainView();
+		int[] from = { (int)Math.round(150 + 10 * x0), (int)Math.round(150 - 10 * y0) }, to = { (int)Math.round(150 + 10 * x1), (int)Math.round(150 - 10 * y1) };
+		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_MOVED, 0, 0, from[0], from[1], 0, false, MouseEvent.NOBUTTON));
+		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, from[0], from[1], clicks, false, MouseEvent.BUTTON1));
+		if (from[0] != to[0] || from[1] != to[1])
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, to[0], to[1], 0, false, MouseEvent.NOBUTTON));
+		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, 0, to[0], to[1], clicks, false, MouseEvent.BUTTON1));
+	}
+
+	private void click(double x, double y)
+	{
+		drag(1, x, y, x, y);
+	}
+
+	/** A rectangular room on the active floor. */
+	private EgressRoom room(double x0, double y0, double x1, double y1)
+	{
+		Point3d[] pts = { new Point3d(x0, y0, 0), new Point3d(x1, y0, 0), new Point3d(x1, y1, 0), new Point3d(x0, y1, 0) };
+		Model model = new Model();
+		model.addPolygonFace(0, new Plane3d(true, pts), pts);
+		EgressRoom room = new EgressRoom(d_md.roomNameGen.nextName(), model);
+		d_md.activeFloor().add(room);
+		return room;
+	}
+
+	private void undo() throws Exception
+	{
+		edt(() -> {
+			Undo.UI_HOOK_UNDO_MAJOR.getMerOp().run(s_app, d_md);
+			return null;
+		});
+	}
+
+	/** A point of the plan, rounded so that equal places compare equal. */
+	private static Point3d place(double x, double y)
+	{
+		return new Point3d(Math.round(x * 1e6) / 1e6, Math.round(y * 1e6) / 1e6, 0);
+	}
+
+	@Test
+	void moveToolMakesCopiesEachMovedOnceMoreWithNewSeeds() throws Exception
+	{
+		room(0, 0, 20, 10);
+		edt(() -> {
+			button(panel(), ToolNames.DRAW_OCCUPANT).doClick();
+			click(2, 2);
+			click(2, 5);
+			return null;
+		});
+		List<EgressAgent> occs = List.copyOf(d_md.agents.flatten(EgressAgent.class));
+		assertEquals(2, occs.size());
+		edt(() -> {
+			d_md.selection.set(occs);
+			button(panel(), ToolNames.MOVE).doClick();
+			button(panel(), "Copy Mode").doClick();
+			type(all(panel(), guiIntField.class).get(0), "2");
+			button(panel(), "Randomize parameters of object copies").doClick();
+			click(10, 8);
+			click(13, 8);
+			return null;
+		});
+		List<EgressAgent> all = List.copyOf(d_md.agents.flatten(EgressAgent.class));
+		Set<Point3d> expected = new HashSet<>();
+		for (EgressAgent occ : occs)
+			for (int k = 0; k <= 2; k++)
+				expected.add(place(occ.getLocPoint().x + 3 * k, occ.getLocPoint().y));
+		assertEquals(6, all.size());
+		assertEquals(expected, all.stream().map(o -> place(o.getLocPoint().x, o.getLocPoint().y)).collect(Collectors.toSet()));
+		for (EgressAgent copy : all.subList(2, 6))
+			assertTrue(occs.stream().allMatch(occ -> occ.getProfileSeed() != copy.getProfileSeed()));
+
+		undo();
+		assertEquals(occs, List.copyOf(d_md.agents.flatten(EgressAgent.class)));
+	}
+
+	@Test
+	void rotateToolTurnsTheSelectionAboutTheTypedCentre() throws Exception
+	{
+		EgressRoom room = room(0, 0, 4, 2);
+		edt(() -> {
+			d_md.selection.set(room);
+			button(panel(), ToolNames.ROTATE).doClick();
+			List<MerlinUDF> fields = all(panel(), MerlinUDF.class);
+			type(fields.get(0), "1");
+			type(fields.get(3), "90");
+			button(panel(), "Rotate").doClick();
+			return null;
+		});
+		AABox b = room.getBounds();
+		assertEquals(List.of(-1.0, -1.0, 1.0, 3.0), List.of(b.getMinX(), b.getMinY(), b.getMaxX(), b.getMaxY()).stream()
+				.map(v -> Math.round(v * 1e6) / 1e6).toList());
+	}
+
+	@Test
+	void mirrorToolReflectsTheSelectionInTheClickedLine() throws Exception
+	{
+		EgressRoom room = room(2, 0, 6, 3);
+		edt(() -> {
+			d_md.selection.set(room);
+			button(panel(), ToolNames.MIRROR).doClick();
+			click(10, 0);
+			click(10, 5);
+			return null;
+		});
+		assertEquals(14.0, room.getBounds().getMinX(), 1e-6);
+		assertEquals(18.0, room.getBounds().getMaxX(), 1e-6);
+		assertEquals(12.0, room.getArea().getValue(SI.METER.pow(2)), 1e-6);
+		for (Face face : room.getModel().getFaces())
+			assertTrue(face.plane.z > 0, "the floor faces up");
+		undo();
+		assertEquals(2.0, room.getBounds().getMinX(), 1e-6);
+	}
+}
