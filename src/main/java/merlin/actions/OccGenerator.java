@@ -43,21 +43,22 @@ public class OccGenerator
 	}
 
 	/**
-	 * A free spot in the room for an occupant of the profile (with the given profile seed and
-	 * orientation), or null when none was found. Occupants that toIgnore accepts do not count as
-	 * obstacles.
+	 * A free spot in the room, within the x-y extent of the box, for an occupant of the profile
+	 * (with the given profile seed and orientation), or null when none was found. Occupants that
+	 * toIgnore accepts do not count as obstacles.
 	 */
-	static OccLocation findFreeLocation(MerlinData md, IEgressOccupiable room, OccProfile profile, long seed, double angle,
+	static OccLocation findFreeLocation(MerlinData md, IEgressOccupiable room, AABox within, OccProfile profile, long seed, double angle,
 			Random random, Predicate<EgressAgent> toIgnore)
 	{
 		AABox bounds = room.getBounds();
+		double x0 = Math.max(bounds.getMinX(), within.getMinX()), y0 = Math.max(bounds.getMinY(), within.getMinY());
+		double x1 = Math.min(bounds.getMaxX(), within.getMaxX()), y1 = Math.min(bounds.getMaxY(), within.getMaxY());
 		UnitDouble width = EgressAgent.getShoulderWidth(profile, seed);
 		Predicate<IEgressOccupiable> roomFilter = EgressAgent.getRoomFilter(profile);
 		double top = bounds.getMaxZ() + 1e-3;
 		for (int i = 0; i < MAX_TRIES; i++)
 		{
-			Point3d p = new Point3d(bounds.getMinX() + random.nextDouble() * bounds.getWidth(),
-					bounds.getMinY() + random.nextDouble() * bounds.getDepth(), top);
+			Point3d p = new Point3d(x0 + random.nextDouble() * (x1 - x0), y0 + random.nextDouble() * (y1 - y0), top);
 			OccLocation loc = md.findValidOccLocation(profile.get(OccProfile.PROP_SHAPE), p, width, bounds.getHeight() + 2e-3,
 					angle, 0, roomFilter, toIgnore);
 			if (loc != null && loc.room == room && !loc.overlapsWalls && !loc.failsFilter && !loc.isOverlappingAgents()
@@ -68,11 +69,12 @@ public class OccGenerator
 	}
 
 	/**
-	 * Adds up to count occupants of the profile and behavior at free spots of the room, one at a
-	 * time so that each avoids those before it, with undo entries (call inside an undo block and
-	 * under the write lock). Returns the occupants added, fewer than asked when the room is full.
+	 * Adds up to count occupants of the profile and behavior at free spots of the room within the
+	 * x-y extent of the box, one at a time so that each avoids those before it, with undo entries
+	 * (call inside an undo block and under the write lock). Returns the occupants added, fewer
+	 * than asked when the room is full.
 	 */
-	static List<EgressAgent> fillRoom(MerlinData md, IEgressOccupiable room, int count, OccProfile profile, Behavior behavior, Random random)
+	static List<EgressAgent> fillRoom(MerlinData md, IEgressOccupiable room, AABox within, int count, OccProfile profile, Behavior behavior, Random random)
 	{
 		List<EgressAgent> added = new ArrayList<>();
 		for (int i = 0; i < count; i++)
@@ -80,7 +82,7 @@ public class OccGenerator
 			long seed = random.nextLong();
 			// Each occupant gets a profile of its own below the chosen one, for its local values.
 			EgressAgent agent = new EgressAgent(new OccProfile(profile), behavior, seed);
-			OccLocation loc = findFreeLocation(md, room, profile, seed, agent.getAngle().getValue(Geometry.ANGLE_UNIT), random, a -> false);
+			OccLocation loc = findFreeLocation(md, room, within, profile, seed, agent.getAngle().getValue(Geometry.ANGLE_UNIT), random, a -> false);
 			if (loc == null)
 				break;
 			agent.setName(md.occNameGen.nextName(false));

@@ -52,7 +52,7 @@ public class RandomizeOccPositions extends AMerlinOp implements IEventObserver
 			md.updateTopology();
 			for (EgressAgent occ : occs)
 			{
-				OccLocation loc = (occ.getRoom() == null) ? null : OccGenerator.findFreeLocation(md, occ.getRoom(), occ.getProfile(),
+				OccLocation loc = (occ.getRoom() == null) ? null : OccGenerator.findFreeLocation(md, occ.getRoom(), occ.getRoom().getBounds(), occ.getProfile(),
 						occ.getProfileSeed(), occ.getAngle().getValue(Geometry.ANGLE_UNIT), random, other -> other == occ);
 				if (loc == null)
 				{

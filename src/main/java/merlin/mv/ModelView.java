@@ -38,6 +38,8 @@ import merlin.MerlinApp;
 import merlin.MerlinPrefs;
 import merlin.actions.AMerlinBoolAction;
 import merlin.actions.AMerlinOp;
+import merlin.actions.AddObject;
+import merlin.actions.AddOccupants;
 import merlin.actions.MerlinOpImpl;
 import merlin.actions.NewFloor;
 import merlin.actions.SelectionObserver;
@@ -58,10 +60,13 @@ import merlin.data.DisplayFilter;
 import merlin.data.IMerlinObj;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
+import merlin.data.OccSourceObj;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccTarget;
 import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.IEgressComp;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.ChangeBehavior;
@@ -100,6 +105,7 @@ import merlin.mv.gui.SelectionEditorPanel;
 import merlin.mv.tools.AgentTool;
 import merlin.mv.tools.ExtractTool;
 import merlin.mv.tools.IPointPickListener;
+import merlin.mv.tools.MeasureTool;
 import merlin.mv.tools.MerlinPickRoot;
 import merlin.mv.tools.MerlinTool;
 import merlin.mv.tools.NewCorrTool1Pt;
@@ -115,8 +121,12 @@ import org.jscience.physics.units.SI;
 import org.jscience.physics.units.Unit;
 
 import thunderheadeng.geometry.AABox;
+import thunderheadeng.geometry.AABoxTest;
 import thunderheadeng.geometry.RayAABoxTest;
 import thunderheadeng.geometry.nmt.Edge;
+import thunderheadeng.geometry.objs.IGeom;
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
+import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.gui.guiAction;
 import thunderheadeng.gui.guiMenu;
 import thunderheadeng.gui.guiToolBar;
@@ -593,6 +603,8 @@ public class ModelView implements IEventObserver
 		addPlanarTool(bar, group, ToolNames.ADD_THICK_WALL, PlanarGeomBuilder.Mode.THICK_WALL, sub, add);
 		ThinWallBuilder thinWall = new ThinWallBuilder();
 		addPlanarTool(bar, group, ToolNames.ADD_THIN_WALL, PlanarGeomBuilder.Mode.THIN_WALL, thinWall, thinWall);
+		PlanarGeomBuilder.IGeomBuilder blockage = ModelView::addBlockage;
+		addPlanarTool(bar, group, ToolNames.ADD_BLOCKAGE, PlanarGeomBuilder.Mode.POLYGON, blockage, blockage);
 		addCorrTool(bar, group, ToolNames.NEW_ONE_CLICK_STAIR, true, true);
 		addCorrTool(bar, group, ToolNames.NEW_TWO_CLICK_STAIR, true, false);
 		addCorrTool(bar, group, ToolNames.NEW_ONE_CLICK_RAMP, false, true);
@@ -602,6 +614,10 @@ public class ModelView implements IEventObserver
 			if (agentTool.props() == null)
 				agentTool.setProps(new AgentDropper(d_md));
 		});
+		PlanarGeomBuilder.IGeomBuilder occs = (md, builder, shape) -> AddOccupants.addToArea(MerlinApp.getApp(), md, shape.getBoundingBox(new AABox()));
+		addPlanarTool(bar, group, ToolNames.DRAW_OCCUPANT_GROUP, PlanarGeomBuilder.Mode.RECTANGLE, occs, occs);
+		addPointTool(bar, group, ToolNames.DRAW_OCCUPANT_SOURCE, Intl.intl("Click in a room or on a door to place an occupant source."), false,
+				this::addOccSource);
 		addPointTool(bar, group, ToolNames.DRAW_DOOR, Intl.intl("Click the two ends of the door on a room boundary."), true,
 				newDoorFactory());
 		addPointTool(bar, group, ToolNames.ADD_SINGLE_OCC_LOC, Intl.intl("Click in a room to place an occupant target."), false,
@@ -617,6 +633,8 @@ public class ModelView implements IEventObserver
 		FloorExtractor3DPanel extractPanel = new FloorExtractor3DPanel();
 		extractPanel.setProps(extractor);
 		addTool(bar, group, ToolNames.EXTRACT_ROOM, extract, extractPanel);
+		JLabel distance = new JLabel(Intl.intl("Click two points to measure the distance between them."));
+		addTool(bar, group, ToolNames.MEASURE, new MeasureTool(this, distance), distance);
 		group.getElements().nextElement().setSelected(true);
 		setTool(select, null);
 		return bar;
@@ -688,6 +706,29 @@ public class ModelView implements IEventObserver
 		tool.setProps(manip);
 		panel.setProps(manip);
 		addTool(bar, group, name, tool, panel);
+	}
+
+	/** Adds an obstacle of the drawn shape. */
+	private static void addBlockage(MerlinData md, PlanarGeomBuilder builder, IGeom shape)
+	{
+		try (MerlinData.WriteLock lock = md.lockWrite())
+		{
+			EgressBlockage blkg = new EgressBlockage(md.blkgNameGen.nextName());
+			blkg.setSearchGeom(GeomNodeUtil.newNode(shape));
+			Undo.begin(md, ToolNames.ADD_BLOCKAGE);
+			AddObject.add(md, md.blockages, List.of(blkg), true);
+			Undo.end(md);
+		}
+	}
+
+	/** Makes an occupant source on the door at the point (within snapping distance), or else on the room there. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private IMerlinObj addOccSource(MerlinData md, Point3d p)
+	{
+		Collection<EgressDoor> doors = md.geomLocation.getLocator().find((ITest)new AABoxTest(new AABox(p), SNAP_PIXELS / scale()), EgressDoor.class, 1);
+		GeomUtil.FindResult found = GeomUtil.findRoom(md, p, 0);
+		IEgressComp comp = !doors.isEmpty() ? doors.iterator().next() : found != null && found.room instanceof EgressRoom room ? room : null;
+		return comp == null ? null : add(md, md.occSources, new OccSourceObj(md.occSourceNameGen.nextName(), comp));
 	}
 
 	private static String respond(String title, String message, String defResponse, String[] responses)

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
@@ -12,12 +14,18 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.Timer;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
@@ -30,9 +38,15 @@ import merlin.MerlinApp;
 import merlin.actions.Undo;
 import merlin.builders.ToolNames;
 import merlin.data.MerlinData;
+import merlin.data.OccSourceObj;
 import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.PredefOccArea;
+import merlin.data.egress.blockages.EgressBlockage;
+import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.gui.MerlinUDF;
+import merlin.unitsystem.EnglishUS;
+import merlin.unitsystem.SIUS;
 
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.Plane3d;
@@ -41,7 +55,8 @@ import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.gui.guiIntField;
 
 /**
- * The model view's tools that transform the selection, used as the user uses them: the palette's button, the tool's panel, and
+ * The model view's tools that transform the selection, add obstacles, occupants and occupant
+ * sources, and measure, used as the user uses them: the palette's button, the tool's panel, and
  * the pointer in the top view (10 pixels a metre, the origin in the middle).
  */
 class ToolsTest
@@ -240,5 +255,120 @@ class ToolsTest
 			assertTrue(face.plane.z > 0, "the floor faces up");
 		undo();
 		assertEquals(2.0, room.getBounds().getMinX(), 1e-6);
+	}
+
+	@Test
+	void obstacleToolAddsTheDrawnPolygonToTheRoom() throws Exception
+	{
+		EgressRoom room = room(0, 0, 10, 10);
+		edt(() -> {
+			button(panel(), ToolNames.ADD_BLOCKAGE).doClick();
+			for (double[] p : new double[][] { { 2, 2 }, { 5, 2 }, { 5, 4 }, { 2, 4 } })
+				click(p[0], p[1]);
+			drag(2, 2, 4, 2, 4);
+			return null;
+		});
+		EgressBlockage blkg = (EgressBlockage)d_md.blockages.getMembers().iterator().next();
+		assertEquals(6.0, blkg.getSearchModel().getFaces().stream().mapToDouble(Face::getArea).sum(), 1e-6);
+		d_md.updateTopology();
+		assertEquals(List.of(room), List.copyOf(blkg.getConnections()));
+		undo();
+		assertTrue(d_md.blockages.getMembers().isEmpty());
+	}
+
+	/** Runs the work on the event thread, the user answering each modal dialog it shows. */
+	private static void answering(Consumer<Dialog> user, Runnable work) throws Exception
+	{
+		Throwable[] failed = new Throwable[1];
+		Timer timer = new Timer(20, e -> {
+			for (Window w : Window.getWindows())
+			{
+				if (w instanceof Dialog d && d.isModal() && d.isShowing())
+				{
+					try
+					{
+						user.accept(d);
+					}
+					catch (Throwable t)
+					{
+						failed[0] = t;
+					}
+					d.dispose();
+				}
+			}
+		});
+		edt(() -> {
+			timer.start();
+			try
+			{
+				work.run();
+			}
+			finally
+			{
+				timer.stop();
+			}
+			return null;
+		});
+		if (failed[0] != null)
+			throw new AssertionError(failed[0]);
+	}
+
+	@Test
+	void occupantsToolFillsThePartsOfTheRoomsUnderTheRectangle() throws Exception
+	{
+		room(0, 0, 10, 10);
+		room(10, 0, 20, 10);
+		answering(d -> {
+			button(d, "Occupant load:").doClick();
+			all(d, JComboBox.class).get(0).setSelectedItem(new PredefOccArea(PredefOccArea.Token.MERCANTILE));
+			((JOptionPane)((JDialog)d).getContentPane().getComponent(0)).setValue(JOptionPane.OK_OPTION);
+		}, () -> {
+			button(panel(), ToolNames.DRAW_OCCUPANT_GROUP).doClick();
+			drag(1, 6, 2, 14, 8);
+		});
+		// 24 m2 of each room at 60 ft2 (5.57 m2) an occupant
+		List<EgressAgent> occs = List.copyOf(d_md.agents.flatten(EgressAgent.class));
+		assertEquals(8, occs.size());
+		for (EgressAgent occ : occs)
+		{
+			Point3d p = occ.getLocPoint();
+			assertTrue(p.x > 6 && p.x < 14 && p.y > 2 && p.y < 8, "in the rectangle: " + p);
+		}
+	}
+
+	@Test
+	void sourceToolPlacesSourcesInRoomsAndOnDoors() throws Exception
+	{
+		EgressRoom left = room(0, 0, 5, 5);
+		room(5, 0, 10, 5);
+		EgressDoor door = new EgressDoor("Door", new EgressDoor.DoorGeom(new Point3d(5, 2, 0), new Point3d(5, 3, 0)));
+		d_md.activeFloor().add(door);
+		edt(() -> {
+			button(panel(), ToolNames.DRAW_OCCUPANT_SOURCE).doClick();
+			click(2, 2);
+			click(5.3, 2.5);
+			return null;
+		});
+		assertEquals(List.of(left, door), d_md.occSources.flatten(OccSourceObj.class).stream().map(OccSourceObj::getComponent).toList());
+	}
+
+	@Test
+	void measureToolShowsTheDistanceInTheModelsUnits() throws Exception
+	{
+		String text = edt(() -> {
+			d_md.setUnitSystem(EnglishUS.getInstance());
+			try
+			{
+				button(panel(), ToolNames.MEASURE).doClick();
+				click(0, 0);
+				click(3, 4);
+				return all(panel(), JLabel.class).stream().map(JLabel::getText).filter(t -> t.startsWith("Distance")).findFirst().get();
+			}
+			finally
+			{
+				d_md.setUnitSystem(SIUS.getInstance());
+			}
+		});
+		assertEquals("Distance: 16.404 ft", text);
 	}
 }
