@@ -8,14 +8,13 @@ import java.util.List;
 
 import javax.vecmath.Point3d;
 
-import merlin.EntryPointFactory;
 import merlin.actions.AddObject;
 import merlin.actions.MerlinOpImpl;
 import merlin.actions.UIHook;
 import merlin.actions.Undo;
+import merlin.actions.copypaste.Paste;
 import merlin.data.Composite;
 import merlin.data.IMerlinObj;
-import merlin.data.INameGenerator;
 import merlin.data.MerlinData;
 import merlin.data.OccSourceObj;
 import merlin.data.egress.agents.EgressAgent;
@@ -154,9 +153,7 @@ public abstract class ATransformManip extends MerlinProps
 						if (!(md.hierarchy.getParent(obj) instanceof Composite<?> parent))
 							continue;
 						IMerlinObj copy = (IMerlinObj)obj.clone();
-						INameGenerator names = EntryPointFactory.get(copy).getNameGenerator(md, copy);
-						if (names != null && copy.isSetNameSupported())
-							copy.setName(names.nextName());
+						Paste.name(md, copy);
 						transform(copy, ti, k);
 						if (d_randomizeCopies && copy instanceof EgressAgent occ)
 						{

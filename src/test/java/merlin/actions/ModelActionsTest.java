@@ -31,6 +31,7 @@ import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.queues.QueueObject;
 import merlin.data.egress.scripting.queues.QueuePath;
 import merlin.data.egress.scripting.queues.QueuePathNode;
 
@@ -126,18 +127,22 @@ class ModelActionsTest
 	{
 		EgressRoom original = room(0, 0, 3, 2, 0);
 		run(NewBehavior.MENU_HOOK);
-		d_md.selection.set(original, d_md.behaviors.getMembers().iterator().next());
+		run(NewQueueObject.MENU_HOOK);
+		d_md.selection.set(original, d_md.behaviors.getMembers().iterator().next(), d_md.queues.flatten(QueueObject.class).iterator().next());
 		run(Copy.UI_HOOK);
 		run(Paste.UI_HOOK);
-		// the copy takes the name that New Behavior would give next
+		run(NewQueueObject.MENU_HOOK);
+		// each copy takes the name that its kind's "new" action would give next
 		assertEquals(List.of("Goto Any Exit", "Behavior01", "Behavior02"), d_md.behaviors.flatten(Behavior.class).stream().map(Behavior::getName).toList());
+		assertEquals(List.of("Queue00", "Queue01", "Queue02"), d_md.queues.flatten(QueueObject.class).stream().map(QueueObject::getName).toList());
 
 		List<EgressRoom> rooms = new ArrayList<>(d_md.floors.flatten(EgressRoom.class));
 		assertEquals(2, rooms.size());
-		EgressRoom copy = (EgressRoom)d_md.selection.getSelected(EgressRoom.class).iterator().next();
+		EgressRoom copy = rooms.get(1);
 		assertNotSame(original, copy);
 		assertEquals(area(original), area(copy), 1e-9);
 
+		run(Undo.UI_HOOK_UNDO_MAJOR);
 		run(Undo.UI_HOOK_UNDO_MAJOR);
 		assertEquals(List.of(original), List.copyOf(d_md.floors.flatten(EgressRoom.class)));
 	}

@@ -24,7 +24,7 @@ import thunderheadeng.util.IEventObserver;
 /**
  * Command that adds copies of the objects on the clipboard to the model: each into the group its
  * original was in, or, when that group is gone, the group its kind belongs in; the copies are
- * renamed by their kind's name generator and selected.
+ * named as their kind's "new" action would name them, and selected.
  */
 public class Paste extends AMerlinOp implements IEventObserver
 {
@@ -61,9 +61,7 @@ public class Paste extends AMerlinOp implements IEventObserver
 			{
 				IMerlinObj copy = (IMerlinObj)entry.copy().clone();
 				EntryPoint<IMerlinObj> ep = EntryPointFactory.get(copy);
-				INameGenerator nameGen = ep.getNameGenerator(md, copy);
-				if (nameGen != null && copy.isSetNameSupported())
-					copy.setName(nameGen.nextName());
+				name(md, copy);
 				Composite<?> parent = getParent(md, entry, copy, ep);
 				if (parent == null)
 					continue;
@@ -75,6 +73,24 @@ public class Paste extends AMerlinOp implements IEventObserver
 			Undo.end(md);
 		}
 		return pasted;
+	}
+
+	/**
+	 * Names the copy as its kind's "new" action would name the next object: with the name
+	 * generator's current name, then advancing it, or, where that name was already given (the
+	 * action takes the generator's next name), with the next name.
+	 */
+	public static void name(MerlinData md, IMerlinObj copy)
+	{
+		EntryPoint<IMerlinObj> ep = EntryPointFactory.get(copy);
+		INameGenerator nameGen = ep.getNameGenerator(md, copy);
+		if (nameGen == null || !copy.isSetNameSupported())
+			return;
+		String current = nameGen.getCurrentName();
+		Composite<?> root = ep.getRootComposite(md);
+		boolean given = root != null && root.flatten(copy.getClass()).stream().anyMatch(o -> current.equals(o.getName()));
+		String next = nameGen.nextName();
+		copy.setName(given ? next : current);
 	}
 
 	private static Composite<?> getParent(MerlinData md, Copy.Entry entry, IMerlinObj copy, EntryPoint<IMerlinObj> ep)
