@@ -33,9 +33,11 @@ import common.io.FileUtil;
 
 import merlin.MerlinApp;
 import merlin.actions.importgeom.Import;
+import merlin.builders.NewCompUtil;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
 import merlin.data.SimParams;
+import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.scenario.Scenario;
 
@@ -107,6 +109,7 @@ class FileActionsTest
 		String path = d_dir.resolve("model.pth").toString();
 		op((app, md) -> {
 			room(md, 3);
+			NewCompUtil.addEgressComp(md, false, new EgressDoor(md.doorNameGen.nextName(), new EgressDoor.DoorGeom(new Point3d(0, 1, 0), new Point3d(0, 2, 0))));
 			md.simParams.set(SimParams.RUNTIME_MAX, seconds(123));
 			md.filename = path;
 		});
