@@ -30,7 +30,7 @@ public class WriteVis extends AMerlinOp
 	@Override
 	public void run(MerlinApp app, MerlinData md)
 	{
-		Path def = md.getNewFilePath(FileUtil.SUFFIX_GEOM);
+		Path def = md.getNewFilePath("");
 		File dir = (def.getParent() != null) ? def.getParent().toFile() : new File((String)MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF));
 		File init = FileUtil.getVisFn(dir, InfernoUtil.rootFn(def.getFileName().toString()), 1);
 		guiJFXFileChooser chooser = new guiJFXFileChooser(init.getName(), init.getParent(), app.getActiveFrame(), false, false, false,

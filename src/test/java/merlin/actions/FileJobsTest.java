@@ -66,6 +66,7 @@ import thunderheadeng.gui.guiDialog;
  */
 class FileJobsTest
 {
+	private static final File SUGGESTED = new File("");
 	private static MerlinApp s_app;
 	private MerlinData d_md;
 
@@ -97,8 +98,8 @@ class FileJobsTest
 
 	/**
 	 * Runs the hook as its menu item does, answering the modal dialogs it shows in turn: a File
-	 * in a file chooser, an int as the pressed option of a message box or button of a dialog. Any
-	 * other dialog is closed, and fails the test.
+	 * in a file chooser (SUGGESTED takes the file it suggests), an int as the pressed option of a
+	 * message box or button of a dialog. Any other dialog is closed, and fails the test.
 	 */
 	private static void run(UIHook hook, Object... answers)
 	{
@@ -135,7 +136,8 @@ class FileJobsTest
 		if (answer instanceof File f)
 		{
 			JFileChooser chooser = find(d, JFileChooser.class).get(0);
-			chooser.setSelectedFile(f);
+			if (f != SUGGESTED)
+				chooser.setSelectedFile(f);
 			chooser.approveSelection();
 		}
 		else if (d instanceof guiDialog dlg)
@@ -274,15 +276,16 @@ class FileJobsTest
 				view.set(View.VIEWPOINT, vp);
 				md.views.add(view);
 			}
+			md.filename = d_dir.resolve("m.pth").toString();
 		});
-		File views = d_dir.resolve("m_views.json").toFile(), vis = d_dir.resolve("m.geom").toFile(), ifc = d_dir.resolve("m.ifc").toFile();
+		File views = d_dir.resolve("m_views.json").toFile(), vis = d_dir.resolve("m/m.geom").toFile(), ifc = d_dir.resolve("m.ifc").toFile();
 		run(WriteViews.UI_HOOK, views);
 		JSONArray list = (JSONArray)new JSONParser().parse(Files.readString(views.toPath()));
 		assertEquals(1, list.size(), "security views are left out");
 		assertEquals("Lobby", ((JSONObject)list.get(0)).get("name"));
 		assertEquals(3, ((JSONArray)((JSONObject)((JSONObject)list.get(0)).get("state")).get("loc")).size());
 
-		run(WriteVis.UI_HOOK, vis);
+		run(WriteVis.UI_HOOK, SUGGESTED);
 		assertTrue(Files.readAllLines(vis.toPath()).contains("o Room 4.0"));
 
 		run(ExportIfc.UI_HOOK, ifc);
