@@ -57,6 +57,7 @@ public class Output implements Serializable {
 	private final SocialDistanceAccumulatedWriterJson d_sd;
 	private double d_nextCsv;
 	private double d_nextVis;
+	private double d_lastCsv = Double.NaN;
 	private int d_steps;
 
 	/** Text output to the file (UTF-8), making its folder if needed. */
@@ -192,6 +193,9 @@ public class Output implements Serializable {
 	}
 
 	private void writeFrames(double t) {
+		if (t == d_lastCsv) // the run ended on a step that wrote its frames
+			return;
+		d_lastCsv = t;
 		d_rooms.writeFrame(t);
 		d_doors.writeFrame(t);
 		if (d_queues != null)

@@ -98,6 +98,14 @@ class EngineTest {
 	}
 
 	@Test
+	void runThatEndsOnAnOutputTimeWritesThatRowOnce() throws Exception {
+		KB kb = build(null, List.of());
+		run(kb);
+		for (String out : List.of(kb.getParams().out_room_usage, kb.getParams().out_door_usage))
+			assertEquals(1, Files.readAllLines(Path.of(out)).stream().filter(l -> l.startsWith(",0.00,")).count(), out);
+	}
+
+	@Test
 	void doorLetsThroughNoMoreThanItsFlowRate() throws Exception {
 		List<Point3d> occs = new ArrayList<>();
 		for (int i = 0; i < 10; i++)
