@@ -34,8 +34,11 @@ public class ProcessResults
 			out.add(h);
 		out.nextRow();
 		List<Double> lastExits = new ArrayList<>();
-		for (Path pth : simPaths)
+		for (SimulationInputList.Simulation sim : simulations.getSimulations()) // in scenario and variation order
 		{
+			Path pth = rootDir.resolve(sim.outputDir()).resolve(sim.basename() + ".pth");
+			if (!simPaths.contains(pth))
+				continue;
 			String base = pth.getFileName().toString().replaceAll("(?i)\\.pth$", "");
 			Path occs = FileUtil.getOccsFn(pth.getParent().toFile(), base).toPath();
 			if (!Files.isRegularFile(occs))

@@ -484,6 +484,7 @@ class RunJobsTest
 		for (double v : new double[] { stats.getMin(), stats.getAverage(), stats.getMax() })
 			expected.add(String.format("%.2f", v));
 		List<String[]> summary = rows(d_dir.resolve("tower/tower_summary.csv"), ",");
+		assertEquals(List.of("tower_1", "tower_2", "tower_3"), summary.subList(1, 4).stream().map(r -> r[0]).toList());
 		assertEquals(expected.subList(3, 6), List.of(row(summary, "min of last exit (s)")[1], row(summary, "average of last exit (s)")[1],
 				row(summary, "max of last exit (s)")[1]));
 
