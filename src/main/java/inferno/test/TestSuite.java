@@ -9,8 +9,7 @@ import java.util.List;
 /**
  * The suites of test problems. BASIC runs the problems shipped in
  * src/main/resources/inferno/test/suite: two rooms joined by a door with an exit and four
- * occupants, in both movement modes and from a zipped copy; its last problem demands an exit time
- * the model cannot give, so it shows a failing final test.
+ * occupants, in both movement modes and from a zipped copy.
  */
 public enum TestSuite
 {
@@ -22,8 +21,7 @@ public enum TestSuite
 			return List.of(
 					new Prob("two_rooms.txt", 60, Tweaks.NONE).setIntervalTests(new NoOverlap(0.1)).setFinalTests(new AllExited(), new LastExitBetween(10, 20)),
 					new Prob("two_rooms.txt", 60, Tweaks.param("reactive_steering", "0")).setFinalTests(new AllExited(), new LastExitBetween(10, 20)),
-					new Prob("two_rooms_zipped", "two_rooms.zip", 60, Tweaks.NONE).setFinalTests(new AllExited()),
-					new Prob("two_rooms_too_fast", "two_rooms.txt", 60, Tweaks.NONE).setFinalTests(new LastExitBetween(0, 5)));
+					new Prob("two_rooms_zipped", "two_rooms.zip", 60, Tweaks.NONE).setFinalTests(new AllExited()));
 		}
 	};
 

@@ -1,6 +1,7 @@
 package inferno.test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,17 +15,22 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Runs the shipped suite as the command line does: its one failing final test fails the run. */
+/** Runs the suite runner as the command line does, on a folder of test problems. */
 class RunTest
 {
 	@TempDir
 	Path d_dir;
 
-	@Test
-	void shippedSuiteReportsItsFailingFinalTestAndExitsNonZero() throws Exception
+	private String d_out;
+
+	private static Path shipped(String file) throws Exception
 	{
-		for (String f : List.of("two_rooms.txt", "two_rooms.zip"))
-			Files.copy(Path.of(RunTest.class.getResource("/inferno/test/suite/" + f).toURI()), d_dir.resolve(f));
+		return Path.of(RunTest.class.getResource("/inferno/test/suite/" + file).toURI());
+	}
+
+	/** Runs the basic suite on the folder; gives the exit status, and keeps the output. */
+	private int run() throws Exception
+	{
 		ProcessBuilder pb = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), "-Djava.library.path=" + System.getProperty("java.library.path"),
 				"-Djava.awt.headless=true", Run.class.getName());
@@ -33,13 +39,30 @@ class RunTest
 		pb.redirectErrorStream(true).redirectOutput(d_dir.resolve("out.log").toFile());
 		Process p = pb.start();
 		assertTrue(p.waitFor(300, TimeUnit.SECONDS));
-		String out = Files.readString(d_dir.resolve("out.log"), StandardCharsets.UTF_8);
+		d_out = Files.readString(d_dir.resolve("out.log"), StandardCharsets.UTF_8);
+		return p.exitValue();
+	}
 
-		assertNotEquals(0, p.exitValue(), out);
-		assertEquals(4, out.split("##teamcity\\[testFinished ", -1).length - 1, out);
-		assertEquals(1, out.split("##teamcity\\[testFailed ", -1).length - 1, out);
-		assertTrue(out.contains("##teamcity[testFailed name='two_rooms_too_fast_base' message='last exit at"), out);
-		assertTrue(out.trim().lines().anyMatch(l -> l.equals("##teamcity[testSuiteFinished name='Nightly Tests']")), out);
+	@Test
+	void shippedSuitePasses() throws Exception
+	{
+		for (String f : List.of("two_rooms.txt", "two_rooms.zip"))
+			Files.copy(shipped(f), d_dir.resolve(f));
+		assertEquals(0, run(), d_out);
+		assertEquals(3, d_out.split("##teamcity\\[testFinished ", -1).length - 1, d_out);
+		assertFalse(d_out.contains("##teamcity[testFailed "), d_out);
 		assertTrue(new File(d_dir.toFile(), "two_rooms_rooms.csv").isFile());
+	}
+
+	@Test
+	void failingFinalTestIsReportedAndExitsNonZero() throws Exception
+	{
+		// the two rooms, ending at 5 s: nobody is out yet
+		Files.writeString(d_dir.resolve("two_rooms.txt"), Files.readString(shipped("two_rooms.txt")).replace("max_time\t0", "max_time\t5"));
+		Files.copy(shipped("two_rooms.zip"), d_dir.resolve("two_rooms.zip"));
+		assertNotEquals(0, run(), d_out);
+		assertEquals(2, d_out.split("##teamcity\\[testFailed ", -1).length - 1, d_out);
+		assertTrue(d_out.contains("##teamcity[testFailed name='two_rooms_base' message='4 of 4 occupants did not exit"), d_out);
+		assertTrue(d_out.trim().lines().anyMatch(l -> l.equals("##teamcity[testSuiteFinished name='Nightly Tests']")), d_out);
 	}
 }
