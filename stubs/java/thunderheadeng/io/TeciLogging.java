@@ -4,6 +4,7 @@
 package thunderheadeng.io;
 
 import java.io.PrintStream;
+import java.util.Arrays;
 import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
@@ -19,11 +20,13 @@ public final class TeciLogging
 
 	/**
 	 * Logs to the console: records of INFO and above, one line each, warnings and errors to
-	 * System.err. A logging configuration given with -Djava.util.logging.config.file is kept.
+	 * System.err. A logging configuration given with -Djava.util.logging.config.file, or one the
+	 * program made before with initToSplitHandler, is kept.
 	 */
 	public static void init()
 	{
 		if (System.getProperty("java.util.logging.config.file") != null) return;
+		if (Arrays.stream(Logger.getLogger("").getHandlers()).anyMatch(SplitHandler.class::isInstance)) return;
 		if (System.getProperty("java.util.logging.SimpleFormatter.format") == null)
 			System.setProperty("java.util.logging.SimpleFormatter.format", "%1$tT %4$s %3$s: %5$s%6$s%n");
 		initToSplitHandler(Logger.getLogger(""), Level.INFO, Level.WARNING, new SimpleFormatter(), System.out, System.err);

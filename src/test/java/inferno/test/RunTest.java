@@ -44,13 +44,14 @@ class RunTest
 	}
 
 	@Test
-	void shippedSuitePasses() throws Exception
+	void shippedSuitePassesAndLogsInTheRunnersFormat() throws Exception
 	{
 		for (String f : List.of("two_rooms.txt", "two_rooms.zip"))
 			Files.copy(shipped(f), d_dir.resolve(f));
 		assertEquals(0, run(), d_out);
 		assertEquals(3, d_out.split("##teamcity\\[testFinished ", -1).length - 1, d_out);
 		assertFalse(d_out.contains("##teamcity[testFailed "), d_out);
+		assertTrue(d_out.lines().anyMatch(l -> l.matches("\\[ *\\d+\\] \\[INFO +\\] 3/3 SUCCESSFUL tests\\. *")), d_out); // the runner's own log lines
 		assertTrue(new File(d_dir.toFile(), "two_rooms_rooms.csv").isFile());
 	}
 
