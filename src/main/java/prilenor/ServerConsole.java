@@ -78,9 +78,10 @@ public class ServerConsole implements IServer, Runnable {
 
 	@Override
 	public void broadcast(byte[] msg, int offset, int length, Object mergeId) {
-		// mergeId is ignored; every message prints as one UTF-8 line, and asyncSend does the same.
+		// mergeId is ignored; every message prints as its UTF-8 text, which ends its own line (as
+		// TCP clients get it), and asyncSend does the same.
 		String str = new String(msg, offset, length, StandardCharsets.UTF_8);
-		System.out.println(str);
+		System.out.print(str);
 	}
 	
 	@Override

@@ -63,4 +63,27 @@ class MainTest
 		}
 		assertTrue(new File(d_dir.toFile(), "two_rooms_summary.txt").isFile());
 	}
+
+	/** Started as the README starts it, without a port: the console answers one line a command. */
+	@Test
+	void consoleAnswersOneLinePerCommand() throws Exception
+	{
+		Path input = d_dir.resolve("two_rooms.txt");
+		Files.copy(Path.of(MainTest.class.getResource("/inferno/test/suite/two_rooms.txt").toURI()), input);
+		Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp", System.getProperty("java.class.path"),
+				"-Djava.library.path=" + System.getProperty("java.library.path"), "-Djava.awt.headless=true", Main.class.getName(), input.toString())
+				.redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		try
+		{
+			p.getOutputStream().write("state\nstate\n".getBytes(StandardCharsets.UTF_8));
+			p.getOutputStream().flush();
+			BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+			assertEquals("state PAUSED 0.00", in.readLine());
+			assertEquals("state PAUSED 0.00", in.readLine());
+		}
+		finally
+		{
+			p.destroy();
+		}
+	}
 }
