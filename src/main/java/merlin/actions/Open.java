@@ -70,8 +70,6 @@ public class Open extends AMerlinOp
 			if (io.isTopologyResetNeeded())
 				for (IEgressObj obj : md.floors.flatten(IEgressObj.class))
 					md.topology.changed(obj);
-			// rebuilt here, so that its events come with the load's and don't count as a change
-			md.updateTopology();
 		}
 		if (!result.warnings.getWarnings().isEmpty() && app.getMainFrame() != null)
 			showWarnings(app, result.warnings);

@@ -1078,6 +1078,10 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj
                 // fired below see the updated topology.
                 d_lock.writeLock().lock();
                 try {
+                    // The rebuild's events come in the next batch: after a load, reset or save
+                    // they keep the modified status this batch set.
+                    if (topology.isDirty() && getEvents(MerlinData.class).hasChangedObjs(MODIFIED_CHANGED))
+                        changed(MerlinData.this, MODIFIED_CHANGED);
                     updateTopology();
                 }
                 finally {
