@@ -103,14 +103,10 @@ public class AddOccupants extends AMerlinOp implements IEventObserver
 					added.size(), asked), Intl.intl("Add Occupants"), JOptionPane.WARNING_MESSAGE);
 	}
 
-	/** Adds the occupants to each room as one undoable change, selects them and returns them. */
-	static List<EgressAgent> addOccupants(MerlinData md, Collection<EgressRoom> rooms, IOccCount count,
-			OccProfile profile, Behavior behavior, long seed)
-	{
-		return addOccupants(md, rooms, null, count, profile, behavior, seed);
-	}
-
-	/** As above, within the area of each room that the area (when given) covers. */
+	/**
+	 * Adds the occupants to each room (within the part that the area covers, when one is given)
+	 * as one undoable change, selects them and returns them.
+	 */
 	static List<EgressAgent> addOccupants(MerlinData md, Collection<EgressRoom> rooms, EgressRoom area, IOccCount count,
 			OccProfile profile, Behavior behavior, long seed)
 	{

@@ -199,7 +199,7 @@ class EditJobsTest
 		return edt(() -> {
 			d_md.profiles.add(prof);
 			d_md.behaviors.add(beh);
-			return AddOccupants.addOccupants(d_md, List.of(room), new ConstOccCount(2), prof, beh, 1L);
+			return AddOccupants.addOccupants(d_md, List.of(room), null, new ConstOccCount(2), prof, beh, 1L);
 		});
 	}
 

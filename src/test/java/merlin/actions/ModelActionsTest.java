@@ -108,10 +108,10 @@ class ModelActionsTest
 		d_md.behaviors.add(behavior);
 		EgressRoom big = room(0, 0, 4, 4, 0), small = room(10, 0, 11, 1, 0);
 
-		List<EgressAgent> added = edt(() -> AddOccupants.addOccupants(d_md, List.of(big), new ConstOccCount(10), profile, behavior, 1L));
+		List<EgressAgent> added = edt(() -> AddOccupants.addOccupants(d_md, List.of(big), null, new ConstOccCount(10), profile, behavior, 1L));
 		assertEquals(10, added.size());
 		// A room too small for the number asked is filled as far as it goes.
-		List<EgressAgent> crowded = edt(() -> AddOccupants.addOccupants(d_md, List.of(small), new ConstOccCount(50), profile, behavior, 2L));
+		List<EgressAgent> crowded = edt(() -> AddOccupants.addOccupants(d_md, List.of(small), null, new ConstOccCount(50), profile, behavior, 2L));
 		assertTrue(crowded.size() > 0 && crowded.size() < 50);
 
 		d_md.updateTopology();
@@ -184,7 +184,7 @@ class ModelActionsTest
 		room(0, 0, 2, 2, 0);
 		room(20, 0, 22, 2, 0);
 		List<EgressAgent> occs = new ArrayList<>();
-		occs.addAll(edt(() -> AddOccupants.addOccupants(d_md, d_md.floors.flatten(EgressRoom.class), new ConstOccCount(3), profile, behavior, 3L)));
+		occs.addAll(edt(() -> AddOccupants.addOccupants(d_md, d_md.floors.flatten(EgressRoom.class), null, new ConstOccCount(3), profile, behavior, 3L)));
 
 		CreateGroupsAction.SizeConstrainedKMeans kmeans = new CreateGroupsAction.SizeConstrainedKMeans(occs, 3, (p, q) -> p.distance(q), 4L);
 		List<CreateGroupsAction.SizeConstrainedKMeans.Cluster> clusters = kmeans.cluster(points -> points.forEach(p -> p.updateDistances()));

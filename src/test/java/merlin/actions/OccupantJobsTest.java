@@ -194,7 +194,7 @@ class OccupantJobsTest
 		EgressRoom room = room(0, 0, 10, 10);
 		run(AddOccupantSourceAction.UI_HOOK, room);
 		assertSame(room, first(d_md.occSources, OccSourceObj.class).getComponent());
-		List<EgressAgent> occs = edt(() -> AddOccupants.addOccupants(d_md, List.of(room), new ConstOccCount(6),
+		List<EgressAgent> occs = edt(() -> AddOccupants.addOccupants(d_md, List.of(room), null, new ConstOccCount(6),
 				first(d_md.profiles, OccProfile.class), first(d_md.behaviors, Behavior.class), 5L));
 		List<Point3d> places = occs.stream().map(o -> new Point3d(o.getLocPoint())).toList();
 		List<Long> seeds = occs.stream().map(EgressAgent::getProfileSeed).toList();
@@ -235,7 +235,7 @@ class OccupantJobsTest
 	void occupantsMoveIntoNewGroupsAndFollowALeader() throws Exception
 	{
 		EgressRoom room = room(0, 0, 6, 6);
-		List<EgressAgent> occs = edt(() -> AddOccupants.addOccupants(d_md, List.of(room), new ConstOccCount(3),
+		List<EgressAgent> occs = edt(() -> AddOccupants.addOccupants(d_md, List.of(room), null, new ConstOccCount(3),
 				first(d_md.profiles, OccProfile.class), first(d_md.behaviors, Behavior.class), 8L));
 		Composite<?> lobby = edt(() -> NewGroup.addGroup(d_md, d_md.agents, "Lobby"));
 		assertSame(d_md.agents, d_md.hierarchy.getParent(lobby));
@@ -263,7 +263,7 @@ class OccupantJobsTest
 	void theTreeShowsAnOccupantOutsideEveryRoomAndItsGroupInTheErrorColour() throws Exception
 	{
 		EgressRoom room = room(0, 0, 5, 5);
-		EgressAgent occ = edt(() -> AddOccupants.addOccupants(d_md, List.of(room), new ConstOccCount(1),
+		EgressAgent occ = edt(() -> AddOccupants.addOccupants(d_md, List.of(room), null, new ConstOccCount(1),
 				first(d_md.profiles, OccProfile.class), first(d_md.behaviors, Behavior.class), 3L)).get(0);
 		assertNotEquals(Color.RED, row(occ).getForeground());
 		onEdt(() -> SetZAction.setZ(d_md, List.of(occ), 2.0));
