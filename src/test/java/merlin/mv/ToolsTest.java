@@ -318,11 +318,12 @@ class ToolsTest
 	{
 		room(0, 0, 10, 10);
 		room(10, 0, 20, 10);
-		answering(d -> {
-			button(d, "Occupant load:").doClick();
+		// the Add Occupants dialog is answered; any other dialog is closed, and the count below tells
+		answering(d -> all(d, AbstractButton.class).stream().filter(b -> "Occupant load:".equals(b.getText())).findFirst().ifPresent(load -> {
+			load.doClick();
 			all(d, JComboBox.class).get(0).setSelectedItem(new PredefOccArea(PredefOccArea.Token.MERCANTILE));
 			((JOptionPane)((JDialog)d).getContentPane().getComponent(0)).setValue(JOptionPane.OK_OPTION);
-		}, () -> {
+		}), () -> {
 			button(panel(), ToolNames.DRAW_OCCUPANT_GROUP).doClick();
 			drag(1, 6, 2, 14, 8);
 		});
