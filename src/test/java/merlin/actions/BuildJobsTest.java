@@ -1,5 +1,9 @@
 package merlin.actions;
 
+import static merlin.GuiHelper.answering;
+import static merlin.GuiHelper.app;
+import static merlin.GuiHelper.button;
+import static merlin.GuiHelper.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -8,21 +12,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.function.Consumer;
 
-import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
-import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
@@ -72,7 +71,7 @@ class BuildJobsTest
 	@BeforeAll
 	static void start()
 	{
-		s_app = MerlinApp.getApp() != null ? MerlinApp.getApp() : new MerlinApp();
+		s_app = app();
 	}
 
 	@BeforeEach
@@ -108,64 +107,16 @@ class BuildJobsTest
 		return room.getArea().getValue(SI.METER.pow(2));
 	}
 
-	/** Runs on the event dispatch thread, where the program runs its operations. */
-	private static <T> T edt(Callable<T> work) throws Exception
-	{
-		Object[] result = new Object[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try
-			{
-				result[0] = work.call();
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
-		@SuppressWarnings("unchecked")
-		T t = (T)result[0];
-		return t;
-	}
-
 	/**
 	 * Selects the objects and runs the hook's operation, as its menu item does; the user answers
 	 * each modal dialog it shows (a dialog the user leaves open is then closed).
 	 */
 	private void run(UIHook hook, Consumer<Dialog> user, Object... selection) throws Exception
 	{
-		Throwable[] failed = new Throwable[1];
-		Timer timer = new Timer(20, e -> {
-			for (Window w : Window.getWindows())
-			{
-				if (w instanceof Dialog d && d.isModal() && d.isShowing())
-				{
-					try
-					{
-						user.accept(d);
-					}
-					catch (Throwable t)
-					{
-						failed[0] = t;
-					}
-					d.dispose();
-				}
-			}
-		});
-		edt(() -> {
+		answering(user, () -> {
 			d_md.selection.set(List.of(selection));
-			timer.start();
-			try
-			{
-				hook.getMerOp().run(s_app, d_md);
-			}
-			finally
-			{
-				timer.stop();
-			}
-			return null;
+			hook.getMerOp().run(s_app, d_md);
 		});
-		if (failed[0] != null)
-			throw new AssertionError(failed[0]);
 	}
 
 	private void run(UIHook hook, Object... selection) throws Exception
@@ -224,19 +175,6 @@ class BuildJobsTest
 		ground.setVisible(false);
 		run(ShowAllFloors.UI_HOOK);
 		assertTrue(ground.isVisible() && added.isVisible());
-	}
-
-	/** The button of the container (or the item of the menu) with the text. */
-	private static AbstractButton button(Container c, String text)
-	{
-		for (Component child : c instanceof javax.swing.JMenu menu ? menu.getMenuComponents() : c.getComponents())
-		{
-			AbstractButton found = child instanceof AbstractButton b && text.equals(b.getText()) ? b
-					: child instanceof Container cc ? button(cc, text) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 
 	/** The pointer, in the top view of 10 pixels a metre, pressed at a point, dragged and released at another. */

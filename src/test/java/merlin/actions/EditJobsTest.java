@@ -1,12 +1,13 @@
 package merlin.actions;
 
+import static merlin.GuiHelper.all;
+import static merlin.GuiHelper.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -14,13 +15,11 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
@@ -104,27 +103,6 @@ class EditJobsTest
 		});
 	}
 
-	private static <T> T edt(Callable<T> work) throws Exception
-	{
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try
-			{
-				result[0] = work.call();
-			}
-			catch (Exception e)
-			{
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null)
-			throw failure[0];
-		@SuppressWarnings("unchecked")
-		T t = (T)result[0];
-		return t;
-	}
-
 	private static void ui(Runnable work) throws Exception
 	{
 		edt(() -> {
@@ -150,32 +128,19 @@ class EditJobsTest
 		return Set.copyOf(d_md.selection.getSelected(Object.class));
 	}
 
-	private static <T extends Component> List<T> find(Component root, Class<T> type)
-	{
-		List<T> found = new ArrayList<>();
-		for (Component c : ((Container)root).getComponents())
-		{
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			if (c instanceof Container)
-				found.addAll(find(c, type));
-		}
-		return found;
-	}
-
 	/** Types the text into the panel's value field that shows the given text, and presses Enter. */
-	private static void type(Component root, String shown, String text) throws Exception
+	private static void type(Container root, String shown, String text) throws Exception
 	{
 		ui(() -> {
-			MerlinUDF fld = find(root, MerlinUDF.class).stream().filter(f -> f.getText().endsWith(shown)).findFirst().orElseThrow();
+			MerlinUDF fld = all(root, MerlinUDF.class).stream().filter(f -> f.getText().endsWith(shown)).findFirst().orElseThrow();
 			fld.setText(text);
 			fld.getActionMap().get("enter").actionPerformed(null);
 		});
 	}
 
-	private static void click(Component root, Object text) throws Exception
+	private static void click(Container root, Object text) throws Exception
 	{
-		ui(() -> find(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow().doClick());
+		ui(() -> all(root, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().orElseThrow().doClick());
 		ui(() -> {});
 	}
 
@@ -217,7 +182,7 @@ class EditJobsTest
 	@Test
 	void propertyPanelSetsValuesOfTheSelectionWithUndoAndShowsThemInTheChosenUnits() throws Exception
 	{
-		Component panel = s_app.getModelView().getMainPanel();
+		Container panel = (Container)s_app.getModelView().getMainPanel();
 		EgressDoor door = new EgressDoor("Door", new EgressDoor.DoorGeom(new Point3d(0, 0, 0), new Point3d(0, 2, 0)));
 		ui(() -> d_md.activeFloor().add(door));
 		select(door);
@@ -230,7 +195,7 @@ class EditJobsTest
 
 		// the tool bar's unit buttons
 		click(s_app.getMainFrame(), UnitsAction.ENGLISH_ACTION.getValue(UIHook.NAME));
-		assertTrue(edt(() -> find(panel, MerlinUDF.class).stream().anyMatch(f -> f.getText().equals("59.055118 in"))));
+		assertTrue(edt(() -> all(panel, MerlinUDF.class).stream().anyMatch(f -> f.getText().equals("59.055118 in"))));
 		click(s_app.getMainFrame(), UnitsAction.SI_ACTION.getValue(UIHook.NAME));
 
 		// an occupant's speed, set apart from its profile's
@@ -277,8 +242,8 @@ class EditJobsTest
 		var area = FindAdvancedAction.getSearchableProps(objs).get("Area");
 		ISimplePropComparisonEd<?, ?> ed = edt(() -> area.getValue().get(null, d_md));
 		ui(() -> {
-			find(ed.getUi(), JComboBox.class).get(0).setSelectedItem(find(ed.getUi(), JComboBox.class).get(0).getItemAt(5));
-			find(ed.getUi(), JTextField.class).get(0).setText("4 m²");
+			all(ed.getUi(), JComboBox.class).get(0).setSelectedItem(all(ed.getUi(), JComboBox.class).get(0).getItemAt(5));
+			all(ed.getUi(), JTextField.class).get(0).setText("4 m²");
 			ClearSelection.setSelection(d_md, "Find", FindAdvancedAction.filter(objs, area.getKey(), ed.getSimplePredicate()));
 		});
 		assertEquals(Set.of(small, big), selected());
@@ -339,7 +304,7 @@ class EditJobsTest
 			d_md.scenarios.add(fire);
 			d_md.scenarios.setOverrides(d_md, room, Map.of(fire, List.of(MerlinData.ENABLED)));
 		});
-		ScenarioComboBox box = edt(() -> find(s_app.getMainFrame(), ScenarioComboBox.class).get(0));
+		ScenarioComboBox box = edt(() -> all(s_app.getMainFrame(), ScenarioComboBox.class).get(0));
 		ui(() -> box.setSelectedItem(fire));
 		assertEquals(fire, d_md.scenarios.getActive());
 		ui(() -> room.set(MerlinData.ENABLED, false));
@@ -368,7 +333,7 @@ class EditJobsTest
 			a.set(MerlinData.MATERIAL, new IMaterial[] { brick });
 		});
 		MaterialDlg dlg = edt(() -> new MaterialDlg(s_app.getMainFrame(), d_md.materials, null, false));
-		assertEquals(brick, find(dlg.getContentPane(), JList.class).get(0).getModel().getElementAt(0));
+		assertEquals(brick, all(dlg.getContentPane(), JList.class).get(0).getModel().getElementAt(0));
 		select(a);
 		run(SelectByMaterial.UI_HOOK);
 		assertEquals(Set.of(a), selected());

@@ -1,5 +1,7 @@
 package merlin.actions;
 
+import static merlin.GuiHelper.app;
+import static merlin.GuiHelper.op;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -13,7 +15,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BiConsumer;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -62,7 +63,7 @@ class FileActionsTest
 	@BeforeAll
 	static void start()
 	{
-		s_app = MerlinApp.getApp() != null ? MerlinApp.getApp() : new MerlinApp();
+		s_app = app();
 	}
 
 	@BeforeEach
@@ -70,17 +71,6 @@ class FileActionsTest
 	{
 		d_md = s_app.getData();
 		op((app, md) -> md.reset());
-	}
-
-	/** Runs the work as an operation (on the event thread, under the write lock), as the menus do. */
-	private static void op(BiConsumer<MerlinApp, MerlinData> work)
-	{
-		UIHook.run(null, "test", new MerlinOpImpl((app, md) -> {
-			try (MerlinData.WriteLock lock = md.lockWrite())
-			{
-				work.accept(app, md);
-			}
-		}), 0);
 	}
 
 	private static void run(UIHook hook)

@@ -1,12 +1,14 @@
 package merlin.actions;
 
+import static merlin.GuiHelper.all;
+import static merlin.GuiHelper.app;
+import static merlin.GuiHelper.op;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
@@ -20,7 +22,6 @@ import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BiConsumer;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -76,7 +77,7 @@ class FileJobsTest
 	@BeforeAll
 	static void start()
 	{
-		s_app = MerlinApp.getApp() != null ? MerlinApp.getApp() : new MerlinApp();
+		s_app = app();
 	}
 
 	@BeforeEach
@@ -84,16 +85,6 @@ class FileJobsTest
 	{
 		d_md = s_app.getData();
 		op((app, md) -> md.reset());
-	}
-
-	private static void op(BiConsumer<MerlinApp, MerlinData> work)
-	{
-		UIHook.run(null, "test", new MerlinOpImpl((app, md) -> {
-			try (MerlinData.WriteLock lock = md.lockWrite())
-			{
-				work.accept(app, md);
-			}
-		}), 0);
 	}
 
 	/**
@@ -135,7 +126,7 @@ class FileJobsTest
 	{
 		if (answer instanceof File f)
 		{
-			JFileChooser chooser = find(d, JFileChooser.class).get(0);
+			JFileChooser chooser = all(d, JFileChooser.class).get(0);
 			if (f != SUGGESTED)
 				chooser.setSelectedFile(f);
 			chooser.approveSelection();
@@ -143,18 +134,7 @@ class FileJobsTest
 		else if (d instanceof guiDialog dlg)
 			dlg.getButton((Integer)answer).doClick();
 		else
-			find(d, JOptionPane.class).get(0).setValue(answer);
-	}
-
-	private static <T> List<T> find(Component c, Class<T> type)
-	{
-		List<T> found = new ArrayList<>();
-		if (type.isInstance(c))
-			found.add(type.cast(c));
-		if (c instanceof Container parent)
-			for (Component child : parent.getComponents())
-				found.addAll(find(child, type));
-		return found;
+			all(d, JOptionPane.class).get(0).setValue(answer);
 	}
 
 	private static EgressRoom room(MerlinData md, double size)

@@ -1,5 +1,7 @@
 package merlin.actions;
 
+import static merlin.GuiHelper.app;
+import static merlin.GuiHelper.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,9 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
 
-import javax.swing.SwingUtilities;
 
 import javax.vecmath.Point3d;
 
@@ -47,7 +47,7 @@ class ModelActionsTest
 	@BeforeAll
 	static void start()
 	{
-		s_app = MerlinApp.getApp() != null ? MerlinApp.getApp() : new MerlinApp();
+		s_app = app();
 	}
 
 	@BeforeEach
@@ -70,25 +70,6 @@ class ModelActionsTest
 	private static double area(EgressRoom room)
 	{
 		return room.getArea().getValue(SI.METER.pow(2));
-	}
-
-	/** Runs on the event dispatch thread, where the program runs its operations and takes the write lock. */
-	private static <T> T edt(Callable<T> work) throws Exception
-	{
-		Object[] result = new Object[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try
-			{
-				result[0] = work.call();
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
-		@SuppressWarnings("unchecked")
-		T t = (T)result[0];
-		return t;
 	}
 
 	private void run(UIHook hook) throws Exception

@@ -1,5 +1,7 @@
 package merlin.actions;
 
+import static merlin.GuiHelper.all;
+import static merlin.GuiHelper.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -11,18 +13,15 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
-import java.util.concurrent.Callable;
 import java.util.stream.IntStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
-import javax.swing.SwingUtilities;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
@@ -37,7 +36,6 @@ import merlin.MerlinPrefs;
 import merlin.builders.AgentDropper;
 import merlin.data.AssistedEvacTeam;
 import merlin.data.Composite;
-import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.OccGroupObj;
 import merlin.data.OccGroupTypeObj;
@@ -94,27 +92,6 @@ class OccupantJobsTest
 		onEdt(() -> d_md.reset());
 	}
 
-	private static <T> T edt(Callable<T> work) throws Exception
-	{
-		Object[] result = new Object[1];
-		Exception[] failure = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try
-			{
-				result[0] = work.call();
-			}
-			catch (Exception e)
-			{
-				failure[0] = e;
-			}
-		});
-		if (failure[0] != null)
-			throw failure[0];
-		@SuppressWarnings("unchecked")
-		T t = (T)result[0];
-		return t;
-	}
-
 	private interface Work
 	{
 		void run() throws Exception;
@@ -135,18 +112,6 @@ class OccupantJobsTest
 			d_md.selection.set(List.of(sel));
 			hook.getMerOp().run(s_app, d_md);
 		});
-	}
-
-	private static <T extends Component> List<T> find(Container root, Class<T> type, List<T> found)
-	{
-		for (Component c : root.getComponents())
-		{
-			if (type.isInstance(c))
-				found.add(type.cast(c));
-			if (c instanceof Container cc)
-				find(cc, type, found);
-		}
-		return found;
 	}
 
 	private static <T> T first(Composite<?> group, Class<T> type)
@@ -293,7 +258,7 @@ class OccupantJobsTest
 		Behavior behavior = (Behavior)d_md.selection.getSelected(Behavior.class).iterator().next();
 		assertEquals(List.of(GotoExits.class), behavior.getChildren().stream().map(Object::getClass).toList());
 		// The property panel's Add Action menu, each entry after the action added last.
-		DropDownButton add = edt(() -> find((Container)s_app.getModelView().getMainPanel(), DropDownButton.class, new ArrayList<>()).get(0));
+		DropDownButton add = edt(() -> all((Container)s_app.getModelView().getMainPanel(), DropDownButton.class).get(0));
 		for (Component item : add.getComponentPopupMenu().getComponents())
 		{
 			String name = ((JMenuItem)item).getText();
@@ -310,9 +275,9 @@ class OccupantJobsTest
 	private static void apply(guiDialog dlg, String text)
 	{
 		if (text != null)
-			find(dlg.getContentPane(), guiTextField.class, new ArrayList<>()).stream().filter(f -> f.isEditable()).findFirst().get().setText(text);
+			all(dlg.getContentPane(), guiTextField.class).stream().filter(f -> f.isEditable()).findFirst().get().setText(text);
 		else
-			find(dlg.getContentPane(), guiCheckBox.class, new ArrayList<>()).get(0).doClick();
+			all(dlg.getContentPane(), guiCheckBox.class).get(0).doClick();
 		dlg.getButton(0x2).doClick();
 	}
 
@@ -359,14 +324,14 @@ class OccupantJobsTest
 	/** Clicks the button of the dialog that has the text. */
 	private static void click(Container dlg, String text)
 	{
-		find(dlg, AbstractButton.class, new ArrayList<>()).stream().filter(b -> text.equals(b.getText())).findFirst().get().doClick();
+		all(dlg, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get().doClick();
 	}
 
 	/** The profiles of the dialog's list (0: the model's, 1: the library's), and the one of the name selected. */
 	@SuppressWarnings("unchecked")
 	private static List<String> select(LibraryDlg dlg, int list, String name)
 	{
-		JList<OccProfile> l = find(dlg.getContentPane(), JList.class, new ArrayList<>()).get(list);
+		JList<OccProfile> l = all(dlg.getContentPane(), JList.class).get(list);
 		List<String> names = IntStream.range(0, l.getModel().getSize()).mapToObj(i -> l.getModel().getElementAt(i).getName()).toList();
 		l.setSelectedIndex(names.indexOf(name));
 		return names;

@@ -1,11 +1,13 @@
 package merlin.actions;
 
+import static merlin.GuiHelper.all;
+import static merlin.GuiHelper.app;
+import static merlin.GuiHelper.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Frame;
@@ -83,7 +85,7 @@ class RunJobsTest
 	@BeforeAll
 	static void start()
 	{
-		s_app = MerlinApp.getApp() != null ? MerlinApp.getApp() : new MerlinApp();
+		s_app = app();
 	}
 
 	/** Cancels what the windows still do (a run too), and closes them. */
@@ -99,28 +101,6 @@ class RunJobsTest
 			}
 			return null;
 		});
-	}
-
-	private static <T> T edt(Callable<T> work) throws Exception
-	{
-		if (SwingUtilities.isEventDispatchThread())
-			return work.call();
-		Object[] result = new Object[2];
-		SwingUtilities.invokeAndWait(() -> {
-			try
-			{
-				result[0] = work.call();
-			}
-			catch (Exception e)
-			{
-				result[1] = e;
-			}
-		});
-		if (result[1] != null)
-			throw (Exception)result[1];
-		@SuppressWarnings("unchecked")
-		T t = (T)result[0];
-		return t;
 	}
 
 	private static void op(BiConsumer<MerlinApp, MerlinData> work)
@@ -155,19 +135,6 @@ class RunJobsTest
 	private static Dialog dialog(String title) throws Exception
 	{
 		return window(Dialog.class, title);
-	}
-
-	private static <T extends Component> List<T> all(Container c, Class<T> type)
-	{
-		List<T> found = new ArrayList<>();
-		for (Component child : c.getComponents())
-		{
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container cc)
-				found.addAll(all(cc, type));
-		}
-		return found;
 	}
 
 	/** The texts the window shows. */

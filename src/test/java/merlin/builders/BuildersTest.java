@@ -1,5 +1,6 @@
 package merlin.builders;
 
+import static merlin.GuiHelper.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -42,7 +43,7 @@ class BuildersTest
 	@BeforeAll
 	static void start()
 	{
-		s_app = MerlinApp.getApp() != null ? MerlinApp.getApp() : new MerlinApp();
+		s_app = app();
 	}
 
 	private interface Work

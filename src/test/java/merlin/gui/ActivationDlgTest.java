@@ -1,11 +1,10 @@
 package merlin.gui;
 
+import static merlin.GuiHelper.all;
+import static merlin.GuiHelper.app;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -22,25 +21,13 @@ import thunderheadeng.license3.LicenseManager;
 /** The licence dialog stores the settings entered, and the licence stays refused whatever they are. */
 class ActivationDlgTest
 {
-	private static void fields(Container c, List<JTextComponent> result)
-	{
-		for (Component child : c.getComponents())
-		{
-			if (child instanceof JTextComponent t)
-				result.add(t);
-			else if (child instanceof Container cc)
-				fields(cc, result);
-		}
-	}
-
 	@Test
 	void licenceStaysRefusedWhateverIsEntered()
 	{
-		MerlinApp app = MerlinApp.getApp() != null ? MerlinApp.getApp() : new MerlinApp();
+		MerlinApp app = app();
 		LicenseManager lm = new LicenseManager("Program", "<>", "2026.07", Optional.empty(), Set.of());
 		ActivationDlg dlg = new ActivationDlg(null, lm);
-		List<JTextComponent> flds = new ArrayList<>();
-		fields(dlg.getContentPane(), flds);
+		List<JTextComponent> flds = all(dlg.getContentPane(), JTextComponent.class);
 		assertEquals(3, flds.size());
 		for (String[] entry : new String[][] { { "licences", "", "" }, { "", "licence-host:5053", "secret" } })
 		{

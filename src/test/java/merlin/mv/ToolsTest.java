@@ -1,31 +1,28 @@
 package merlin.mv;
 
+import static merlin.GuiHelper.all;
+import static merlin.GuiHelper.answering;
+import static merlin.GuiHelper.app;
+import static merlin.GuiHelper.button;
+import static merlin.GuiHelper.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Dialog;
-import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.concurrent.Callable;
-import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JMenu;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
-import javax.swing.Timer;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
@@ -68,7 +65,7 @@ class ToolsTest
 	@BeforeAll
 	static void start()
 	{
-		s_app = MerlinApp.getApp() != null ? MerlinApp.getApp() : new MerlinApp();
+		s_app = app();
 	}
 
 	@BeforeEach
@@ -88,44 +85,6 @@ class ToolsTest
 	void close()
 	{
 		d_md.getEvents().removeObserver(d_mv);
-	}
-
-	/** Runs on the event dispatch thread, where the program runs its operations. */
-	private static <T> T edt(Callable<T> work) throws Exception
-	{
-		Object[] result = new Object[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try
-			{
-				result[0] = work.call();
-			}
-			catch (Exception e)
-			{
-				throw new RuntimeException(e);
-			}
-		});
-		@SuppressWarnings("unchecked")
-		T t = (T)result[0];
-		return t;
-	}
-
-	/** The components of the type in the container (and the items of a menu), in order. */
-	private static <T> List<T> all(Container c, Class<T> type)
-	{
-		List<T> found = new ArrayList<>();
-		for (Component child : c instanceof JMenu menu ? menu.getMenuComponents() : c.getComponents())
-		{
-			if (type.isInstance(child))
-				found.add(type.cast(child));
-			if (child instanceof Container cc)
-				found.addAll(all(cc, type));
-		}
-		return found;
-	}
-
-	private static AbstractButton button(Container c, String text)
-	{
-		return all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
 	/** The panel with the palette and the current tool's settings. */
@@ -274,43 +233,6 @@ class ToolsTest
 		assertEquals(List.of(room), List.copyOf(blkg.getConnections()));
 		undo();
 		assertTrue(d_md.blockages.getMembers().isEmpty());
-	}
-
-	/** Runs the work on the event thread, the user answering each modal dialog it shows. */
-	private static void answering(Consumer<Dialog> user, Runnable work) throws Exception
-	{
-		Throwable[] failed = new Throwable[1];
-		Timer timer = new Timer(20, e -> {
-			for (Window w : Window.getWindows())
-			{
-				if (w instanceof Dialog d && d.isModal() && d.isShowing())
-				{
-					try
-					{
-						user.accept(d);
-					}
-					catch (Throwable t)
-					{
-						failed[0] = t;
-					}
-					d.dispose();
-				}
-			}
-		});
-		edt(() -> {
-			timer.start();
-			try
-			{
-				work.run();
-			}
-			finally
-			{
-				timer.stop();
-			}
-			return null;
-		});
-		if (failed[0] != null)
-			throw new AssertionError(failed[0]);
 	}
 
 	@Test
