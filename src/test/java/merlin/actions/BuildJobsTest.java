@@ -4,6 +4,7 @@ import static merlin.GuiHelper.answering;
 import static merlin.GuiHelper.app;
 import static merlin.GuiHelper.button;
 import static merlin.GuiHelper.edt;
+import static merlin.GuiHelper.op;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -78,7 +79,7 @@ class BuildJobsTest
 	void reset()
 	{
 		d_md = s_app.getData();
-		d_md.reset();
+		op((app, md) -> md.reset());
 	}
 
 	/** Adds a rectangle at height z to the model, its face up (ccw) or down. */

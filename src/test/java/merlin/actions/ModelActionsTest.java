@@ -2,6 +2,7 @@ package merlin.actions;
 
 import static merlin.GuiHelper.app;
 import static merlin.GuiHelper.edt;
+import static merlin.GuiHelper.op;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -54,7 +55,7 @@ class ModelActionsTest
 	void reset()
 	{
 		d_md = s_app.getData();
-		d_md.reset();
+		op((app, md) -> md.reset());
 	}
 
 	private EgressRoom room(double x0, double y0, double x1, double y1, double z)

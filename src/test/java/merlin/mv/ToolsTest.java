@@ -5,6 +5,7 @@ import static merlin.GuiHelper.answering;
 import static merlin.GuiHelper.app;
 import static merlin.GuiHelper.button;
 import static merlin.GuiHelper.edt;
+import static merlin.GuiHelper.op;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -72,7 +73,7 @@ class ToolsTest
 	void open() throws Exception
 	{
 		d_md = s_app.getData();
-		d_md.reset();
+		op((app, md) -> md.reset());
 		d_mv = edt(() -> new ModelView(d_md, new MerlinColors()));
 		edt(() -> {
 			d_mv.getMainView().setSize(300, 300);
