@@ -202,6 +202,51 @@ class RunJobsTest
 		b.finish(null);
 	}
 
+	/** A door from (x0, y0) to (x1, y1) at z; one on an outer wall is an exit. */
+	private static void door(double x0, double y0, double x1, double y1, double z)
+	{
+		op((app, md) -> {
+			try (MerlinData.WriteLock lock = md.lockWrite())
+			{
+				Undo.begin(md, "Door");
+				NewCompUtil.addEgressComp(md, false, new EgressDoor(md.doorNameGen.nextName(), new EgressDoor.DoorGeom(new Point3d(x0, y0, z), new Point3d(x1, y1, z))));
+				Undo.end(md);
+			}
+		});
+	}
+
+	/** Occupants of the model's first profile with the behavior (added to the model) at the points. */
+	private static void occupants(Behavior behavior, Point3d... occs)
+	{
+		op((app, md) -> {
+			if (!md.behaviors.getMembers().contains(behavior))
+				AddObject.add(md, md.behaviors, List.of(behavior), false);
+			AgentDropper dropper = new AgentDropper(md);
+			dropper.setBehavior(behavior);
+			for (Point3d p : occs)
+			{
+				dropper.setLocation(new UnitPoint3D(p.x, p.y, p.z, SI.METER));
+				dropper.createAndAddAgent(null);
+			}
+		});
+	}
+
+	/** Runs the model, saved as run.pth in the test's folder, as Run Simulation does; gives its output folder. */
+	private Path run() throws Exception
+	{
+		op((app, md) -> md.filename = d_dir.resolve("run.pth").toString());
+		start(RunInferno.UI_HOOK_RUN);
+		awaitRun();
+		closeWindows();
+		return d_dir.resolve("run");
+	}
+
+	/** The exit time of each occupant (in the order of the occupants file). */
+	private static double[] exitTimes(Path out) throws Exception
+	{
+		return rows(out.resolve("run_occupants.csv"), ",").stream().skip(1).mapToDouble(r -> Double.parseDouble(r[2])).toArray();
+	}
+
 	/**
 	 * Room A (0..10 x 0..4 at z 0) with an exit at x 0 (y 1..3), and a stair from x 10 (y 1..3) up
 	 * to room B (15..25 x 0..4 at z 3) when stair is set; occupants of a default profile with the
