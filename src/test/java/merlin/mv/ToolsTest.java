@@ -137,6 +137,14 @@ class ToolsTest
 		});
 	}
 
+	private void redo() throws Exception
+	{
+		edt(() -> {
+			Undo.UI_HOOK_REDO_MAJOR.getMerOp().run(s_app, d_md);
+			return null;
+		});
+	}
+
 	/** A point of the plan, rounded so that equal places compare equal. */
 	private static Point3d place(double x, double y)
 	{
@@ -201,8 +209,10 @@ class ToolsTest
 	void mirrorToolReflectsTheSelectionInTheClickedLine() throws Exception
 	{
 		EgressRoom room = room(2, 0, 6, 3);
+		EgressDoor door = new EgressDoor("Door", new EgressDoor.DoorGeom(new Point3d(6, 1, 0), new Point3d(6, 2, 0)));
+		d_md.activeFloor().add(door);
 		edt(() -> {
-			d_md.selection.set(room);
+			d_md.selection.set(List.of(room, door));
 			button(panel(), ToolNames.MIRROR).doClick();
 			click(10, 0);
 			click(10, 5);
@@ -213,8 +223,13 @@ class ToolsTest
 		assertEquals(12.0, room.getArea().getValue(SI.METER.pow(2)), 1e-6);
 		for (Face face : room.getModel().getFaces())
 			assertTrue(face.plane.z > 0, "the floor faces up");
+		assertEquals(14.0, door.getBoundary()[0].x, 1e-6);
 		undo();
 		assertEquals(2.0, room.getBounds().getMinX(), 1e-6);
+		assertEquals(6.0, door.getBoundary()[0].x, 1e-6);
+		redo();
+		assertEquals(14.0, door.getBoundary()[0].x, 1e-6);
+
 	}
 
 	@Test

@@ -48,6 +48,8 @@ import thunderheadeng.scene3d.geom.DisplayGeom;
 import thunderheadeng.scene3d.geom.IDisplayProps;
 import thunderheadeng.scene3d.geom.IPrimProps;
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.TypedProp;
+import thunderheadeng.util.TypedProps;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.IDistributedVal;
 import thunderheadeng.util.value.IVariant;
@@ -208,6 +210,14 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, IDirect
 	}
 
 	public static final PropertyDefs<EgressDoor> PROP_TYPES = PropertyDefs.defsInheritStorageAndProps(EgressDoor.class, null, AEgressComp.PROP_TYPES);
+
+	/** The shape, so that restore objects (undo) take it back; the restore path assigns the field without events. */
+	static final TypedProp<DoorGeom> GEOM = TypedProps.build("EgressDoor.GEOM", DoorGeom.class, null)
+			.<EgressDoor>attrStoreAsMutable(PROP_TYPES)
+			.attrGetter(EgressDoor::getDoorGeom, Stream.empty())
+			.attrSetter((door, geom) -> door.setGeom(geom, true), (door, geom) -> door.d_geom = geom)
+			.attrSurrogateEquals(null)
+			.attrFinish();
 
 	/** The width of the opening; setting it resizes the door about its centre. */
 	public static final DisplayProp<UnitDouble> WIDTH = DisplayProps.build("EgressDoor.WIDTH", new UnitDouble(0.9144, SI.METER),
