@@ -230,6 +230,15 @@ class ToolsTest
 		redo();
 		assertEquals(14.0, door.getBoundary()[0].x, 1e-6);
 
+		// copy mode makes one mirrored copy: no count of copies is offered
+		edt(() -> {
+			button(panel(), "Copy Mode").doClick();
+			assertTrue(all(panel(), guiIntField.class).isEmpty());
+			click(10, 0);
+			click(10, 5);
+			return null;
+		});
+		assertEquals(Set.of(2L, 14L), d_md.activeFloor().flatten(EgressRoom.class).stream().map(r -> Math.round(r.getBounds().getMinX())).collect(Collectors.toSet()));
 	}
 
 	@Test

@@ -15,7 +15,7 @@ public class MirrorPanel extends ATransformPanel<MirrorManip>
 
 	public MirrorPanel(MerlinData data)
 	{
-		super(data, 1000);
+		super(data, 1);
 		addSection(new guiLabel(Intl.intl("Mirror Line Start:")));
 		addSection(new TransformPointPanel(0));
 		addSection(new guiLabel(Intl.intl("Mirror Line End:")));
