@@ -9,6 +9,7 @@ import merlin.MerlinApp;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.egress.IEgressObj;
+import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.blockages.EgressBlockage;
 import merlin.geom.Geometry;
 import merlin.gui.MerlinUDF;
@@ -52,11 +53,17 @@ public class SetZAction extends AMerlinOp implements IEventObserver
 	{
 		Collection<IEgressObj> objs = getObjs(md);
 		MerlinUDF zFld = new MerlinUDF(0);
-		zFld.setValue(new UnitDouble(objs.iterator().next().getBounds().getMinZ(), Geometry.LENGTH_UNIT));
+		zFld.setValue(new UnitDouble(getZ(objs.iterator().next()), Geometry.LENGTH_UNIT));
 		int option = JOptionPane.showConfirmDialog(app.getActiveFrame(), new Object[] { Intl.intl("Z:"), zFld },
 				Intl.intl("Set Z"), JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
 		if (option == JOptionPane.OK_OPTION)
 			setZ(md, objs, ((UnitDouble)zFld.getValue()).getValue(Geometry.LENGTH_UNIT));
+	}
+
+	/** Where an object stands: an occupant at its location (its bounds reach its radius lower), others at their bottom. */
+	private static double getZ(IEgressObj obj)
+	{
+		return obj instanceof EgressAgent occ ? occ.getLocPoint().z : obj.getBounds().getMinZ();
 	}
 
 	/** Moves each object vertically so that its bottom is at z, with undo. */
@@ -67,7 +74,7 @@ public class SetZAction extends AMerlinOp implements IEventObserver
 			Undo.begin(Intl.intl("Set Z"));
 			for (IEgressObj obj : objs)
 			{
-				double dz = z - obj.getBounds().getMinZ();
+				double dz = z - getZ(obj);
 				if (Math.abs(dz) < 1e-9)
 					continue;
 				Undo.insertUndoEntry_restore(md, obj);

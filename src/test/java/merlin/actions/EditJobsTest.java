@@ -1,6 +1,7 @@
 package merlin.actions;
 
 import static merlin.GuiHelper.all;
+import static merlin.GuiHelper.answering;
 import static merlin.GuiHelper.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,7 +19,9 @@ import java.util.Set;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.vecmath.Point3d;
 
@@ -293,6 +296,23 @@ class EditJobsTest
 		assertEquals(List.of(true, true), List.of(a.get(MerlinData.VISIBILITY), b.get(MerlinData.VISIBILITY)));
 		run(Undo.UI_HOOK_UNDO_MAJOR);
 		assertEquals(false, b.get(MerlinData.VISIBILITY));
+	}
+
+	@Test
+	void setZOffersAndTakesTheHeightAnOccupantStandsAt() throws Exception
+	{
+		EgressRoom room = room("Room", 0, 4);
+		EgressAgent occ = occupants(room, room).get(0);
+		select(occ);
+		double[] offered = new double[1];
+		answering(d -> {
+			MerlinUDF z = all(d, MerlinUDF.class).get(0);
+			offered[0] = ((UnitDouble)z.getValue()).getValue(SI.METER);
+			z.setValue(new UnitDouble(2.5, SI.METER));
+			((JOptionPane)((JDialog)d).getContentPane().getComponent(0)).setValue(JOptionPane.OK_OPTION);
+		}, () -> SetZAction.UI_HOOK.getMerOp().run(s_app, d_md));
+		assertEquals(0.0, offered[0], 1e-9);
+		assertEquals(2.5, occ.getLocPoint().z, 1e-9);
 	}
 
 	@Test
