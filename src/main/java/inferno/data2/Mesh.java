@@ -396,7 +396,7 @@ public class Mesh implements Serializable {
 			for (Tri t : d_tris)
 				for (int k = 0; k < 3; k++) {
 					WingedEdge e = t.edges[k];
-					if (e.isOpen() || e.exit)
+					if (e.isOpen() || e.exit || t.isBlocked())
 						continue;
 					Point3d a = t.p(k), b = t.p((k + 1) % 3);
 					double len = Math.hypot(b.x - a.x, b.y - a.y);
@@ -443,6 +443,12 @@ public class Mesh implements Serializable {
 			return new Point3d(p.x + t * (w.p.x - p.x), p.y + t * (w.p.y - p.y), p.z + t * (w.p.z - p.z));
 		}
 		return new Point3d(p.x + radius * ox, p.y + radius * oy, p.z);
+	}
+
+	/** Forgets the clearances worked out so far: an obstacle came, went or changed, and with it the walls. */
+	public synchronized void resetClearance() {
+		d_widths = null;
+		d_wallNormals = null;
 	}
 
 	/** Works out the widths of the ways through all triangles ahead of the path searches (radii and tol are those of the occupants). */

@@ -56,9 +56,9 @@ public class WingedEdge implements Serializable {
 		return t == t1 ? t2 : t1;
 	}
 
-	/** Whether occupants can cross the edge into a neighbouring triangle. */
+	/** Whether occupants can cross the edge into a neighbouring triangle (neither side under an impassable obstacle). */
 	public boolean isOpen() {
-		return t2 != null && (door != null || !boundary);
+		return t2 != null && (door != null || !boundary) && !t1.isBlocked() && !t2.isBlocked();
 	}
 
 	public double length() {

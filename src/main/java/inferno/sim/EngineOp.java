@@ -22,6 +22,7 @@ public abstract class EngineOp implements Serializable {
 		for (int id : b.triIds)
 			if (id >= 0 && id < tris.length)
 				tris[id].setBlockage(m);
+		kb.getMesh().resetClearance();
 	}
 
 	/** An obstacle comes into place: its triangles take its speed modifier. */

@@ -49,10 +49,12 @@ import merlin.builders.CorridorBuilder;
 import merlin.builders.NewCompUtil;
 import merlin.builders.PlanarGeomBuilder;
 import merlin.builders.RoomGeomBuilder;
+import merlin.builders.ToolNames;
 import merlin.data.MerlinData;
 import merlin.data.SimParams;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoExits;
@@ -67,6 +69,7 @@ import merlin.data.scenario.ScenarioUtil;
 import merlin.data.scenario.SimOutputDir;
 import merlin.gui.Plot2dDlg;
 
+import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.stat.ConstantCurve;
@@ -505,5 +508,39 @@ class RunJobsTest
 		closeWindows();
 		start(MonteCarloResults.UI_HOOK_TRAVEL_DISTANCES);
 		assertEquals(maxDistances, column(dialog("Default"), 2).subList(0, 3));
+	}
+
+	/** An obstacle drawn as a rectangle, made as the Add an Obstacle tool makes it. */
+	private static void obstacle(double x0, double y0, double x1, double y1, double z)
+	{
+		PlanarGeomBuilder b = new PlanarGeomBuilder(PlanarGeomBuilder.Mode.RECTANGLE, (md, builder, shape) -> {
+			try (MerlinData.WriteLock lock = md.lockWrite())
+			{
+				EgressBlockage blkg = new EgressBlockage(md.blkgNameGen.nextName());
+				blkg.setSearchGeom(GeomNodeUtil.newNode(shape));
+				Undo.begin(md, ToolNames.ADD_BLOCKAGE);
+				AddObject.add(md, md.blockages, List.of(blkg), true);
+				Undo.end(md);
+			}
+		});
+		b.addPoint(new Point3d(x0, y0, z));
+		b.addPoint(new Point3d(x1, y1, z));
+		b.finish(null);
+	}
+
+	@Test
+	void occupantsGoRoundAnImpassableObstacle() throws Exception
+	{
+		op((app, md) -> md.reset());
+		rect(0, 0, 10, 8, 0);
+		rect(10, 0, 18, 8, 0);
+		door(10, 3, 10, 4.2, 0);
+		door(0, 5, 0, 6.5, 0);
+		// a default obstacle (a speed factor of 0) with 2.5 m free on each side
+		obstacle(5, 2.5, 6, 5.5, 0);
+		occupants(behavior(0), new Point3d(7, 3, 0), new Point3d(12, 3, 0));
+		// the ways round are 9 and 13 m long, 8 and 11 s at 1.19 m/s
+		for (double t : exitTimes(run()))
+			assertTrue(t < 15, "left at " + t);
 	}
 }
