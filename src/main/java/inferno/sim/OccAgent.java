@@ -616,6 +616,9 @@ public class OccAgent implements ITpSource, Serializable {
 		Point3d wp = d_path.get(d_pathIx).p;
 		Vector3d dir = new Vector3d(wp.x - d_occ.loc.x, wp.y - d_occ.loc.y, wp.z - d_occ.loc.z);
 		double dist = Math.hypot(dir.x, dir.y);
+		// the speed is along the slope: the triangle's rise over the plan distance in the walking direction
+		Vector3d n = d_occ.tri.normal;
+		double rise = Math.abs(n.z) > 1e-9 ? (n.x * dir.x + n.y * dir.y) / (n.z * dist) : 0;
 		double v = getMaxVel(kb, d_occ, density(), dir);
 		if (d_assistant != null)
 			v = Math.min(v, d_assistant.getOcc().maxVel);
@@ -625,9 +628,9 @@ public class OccAgent implements ITpSource, Serializable {
 		if (waitForGroup())
 			v = 0;
 		if (p.inertia && d_occ.accelTime > 0)
-			v = Math.min(v, Math.hypot(d_vel.x, d_vel.y) + getMaxStartAccel(kb) * dt);
+			v = Math.min(v, d_vel.length() + getMaxStartAccel(kb) * dt);
 		requestUpcomingDoor(kb, v * dt);
-		double step = Math.min(v * dt, dist);
+		double step = Math.min(v * dt / Math.hypot(1, rise), dist);
 		if (step <= 0)
 			return;
 		Point3d target = new Point3d(d_occ.loc.x + dir.x / dist * step, d_occ.loc.y + dir.y / dist * step, d_occ.loc.z);

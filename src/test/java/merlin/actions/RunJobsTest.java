@@ -347,7 +347,8 @@ class RunJobsTest
 		assertTrue(pth.isFile());
 
 		// one occupant walks 5 m to the exit at 1.19 m/s, after accelerating for 1.1 s; the other is
-		// served for 10 s, comes down the stair and walks 10 m to the exit
+		// served for 10 s, comes down the stair (5.83 m along its slope at 0.77 of its speed) and
+		// walks 10 m to the exit
 		Path out = d_dir.resolve("tower");
 		double speed = 1.19;
 		List<String[]> occs = rows(out.resolve("tower_occupants.csv"), ",");
@@ -361,8 +362,11 @@ class RunJobsTest
 		String[] bottom = row(summary, "Floor 0 m->Stair00->Bottom Door");
 		assertEquals("1", bottom[4]);
 		assertEquals(10 / speed, last - Double.parseDouble(bottom[2]), 0.15);
+		assertEquals(Math.hypot(5, 3) / (speed * 0.77), Double.parseDouble(bottom[2]) - Double.parseDouble(row(summary, "Floor 0 m->Stair00->Top Door")[2]), 0.15);
 		List<String[]> rooms = rows(out.resolve("tower_rooms.csv"), ",");
-		assertEquals(List.of("", String.format("%.2f", last), "0", "2", "0", "0", "0"), List.of(rooms.get(rooms.size() - 1)));
+		String[] end = rooms.get(rooms.size() - 1);
+		assertEquals(last, Double.parseDouble(end[1]), 0.006); // the same time, to two decimals
+		assertEquals(List.of("", end[1], "0", "2", "0", "0", "0"), List.of(end));
 		String[] served = rows(out.resolve("tower_queue_services.csv"), ",").getLast();
 		assertEquals("1", served[3]);
 		assertEquals(10, Double.parseDouble(served[4]), 1e-6);
