@@ -577,14 +577,17 @@ public class OccAgent implements ITpSource, Serializable {
 		return area > 0 ? node.getNumOccupants() / area : 0;
 	}
 
-	/** Whether a member of its group lags too far behind this occupant, which then waits for it. */
+	/**
+	 * Whether a member of its group lags too far behind this occupant (farther away than the
+	 * group's distance, and more than that behind on its path), which then waits for it.
+	 */
 	private boolean waitForGroup() {
 		OccGroup group = d_occ.occupantGroup;
 		if (group == null || !Double.isFinite(group.maxDist))
 			return false;
 		double mine = remainingPath();
 		for (OccAgent m : group.getMembers())
-			if (m != this && !m.isDone() && m.getPos().distance(getPos()) > group.maxDist && m.remainingPath() > mine)
+			if (m != this && !m.isDone() && m.getPos().distance(getPos()) > group.maxDist && m.remainingPath() > mine + group.maxDist)
 				return true;
 		return false;
 	}

@@ -510,4 +510,23 @@ class RunJobsTest
 		start(MonteCarloResults.UI_HOOK_TRAVEL_DISTANCES);
 		assertEquals(maxDistances, column(dialog("Default"), 2).subList(0, 3));
 	}
+
+	@Test
+	void aMovementGroupGathersAndWalksOutTogether() throws Exception
+	{
+		op((app, md) -> md.reset());
+		rect(0, 0, 10, 10, 0);
+		rect(10, 0, 20, 10, 0);
+		door(10, 4, 10, 6, 0);
+		door(20, 4, 20, 6, 0);
+		occupants(behavior(0), new Point3d(2, 2, 0), new Point3d(2, 8, 0), new Point3d(9, 5, 0));
+		op((app, md) -> md.selection.set(List.copyOf(md.agents.flatten(EgressAgent.class))));
+		UIHook.run(null, "test", CreateSingleGroupAction.UI_HOOK.getMerOp(), 0);
+
+		// alone, the one at the door leaves at 9.8 s and the two farthest walk about 18.5 m; in the
+		// group the one ahead waits for them, and they walk at their speed
+		var t = Arrays.stream(exitTimes(run())).summaryStatistics();
+		assertEquals((Math.hypot(8, 3) + 10) / 1.19 + 1.1 / 2, t.getMax(), 0.5);
+		assertTrue(t.getMax() - t.getMin() < 2, t.toString());
+	}
 }
