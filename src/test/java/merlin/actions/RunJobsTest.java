@@ -350,7 +350,8 @@ class RunJobsTest
 		assertTrue(pth.isFile());
 
 		// one occupant walks 5 m to the exit at 1.19 m/s, after accelerating for 1.1 s; the other is
-		// served for 10 s, comes down the stair and walks 10 m to the exit
+		// served for 10 s, comes down the stair (5.83 m along its slope at 0.77 of its speed) and
+		// walks 10 m to the exit
 		Path out = d_dir.resolve("tower");
 		double speed = 1.19;
 		List<String[]> occs = rows(out.resolve("tower_occupants.csv"), ",");
@@ -364,8 +365,11 @@ class RunJobsTest
 		String[] bottom = row(summary, "Floor 0 m->Stair00->Bottom Door");
 		assertEquals("1", bottom[4]);
 		assertEquals(10 / speed, last - Double.parseDouble(bottom[2]), 0.15);
+		assertEquals(Math.hypot(5, 3) / (speed * 0.77), Double.parseDouble(bottom[2]) - Double.parseDouble(row(summary, "Floor 0 m->Stair00->Top Door")[2]), 0.15);
 		List<String[]> rooms = rows(out.resolve("tower_rooms.csv"), ",");
-		assertEquals(List.of("", String.format("%.2f", last), "0", "2", "0", "0", "0"), List.of(rooms.get(rooms.size() - 1)));
+		String[] end = rooms.get(rooms.size() - 1);
+		assertEquals(last, Double.parseDouble(end[1]), 0.006); // the same time, to two decimals
+		assertEquals(List.of("", end[1], "0", "2", "0", "0", "0"), List.of(end));
 		String[] served = rows(out.resolve("tower_queue_services.csv"), ",").getLast();
 		assertEquals("1", served[3]);
 		assertEquals(10, Double.parseDouble(served[4]), 1e-6);
@@ -542,5 +546,24 @@ class RunJobsTest
 		// the ways round are 9 and 13 m long, 8 and 11 s at 1.19 m/s
 		for (double t : exitTimes(run()))
 			assertTrue(t < 15, "left at " + t);
+	}
+
+	@Test
+	void aMovementGroupGathersAndWalksOutTogether() throws Exception
+	{
+		op((app, md) -> md.reset());
+		rect(0, 0, 10, 10, 0);
+		rect(10, 0, 20, 10, 0);
+		door(10, 4, 10, 6, 0);
+		door(20, 4, 20, 6, 0);
+		occupants(behavior(0), new Point3d(2, 2, 0), new Point3d(2, 8, 0), new Point3d(9, 5, 0));
+		op((app, md) -> md.selection.set(List.copyOf(md.agents.flatten(EgressAgent.class))));
+		UIHook.run(null, "test", CreateSingleGroupAction.UI_HOOK.getMerOp(), 0);
+
+		// alone, the one at the door leaves at 9.8 s and the two farthest walk about 18.5 m; in the
+		// group the one ahead waits for them, and they walk at their speed
+		var t = Arrays.stream(exitTimes(run())).summaryStatistics();
+		assertEquals((Math.hypot(8, 3) + 10) / 1.19 + 1.1 / 2, t.getMax(), 0.5);
+		assertTrue(t.getMax() - t.getMin() < 2, t.toString());
 	}
 }
