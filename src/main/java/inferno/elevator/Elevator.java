@@ -42,6 +42,7 @@ public class Elevator implements Serializable {
 	private int d_target = -1;
 	private State d_state = State.IDLE;
 	private double d_tStateEnd;
+	private double d_tBoarded;
 	private final Map<OccAgent, Integer> d_calls = new LinkedHashMap<>();
 	private final Map<OccAgent, Integer> d_passengers = new LinkedHashMap<>();
 	private final Map<OccAgent, Integer> d_boardedAt = new LinkedHashMap<>();
@@ -105,7 +106,8 @@ public class Elevator implements Serializable {
 	}
 
 	/** The occupant got into the car at its current level. */
-	public void board(OccAgent agent, int destination) {
+	public void board(KB kb, OccAgent agent, int destination) {
+		d_tBoarded = kb.getCurrentSimTime();
 		d_calls.remove(agent);
 		d_passengers.put(agent, destination);
 		d_boardedAt.put(agent, d_level);
@@ -208,7 +210,7 @@ public class Elevator implements Serializable {
 		}
 	}
 
-	/** Whether occupants still get in or out at the open level. */
+	/** Whether occupants still get in or out at the open level (callers wait there until the close delay passes with no one getting in). */
 	private boolean isBusy(KB kb) {
 		ANode room = d_levels.get(d_level).pickupNode;
 		for (OccAgent a : kb.getActiveAgents())
@@ -216,7 +218,7 @@ public class Elevator implements Serializable {
 				return true;
 		if (d_passengers.size() >= getCapacity())
 			return false;
-		return d_calls.containsValue(d_level);
+		return d_calls.containsValue(d_level) && kb.getCurrentSimTime() < d_tBoarded + d_closeDelay;
 	}
 
 	/** The car reaches the level: riders for it step out into the level's room. */

@@ -110,7 +110,7 @@ public class ElevatorGoal implements ISeekGoal {
 						if (d_boarded)
 							return null;
 						if (agent.getOcc().curNode == car) {
-							elevator.board(agent, toLevel);
+							elevator.board(kb, agent, toLevel);
 							d_boarded = true;
 							return null;
 						}
