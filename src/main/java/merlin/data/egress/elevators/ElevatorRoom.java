@@ -6,13 +6,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import merlin.data.IMerlinObj;
+import merlin.data.NamedMerlinObj;
+import merlin.data.egress.Floor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.property.PropertyDefs;
 
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.geometry.objs.transform.TransformInfo;
+import thunderheadeng.gui.framework.property.DisplayProp;
+import thunderheadeng.util.Filters;
 import thunderheadeng.util.LinkedIdentityHashSet;
 
 /**
@@ -23,7 +28,18 @@ public class ElevatorRoom extends EgressRoom implements IElevatorComp
 {
 	static final long serialVersionUID = 1L;
 
-	public static final PropertyDefs<ElevatorRoom> PROP_TYPES = PropertyDefs.defsInheritStorageAndProps(ElevatorRoom.class, null, EgressRoom.PROP_TYPES);
+	public static final PropertyDefs<ElevatorRoom> PROP_TYPES = PropertyDefs.defsInheritStorageAndProps(ElevatorRoom.class, null, EgressRoom.PROP_TYPES,
+			Filters.reject(NamedMerlinObj.NAME));
+
+	/** Without a stored name (CreateElevator gives none) a level is named by the floor it serves. */
+	public static final DisplayProp<String> NAME = buildCustomNameProp(PROP_TYPES)
+			.attrGetter(obj -> {
+				String name = obj.getStoredName();
+				if (name != null || obj.getDomain() == null) return name;
+				Floor floor = ElevatorUtil.getFloor(obj.getDomain(), obj);
+				return floor == null ? null : floor.getName();
+			}, Stream.of(STORED_NAME))
+			.attrFinish();
 
 	private List<ElevatorDoor> d_doors;
 
