@@ -19,6 +19,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.function.BiConsumer;
 import java.util.logging.Logger;
@@ -53,8 +54,11 @@ import merlin.data.MerlinData;
 import merlin.data.SimParams;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.GotoElevators;
 import merlin.data.egress.scripting.GotoExits;
 import merlin.data.egress.scripting.GotoQueue;
 import merlin.data.egress.scripting.Wait;
@@ -505,5 +509,29 @@ class RunJobsTest
 		closeWindows();
 		start(MonteCarloResults.UI_HOOK_TRAVEL_DISTANCES);
 		assertEquals(maxDistances, column(dialog("Default"), 2).subList(0, 3));
+	}
+
+	@Test
+	void elevatorComesBackForThoseItCouldNotTakeAndNamesItsLevels() throws Exception
+	{
+		// a 2 x 2 m shaft beside room A, made an elevator over both floors; 5 occupants above ride it down
+		build(false, behavior(0));
+		rect(0, 0, 10, 4, 3);
+		rect(4, 4, 6, 6, 0);
+		door(4.5, 4, 5.5, 4, 0);
+		MerlinData md = s_app.getData();
+		op((app, m) -> m.selection.set(m.floors.flatten(EgressRoom.class).stream().filter(r -> r.getBounds().getMinY() > 3.9).toList()));
+		start(CreateElevator.UI_HOOK);
+		click(dialog("New Elevator"), "OK");
+		await(() -> !md.elevators.getMembers().isEmpty());
+		Behavior ride = new Behavior("Ride");
+		ride.add(new GotoElevators(Set.copyOf(md.elevators.flatten(Elevator.class))));
+		ride.add(new GotoExits());
+		occupants(ride, new Point3d(1, 2, 3), new Point3d(3, 2, 3), new Point3d(5, 1, 3), new Point3d(7, 2, 3), new Point3d(9, 2, 3));
+		Path out = run();
+		assertTrue(Arrays.stream(exitTimes(out)).allMatch(t -> t < 600), Arrays.toString(exitTimes(out)));
+		List<String[]> summary = rows(out.resolve("run_summary.txt"), "\t");
+		assertEquals("5", row(summary, "Elevator1->Floor 0 m")[4]);
+		assertEquals("5", row(summary, "Elevator1->Floor 3 m")[4]);
 	}
 }
