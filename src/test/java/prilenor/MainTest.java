@@ -18,6 +18,8 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 
 import thunderheadeng.util.TeciProps;
 
@@ -27,11 +29,13 @@ class MainTest
 	@TempDir
 	Path d_dir;
 
-	@Test
-	void clientResumesTheProblemAndReadsItsState() throws Exception
+	/** The problem as simulator input and as a model file, which ends when Run Simulation ends it. */
+	@ParameterizedTest
+	@CsvSource({ "two_rooms.txt, 18.55", "two_rooms.pth, 15.70" })
+	void clientResumesTheProblemAndReadsItsState(String file, double end) throws Exception
 	{
-		Path input = d_dir.resolve("two_rooms.txt");
-		Files.copy(Path.of(MainTest.class.getResource("/inferno/test/suite/two_rooms.txt").toURI()), input);
+		Path input = d_dir.resolve(file);
+		Files.copy(Path.of(MainTest.class.getResource("/inferno/test/suite/" + file).toURI()), input);
 		Prob prob = new Prob(new TeciProps(), "Simulation", input.toFile(), Tweaks.NONE);
 		int port;
 		try (ServerSocket probe = new ServerSocket(0))
@@ -59,7 +63,7 @@ class MainTest
 			String line = in.readLine();
 			while (!line.startsWith("state FINISHED"))
 				line = in.readLine();
-			assertEquals(18.55, Double.parseDouble(line.split(" ")[2]), 0.5, line);
+			assertEquals(end, Double.parseDouble(line.split(" ")[2]), 0.5, line);
 		}
 		assertTrue(new File(d_dir.toFile(), "two_rooms_summary.txt").isFile());
 	}

@@ -62,10 +62,12 @@ public class ParsePth
 
 	private static KB load(String path, String pthFilename, File outDir, String outName, Tweaks.ITweak tweaks, int options) throws IOException
 	{
-		MerlinData md;
+		// The file is loaded into a live model, as Open does: a deserialized one has no hierarchy,
+		// topology or locators, which the simulation's set-up uses.
+		MerlinData md = new MerlinData(false);
 		try
 		{
-			md = new MerlinIO().openModel(null, path, (progress, task) -> task.run(), MerlinOIS.DM_DEFAULT).data;
+			md.loadFrom(new MerlinIO().openModel(null, path, (progress, task) -> task.run(), MerlinOIS.DM_DEFAULT).data);
 		}
 		catch (MerlinIO.BadVersionException | CancelledException | RuntimeException e)
 		{
