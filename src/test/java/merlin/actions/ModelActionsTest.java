@@ -19,6 +19,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import merlin.EntryPointFactory;
 import merlin.MerlinApp;
 import merlin.actions.copypaste.Copy;
 import merlin.actions.copypaste.Paste;
@@ -127,6 +128,22 @@ class ModelActionsTest
 		run(Undo.UI_HOOK_UNDO_MAJOR);
 		run(Undo.UI_HOOK_UNDO_MAJOR);
 		assertEquals(List.of(original), List.copyOf(d_md.floors.flatten(EgressRoom.class)));
+	}
+
+	@Test
+	void pasteTakesNoNameInUseAfterAFreshStart() throws Exception
+	{
+		EgressRoom original = room(0, 0, 3, 2, 0);
+		// the rooms' name generator is the program's, and starts again with each start of it
+		Runnable freshStart = () -> EntryPointFactory.get(original).getNameGenerator(d_md, original).reset();
+		freshStart.run();
+		d_md.selection.set(original);
+		run(Copy.UI_HOOK);
+		run(Paste.UI_HOOK);
+		run(Paste.UI_HOOK);
+		freshStart.run();
+		run(Paste.UI_HOOK);
+		assertEquals(List.of("Geom00", "Geom01", "Geom02"), d_md.floors.flatten(EgressRoom.class).stream().skip(1).map(EgressRoom::getName).toList());
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package merlin.actions.copypaste;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import merlin.EntryPoint;
@@ -20,6 +21,7 @@ import merlin.data.egress.geom.IEgressComp;
 
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
+import thunderheadeng.util.NameGenerator;
 
 /**
  * Command that adds copies of the objects on the clipboard to the model: each into the group its
@@ -78,7 +80,9 @@ public class Paste extends AMerlinOp implements IEventObserver
 	/**
 	 * Names the copy as its kind's "new" action would name the next object: with the name
 	 * generator's current name, then advancing it, or, where that name was already given (the
-	 * action takes the generator's next name), with the next name.
+	 * action takes the generator's next name), with the next name, or the first free one after it
+	 * where an object of its kind has that name (the generator, shared by all models, starts again
+	 * with each start of the program).
 	 */
 	public static void name(MerlinData md, IMerlinObj copy)
 	{
@@ -88,9 +92,11 @@ public class Paste extends AMerlinOp implements IEventObserver
 			return;
 		String current = nameGen.getCurrentName();
 		Composite<?> root = ep.getRootComposite(md);
-		boolean given = root != null && root.flatten(copy.getClass()).stream().anyMatch(o -> current.equals(o.getName()));
+		Collection<? extends IMerlinObj> existing = root == null ? List.of() : root.flatten(copy.getClass());
+		boolean given = existing.stream().anyMatch(o -> current.equals(o.getName()));
+		NameGenerator names = nameGen.asNameGenerator(existing, IMerlinObj::getName);
 		String next = nameGen.nextName();
-		copy.setName(given ? next : current);
+		copy.setName(given ? names.generateValidName(next) : current);
 	}
 
 	private static Composite<?> getParent(MerlinData md, Copy.Entry entry, IMerlinObj copy, EntryPoint<IMerlinObj> ep)
