@@ -28,9 +28,11 @@ import merlin.util.MerlinUtil;
 import thunderheadeng.geometry.AABox;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.nmt.Model;
+import thunderheadeng.gui.guiUtil;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
+import thunderheadeng.util.Pair;
 
 /**
  * Command that fills the selected rooms with occupants: a number (or a load by floor area) per
@@ -82,7 +84,7 @@ public class AddOccupants extends AMerlinOp implements IEventObserver
 	{
 		OccupancyPanel occPnl = new OccupancyPanel(app, md);
 		occPnl.set(md.getDefaultOccupancySpec().getOccCount(), md);
-		JComboBox<Object> profiles = new JComboBox<>(md.profiles.getDeepMembers(OccProfile.class).toArray());
+		JComboBox<OccProfile> profiles = guiUtil.newCombo(p -> new Pair<>(p.getName(), null), md.profiles.getDeepMembers(OccProfile.class).toArray(new OccProfile[0]));
 		JComboBox<Object> behaviors = new JComboBox<>(md.behaviors.getDeepMembers(Behavior.class).toArray());
 		JPanel choices = new JPanel(new GridLayout(2, 2, 6, 6));
 		choices.add(new JLabel(Intl.intl("Profile:")));

@@ -22,6 +22,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.vecmath.Point3d;
@@ -245,6 +246,8 @@ class ToolsTest
 		answering(d -> all(d, AbstractButton.class).stream().filter(b -> "Occupant load:".equals(b.getText())).findFirst().ifPresent(load -> {
 			load.doClick();
 			all(d, JComboBox.class).get(0).setSelectedItem(new PredefOccArea(PredefOccArea.Token.MERCANTILE));
+			JComboBox<Object> profiles = all(d, JComboBox.class).get(1);
+			assertEquals("Default", ((JLabel)profiles.getRenderer().getListCellRendererComponent(new JList<>(), profiles.getItemAt(0), 0, false, false)).getText());
 			((JOptionPane)((JDialog)d).getContentPane().getComponent(0)).setValue(JOptionPane.OK_OPTION);
 		}), () -> {
 			button(panel(), ToolNames.DRAW_OCCUPANT_GROUP).doClick();
