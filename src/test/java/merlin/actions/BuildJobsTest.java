@@ -266,6 +266,35 @@ class BuildJobsTest
 	}
 
 	@Test
+	void twoPointStairStartsOnTheActiveFloorsEdgeUnderARoomAbove() throws Exception
+	{
+		Floor upper = new Floor("Floor 3", new UnitDouble(3.0, SI.METER));
+		d_md.floors.add(upper);
+		EgressRoom low = room(d_md.activeFloor(), 0, 0, 10, 10), far = room(upper, 14, 0, 24, 10);
+		room(upper, 0, 0, 10, 10);
+		ModelView mv = edt(() -> new ModelView(d_md, new MerlinColors()));
+		try
+		{
+			edt(() -> {
+				Component view = mv.getMainView();
+				view.setSize(300, 300);
+				button(mv.getMainMenu(), ToolNames.TOP_VIEW).doClick();
+				button((Container)mv.getMainPanel(), ToolNames.NEW_TWO_CLICK_STAIR).doClick();
+				drag(view, 1, 10, 4, 10, 6);
+				click(view, 1, 14, 5);
+				return null;
+			});
+		}
+		finally
+		{
+			d_md.getEvents().removeObserver(mv);
+		}
+		EgressStair stair = d_md.floors.flatten(EgressStair.class).iterator().next();
+		d_md.updateTopology();
+		assertEquals(Set.of(low, far), Set.copyOf(stair.getConnections(EgressRoom.class)));
+	}
+
+	@Test
 	void gapsAreClosedThenSharedWallsGetDoorsMadeOneWay() throws Exception
 	{
 		Floor ground = d_md.activeFloor();

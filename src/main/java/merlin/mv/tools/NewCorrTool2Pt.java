@@ -9,6 +9,8 @@ import javax.vecmath.Point3d;
 
 import merlin.builders.CorridorBuilder;
 import merlin.data.ImportedGeom;
+import merlin.data.MerlinData;
+import merlin.data.egress.Floor;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.mv.ModelView;
@@ -79,6 +81,15 @@ public class NewCorrTool2Pt<T extends CorridorBuilder> extends MerlinTool<T> {
 
 		}
 	}
+	/**
+	 * The point the start edge begins at: the first snap to the active floor's geometry, whichever
+	 * rooms lie above it in plan, else the first snap.
+	 */
+	private Point3d startSnap(Collection<IsectInfo> isects) {
+		MerlinData md = getModelView().getData();
+		return isects.stream().filter(ii -> md.hierarchy.getAncestor(ii.isectObj, Floor.class) == md.activeFloor()).findFirst()
+				.orElse(isects.iterator().next()).isectPoint;
+	}
 	@Override
 	protected void toggleModifier() { props().setWidth(props().getWidth().negate()); }
 	private void removeLastDisplay() {
@@ -136,7 +147,7 @@ public class NewCorrTool2Pt<T extends CorridorBuilder> extends MerlinTool<T> {
 			if ( tool.props().getCurrentStep() == 0 ) {  
 				Collection<IsectInfo> isects = tool.getP1().snaps; 
 				if(!isects.isEmpty() ) {
-					tool.props().setPoint(0, isects.iterator().next().isectPoint, false); 
+					tool.props().setPoint(0, tool.startSnap(isects), false); 
 				} else tool.props().setPoint(0, null, false); 
 			} else if ( tool.props().getCurrentStep() == 2 ) {
 				tool.props().pause();
@@ -162,7 +173,7 @@ public class NewCorrTool2Pt<T extends CorridorBuilder> extends MerlinTool<T> {
 			if (tool.props().getCurrentStep() == 0 ) {
 				Collection<IsectInfo> isects = tool.getP0().snaps; 
 				if( !isects.isEmpty() ) {
-					tool.props().setPoint(0, isects.iterator().next().isectPoint, true);
+					tool.props().setPoint(0, tool.startSnap(isects), true);
 				}
 			} 
 		}
