@@ -2,6 +2,7 @@ package inferno.sim;
 
 import common.Flags;
 
+import inferno.data2.PredefTag;
 import inferno.sim.profiling.TimeAccum;
 
 import java.io.ByteArrayOutputStream;
@@ -39,7 +40,7 @@ public class Engine extends Observable {
 	public static final IPropertySet.Prop<State> META_STATE = new IPropertySet.Prop<>("Engine.STATE", State.READY);
 	/** The simulated time (s). */
 	public static final IPropertySet.Prop<Double> META_TIME = new IPropertySet.Prop<>("Engine.TIME", 0.0);
-	/** Occupants still in the simulation. */
+	/** Occupants not out: all that entered the simulation (emitted ones too) less those that exited, as the outputs count them. */
 	public static final IPropertySet.Prop<Integer> META_REMAINING = new IPropertySet.Prop<>("Engine.REMAINING", 0);
 
 	private final KB d_kb;
@@ -167,7 +168,7 @@ public class Engine extends Observable {
 		PropertySet meta = new PropertySet();
 		meta.set(META_STATE, state);
 		meta.set(META_TIME, d_kb.getCurrentSimTime());
-		meta.set(META_REMAINING, d_kb.getAgents().size());
+		meta.set(META_REMAINING, d_kb.getAllAgentsEver().size() - d_kb.getPredefTag(PredefTag.EXITED).getTaggedCount());
 		setChanged();
 		notifyObservers(meta);
 	}

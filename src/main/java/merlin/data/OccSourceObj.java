@@ -169,7 +169,8 @@ public class OccSourceObj extends NamedMerlinObj implements IMerlinGeomSrc, IDir
 	private boolean d_visible = true;
 
 	/**
-	 * A source emitting in a room or door.
+	 * A source emitting in a room or door of the model; its occupants take the model's default
+	 * profile and behavior, as a new occupant does.
 	 */
 	public OccSourceObj(String name, IEgressComp component)
 	{
@@ -177,6 +178,9 @@ public class OccSourceObj extends NamedMerlinObj implements IMerlinGeomSrc, IDir
 		d_geom = GeomNodeUtil.EMPTY_NODE;
 		d_type = OccSourceType.EGRESS_COMPONENT;
 		set(PROP_COMPONENT, component);
+		MerlinData md = component.getDomain();
+		set(PROP_PROFILE_DIST, new InfiniteUrn<>(md.profiles.getMembers().iterator().next()));
+		set(PROP_BEHAVIOR_DIST, new InfiniteUrn<>(md.behaviors.getMembers().iterator().next()));
 	}
 
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException

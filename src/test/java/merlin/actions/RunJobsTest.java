@@ -50,6 +50,7 @@ import merlin.builders.NewCompUtil;
 import merlin.builders.PlanarGeomBuilder;
 import merlin.builders.RoomGeomBuilder;
 import merlin.data.MerlinData;
+import merlin.data.OccSourceObj;
 import merlin.data.SimParams;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
@@ -65,11 +66,14 @@ import merlin.data.egress.scripting.queues.QueueService;
 import merlin.data.montecarlo.MonteCarlo;
 import merlin.data.scenario.ScenarioUtil;
 import merlin.data.scenario.SimOutputDir;
+import merlin.data.value.ImpulseFunction1d;
+import merlin.geom.GeomUtil;
 import merlin.gui.Plot2dDlg;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.stat.ConstantCurve;
+import thunderheadeng.util.stat.InfiniteUrn;
 
 /**
  * Running a simulation of a model and reading its results, through the program's actions and the
@@ -505,5 +509,52 @@ class RunJobsTest
 		closeWindows();
 		start(MonteCarloResults.UI_HOOK_TRAVEL_DISTANCES);
 		assertEquals(maxDistances, column(dialog("Default"), 2).subList(0, 3));
+	}
+
+	/** Rooms A (0..10 x 0..10) and B (10..20 x 0..10) with 2 m doors between them and out at x 20. */
+	private static void twoRooms()
+	{
+		op((app, md) -> {
+			md.reset();
+			try (MerlinData.WriteLock lock = md.lockWrite())
+			{
+				Undo.begin(md, "Floor");
+				NewFloor.addFloor(md, new UnitDouble(3.0, SI.METER), false, false);
+				Undo.end(md);
+			}
+		});
+		rect(0, 0, 10, 10, 0);
+		rect(10, 0, 20, 10, 0);
+		door(10, 4, 10, 6, 0);
+		door(20, 4, 20, 6, 0);
+	}
+
+	@Test
+	void occupantsOfSourcesMadeWithTheToolWalkOutAndThoseLeftInsideAreCounted() throws Exception
+	{
+		twoRooms();
+		op((app, md) -> {
+			Object roomB = GeomUtil.findRoom(md, new Point3d(15, 5, 0), 0).room;
+			md.selection.set(List.of(GeomUtil.findRoom(md, new Point3d(5, 5, 0), 0).room, roomB));
+			AddOccupantSourceAction.UI_HOOK.getMerOp().run(app, md);
+			// each emits 2 at the start; the occupants of room B's source then stay
+			Behavior stay = new Behavior("Stay");
+			AddObject.add(md, md.behaviors, List.of(stay), false);
+			for (OccSourceObj source : md.occSources.flatten(OccSourceObj.class))
+			{
+				source.set(OccSourceObj.PROP_FLOW_RATE, new ImpulseFunction1d(new UnitDouble(0, SI.SECOND), 2));
+				if (source.getComponent() == roomB)
+					source.set(OccSourceObj.PROP_BEHAVIOR_DIST, new InfiniteUrn<>(stay));
+			}
+			md.filename = d_dir.resolve("run.pth").toString();
+		});
+		start(RunInferno.UI_HOOK_RUN);
+		click(dialog("Model Problems"), "Yes"); // "Stay" has no ending action
+		assertTrue(awaitRun().contains("occupants remaining: 2"));
+		double[] exits = exitTimes(d_dir.resolve("run"));
+		Arrays.sort(exits);
+		// room A's occupants walk out (at most 21 m) at about 1.19 m/s
+		assertTrue(exits[1] < 21 / 1.19 + 2, Arrays.toString(exits));
+		assertEquals(Double.POSITIVE_INFINITY, exits[2]);
 	}
 }
