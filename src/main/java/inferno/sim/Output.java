@@ -58,6 +58,7 @@ public class Output implements Serializable {
 	private double d_nextCsv;
 	private double d_nextVis;
 	private double d_lastCsv = Double.NaN;
+	private double d_lastVis = Double.NaN;
 	private int d_steps;
 
 	/** Text output to the file (UTF-8), making its folder if needed. */
@@ -174,12 +175,16 @@ public class Output implements Serializable {
 	/** Writes the first frames when the run starts (not again when a snapshot resumes). */
 	void start(double t) throws IOException {
 		if (d_steps == 0)
-			afterStep(t);
+			writeDue(t);
 	}
 
 	/** Called after each time step: writes the frames that are due. */
 	void afterStep(double t) throws IOException {
 		d_steps++;
+		writeDue(t);
+	}
+
+	private void writeDue(double t) throws IOException {
 		if (d_sd != null)
 			d_sd.update(false);
 		if (t >= d_nextCsv - 1e-9) {
@@ -187,7 +192,7 @@ public class Output implements Serializable {
 			d_nextCsv += d_kb.getParams().dt_csv_data;
 		}
 		if (d_vis != null && t >= d_nextVis - 1e-9) {
-			d_vis.writeFrame(t);
+			d_vis.writeFrame(d_lastVis = t);
 			d_nextVis += d_kb.getParams().dt_vis;
 		}
 	}
@@ -215,7 +220,7 @@ public class Output implements Serializable {
 			d_sd.update(true);
 		writeFrames(t);
 		try {
-			if (d_vis != null)
+			if (d_vis != null && t != d_lastVis) // not when the run ended on a step that wrote its frame
 				d_vis.writeFrame(t);
 		} catch (IOException e) {
 			LOGGER.log(Level.WARNING, e.getMessage(), e);

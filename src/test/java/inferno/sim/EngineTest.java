@@ -103,6 +103,8 @@ class EngineTest {
 		run(kb);
 		for (String out : List.of(kb.getParams().out_room_usage, kb.getParams().out_door_usage))
 			assertEquals(1, Files.readAllLines(Path.of(out)).stream().filter(l -> l.startsWith(",0.00,")).count(), out);
+		assertEquals(8 + 13, Files.size(Path.of(kb.getParams().out_occ_time_history))); // its header and one frame (0 s, no occupants)
+		assertTrue(Files.readString(Path.of(kb.getParams().out_performance)).contains("Time steps:          0"));
 	}
 
 	@Test
