@@ -3,6 +3,7 @@ package merlin.actions;
 import static merlin.GuiHelper.all;
 import static merlin.GuiHelper.app;
 import static merlin.GuiHelper.edt;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -19,6 +20,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.function.BiConsumer;
 import java.util.logging.Logger;
@@ -49,16 +51,20 @@ import merlin.builders.CorridorBuilder;
 import merlin.builders.NewCompUtil;
 import merlin.builders.PlanarGeomBuilder;
 import merlin.builders.RoomGeomBuilder;
+import merlin.data.AssistedEvacTeam;
 import merlin.data.MerlinData;
 import merlin.data.OccSourceObj;
 import merlin.data.SimParams;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.scripting.AssistOccupants;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoExits;
 import merlin.data.egress.scripting.GotoQueue;
 import merlin.data.egress.scripting.Wait;
+import merlin.data.egress.scripting.WaitForAssistance;
 import merlin.data.egress.scripting.queues.QueueObject;
 import merlin.data.egress.scripting.queues.QueuePath;
 import merlin.data.egress.scripting.queues.QueuePathNode;
@@ -556,5 +562,54 @@ class RunJobsTest
 		// room A's occupants walk out (at most 21 m) at about 1.19 m/s
 		assertTrue(exits[1] < 21 / 1.19 + 2, Arrays.toString(exits));
 		assertEquals(Double.POSITIVE_INFINITY, exits[2]);
+	}
+
+	/**
+	 * In the two rooms, a client at (3, 5) on a vehicle waits for the team's assistant at (15, 8),
+	 * added after her or before; both go out then. Gives the exit times (client, assistant).
+	 */
+	private double[] assistedEvacuation(boolean clientFirst) throws Exception
+	{
+		twoRooms();
+		AssistedEvacTeam team = new AssistedEvacTeam();
+		Behavior assist = new Behavior("Assist"), wait = new Behavior("Wait");
+		assist.add(new AssistOccupants(team));
+		assist.add(new GotoExits());
+		wait.add(new WaitForAssistance(Set.of(team)));
+		wait.add(new GotoExits());
+		VehicleShape chair = new VehicleShape();
+		chair.set(VehicleShape.PROP_ATTACHED_AGENTS_POSITIONS, new Point3d[] { new Point3d(-0.9, 0, 0) });
+		OccProfile onVehicle = new OccProfile();
+		onVehicle.set(OccProfile.PROP_VEHICLE_SHAPE, chair);
+		op((app, md) -> {
+			md.vehicleShapes.add(chair);
+			md.profiles.add(onVehicle);
+			md.assistedEvacTeams.add(team);
+			AddObject.add(md, md.behaviors, List.of(wait), false);
+		});
+		if (!clientFirst)
+			occupants(assist, new Point3d(15, 8, 0));
+		op((app, md) -> {
+			AgentDropper dropper = new AgentDropper(md);
+			dropper.setProfile(onVehicle);
+			dropper.setBehavior(wait);
+			dropper.setLocation(new UnitPoint3D(3, 5, 0, SI.METER));
+			dropper.createAndAddAgent(null);
+		});
+		if (clientFirst)
+			occupants(assist, new Point3d(15, 8, 0));
+		Path out = run();
+		double[] exits = exitTimes(out); // in the order added
+		Files.move(out, d_dir.resolve("run " + clientFirst)); // the next run doesn't ask to overwrite
+		return clientFirst ? exits : new double[] { exits[1], exits[0] };
+	}
+
+	@Test
+	void assistedEvacuationEndsTheSameWhicheverOccupantWasAddedFirst() throws Exception
+	{
+		double[] clientFirst = assistedEvacuation(true);
+		assertTrue(clientFirst[1] < 30, Arrays.toString(clientFirst));
+		// within a time step: the assistant may see her a step later
+		assertArrayEquals(clientFirst, assistedEvacuation(false), 0.03);
 	}
 }

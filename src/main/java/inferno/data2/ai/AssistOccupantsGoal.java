@@ -115,7 +115,9 @@ public class AssistOccupantsGoal implements ISeekGoal {
 
 			@Override
 			public boolean isReached(KB kb, OccAgent agent) {
-				return d_done && agent.getClient() == null;
+				// looks once more: a client who began to wait in the last step after the assistant looked is
+				// found now, so the order the agents step in doesn't decide
+				return d_done && agent.getClient() == null && (d_target = choose(kb, agent)) == null;
 			}
 		};
 	}
