@@ -3,6 +3,7 @@ package merlin.actions;
 import static merlin.GuiHelper.all;
 import static merlin.GuiHelper.app;
 import static merlin.GuiHelper.edt;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -51,19 +52,24 @@ import merlin.builders.NewCompUtil;
 import merlin.builders.PlanarGeomBuilder;
 import merlin.builders.RoomGeomBuilder;
 import merlin.builders.ToolNames;
+import merlin.data.AssistedEvacTeam;
 import merlin.data.MerlinData;
+import merlin.data.OccSourceObj;
 import merlin.data.SimParams;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.AssistOccupants;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoElevators;
 import merlin.data.egress.scripting.GotoExits;
 import merlin.data.egress.scripting.GotoQueue;
 import merlin.data.egress.scripting.Wait;
+import merlin.data.egress.scripting.WaitForAssistance;
 import merlin.data.egress.scripting.queues.QueueObject;
 import merlin.data.egress.scripting.queues.QueuePath;
 import merlin.data.egress.scripting.queues.QueuePathNode;
@@ -71,12 +77,15 @@ import merlin.data.egress.scripting.queues.QueueService;
 import merlin.data.montecarlo.MonteCarlo;
 import merlin.data.scenario.ScenarioUtil;
 import merlin.data.scenario.SimOutputDir;
+import merlin.data.value.ImpulseFunction1d;
+import merlin.geom.GeomUtil;
 import merlin.gui.Plot2dDlg;
 
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.stat.ConstantCurve;
+import thunderheadeng.util.stat.InfiniteUrn;
 
 /**
  * Running a simulation of a model and reading its results, through the program's actions and the
@@ -593,5 +602,101 @@ class RunJobsTest
 		List<String[]> summary = rows(out.resolve("run_summary.txt"), "\t");
 		assertEquals("5", row(summary, "Elevator1->Floor 0 m")[4]);
 		assertEquals("5", row(summary, "Elevator1->Floor 3 m")[4]);
+	}
+
+	/** Rooms A (0..10 x 0..10) and B (10..20 x 0..10) with 2 m doors between them and out at x 20. */
+	private static void twoRooms()
+	{
+		op((app, md) -> {
+			md.reset();
+			try (MerlinData.WriteLock lock = md.lockWrite())
+			{
+				Undo.begin(md, "Floor");
+				NewFloor.addFloor(md, new UnitDouble(3.0, SI.METER), false, false);
+				Undo.end(md);
+			}
+		});
+		rect(0, 0, 10, 10, 0);
+		rect(10, 0, 20, 10, 0);
+		door(10, 4, 10, 6, 0);
+		door(20, 4, 20, 6, 0);
+	}
+
+	@Test
+	void occupantsOfSourcesMadeWithTheToolWalkOutAndThoseLeftInsideAreCounted() throws Exception
+	{
+		twoRooms();
+		op((app, md) -> {
+			Object roomB = GeomUtil.findRoom(md, new Point3d(15, 5, 0), 0).room;
+			md.selection.set(List.of(GeomUtil.findRoom(md, new Point3d(5, 5, 0), 0).room, roomB));
+			AddOccupantSourceAction.UI_HOOK.getMerOp().run(app, md);
+			// each emits 2 at the start; the occupants of room B's source then stay
+			Behavior stay = new Behavior("Stay");
+			AddObject.add(md, md.behaviors, List.of(stay), false);
+			for (OccSourceObj source : md.occSources.flatten(OccSourceObj.class))
+			{
+				source.set(OccSourceObj.PROP_FLOW_RATE, new ImpulseFunction1d(new UnitDouble(0, SI.SECOND), 2));
+				if (source.getComponent() == roomB)
+					source.set(OccSourceObj.PROP_BEHAVIOR_DIST, new InfiniteUrn<>(stay));
+			}
+			md.filename = d_dir.resolve("run.pth").toString();
+		});
+		start(RunInferno.UI_HOOK_RUN);
+		click(dialog("Model Problems"), "Yes"); // "Stay" has no ending action
+		assertTrue(awaitRun().contains("occupants remaining: 2"));
+		double[] exits = exitTimes(d_dir.resolve("run"));
+		Arrays.sort(exits);
+		// room A's occupants walk out (at most 21 m) at about 1.19 m/s
+		assertTrue(exits[1] < 21 / 1.19 + 2, Arrays.toString(exits));
+		assertEquals(Double.POSITIVE_INFINITY, exits[2]);
+	}
+
+	/**
+	 * In the two rooms, a client at (3, 5) on a vehicle waits for the team's assistant at (15, 8),
+	 * added after her or before; both go out then. Gives the exit times (client, assistant).
+	 */
+	private double[] assistedEvacuation(boolean clientFirst) throws Exception
+	{
+		twoRooms();
+		AssistedEvacTeam team = new AssistedEvacTeam();
+		Behavior assist = new Behavior("Assist"), wait = new Behavior("Wait");
+		assist.add(new AssistOccupants(team));
+		assist.add(new GotoExits());
+		wait.add(new WaitForAssistance(Set.of(team)));
+		wait.add(new GotoExits());
+		VehicleShape chair = new VehicleShape();
+		chair.set(VehicleShape.PROP_ATTACHED_AGENTS_POSITIONS, new Point3d[] { new Point3d(-0.9, 0, 0) });
+		OccProfile onVehicle = new OccProfile();
+		onVehicle.set(OccProfile.PROP_VEHICLE_SHAPE, chair);
+		op((app, md) -> {
+			md.vehicleShapes.add(chair);
+			md.profiles.add(onVehicle);
+			md.assistedEvacTeams.add(team);
+			AddObject.add(md, md.behaviors, List.of(wait), false);
+		});
+		if (!clientFirst)
+			occupants(assist, new Point3d(15, 8, 0));
+		op((app, md) -> {
+			AgentDropper dropper = new AgentDropper(md);
+			dropper.setProfile(onVehicle);
+			dropper.setBehavior(wait);
+			dropper.setLocation(new UnitPoint3D(3, 5, 0, SI.METER));
+			dropper.createAndAddAgent(null);
+		});
+		if (clientFirst)
+			occupants(assist, new Point3d(15, 8, 0));
+		Path out = run();
+		double[] exits = exitTimes(out); // in the order added
+		Files.move(out, d_dir.resolve("run " + clientFirst)); // the next run doesn't ask to overwrite
+		return clientFirst ? exits : new double[] { exits[1], exits[0] };
+	}
+
+	@Test
+	void assistedEvacuationEndsTheSameWhicheverOccupantWasAddedFirst() throws Exception
+	{
+		double[] clientFirst = assistedEvacuation(true);
+		assertTrue(clientFirst[1] < 30, Arrays.toString(clientFirst));
+		// within a time step: the assistant may see her a step later
+		assertArrayEquals(clientFirst, assistedEvacuation(false), 0.03);
 	}
 }
