@@ -61,8 +61,11 @@ public class ErrorAnalysis
 	/**
 	 * A check of objects of a type.
 	 */
-	public interface IErrorGenerator<T> extends IObjectSource<T>, IIsDirtyPredicate<T>, IGenerateErrors<T>
+	public interface IErrorGenerator<T> extends IObjectSource<T>
 	{
+		boolean isDirty(Events events);
+
+		void generate(MerlinData md, ErrorAnalysis analysis, T obj, Consumer<SimError> errors);
 	}
 
 	public static class ErrorGenerator<T> implements IErrorGenerator<T>

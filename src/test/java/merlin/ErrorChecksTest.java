@@ -3,6 +3,7 @@ package merlin;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
 import java.util.Set;
 
 import javax.vecmath.Point3d;
@@ -12,6 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
+import merlin.data.OccSourceObj;
 import merlin.data.egress.Floor;
 import merlin.data.egress.SimError;
 import merlin.data.egress.agents.EgressAgent;
@@ -31,12 +33,14 @@ import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.ConstantCurve;
+import thunderheadeng.util.stat.InfiniteUrn;
 
 /** The model checks report what the simulator would refuse or silently leave out. */
 class ErrorChecksTest
 {
 	private final MerlinData d_md = new MerlinData(false, true);
 	private final Floor d_floor = new Floor("Floor 0", new UnitDouble(0.0, SI.METER));
+	private final EgressRoom d_room;
 
 	ErrorChecksTest()
 	{
@@ -44,7 +48,8 @@ class ErrorChecksTest
 		Point3d[] pts = { new Point3d(0, 0, 0), new Point3d(5, 0, 0), new Point3d(5, 4, 0), new Point3d(0, 4, 0) };
 		Model model = new Model();
 		assertTrue(model.addPolygonFace(0, new Plane3d(true, pts), pts));
-		d_floor.add(new EgressRoom("Room", model));
+		d_room = new EgressRoom("Room", model);
+		d_floor.add(d_room);
 	}
 
 	private boolean reports(IMerlinObj obj, SimError.Level level, String cause)
@@ -58,6 +63,16 @@ class ErrorChecksTest
 		Behavior b = new Behavior("B" + d_md.behaviors.getMembers().size(), new ConstantCurve<>(new UnitDouble(0.0, SI.SECOND)), actions);
 		d_md.behaviors.add(b);
 		return b;
+	}
+
+	@Test
+	void occupantSourceWithoutBehaviorsIsReported()
+	{
+		OccSourceObj source = new OccSourceObj("Source", d_room);
+		d_md.occSources.add(source);
+		assertFalse(reports(source, SimError.Level.CRITICAL, "doesn't list any behaviors"));
+		source.set(OccSourceObj.PROP_BEHAVIOR_DIST, new InfiniteUrn<>(Map.of()));
+		assertTrue(reports(source, SimError.Level.CRITICAL, "doesn't list any behaviors"));
 	}
 
 	@Test
