@@ -709,7 +709,7 @@ public class ModelView implements IEventObserver
 	}
 
 	/** Adds an obstacle of the drawn shape. */
-	private static void addBlockage(MerlinData md, PlanarGeomBuilder builder, IGeom shape)
+	public static void addBlockage(MerlinData md, PlanarGeomBuilder builder, IGeom shape)
 	{
 		try (MerlinData.WriteLock lock = md.lockWrite())
 		{

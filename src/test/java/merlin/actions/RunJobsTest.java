@@ -51,7 +51,6 @@ import merlin.builders.CorridorBuilder;
 import merlin.builders.NewCompUtil;
 import merlin.builders.PlanarGeomBuilder;
 import merlin.builders.RoomGeomBuilder;
-import merlin.builders.ToolNames;
 import merlin.data.AssistedEvacTeam;
 import merlin.data.MerlinData;
 import merlin.data.OccSourceObj;
@@ -59,7 +58,6 @@ import merlin.data.SimParams;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.VehicleShape;
-import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.elevators.Elevator;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
@@ -80,8 +78,8 @@ import merlin.data.scenario.SimOutputDir;
 import merlin.data.value.ImpulseFunction1d;
 import merlin.geom.GeomUtil;
 import merlin.gui.Plot2dDlg;
+import merlin.mv.ModelView;
 
-import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.stat.ConstantCurve;
@@ -527,19 +525,10 @@ class RunJobsTest
 		assertEquals(maxDistances, column(dialog("Default"), 2).subList(0, 3));
 	}
 
-	/** An obstacle drawn as a rectangle, made as the Add an Obstacle tool makes it. */
+	/** An obstacle drawn as a rectangle with the Add an Obstacle tool's builder. */
 	private static void obstacle(double x0, double y0, double x1, double y1, double z)
 	{
-		PlanarGeomBuilder b = new PlanarGeomBuilder(PlanarGeomBuilder.Mode.RECTANGLE, (md, builder, shape) -> {
-			try (MerlinData.WriteLock lock = md.lockWrite())
-			{
-				EgressBlockage blkg = new EgressBlockage(md.blkgNameGen.nextName());
-				blkg.setSearchGeom(GeomNodeUtil.newNode(shape));
-				Undo.begin(md, ToolNames.ADD_BLOCKAGE);
-				AddObject.add(md, md.blockages, List.of(blkg), true);
-				Undo.end(md);
-			}
-		});
+		PlanarGeomBuilder b = new PlanarGeomBuilder(PlanarGeomBuilder.Mode.RECTANGLE, ModelView::addBlockage);
 		b.addPoint(new Point3d(x0, y0, z));
 		b.addPoint(new Point3d(x1, y1, z));
 		b.finish(null);
