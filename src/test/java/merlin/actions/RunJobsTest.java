@@ -553,11 +553,7 @@ class RunJobsTest
 	@Test
 	void aMovementGroupGathersAndWalksOutTogether() throws Exception
 	{
-		op((app, md) -> md.reset());
-		rect(0, 0, 10, 10, 0);
-		rect(10, 0, 20, 10, 0);
-		door(10, 4, 10, 6, 0);
-		door(20, 4, 20, 6, 0);
+		twoRooms();
 		occupants(behavior(0), new Point3d(2, 2, 0), new Point3d(2, 8, 0), new Point3d(9, 5, 0));
 		op((app, md) -> md.selection.set(List.copyOf(md.agents.flatten(EgressAgent.class))));
 		UIHook.run(null, "test", CreateSingleGroupAction.UI_HOOK.getMerOp(), 0);
