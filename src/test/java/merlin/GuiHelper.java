@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -124,5 +126,16 @@ public final class GuiHelper
 		});
 		if (failed[0] != null)
 			throw new AssertionError(failed[0]);
+	}
+
+	/** The pointer, in the top view of 10 pixels a metre, pressed at a point, dragged and released at another. */
+	public static void drag(Component view, int clicks, double x0, double y0, double x1, double y1)
+	{
+		int[] from = { (int)Math.round(150 + 10 * x0), (int)Math.round(150 - 10 * y0) }, to = { (int)Math.round(150 + 10 * x1), (int)Math.round(150 - 10 * y1) };
+		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_MOVED, 0, 0, from[0], from[1], 0, false, MouseEvent.NOBUTTON));
+		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, from[0], from[1], clicks, false, MouseEvent.BUTTON1));
+		if (from[0] != to[0] || from[1] != to[1])
+			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, to[0], to[1], 0, false, MouseEvent.NOBUTTON));
+		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, 0, to[0], to[1], clicks, false, MouseEvent.BUTTON1));
 	}
 }

@@ -3,6 +3,7 @@ package merlin.actions;
 import static merlin.GuiHelper.answering;
 import static merlin.GuiHelper.app;
 import static merlin.GuiHelper.button;
+import static merlin.GuiHelper.drag;
 import static merlin.GuiHelper.edt;
 import static merlin.GuiHelper.op;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -13,10 +14,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
-import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.awt.event.MouseEvent;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -176,17 +175,6 @@ class BuildJobsTest
 		ground.setVisible(false);
 		run(ShowAllFloors.UI_HOOK);
 		assertTrue(ground.isVisible() && added.isVisible());
-	}
-
-	/** The pointer, in the top view of 10 pixels a metre, pressed at a point, dragged and released at another. */
-	private static void drag(Component view, int clicks, double x0, double y0, double x1, double y1)
-	{
-		int[] from = { (int)Math.round(150 + 10 * x0), (int)Math.round(150 - 10 * y0) }, to = { (int)Math.round(150 + 10 * x1), (int)Math.round(150 - 10 * y1) };
-		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_MOVED, 0, 0, from[0], from[1], 0, false, MouseEvent.NOBUTTON));
-		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, from[0], from[1], clicks, false, MouseEvent.BUTTON1));
-		if (from[0] != to[0] || from[1] != to[1])
-			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, to[0], to[1], 0, false, MouseEvent.NOBUTTON));
-		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, 0, to[0], to[1], clicks, false, MouseEvent.BUTTON1));
 	}
 
 	private static void click(Component view, int clicks, double x, double y)

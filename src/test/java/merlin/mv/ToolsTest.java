@@ -11,8 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -33,6 +31,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import merlin.GuiHelper;
 import merlin.MerlinApp;
 import merlin.actions.Undo;
 import merlin.builders.ToolNames;
@@ -105,13 +104,7 @@ class ToolsTest
 	/** The pointer pressed at a point of the plan, dragged and released at another. */
 	private void drag(int clicks, double x0, double y0, double x1, double y1)
 	{
-		Component view = d_mv.getMainView();
-		int[] from = { (int)Math.round(150 + 10 * x0), (int)Math.round(150 - 10 * y0) }, to = { (int)Math.round(150 + 10 * x1), (int)Math.round(150 - 10 * y1) };
-		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_MOVED, 0, 0, from[0], from[1], 0, false, MouseEvent.NOBUTTON));
-		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, from[0], from[1], clicks, false, MouseEvent.BUTTON1));
-		if (from[0] != to[0] || from[1] != to[1])
-			view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, to[0], to[1], 0, false, MouseEvent.NOBUTTON));
-		view.dispatchEvent(new MouseEvent(view, MouseEvent.MOUSE_RELEASED, 0, 0, to[0], to[1], clicks, false, MouseEvent.BUTTON1));
+		GuiHelper.drag(d_mv.getMainView(), clicks, x0, y0, x1, y1);
 	}
 
 	private void click(double x, double y)
