@@ -14,7 +14,7 @@ import thunderheadeng.util.TeciProps;
 /**
  * Starts the simulation server: loads a problem (a simulator input .txt or a model .pth), which
  * waits paused, and takes commands, one a line, from TCP clients (when a port is given as the
- * second argument or the prilenor.port system property) or else from the console. The commands
+ * second argument) or else from the console. The commands
  * are the engine's operations: pause, resume, cancel; state answers "state STATE TIME" (the time
  * in simulated seconds). Each command is answered with the engine's state; changes of state are
  * sent to every client.
@@ -51,7 +51,7 @@ public class Main
 			System.err.println("Could not start " + args[0]);
 			System.exit(1);
 		}
-		String port = args.length > 1 ? args[1] : System.getProperty("prilenor.port");
+		String port = args.length > 1 ? args[1] : null;
 		IServer server = port != null ? new ServerTcp(Integer.parseInt(port), "prilenor") : new ServerConsole();
 		new Main(prob.getEngine(), server).serve();
 	}

@@ -26,6 +26,9 @@ import javax.vecmath.Point3d;
 public class Elevator implements Serializable {
 	private static final long serialVersionUID = 1L;
 
+	/** How far apart two occupants may stand and still touch (about one step). */
+	private static final double TOUCH = 0.1;
+
 	private static enum State { IDLE, MOVING, OPENING, OPEN, CLOSING }
 
 	public final String name;
@@ -111,6 +114,23 @@ public class Elevator implements Serializable {
 		d_calls.remove(agent);
 		d_passengers.put(agent, destination);
 		d_boardedAt.put(agent, d_level);
+	}
+
+	/** Whether another caller at the level stands touching the occupant, nearer the point. */
+	public boolean isBehindCaller(OccAgent agent, int level, Point3d p) {
+		Point3d a = agent.getPos();
+		for (Map.Entry<OccAgent, Integer> e : d_calls.entrySet()) {
+			Point3d o = e.getKey().getPos();
+			if (e.getKey() != agent && e.getValue() == level && e.getKey().getOcc().vel.length() < 1e-6
+					&& Math.hypot(o.x - p.x, o.y - p.y) < Math.hypot(a.x - p.x, a.y - p.y)
+					&& Math.hypot(o.x - a.x, o.y - a.y) < agent.getOcc().bodyShape.getRadius() + e.getKey().getOcc().bodyShape.getRadius() + TOUCH)
+				return true;
+		}
+		return false;
+	}
+
+	public int getPassengerCount() {
+		return d_passengers.size();
 	}
 
 	public boolean isPassenger(OccAgent agent) {

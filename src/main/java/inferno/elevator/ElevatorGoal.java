@@ -15,6 +15,8 @@ import inferno.sim.path.PathGen;
 import inferno.sim.steering.ISteeringBehavior;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
@@ -65,6 +67,28 @@ public class ElevatorGoal implements ISeekGoal {
 		return null;
 	}
 
+	/** Places in the room a body's width apart, the farthest from the point first: where riders stand, in the order they get in. */
+	private static List<TriPoint> getPlaces(ANode room, Point3d from, double r) {
+		double x0 = Double.POSITIVE_INFINITY, y0 = x0, x1 = -x0, y1 = -x0;
+		for (Tri t : room.getMesh())
+			for (int i = 0; i < 3; i++) {
+				x0 = Math.min(x0, t.p(i).x);
+				y0 = Math.min(y0, t.p(i).y);
+				x1 = Math.max(x1, t.p(i).x);
+				y1 = Math.max(y1, t.p(i).y);
+			}
+		List<TriPoint> places = new ArrayList<>();
+		for (double x = x0 + r; x <= x1 - r + 1e-9; x += 2 * r)
+			for (double y = y0 + r; y <= y1 - r + 1e-9; y += 2 * r)
+				for (Tri t : room.getMesh())
+					if (t.contains2D(new Point3d(x, y, 0), 1e-9)) {
+						places.add(new TriPoint(t, t.project(new Point3d(x, y, 0))));
+						break;
+					}
+		places.sort(Comparator.comparingDouble(tp -> -Math.hypot(tp.p.x - from.x, tp.p.y - from.y)));
+		return places;
+	}
+
 	@Override
 	public ISeekGoalInstance begin(KB kb, OccAgent agent) {
 		Elevator chosen = null;
@@ -94,6 +118,7 @@ public class ElevatorGoal implements ISeekGoal {
 		return new ASeekInstance() {
 			private static final long serialVersionUID = 1L;
 			private boolean d_boarded;
+			private TriPoint d_place;
 
 			@Override
 			public ISeekGoal getGoal() {
@@ -107,17 +132,20 @@ public class ElevatorGoal implements ISeekGoal {
 
 					@Override
 					public PathGen.IPathGoal getPathGoal(KB kb, OccAgent agent) {
-						if (d_boarded)
-							return null;
-						if (agent.getOcc().curNode == car) {
+						if (!d_boarded && agent.getOcc().curNode == car) {
 							elevator.board(kb, agent, toLevel);
 							d_boarded = true;
-							return null;
+							// it steps in to make room: to the next free place, away from the door
+							List<TriPoint> places = landing != null ? getPlaces(car, landing.p, agent.getOcc().bodyShape.getRadius()) : List.of();
+							d_place = elevator.getPassengerCount() <= places.size() ? places.get(elevator.getPassengerCount() - 1) : null;
 						}
+						if (d_boarded)
+							return d_place != null && elevator.isPassenger(agent) ? new PathGen.PointGoal(d_place) : null;
 						elevator.call(agent, fromLevel);
 						if (elevator.canBoard(fromLevel) && !car.getMesh().isEmpty())
 							return new PathGen.NodeGoal(List.of(car));
-						return landing != null ? new PathGen.PointGoal(landing) : null;
+						// one who can't board waits at the landing, or stands behind a caller waiting nearer it
+						return landing != null && !elevator.isBehindCaller(agent, fromLevel, landing.p) ? new PathGen.PointGoal(landing) : null;
 					}
 				};
 			}

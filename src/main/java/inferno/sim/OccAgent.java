@@ -693,14 +693,15 @@ public class OccAgent implements ITpSource, Serializable {
 		return null;
 	}
 
-	/** Whether a step aside keeps off doors and walls. */
+	/** Whether a step aside keeps off walls and off doors other than the next one on the path. */
 	private boolean staysInside(KB kb, Point3d from, Point3d to) {
 		List<WingedEdge> crossed = new ArrayList<>();
 		Tri end = kb.getMesh().trace(d_occ.tri, from, to, crossed);
 		if (end == null)
 			return false;
+		WingedEdge next = d_pathEdges == null ? null : d_pathEdges.stream().filter(e -> e.door != null).findFirst().orElse(null);
 		for (WingedEdge e : crossed)
-			if (e.door != null || !e.isOpen())
+			if (e.door != null && (next == null || e.door != next.door) || !e.isOpen())
 				return false;
 		return true;
 	}

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.logging.Logger;
 
 import merlin.MerlinApp;
+import merlin.actions.ExportObj;
 import merlin.actions.InfernoUtil;
 import merlin.data.MerlinData;
 import merlin.data.egress.SimError;
@@ -87,6 +88,8 @@ public class ParsePth
 			params.out_occ_time_history = null;
 			params.out_geom_time_history = null;
 		}
+		else
+			ExportObj.writeObj(md, new File(params.imported_geom)); // the geometry the 3D results viewer opens with the animation, as a run writes it
 
 		List<SimError> errors = new ArrayList<>();
 		KB kb = InfernoUtil.mkInfernoKB(md, params, errors, EmptyTaskProgress.INSTANCE).kb;

@@ -56,7 +56,7 @@ class RunTest
 		assertFalse(d_out.contains("##teamcity[testFailed "), d_out);
 		assertTrue(d_out.lines().anyMatch(l -> l.matches("\\[ *\\d+\\] \\[INFO +\\] 4/4 SUCCESSFUL tests\\. *")), d_out); // the runner's own log lines
 		assertTrue(new File(d_dir.toFile(), "two_rooms_rooms.csv").isFile());
-		for (String f : List.of("two_rooms.pth", "two_rooms_model_base.pfd")) // the model's input copied, its animation written, in the version's folder
+		for (String f : List.of("two_rooms.pth", "two_rooms_model_base.pfd", "two_rooms_model_base.geom")) // the model's input copied, its animation and geometry written, in the version's folder
 			assertTrue(d_dir.resolve("store/2026.2.0715/" + f).toFile().isFile(), f);
 	}
 

@@ -77,8 +77,10 @@ import merlin.data.scenario.ScenarioUtil;
 import merlin.data.scenario.SimOutputDir;
 import merlin.data.value.ImpulseFunction1d;
 import merlin.geom.GeomUtil;
+import merlin.gui.MerlinUDF;
 import merlin.gui.Plot2dDlg;
 import merlin.mv.ModelView;
+import merlin.unitsystem.SIUS;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
@@ -566,27 +568,48 @@ class RunJobsTest
 	}
 
 	@Test
-	void elevatorComesBackForThoseItCouldNotTakeAndNamesItsLevels() throws Exception
+	void elevatorTakesAsManyAsItCarriesAndComesBackForTheRestAndNamesItsLevels() throws Exception
 	{
-		// a 2 x 2 m shaft beside room A, made an elevator over both floors; 5 occupants above ride it down
-		build(false, behavior(0));
-		rect(0, 0, 10, 4, 3);
-		rect(4, 4, 6, 6, 0);
-		door(4.5, 4, 5.5, 4, 0);
+		// floors at 0 and 4 m, a room 0..10 x 0..10 on each with an exit at x 0 below; the 2 x 2 m
+		// shaft beside the lower one (a 1 m door at y 10) made an elevator of nominal load 4 over both
+		op((app, md) -> {
+			md.reset();
+			try (MerlinData.WriteLock lock = md.lockWrite())
+			{
+				Undo.begin(md, "Floor");
+				NewFloor.addFloor(md, new UnitDouble(4.0, SI.METER), false, false);
+				Undo.end(md);
+			}
+		});
+		rect(0, 0, 10, 10, 0);
+		rect(0, 0, 10, 10, 4);
+		rect(4, 10, 6, 12, 0);
+		door(0, 4, 0, 6, 0);
+		door(4.5, 10, 5.5, 10, 0);
 		MerlinData md = s_app.getData();
-		op((app, m) -> m.selection.set(m.floors.flatten(EgressRoom.class).stream().filter(r -> r.getBounds().getMinY() > 3.9).toList()));
+		op((app, m) -> m.selection.set(m.floors.flatten(EgressRoom.class).stream().filter(r -> r.getBounds().getMinY() > 9.9).toList()));
 		start(CreateElevator.UI_HOOK);
-		click(dialog("New Elevator"), "OK");
+		Dialog dlg = dialog("New Elevator");
+		edt(() -> { all(dlg, MerlinUDF.class).get(0).setValue(new UnitDouble(4, SIUS.unit(9))); return null; });
+		click(dlg, "OK");
 		await(() -> !md.elevators.getMembers().isEmpty());
 		Behavior ride = new Behavior("Ride");
 		ride.add(new GotoElevators(Set.copyOf(md.elevators.flatten(Elevator.class))));
 		ride.add(new GotoExits());
-		occupants(ride, new Point3d(1, 2, 3), new Point3d(3, 2, 3), new Point3d(5, 1, 3), new Point3d(7, 2, 3), new Point3d(9, 2, 3));
+		occupants(ride, new Point3d(2, 2, 4), new Point3d(5, 2, 4), new Point3d(8, 2, 4), new Point3d(2, 5, 4), new Point3d(8, 5, 4),
+				new Point3d(2, 8, 4), new Point3d(8, 8, 4));
 		Path out = run();
-		assertTrue(Arrays.stream(exitTimes(out)).allMatch(t -> t < 600), Arrays.toString(exitTimes(out)));
+
+		// riders step in and make room: trips of 4 and 3, the car back for the rest after a round
+		// trip (about 42 s); those left stand at the landing meanwhile: nobody walks round the others
+		double[] exits = exitTimes(out);
+		Arrays.sort(exits);
+		assertTrue(exits[3] - exits[0] < 10 && exits[6] - exits[4] < 10 && exits[4] - exits[0] < 50 && exits[4] - exits[3] > 20, Arrays.toString(exits));
+		for (String[] r : rows(out.resolve("run_occupants.csv"), ",").subList(1, 8))
+			assertTrue(Double.parseDouble(r[11]) < 35, r[1] + " walked " + r[11] + " m");
 		List<String[]> summary = rows(out.resolve("run_summary.txt"), "\t");
-		assertEquals("5", row(summary, "Elevator1->Floor 0 m")[4]);
-		assertEquals("5", row(summary, "Elevator1->Floor 3 m")[4]);
+		assertEquals("7", row(summary, "Elevator1->Floor 0 m")[4]);
+		assertEquals("7", row(summary, "Elevator1->Floor 4 m")[4]);
 	}
 
 	/** Rooms A (0..10 x 0..10) and B (10..20 x 0..10) with 2 m doors between them and out at x 20. */
