@@ -572,15 +572,7 @@ class RunJobsTest
 	{
 		// floors at 0 and 4 m, a room 0..10 x 0..10 on each with an exit at x 0 below; the 2 x 2 m
 		// shaft beside the lower one (a 1 m door at y 10) made an elevator of nominal load 4 over both
-		op((app, md) -> {
-			md.reset();
-			try (MerlinData.WriteLock lock = md.lockWrite())
-			{
-				Undo.begin(md, "Floor");
-				NewFloor.addFloor(md, new UnitDouble(4.0, SI.METER), false, false);
-				Undo.end(md);
-			}
-		});
+		floors(4);
 		rect(0, 0, 10, 10, 0);
 		rect(0, 0, 10, 10, 4);
 		rect(4, 10, 6, 12, 0);
@@ -612,18 +604,24 @@ class RunJobsTest
 		assertEquals("7", row(summary, "Elevator1->Floor 4 m")[4]);
 	}
 
-	/** Rooms A (0..10 x 0..10) and B (10..20 x 0..10) with 2 m doors between them and out at x 20. */
-	private static void twoRooms()
+	/** A new model with floors at 0 and at the height. */
+	private static void floors(double height)
 	{
 		op((app, md) -> {
 			md.reset();
 			try (MerlinData.WriteLock lock = md.lockWrite())
 			{
 				Undo.begin(md, "Floor");
-				NewFloor.addFloor(md, new UnitDouble(3.0, SI.METER), false, false);
+				NewFloor.addFloor(md, new UnitDouble(height, SI.METER), false, false);
 				Undo.end(md);
 			}
 		});
+	}
+
+	/** Rooms A (0..10 x 0..10) and B (10..20 x 0..10) with 2 m doors between them and out at x 20. */
+	private static void twoRooms()
+	{
+		floors(3);
 		rect(0, 0, 10, 10, 0);
 		rect(10, 0, 20, 10, 0);
 		door(10, 4, 10, 6, 0);
