@@ -89,12 +89,34 @@ public class Occupant implements Serializable {
 	public boolean obeyOnewayDoors = true;
 	public boolean requiresAssistance;
 	public int outputTimeHistory;
+	public double reductionFactor = 0.7;
+	public int priority;
+	public double persistTime = 1.0;
+	public double collisionResponseTime = 1.5;
+	/** Personal distance: how the profile gives it, and the sampled value (m, m² per occupant or occupants per m²). */
+	public OccProfileSim.SpacingType spacingType = OccProfileSim.SpacingType.COMFORT_DIST;
+	public double spacingValue = 0.08;
+	public double boundaryLayer = 0.15;
+	// door choice: the cost factors, the preference for the current door and the distance that doubles the travel cost
+	public double localQueueTimeFactor = 1, localTravelTimeFactor = 1, tailTimeFactor = 1, currDoorPref = 0.35, currRoomDistPenalty = 35;
+	public double elevatorWaitTime, elevatorWaitTimeMax;
+	public double attractorSusceptibilityIdle = 0.05;
+	/** Animations for the results viewer, carried only. */
+	public Set<String> moveAnims, idleAnims;
 
 	// results
 	public double tStarted = Double.NaN;
 	public double tFinished = Double.NaN;
 	public double totalDistanceMeters;
 	private boolean d_done;
+
+	/** The edge-to-edge gap kept to others in queues and at restricted speed; from a density or area as a hexagonal packing. */
+	public double getPersonalDistance() {
+		if (spacingType == OccProfileSim.SpacingType.COMFORT_DIST)
+			return spacingValue;
+		double density = spacingType == OccProfileSim.SpacingType.AREA ? 1 / spacingValue : spacingValue;
+		return Math.max(2 / (Math.sqrt(density) * Math.pow(12, 0.25)) - 2 * bodyShape.getRadius(), 0);
+	}
 
 	public int getId() {
 		return id;

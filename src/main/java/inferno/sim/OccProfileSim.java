@@ -223,6 +223,40 @@ public class OccProfileSim implements Serializable {
 			(o, v, r, kb) -> o.obeyOnewayDoors = v.getValue(r));
 	public static final OccProp<IUrn<Boolean>> PROP_REQUIRES_ASSISTANCE = new OccProp<>("OccProfile.REQUIRES_ASSISTANCE", null, 281103528794162L,
 			(o, v, r, kb) -> o.requiresAssistance = v.getValue(r));
+	public static final OccProp<Double> PROP_REDUCTION_FACTOR = new OccProp<>("OccProfile.MIN_SQUEEZE_FACTOR_CONST", null, 0L,
+			(o, v, r, kb) -> o.reductionFactor = v);
+	public static final OccProp<IUrn<Integer>> PROP_PRIORITY_LEVEL = new OccProp<>("OccProfile.PRIORITY_LEVEL", null, 691837209914168L,
+			(o, v, r, kb) -> o.priority = v.getValue(r));
+	public static final OccProp<ICurve> PROP_PERSIST_TIME = new OccProp<>("OccProfile.PERSIST_TIME", null, 4501553410181778L,
+			(o, v, r, kb) -> o.persistTime = si(v, r, SI.SECOND));
+	public static final OccProp<ICurve> PROP_COLLISION_RESPONSE_TIME = new OccProp<>("OccProfile.COLLISION_RESPONSE_TIME", null, 2872109906997839L,
+			(o, v, r, kb) -> o.collisionResponseTime = si(v, r, SI.SECOND));
+	public static final OccProp<Spacing> PROP_SPACING = new OccProp<>("OccProfile.PROP_SPACING", null, 685236812626031156L, (o, v, r, kb) -> {
+		o.spacingType = v.type;
+		o.spacingValue = si(v.val, r, v.type == SpacingType.COMFORT_DIST ? SI.METER : v.type == SpacingType.AREA ? SI.METER.pow(2) : Unit.ONE.divide(SI.METER.pow(2)));
+	});
+	public static final OccProp<ICurve> PROP_BOUNDARY_LAYER = new OccProp<>("OccProfile.BOUNDARY_LAYER", null, 265469670362069667L,
+			(o, v, r, kb) -> o.boundaryLayer = si(v, r, SI.METER));
+	public static final OccProp<ICurve> PROP_LOCAL_QUEUE_TIME_FACTOR = new OccProp<>("OccProfile.LOCAL_QUEUE_TIME_FACTOR", null, 725907575970042L,
+			(o, v, r, kb) -> o.localQueueTimeFactor = si(v, r, Unit.ONE));
+	public static final OccProp<ICurve> PROP_LOCAL_TRAVEL_TIME_FACTOR = new OccProp<>("OccProfile.LOCAL_TRAVEL_TIME_FACTOR", null, 625208248450526L,
+			(o, v, r, kb) -> o.localTravelTimeFactor = si(v, r, Unit.ONE));
+	public static final OccProp<ICurve> PROP_TAIL_TIME_FACTOR = new OccProp<>("OccProfile.TAIL_TIME_FACTOR", null, 686610875145200458L,
+			(o, v, r, kb) -> o.tailTimeFactor = si(v, r, Unit.ONE));
+	public static final OccProp<ICurve> PROP_CURR_DOOR_PREF = new OccProp<>("OccProfile.CURR_DOOR_PREF", null, 9478288431L,
+			(o, v, r, kb) -> o.currDoorPref = si(v, r, Unit.ONE));
+	public static final OccProp<ICurve> PROP_CURRENT_ROOM_DIST_PENALTY = new OccProp<>("OccProfile.DIST_TRAVELLED_DOUBLE_DIST", null, 18843351117539L,
+			(o, v, r, kb) -> o.currRoomDistPenalty = si(v, r, SI.METER));
+	public static final OccProp<ICurve> PROP_ELEVATOR_WAIT_TIME = new OccProp<>("OccProfile.ELEVATOR_WAIT_TIME", null, 0L,
+			(o, v, r, kb) -> o.elevatorWaitTime = si(v, r, SI.SECOND));
+	public static final OccProp<ICurve> PROP_ELEVATOR_WAIT_TIME_MAX = new OccProp<>("OccProfile.ELEVATOR_WAIT_TIME_MAX", null, 0L,
+			(o, v, r, kb) -> o.elevatorWaitTimeMax = si(v, r, SI.SECOND));
+	public static final OccProp<ICurve> PROP_ATTRACTOR_SUSCEPTIBILITY_IDLE = new OccProp<>("OccProfile.ATTRACTOR_SUSCEPTIBILITY_IDLE", null, 574529506091934536L,
+			(o, v, r, kb) -> o.attractorSusceptibilityIdle = si(v, r, Unit.ONE));
+	public static final OccProp<IUrn<Set<String>>> PROP_ANIMS_MOVING = new OccProp<>("OccProfile.MOVE_ANIMS", null, 1252506382136L,
+			(o, v, r, kb) -> o.moveAnims = v.getValue(r));
+	public static final OccProp<IUrn<Set<String>>> PROP_ANIMS_IDLE = new OccProp<>("OccProfile.IDLE_ANIMS", null, 113466752117554L,
+			(o, v, r, kb) -> o.idleAnims = v.getValue(r));
 	public static final OccProp<Float> PROP_REAC_TIME = new OccProp<>("OccProfileSim.REAC_TIME", null, 0L, (o, v, r, kb) -> o.reacTime = v);
 
 	/** The occupant properties by key (the key of the model's profile property that maps to each). */
@@ -234,7 +268,10 @@ public class OccProfileSim implements Serializable {
 				PROP_STAIR_FUNDAMENTAL_DOWN, PROP_RAMP_FUNDAMENTAL_UP, PROP_RAMP_FUNDAMENTAL_DOWN, PROP_SPEED_IN_SMOKE, PROP_SOCIAL_DIST,
 				PROP_SOCIAL_DIST_FILTER, PROP_RESTRICTED_COMPONENTS, PROP_ATTRACTOR_RESTRICTIONS, PROP_ATTRACTOR_SUSCEPTIBILITY, PROP_TAGS,
 				PROP_OCCMODEL, PROP_COLOR, PROP_PRINT_EXTRA_OUTPUT, PROP_ESCALATOR_PREF, PROP_OBEY_ONEWAY_DOORS, PROP_REQUIRES_ASSISTANCE,
-				PROP_REAC_TIME, PROP_INIT_ORIENT })
+				PROP_REAC_TIME, PROP_INIT_ORIENT, PROP_REDUCTION_FACTOR, PROP_PRIORITY_LEVEL, PROP_PERSIST_TIME, PROP_COLLISION_RESPONSE_TIME,
+				PROP_SPACING, PROP_BOUNDARY_LAYER, PROP_LOCAL_QUEUE_TIME_FACTOR, PROP_LOCAL_TRAVEL_TIME_FACTOR, PROP_TAIL_TIME_FACTOR,
+				PROP_CURR_DOOR_PREF, PROP_CURRENT_ROOM_DIST_PENALTY, PROP_ELEVATOR_WAIT_TIME, PROP_ELEVATOR_WAIT_TIME_MAX,
+				PROP_ATTRACTOR_SUSCEPTIBILITY_IDLE, PROP_ANIMS_MOVING, PROP_ANIMS_IDLE })
 			map.put(p.key, p);
 		PROFILE_PROPS_MAP = Collections.unmodifiableMap(map);
 	}
