@@ -93,7 +93,7 @@ import thunderheadeng.util.stat.InfiniteUrn;
  */
 class RunJobsTest
 {
-	private static MerlinApp s_app;
+	static MerlinApp s_app;
 
 	@TempDir
 	Path d_dir;
@@ -104,9 +104,14 @@ class RunJobsTest
 		s_app = app();
 	}
 
-	/** Cancels what the windows still do (a run too), and closes them. */
 	@AfterEach
 	void closeWindows() throws Exception
+	{
+		closeAll();
+	}
+
+	/** Cancels what the windows still do (a run too), and closes them. */
+	static void closeAll() throws Exception
 	{
 		edt(() -> {
 			for (Window w : Window.getWindows())
@@ -119,19 +124,19 @@ class RunJobsTest
 		});
 	}
 
-	private static void op(BiConsumer<MerlinApp, MerlinData> work)
+	static void op(BiConsumer<MerlinApp, MerlinData> work)
 	{
 		UIHook.run(null, "test", new MerlinOpImpl(work), 0);
 	}
 
 	/** Starts the action as its menu item does; the test goes on while its dialogs are up. */
-	private static void start(UIHook hook)
+	static void start(UIHook hook)
 	{
 		SwingUtilities.invokeLater(() -> UIHook.run(null, "test", hook.getMerOp(), 0));
 	}
 
 	/** Waits until the probe (run on the event thread) gives something. */
-	private static <T> T await(Callable<T> probe) throws Exception
+	static <T> T await(Callable<T> probe) throws Exception
 	{
 		for (int i = 0; i < 600; i++, Thread.sleep(50))
 		{
@@ -142,19 +147,19 @@ class RunJobsTest
 		throw new AssertionError("timed out");
 	}
 
-	private static <T extends Window> T window(Class<T> type, String title) throws Exception
+	static <T extends Window> T window(Class<T> type, String title) throws Exception
 	{
 		return await(() -> Arrays.stream(Window.getWindows()).filter(w -> type.isInstance(w) && w.isShowing())
 				.filter(w -> (w instanceof Dialog d ? d.getTitle() : ((Frame)w).getTitle()).startsWith(title)).map(type::cast).findFirst().orElse(null));
 	}
 
-	private static Dialog dialog(String title) throws Exception
+	static Dialog dialog(String title) throws Exception
 	{
 		return window(Dialog.class, title);
 	}
 
 	/** The texts the window shows. */
-	private static String text(Container c) throws Exception
+	static String text(Container c) throws Exception
 	{
 		return edt(() -> {
 			StringBuilder s = new StringBuilder();
@@ -165,18 +170,18 @@ class RunJobsTest
 	}
 
 	/** Waits for the button to be there and enabled. */
-	private static AbstractButton button(Container c, String text) throws Exception
+	static AbstractButton button(Container c, String text) throws Exception
 	{
 		return await(() -> all(c, AbstractButton.class).stream().filter(x -> text.equals(x.getText()) && x.isEnabled()).findFirst().orElse(null));
 	}
 
-	private static void click(Container c, String text) throws Exception
+	static void click(Container c, String text) throws Exception
 	{
 		SwingUtilities.invokeLater(button(c, text)::doClick);
 	}
 
 	/** The cells of a column of the window's table. */
-	private static List<String> column(Container c, int col) throws Exception
+	static List<String> column(Container c, int col) throws Exception
 	{
 		return edt(() -> {
 			JTable t = all(c, JTable.class).get(0);
@@ -188,7 +193,7 @@ class RunJobsTest
 	}
 
 	/** Waits for the run dialog to end its runs; gives its log. */
-	private static String awaitRun() throws Exception
+	static String awaitRun() throws Exception
 	{
 		Dialog dlg = dialog("Simulation ");
 		await(() -> text(dlg).contains("All simulations finished."));
@@ -196,7 +201,7 @@ class RunJobsTest
 	}
 
 	/** Sets named values in the sheet EditSimParams and EditMonteCarlo show, then OK. */
-	private static void editSheet(String title, Object... nameValues) throws Exception
+	static void editSheet(String title, Object... nameValues) throws Exception
 	{
 		Dialog dlg = dialog(title);
 		edt(() -> {
@@ -210,7 +215,7 @@ class RunJobsTest
 		click(dlg, "OK");
 	}
 
-	private static void rect(double x0, double y0, double x1, double y1, double z)
+	static void rect(double x0, double y0, double x1, double y1, double z)
 	{
 		PlanarGeomBuilder b = new PlanarGeomBuilder(PlanarGeomBuilder.Mode.RECTANGLE, new RoomGeomBuilder(RoomGeomBuilder.BooleanOp.ADD, (t, m, def, all) -> def));
 		b.addPoint(new Point3d(x0, y0, z));
@@ -219,7 +224,7 @@ class RunJobsTest
 	}
 
 	/** A door from (x0, y0) to (x1, y1) at z; one on an outer wall is an exit. */
-	private static void door(double x0, double y0, double x1, double y1, double z)
+	static void door(double x0, double y0, double x1, double y1, double z)
 	{
 		op((app, md) -> {
 			try (MerlinData.WriteLock lock = md.lockWrite())
@@ -232,7 +237,7 @@ class RunJobsTest
 	}
 
 	/** Occupants of the model's first profile with the behavior (added to the model) at the points. */
-	private static void occupants(Behavior behavior, Point3d... occs)
+	static void occupants(Behavior behavior, Point3d... occs)
 	{
 		op((app, md) -> {
 			if (!md.behaviors.getMembers().contains(behavior))
@@ -250,15 +255,21 @@ class RunJobsTest
 	/** Runs the model, saved as run.pth in the test's folder, as Run Simulation does; gives its output folder. */
 	private Path run() throws Exception
 	{
-		op((app, md) -> md.filename = d_dir.resolve("run.pth").toString());
+		return run(d_dir);
+	}
+
+	/** Runs the model, saved as run.pth in the folder, as Run Simulation does; gives its output folder. */
+	static Path run(Path dir) throws Exception
+	{
+		op((app, md) -> md.filename = dir.resolve("run.pth").toString());
 		start(RunInferno.UI_HOOK_RUN);
 		awaitRun();
-		closeWindows();
-		return d_dir.resolve("run");
+		closeAll();
+		return dir.resolve("run");
 	}
 
 	/** The exit time of each occupant (in the order of the occupants file). */
-	private static double[] exitTimes(Path out) throws Exception
+	static double[] exitTimes(Path out) throws Exception
 	{
 		return rows(out.resolve("run_occupants.csv"), ",").stream().skip(1).mapToDouble(r -> Double.parseDouble(r[2])).toArray();
 	}
@@ -268,7 +279,7 @@ class RunJobsTest
 	 * to room B (15..25 x 0..4 at z 3) when stair is set; occupants of a default profile with the
 	 * behavior at the points.
 	 */
-	private static MerlinData build(boolean stair, Behavior behavior, Point3d... occs)
+	static MerlinData build(boolean stair, Behavior behavior, Point3d... occs)
 	{
 		OccProfile profile = new OccProfile();
 		op((app, md) -> {
@@ -305,7 +316,7 @@ class RunJobsTest
 		return s_app.getData();
 	}
 
-	private static Behavior behavior(double wait)
+	static Behavior behavior(double wait)
 	{
 		Behavior b = new Behavior("Exit");
 		if (wait > 0)
@@ -315,12 +326,12 @@ class RunJobsTest
 	}
 
 	/** The cells of the file's lines. */
-	private static List<String[]> rows(Path file, String sep) throws Exception
+	static List<String[]> rows(Path file, String sep) throws Exception
 	{
 		return Files.readAllLines(file).stream().map(l -> Arrays.stream(l.split(sep)).map(String::trim).toArray(String[]::new)).toList();
 	}
 
-	private static String[] row(List<String[]> rows, String first)
+	static String[] row(List<String[]> rows, String first)
 	{
 		return rows.stream().filter(r -> r[0].equals(first)).findFirst().orElseThrow(() -> new AssertionError(first));
 	}
@@ -528,7 +539,7 @@ class RunJobsTest
 	}
 
 	/** An obstacle drawn as a rectangle with the Add an Obstacle tool's builder. */
-	private static void obstacle(double x0, double y0, double x1, double y1, double z)
+	static void obstacle(double x0, double y0, double x1, double y1, double z)
 	{
 		PlanarGeomBuilder b = new PlanarGeomBuilder(PlanarGeomBuilder.Mode.RECTANGLE, ModelView::addBlockage);
 		b.addPoint(new Point3d(x0, y0, z));
@@ -605,7 +616,7 @@ class RunJobsTest
 	}
 
 	/** A new model with floors at 0 and at the height. */
-	private static void floors(double height)
+	static void floors(double height)
 	{
 		op((app, md) -> {
 			md.reset();
@@ -619,7 +630,7 @@ class RunJobsTest
 	}
 
 	/** Rooms A (0..10 x 0..10) and B (10..20 x 0..10) with 2 m doors between them and out at x 20. */
-	private static void twoRooms()
+	static void twoRooms()
 	{
 		floors(3);
 		rect(0, 0, 10, 10, 0);
