@@ -372,6 +372,9 @@ public class PathGen {
 				crossedEdges.add(e);
 			int k = from.indexOf(e);
 			Mesh.Vertex r = from.verts[k], l = from.verts[(k + 1) % 3];
+			// an edge the start lies on narrows nothing (the funnel would open to a straight angle)
+			if (portals.isEmpty() && Mesh.dist2D(start, r.p, l.p) < 1e-9)
+				continue;
 			Point3d[] s = shrink(r.p, l.p, radius);
 			if (r.p.distance(l.p) > 2 * radius)
 				s = new Point3d[] { mesh.getCornerOffset(r, l, radius), mesh.getCornerOffset(l, r, radius) };
