@@ -22,6 +22,8 @@ import javax.vecmath.Point3d;
  * An elevator car serving its levels: occupants call it at a level, it travels there, opens its
  * doors, takes them in (up to its capacity), closes, travels to their level and lets them out.
  * An evacuation elevator serves waiting levels in priority order; a scan elevator the nearest.
+ * A double-deck car stops at two adjacent levels at once (its lower deck at the even one of the
+ * pair, its upper deck at the level above), each deck taking up to the capacity.
  */
 public class Elevator implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -33,6 +35,9 @@ public class Elevator implements Serializable {
 
 	public final String name;
 	public final ElevatorType type;
+	/** How near the landing an occupant comes before it calls the car. */
+	public final double callDistance;
+	private final boolean d_doubleDeck;
 	private final ANode d_discharge;
 	private final List<ElevatorLevel> d_levels;
 	private final List<Integer> d_floorPriority;
@@ -51,9 +56,11 @@ public class Elevator implements Serializable {
 	private final Map<OccAgent, Integer> d_boardedAt = new LinkedHashMap<>();
 
 	Elevator(String name, ElevatorType type, Optional<ANode> discharge, List<ElevatorLevel> levels, List<Integer> floorPriority, double openDelay,
-			double closeDelay, double maxDensity, ANode initRoom, IElevatorTimingModel timing) {
+			double closeDelay, double maxDensity, ANode initRoom, double callDistance, boolean doubleDeck, IElevatorTimingModel timing) {
 		this.name = name;
 		this.type = type;
+		this.callDistance = callDistance;
+		d_doubleDeck = doubleDeck;
 		d_discharge = discharge.orElse(levels.isEmpty() ? null : levels.get(0).pickupNode);
 		d_levels = levels;
 		d_floorPriority = floorPriority;
@@ -103,17 +110,48 @@ public class Elevator implements Serializable {
 			d_calls.put(agent, level);
 	}
 
-	/** Whether the car stands at the level with its doors open and room for one more. */
-	public boolean canBoard(int level) {
-		return d_state == State.OPEN && d_level == level && d_passengers.size() < getCapacity();
+	public boolean isCalledBy(OccAgent agent) {
+		return d_calls.containsKey(agent);
 	}
 
-	/** The occupant got into the car at its current level. */
-	public void board(KB kb, OccAgent agent, int destination) {
+	public boolean isCalledTo(int level) {
+		return d_calls.containsValue(level);
+	}
+
+	/** Whether the car stands closed with nothing to do. */
+	public boolean isIdle() {
+		return d_state == State.IDLE && d_calls.isEmpty() && d_passengers.isEmpty();
+	}
+
+	/** The level the car stops at to serve the level (the lower deck's on a double-deck car). */
+	private int stop(int level) {
+		return d_doubleDeck ? level - level % 2 : level;
+	}
+
+	/** The level a rider who boards at the level gets out at, bound for the other: a double-deck car's upper deck stops a level higher. */
+	public int getExitLevel(int from, int to) {
+		return d_doubleDeck ? stop(to) + from % 2 : to;
+	}
+
+	/** About how long the car takes from where it stands to come to the level and open, then to take riders to the other level and open there. */
+	public double getTripTime(int from, int to) {
+		ElevatorLevel a = d_levels.get(from), b = d_levels.get(to);
+		return travelTime(d_level, stop(from)) + a.delay + a.openTime + d_openDelay + a.closeTime + d_closeDelay + travelTime(stop(from), stop(to)) + b.delay
+				+ b.openTime;
+	}
+
+	/** Whether the car stands at the level with its doors open and room for one more on the level's deck. */
+	public boolean canBoard(int level) {
+		return d_state == State.OPEN && d_level == stop(level)
+				&& d_passengers.keySet().stream().filter(a -> !d_doubleDeck || d_boardedAt.get(a) % 2 == level % 2).count() < getCapacity();
+	}
+
+	/** The occupant got into the car at the level. */
+	public void board(KB kb, OccAgent agent, int level, int destination) {
 		d_tBoarded = kb.getCurrentSimTime();
 		d_calls.remove(agent);
 		d_passengers.put(agent, destination);
-		d_boardedAt.put(agent, d_level);
+		d_boardedAt.put(agent, level);
 	}
 
 	/** Whether another caller at the level stands touching the occupant, nearer the point. */
@@ -143,13 +181,20 @@ public class Elevator implements Serializable {
 		d_boardedAt.remove(agent);
 	}
 
+	/** The levels of the car's decks at the stop. */
+	private List<ElevatorLevel> decks(int stop) {
+		return d_levels.subList(stop, Math.min(d_levels.size(), stop + (d_doubleDeck ? 2 : 1)));
+	}
+
 	private void setDoors(int level, boolean open) {
-		ANode room = d_levels.get(level).pickupNode;
-		if (room == null)
-			return;
-		for (ANode door : room.getAdjacentNodes())
-			if (door.doorQueue != null)
-				door.doorQueue.setOpen(open);
+		for (ElevatorLevel deck : decks(level)) {
+			ANode room = deck.pickupNode;
+			if (room == null)
+				continue;
+			for (ANode door : room.getAdjacentNodes())
+				if (door.doorQueue != null)
+					door.doorQueue.setOpen(open);
+		}
 	}
 
 	/** Closes every landing door; the car starts closed at its first level. */
@@ -193,6 +238,7 @@ public class Elevator implements Serializable {
 				d_target = chooseTarget();
 				if (d_target < 0)
 					return;
+				d_target = stop(d_target);
 				if (d_target == d_level) {
 					d_state = State.OPENING;
 					d_tStateEnd = t + d_levels.get(d_level).delay + d_levels.get(d_level).openTime;
@@ -232,24 +278,24 @@ public class Elevator implements Serializable {
 
 	/** Whether occupants still get in or out at the open level (callers wait there until the close delay passes with no one getting in). */
 	private boolean isBusy(KB kb) {
-		ANode room = d_levels.get(d_level).pickupNode;
-		for (OccAgent a : kb.getActiveAgents())
-			if (a.getOcc().curNode == room && !d_passengers.containsKey(a))
-				return true;
-		if (d_passengers.size() >= getCapacity())
+		for (ElevatorLevel deck : decks(d_level))
+			for (OccAgent a : kb.getActiveAgents())
+				if (a.getOcc().curNode == deck.pickupNode && !d_passengers.containsKey(a))
+					return true;
+		if (d_passengers.size() >= getCapacity() * decks(d_level).size())
 			return false;
-		return d_calls.containsValue(d_level) && kb.getCurrentSimTime() < d_tBoarded + d_closeDelay;
+		return d_calls.values().stream().anyMatch(l -> stop(l) == d_level) && kb.getCurrentSimTime() < d_tBoarded + d_closeDelay;
 	}
 
 	/** The car reaches the level: riders for it step out into the level's room. */
 	private void arrive(KB kb, int level) {
 		d_level = level;
-		ElevatorLevel to = d_levels.get(level);
 		for (var it = d_passengers.entrySet().iterator(); it.hasNext();) {
 			var e = it.next();
-			if (e.getValue() != level)
+			if (stop(e.getValue()) != level)
 				continue;
 			OccAgent a = e.getKey();
+			ElevatorLevel to = d_levels.get(e.getValue());
 			ElevatorLevel from = d_levels.get(d_boardedAt.getOrDefault(a, level));
 			a.teleport(kb, locate(to, offset(from, to, a.getPos())));
 			it.remove();

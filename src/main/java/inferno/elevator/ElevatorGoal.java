@@ -26,8 +26,8 @@ import thunderheadeng.util.Pair;
 
 /**
  * Rides an elevator to a floor (null: the discharge floor): walks to the landing of the nearest
- * usable elevator, calls it, gets in when it stands open, and is done when the car lets it out at
- * the floor.
+ * usable elevator, calls it there, gets in when it stands open, and is done when the car lets it
+ * out at the floor.
  */
 public class ElevatorGoal implements ISeekGoal {
 	private static final long serialVersionUID = 1L;
@@ -48,7 +48,7 @@ public class ElevatorGoal implements ISeekGoal {
 	}
 
 	/** A point of the landing just outside the car's door, or null. */
-	private static TriPoint getLanding(KB kb, ElevatorLevel level) {
+	static TriPoint getLanding(KB kb, ElevatorLevel level) {
 		for (ANode door : level.pickupNode.getAdjacentNodes())
 			for (WingedEdge e : door.getDoorEdges()) {
 				Tri outside = e.getNode1() == level.pickupNode ? e.t2 : e.t1;
@@ -107,69 +107,122 @@ public class ElevatorGoal implements ISeekGoal {
 				to = t;
 			}
 		}
-		if (chosen == null || from == to)
+		if (chosen == null || chosen.getExitLevel(from, to) == from)
 			return null;
-		final Elevator elevator = chosen;
-		final int fromLevel = from, toLevel = to;
-		final ElevatorLevel target = elevator.getLevels().get(toLevel);
-		final TriPoint landing = getLanding(kb, elevator.getLevels().get(fromLevel));
-		final ANode car = elevator.getLevels().get(fromLevel).pickupNode;
-		agent.setElevatorInUse(elevator);
-		return new ASeekInstance() {
-			private static final long serialVersionUID = 1L;
-			private boolean d_boarded;
-			private TriPoint d_place;
+		return new Ride(kb, agent, chosen, from, to);
+	}
 
-			@Override
-			public ISeekGoal getGoal() {
-				return ElevatorGoal.this;
-			}
+	/**
+	 * A ride being taken: the caller calls a car of the elevator's group once it comes within the
+	 * call distance of the landing (an idle car that comes soonest, else its own), and rides in
+	 * whichever car of the group opens at its level first.
+	 */
+	class Ride extends ASeekInstance {
+		private static final long serialVersionUID = 1L;
+		private final List<Elevator> d_group;
+		Elevator elevator;
+		int fromLevel, toLevel;
+		TriPoint landing;
+		/** How long after its call the occupant gives the ride up, if no car has taken it (0: never). */
+		double maxWait;
+		private double d_tCalled = Double.NaN;
+		private boolean d_boarded;
+		private TriPoint d_place;
 
-			@Override
-			public ISteeringBehavior generateSteeringBehavior(KB kb, OccAgent agent) {
-				return new ISteeringBehavior() {
-					private static final long serialVersionUID = 1L;
+		Ride(KB kb, OccAgent agent, Elevator elevator, int from, int to) {
+			d_group = kb.getElevatorModel().getGroup(elevator).stream().filter(elevators::contains).toList();
+			take(kb, agent, elevator, from, to);
+		}
 
-					@Override
-					public PathGen.IPathGoal getPathGoal(KB kb, OccAgent agent) {
-						if (!d_boarded && agent.getOcc().curNode == car) {
-							elevator.board(kb, agent, toLevel);
-							d_boarded = true;
-							// it steps in to make room: to the next free place, away from the door
-							List<TriPoint> places = landing != null ? getPlaces(car, landing.p, agent.getOcc().bodyShape.getRadius()) : List.of();
-							d_place = elevator.getPassengerCount() <= places.size() ? places.get(elevator.getPassengerCount() - 1) : null;
-						}
-						if (d_boarded)
-							return d_place != null && elevator.isPassenger(agent) ? new PathGen.PointGoal(d_place) : null;
-						elevator.call(agent, fromLevel);
-						if (elevator.canBoard(fromLevel) && !car.getMesh().isEmpty())
-							return new PathGen.NodeGoal(List.of(car));
-						// one who can't board waits at the landing, or stands behind a caller waiting nearer it
-						return landing != null && !elevator.isBehindCaller(agent, fromLevel, landing.p) ? new PathGen.PointGoal(landing) : null;
+		private void take(KB kb, OccAgent agent, Elevator e, int from, int to) {
+			elevator = e;
+			fromLevel = from;
+			toLevel = e.getExitLevel(from, to);
+			landing = getLanding(kb, e.getLevels().get(from));
+			agent.setElevatorInUse(e);
+		}
+
+		@Override
+		public ISeekGoal getGoal() {
+			return ElevatorGoal.this;
+		}
+
+		@Override
+		public ISteeringBehavior generateSteeringBehavior(KB kb, OccAgent agent) {
+			return new ISteeringBehavior() {
+				private static final long serialVersionUID = 1L;
+
+				@Override
+				public PathGen.IPathGoal getPathGoal(KB kb, OccAgent agent) {
+					ANode car = elevator.getLevels().get(fromLevel).pickupNode;
+					if (!d_boarded && agent.getOcc().curNode == car) {
+						d_group.forEach(o -> o.cancel(agent));
+						elevator.board(kb, agent, fromLevel, toLevel);
+						d_boarded = true;
+						// it steps in to make room: to the next free place, away from the door
+						List<TriPoint> places = landing != null ? getPlaces(car, landing.p, agent.getOcc().bodyShape.getRadius()) : List.of();
+						d_place = elevator.getPassengerCount() <= places.size() ? places.get(elevator.getPassengerCount() - 1) : null;
 					}
-				};
-			}
+					if (d_boarded)
+						return d_place != null && elevator.isPassenger(agent) ? new PathGen.PointGoal(d_place) : null;
+					int floorId = elevator.getLevels().get(fromLevel).floorId;
+					for (Elevator e : d_group) {
+						int level = e.getLevelIndex(floorId), to = e.getLevelIndex(floor);
+						if (e != elevator && level >= 0 && to >= 0 && e.getExitLevel(level, to) != level && e.canBoard(level)) {
+							d_group.forEach(o -> o.cancel(agent));
+							take(kb, agent, e, level, to);
+							e.call(agent, level);
+							car = e.getLevels().get(level).pickupNode;
+							break;
+						}
+					}
+					if (d_group.stream().noneMatch(e -> e.isCalledBy(agent)) && (landing == null || agent.getPos().distance(landing.p) <= elevator.callDistance)) {
+						// the car called to the level already, else the idle car that comes soonest, else its own
+						Elevator called = elevator;
+						double best = Double.POSITIVE_INFINITY;
+						for (Elevator e : d_group) {
+							int level = e.getLevelIndex(floorId);
+							double t = level < 0 ? Double.POSITIVE_INFINITY : e.isCalledTo(level) ? -1 : e.isIdle() ? e.getTripTime(level, level) : Double.POSITIVE_INFINITY;
+							if (t < best) {
+								best = t;
+								called = e;
+							}
+						}
+						called.call(agent, called.getLevelIndex(floorId));
+						if (Double.isNaN(d_tCalled))
+							d_tCalled = kb.getCurrentSimTime();
+					}
+					if (elevator.canBoard(fromLevel) && !car.getMesh().isEmpty())
+						return new PathGen.NodeGoal(List.of(car));
+					// one who can't board waits at the landing, or stands behind a caller waiting nearer it
+					return landing != null && !elevator.isBehindCaller(agent, fromLevel, landing.p) ? new PathGen.PointGoal(landing) : null;
+				}
+			};
+		}
 
-			@Override
-			public boolean isReached(KB kb, OccAgent agent) {
-				boolean done = d_boarded && !elevator.isPassenger(agent) && agent.getOcc().curNode == target.pickupNode;
-				if (done)
-					agent.setElevatorInUse(null);
-				return done;
+		@Override
+		public boolean isReached(KB kb, OccAgent agent) {
+			if (!d_boarded && maxWait > 0 && kb.getCurrentSimTime() - d_tCalled > maxWait) {
+				interrupt(kb, agent);
+				return true;
 			}
-
-			@Override
-			public boolean canInterrupt(KB kb, OccAgent agent) {
-				return !d_boarded;
-			}
-
-			@Override
-			public Pair<ISeekArea, Serializable> interrupt(KB kb, OccAgent agent) {
-				elevator.cancel(agent);
+			boolean done = d_boarded && !elevator.isPassenger(agent) && agent.getOcc().curNode == elevator.getLevels().get(toLevel).pickupNode;
+			if (done)
 				agent.setElevatorInUse(null);
-				return new Pair<>(null, null);
-			}
-		};
+			return done;
+		}
+
+		@Override
+		public boolean canInterrupt(KB kb, OccAgent agent) {
+			return !d_boarded;
+		}
+
+		@Override
+		public Pair<ISeekArea, Serializable> interrupt(KB kb, OccAgent agent) {
+			d_group.forEach(e -> e.cancel(agent));
+			agent.setElevatorInUse(null);
+			return new Pair<>(null, null);
+		}
 	}
 
 	@Override

@@ -25,13 +25,26 @@ public class ElevatorModel implements Serializable {
 	public Elevator addElevator(String name, ElevatorType type, Optional<ANode> discharge, List<ElevatorLevel> levels, List<Integer> floorPriority,
 			double openDelay, double closeDelay, double sizeFactor, double maxDensity, ANode initRoom, double callDistance, boolean doubleDeck,
 			IElevatorTimingModel timing) {
-		Elevator e = new Elevator(name, type, discharge, levels, floorPriority, openDelay, closeDelay, maxDensity, initRoom, timing);
+		Elevator e = new Elevator(name, type, discharge, levels, floorPriority, openDelay, closeDelay, maxDensity, initRoom, callDistance, doubleDeck,
+				timing);
 		d_elevators.add(e);
+		// the nodes were made before the elevators: the car's rooms learn their elevator now
+		for (ElevatorLevel l : levels)
+			if (l.pickupNode != null)
+				l.pickupNode.calcElevatorRestrictions(this);
 		return e;
 	}
 
 	public void linkElevators(List<Elevator> elevators) {
 		d_groups.add(new ArrayList<>(elevators));
+	}
+
+	/** The cars linked with the elevator (itself among them). */
+	public List<Elevator> getGroup(Elevator elevator) {
+		for (List<Elevator> group : d_groups)
+			if (group.contains(elevator))
+				return group;
+		return List.of(elevator);
 	}
 
 	/** Finds the height of each level from its room's triangles. */

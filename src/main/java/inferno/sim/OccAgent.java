@@ -467,7 +467,8 @@ public class OccAgent implements ITpSource, Serializable {
 
 	/**
 	 * The path steps the occupant may take: those the base filter and node filter accept, into
-	 * components its restrictions allow (elevator cars only of the elevator it rides), through
+	 * components its restrictions allow (elevator cars only of the elevator it rides; that one
+	 * also where its elevators are used only in Goto Elevators), through
 	 * one-way doors only their way (unless it ignores them).
 	 */
 	public Predicate<PathChange> generatePathFilter(KB kb, Predicate<PathChange> base, Predicate<ANode> nodeFilter, PathFilterType type) {
@@ -480,9 +481,11 @@ public class OccAgent implements ITpSource, Serializable {
 				return false;
 			ANode to = c.to != null ? c.to.getNode() : null;
 			if (to != null && to != here) {
-				if (!nodeFilter.test(to) || restr != null && !restr.allows(to))
+				// elevators used only in Goto Elevators: the one it rides is allowed
+				boolean ridden = to.getElevator() != null && to.getElevator() == riding;
+				if (!nodeFilter.test(to) || restr != null && !restr.allows(to) && !(restr.elevatorsFromBehavior && ridden))
 					return false;
-				if (to.getElevator() != null && to.getElevator() != riding)
+				if (to.getElevator() != null && !ridden)
 					return false;
 			}
 			ANode door = c.edge.door;
@@ -834,3 +837,4 @@ public class OccAgent implements ITpSource, Serializable {
 		return "OccAgent[" + d_occ.id + " " + d_occ.name + "]";
 	}
 }
+

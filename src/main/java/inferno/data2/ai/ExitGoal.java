@@ -1,6 +1,7 @@
 package inferno.data2.ai;
 
 import inferno.data2.ANode;
+import inferno.elevator.ExitRide;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.PathGen;
@@ -9,7 +10,7 @@ import inferno.sim.steering.Shortest;
 
 import java.util.Collection;
 
-/** Leaves the model through the nearest of the exits (null: any exit). */
+/** Leaves the model through the nearest of the exits (null: any exit), maybe riding an elevator to its discharge level first. */
 public class ExitGoal implements ISeekGoal {
 	private static final long serialVersionUID = 1L;
 
@@ -26,7 +27,7 @@ public class ExitGoal implements ISeekGoal {
 
 	@Override
 	public ISeekGoalInstance begin(KB kb, OccAgent agent) {
-		return new ASeekInstance() {
+		return new ExitRide(new ASeekInstance() {
 			private static final long serialVersionUID = 1L;
 
 			@Override
@@ -48,7 +49,7 @@ public class ExitGoal implements ISeekGoal {
 			public boolean isAlwaysTerminal() {
 				return true;
 			}
-		};
+		});
 	}
 
 	@Override
