@@ -1,6 +1,7 @@
 package inferno.sim.occsource;
 
 import inferno.data2.ANode;
+import inferno.data2.Blockage;
 import inferno.data2.Occupant;
 import inferno.data2.Tri;
 import inferno.sim.BehaviorSim;
@@ -12,8 +13,10 @@ import inferno.sim.OccProfileSim;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -44,6 +47,8 @@ public class OccSource implements Serializable {
 	private final IUrn<OccGroupType> d_groupTypes;
 	private final List<Point3d> d_spawnLocs;
 	private final List<Tri> d_tris = new ArrayList<>();
+	/** The triangles of obstacles that prevent occupant placement. */
+	private final Set<Integer> d_prevented = new HashSet<>();
 	private final Random d_rnd;
 	private double d_pending;
 	private int d_emitted;
@@ -62,6 +67,10 @@ public class OccSource implements Serializable {
 		d_groupTypes = groupTypes;
 		d_spawnLocs = spawnLocs != null ? spawnLocs : List.of();
 		d_rnd = new Random(seed);
+		for (Blockage b : kb.getBlockages())
+			if (b.preventOccPlacement)
+				for (int id : b.triIds)
+					d_prevented.add(id);
 		if (kb.getMesh() != null)
 			for (Tri t : kb.getMesh().getTris()) {
 				if (comp != null && t.getNode() != comp)
@@ -146,7 +155,7 @@ public class OccSource implements Serializable {
 			} else {
 				return null;
 			}
-			if (tri == null || !isFree(kb, p, r))
+			if (tri == null || d_prevented.contains(tri.id) || !isFree(kb, p, r))
 				continue;
 			occ.tri = tri;
 			occ.loc = tri.project(p);
