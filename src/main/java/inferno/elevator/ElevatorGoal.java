@@ -6,6 +6,7 @@ import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
 import inferno.data2.ai.ASeekInstance;
 import inferno.data2.ai.GoalUtil;
+import inferno.data2.ai.IGoalInstance;
 import inferno.data2.ai.ISeekGoal;
 import inferno.data2.ai.ISeekGoalInstance;
 import inferno.data2.seekarea.ISeekArea;
@@ -161,6 +162,12 @@ public class ElevatorGoal implements ISeekGoal {
 			@Override
 			public boolean canInterrupt(KB kb, OccAgent agent) {
 				return !d_boarded;
+			}
+
+			@Override
+			public IdleInfo getIdleInfo(KB kb, OccAgent agent) {
+				// it waits standing for the car, and riding it
+				return d_boarded || agent.getOcc().vel.length() < 1e-6 ? IGoalInstance.idle() : null;
 			}
 
 			@Override

@@ -213,7 +213,9 @@ public class OccAgent implements ITpSource, Serializable {
 					continue;
 				// decided once; the same trigger is not considered again
 				aw[2] = Double.NEGATIVE_INFINITY;
-				double chance = attr.getInfluence(t) * (props.ignoreOccSusc ? 1 : occ.attractorSusceptibility);
+				// a waiting occupant takes its susceptibility while waiting
+				double chance = attr.getInfluence(t)
+						* (props.ignoreOccSusc ? 1 : agent.isWaiting(kb) ? occ.attractorSusceptibilityIdle : occ.attractorSusceptibility);
 				if (kb.getTimeBasedRandom(occ, 0x27d4eb2dL ^ attr.getId()).nextDouble() >= chance)
 					continue;
 				if (d_current != null && !d_current.canInterrupt(kb, agent))

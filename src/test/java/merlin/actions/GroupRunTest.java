@@ -9,7 +9,11 @@ import static merlin.actions.RunJobsTest.exitTimes;
 import static merlin.actions.RunJobsTest.floors;
 import static merlin.actions.RunJobsTest.obstacle;
 import static merlin.actions.RunJobsTest.op;
+import static merlin.actions.RunJobsTest.occupants;
 import static merlin.actions.RunJobsTest.rect;
+import static merlin.actions.RunJobsTest.row;
+import static merlin.actions.RunJobsTest.rows;
+import static merlin.actions.RunJobsTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +23,7 @@ import java.util.List;
 
 import javax.vecmath.Point3d;
 
+import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,11 +31,14 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import merlin.data.OccSourceObj;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.value.ImpulseFunction1d;
 import merlin.geom.GeomUtil;
 
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.InfiniteUrn;
 
 /**
@@ -87,5 +95,29 @@ class GroupRunTest
 		double[] exits = exitTimes(d_dir.resolve("run"));
 		assertEquals(30, exits.length);
 		assertTrue(Arrays.stream(exits).allMatch(Double::isFinite), Arrays.toString(exits));
+	}
+
+	@Test
+	void aWaitingOccupantTakesATriggerWithItsSusceptibilityWhileWaiting() throws Exception
+	{
+		// a trigger everyone knows of; the profile's Trigger Susceptibility is 0 % seeking and 100 %
+		// waiting: the occupant who waits first takes it, the one who walks out does not
+		floors(3);
+		rect(0, 0, 10, 10, 0);
+		door(0, 4, 0, 6, 0);
+		op((app, md) -> {
+			OccProfile profile = md.profiles.flatten(OccProfile.class).iterator().next();
+			profile.set(OccProfile.PROP_ATTRACTOR_SUSCEPTIBILITY_SEEK, new ConstantCurve<>(new UnitDouble(0, NonSI.PERCENT)));
+			profile.set(OccProfile.PROP_ATTRACTOR_SUSCEPTIBILITY_IDLE, new ConstantCurve<>(new UnitDouble(100, NonSI.PERCENT)));
+			Attractor trigger = new Attractor(md.attractorsNameGen.nextName());
+			trigger.set(Attractor.LOCATION, new Point3d(8, 8, 0));
+			trigger.set(Attractor.AWARENESS, Attractor.Awareness.GLOBAL);
+			AddObject.add(md, md.attractors, List.of(trigger), false);
+		});
+		occupants(behavior(10), new Point3d(2, 2, 0));
+		occupants(behavior(0), new Point3d(9, 5, 0));
+		List<String[]> occs = rows(run(d_dir).resolve("run_occupants.csv"), ",");
+		assertEquals("1", row(occs, "0")[12]);
+		assertEquals("0", row(occs, "1")[12]);
 	}
 }
