@@ -520,6 +520,11 @@ public class OccAgent implements ITpSource, Serializable {
 		d_ai.update(kb, this);
 		if (isDone())
 			return;
+		if (d_client != null && d_client.attachedPosition() != null) {
+			// its client moves it along
+			updateStats(kb, dt);
+			return;
+		}
 		ISteeringBehavior s = d_ai.getSteering();
 		PathGen.IPathGoal goal = s != null ? s.getPathGoal(kb, this) : null;
 		Vector3d facing = s != null ? s.getFacing(kb, this) : null;
@@ -535,6 +540,28 @@ public class OccAgent implements ITpSource, Serializable {
 		d_occ.vel.set(d_vel);
 		updateStats(kb, dt);
 		turn(kb, dt, facing);
+		Point3d place = attachedPosition();
+		if (place != null) {
+			before.set(d_assistant.d_occ.loc);
+			d_assistant.moveTo(kb, place);
+			d_assistant.d_vel.sub(d_assistant.d_occ.loc, before);
+			d_assistant.d_vel.scale(1 / dt);
+			d_assistant.d_occ.vel.set(d_assistant.d_vel);
+			d_assistant.d_occ.orient = new Vector3d(d_occ.orient);
+		}
+	}
+
+	/**
+	 * Where its assistant stands while they move together: the first attached position of its
+	 * vehicle, in the vehicle's frame (turned with it); null without an assistant or such a position.
+	 */
+	private Point3d attachedPosition() {
+		VehicleBody v = getVehicle();
+		if (d_assistant == null || d_assistant.isDone() || v == null || v.attachedAgentPositions.isEmpty())
+			return null;
+		Point3d a = v.attachedAgentPositions.get(0);
+		double h = Math.atan2(d_occ.orient.y, d_occ.orient.x), c = Math.cos(h), s = Math.sin(h);
+		return new Point3d(d_occ.loc.x + c * a.x - s * a.y, d_occ.loc.y + s * a.x + c * a.y, d_occ.loc.z);
 	}
 
 	private void stand() {
