@@ -63,6 +63,8 @@ public class OccAgent implements ITpSource, Serializable {
 	private static final double DOOR_REQUEST_DIST = 1.0;
 	/** A corner of the path closer than this counts as passed. */
 	private static final double WAYPOINT_TOL = 0.1;
+	/** How far (beyond their bodies) a member following its group's leader keeps behind it. */
+	private static final double FOLLOW_GAP = 0.5;
 
 	/** The occupant's behavior as it is carried out, with the triggers that interrupt it. */
 	public static class AiCore implements Serializable {
@@ -248,6 +250,8 @@ public class OccAgent implements ITpSource, Serializable {
 	private final Vector3d d_vel = new Vector3d();
 	private double d_avgSpeed;
 	private double d_slowTime;
+	/** When it began to wait for its group (NaN: it doesn't). */
+	private double d_tGroupWait = Double.NaN;
 
 	public OccAgent(Occupant occ) {
 		d_occ = occ;
@@ -528,6 +532,11 @@ public class OccAgent implements ITpSource, Serializable {
 		ISteeringBehavior s = d_ai.getSteering();
 		PathGen.IPathGoal goal = s != null ? s.getPathGoal(kb, this) : null;
 		Vector3d facing = s != null ? s.getFacing(kb, this) : null;
+		// a member of a group with a leader follows it, keeping a little behind (a queue moves the group itself)
+		OccAgent leader = d_occ.occupantGroup != null ? d_occ.occupantGroup.getLeader() : null;
+		if (goal != null && leader != null && leader != this && !leader.isDone() && kb.getOccQueue(this).isEmpty())
+			goal = dist2D(getPos(), leader.getPos()) > d_occ.bodyShape.getRadius() + leader.d_occ.bodyShape.getRadius() + FOLLOW_GAP
+					? new PathGen.PointGoal(leader.getLoc()) : null;
 		Point3d before = new Point3d(d_occ.loc);
 		if (goal == null || d_occ.requiresAssistance && d_assistant == null)
 			stand();
@@ -608,17 +617,33 @@ public class OccAgent implements ITpSource, Serializable {
 
 	/**
 	 * Whether a member of its group lags too far behind this occupant (farther away than the
-	 * group's distance, and more than that behind on its path), which then waits for it.
+	 * group's distance, and more than that behind on its path), which then waits for it. Where the
+	 * group has a leader, only the leader waits, for any member that far from it (they follow it).
 	 */
 	private boolean waitForGroup() {
 		OccGroup group = d_occ.occupantGroup;
 		if (group == null || !Double.isFinite(group.maxDist))
 			return false;
-		double mine = remainingPath();
+		OccAgent leader = group.getLeader();
+		if (leader != null && leader != this && !leader.isDone())
+			return false;
+		double mine = remainingPath(), max = group.getMaxDist();
 		for (OccAgent m : group.getMembers())
-			if (m != this && !m.isDone() && m.getPos().distance(getPos()) > group.maxDist && m.remainingPath() > mine + group.maxDist)
+			if (m != this && !m.isDone() && m.getPos().distance(getPos()) > max && (leader == this || m.remainingPath() > mine + max))
 				return true;
 		return false;
+	}
+
+	/** The factor on its speed while it waits for its group: it slows down to a stop over the group's slowdown time. */
+	private double groupSlowdown(double t) {
+		if (!waitForGroup()) {
+			d_tGroupWait = Double.NaN;
+			return 1;
+		}
+		if (Double.isNaN(d_tGroupWait))
+			d_tGroupWait = t;
+		double time = d_occ.occupantGroup.slowdownTime;
+		return time > 0 ? Math.max(0, 1 - (t - d_tGroupWait) / time) : 0;
 	}
 
 	private double remainingPath() {
@@ -657,8 +682,7 @@ public class OccAgent implements ITpSource, Serializable {
 		if (d_client != null)
 			v = Math.min(v, getMaxVel(kb, d_client.getOcc(), 0, dir));
 		v = applySmoke(kb, v);
-		if (waitForGroup())
-			v = 0;
+		v *= groupSlowdown(t);
 		if (p.inertia && d_occ.accelTime > 0)
 			v = Math.min(v, d_vel.length() + getMaxStartAccel(kb) * dt);
 		requestUpcomingDoor(kb, v * dt);

@@ -7,7 +7,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 
-/** A group of occupants that keep together: members wait for those that lag too far behind. */
+/** A group of occupants that keep together: members slow down for those that lag too far behind, and follow its leader where it has one. */
 public class OccGroup implements Serializable {
 	private static final long serialVersionUID = 1L;
 
@@ -16,6 +16,7 @@ public class OccGroup implements Serializable {
 	public final double maxDist;
 	public final double slowdownTime;
 	public final boolean requiresLeader;
+	/** Whether members keep their social distance from one another too, as from those outside the group. */
 	public final boolean respectSocialDist;
 	public final Color color;
 	public final Color templateColor;
@@ -64,6 +65,15 @@ public class OccGroup implements Serializable {
 
 	public List<OccAgent> getMembers() {
 		return d_members;
+	}
+
+	/** The Maximum Distance, grown by the largest social distance of the members where they keep it from one another. */
+	public double getMaxDist() {
+		double d = 0;
+		if (respectSocialDist)
+			for (OccAgent a : d_members)
+				d = Math.max(d, a.getSocialDistance());
+		return maxDist + d;
 	}
 
 	/** The members still in the simulation. */

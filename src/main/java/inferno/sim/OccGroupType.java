@@ -2,6 +2,9 @@ package inferno.sim;
 
 import java.awt.Color;
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
@@ -11,7 +14,7 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.ICurve;
 import thunderheadeng.util.stat.IDistributedVal;
 
-/** A group template: occupant sources make groups of this kind, with a member count drawn for each. */
+/** A group template: occupant sources make groups of this kind, with the members drawn for each. */
 public class OccGroupType implements Serializable {
 	private static final long serialVersionUID = 1L;
 
@@ -75,12 +78,41 @@ public class OccGroupType implements Serializable {
 		return id;
 	}
 
-	/** The number of members of a new group (1 for the no-group template). */
-	public int drawSize(Random rnd) {
+	/** The profiles of a new group's members (null: one of the source's), first the min it can't be made without. */
+	public static record Members(List<OccProfileSim> profiles, int min) {
+	}
+
+	/**
+	 * The members of a new group: their number drawn (1 for the no-group template), or the number
+	 * of each profile where they are given per profile; where smaller groups are allowed, the group
+	 * is kept with fewer, down to the minimum drawn.
+	 */
+	public Members drawMembers(Random rnd) {
 		if (noGroup || prefNumMembers == null)
-			return 1;
-		IDistributedVal<UnitDouble> n = prefNumMembers;
-		return Math.max(1, (int)Math.round(n.getValue(rnd).getValue(Unit.ONE)));
+			return new Members(Collections.singletonList(null), 1);
+		List<OccProfileSim> required = new ArrayList<>(), more = new ArrayList<>();
+		if (specifyProfiles && profiles != null) {
+			for (Map.Entry<OccProfileSim, GroupCreationData> e : profiles.entrySet()) {
+				GroupCreationData d = e.getValue();
+				int n = draw(d.prefNumMembers, rnd), min = d.allowSmallerGroups ? Math.min(draw(d.minNumMembers, rnd), n) : n;
+				required.addAll(Collections.nCopies(min, e.getKey()));
+				more.addAll(Collections.nCopies(n - min, e.getKey()));
+			}
+		} else {
+			int n = Math.max(1, draw(prefNumMembers, rnd)), min = allowSmallerGroups ? Math.min(draw(minNumMembers, rnd), n) : n;
+			required.addAll(Collections.nCopies(min, null));
+			more.addAll(Collections.nCopies(n - min, null));
+		}
+		int min = required.size();
+		required.addAll(more);
+		return new Members(required, min);
+	}
+
+	private static int draw(ICurve curve, Random rnd) {
+		if (curve == null)
+			return 0;
+		IDistributedVal<UnitDouble> n = curve;
+		return Math.max(0, (int)Math.round(n.getValue(rnd).getValue(Unit.ONE)));
 	}
 
 	@Override

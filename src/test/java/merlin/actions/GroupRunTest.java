@@ -32,6 +32,9 @@ import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.NonSI;
 import org.jscience.physics.units.SI;
+import org.jscience.physics.units.Unit;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -39,7 +42,11 @@ import org.junit.jupiter.api.io.TempDir;
 
 import merlin.builders.AgentDropper;
 import merlin.data.AssistedEvacTeam;
+import merlin.data.OccGroupObj;
+import merlin.data.OccGroupTypeObj;
+import merlin.data.SimParams;
 import merlin.data.OccSourceObj;
+import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.scripting.AssistOccupants;
@@ -135,10 +142,14 @@ class GroupRunTest
 		assertEquals("0", row(occs, "1")[12]);
 	}
 
-	/** Each frame of the run's animation file: each occupant's x, y, z and heading (radians from the x axis) by id. */
-	static List<Map<Integer, double[]>> frames(Path pfd) throws Exception
+	/** A frame of the run's animation file: its time, and each occupant's x, y, z and heading (radians from the x axis) by id. */
+	record Frame(double t, Map<Integer, double[]> occs)
 	{
-		List<Map<Integer, double[]>> frames = new ArrayList<>();
+	}
+
+	static List<Frame> frames(Path pfd) throws Exception
+	{
+		List<Frame> frames = new ArrayList<>();
 		try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(pfd))))
 		{
 			in.skipBytes(8);
@@ -151,14 +162,19 @@ class GroupRunTest
 					in.skipBytes(28);
 					continue;
 				}
-				in.readDouble();
-				Map<Integer, double[]> frame = new HashMap<>();
+				Frame frame = new Frame(in.readDouble(), new HashMap<>());
 				for (int n = in.readInt(); n > 0; n--)
-					frame.put(in.readInt(), new double[] { in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat() + Math.PI / 2 });
+					frame.occs.put(in.readInt(), new double[] { in.readFloat(), in.readFloat(), in.readFloat(), in.readFloat() + Math.PI / 2 });
 				frames.add(frame);
 			}
 		}
 		return frames;
+	}
+
+	/** Where the occupant is at the time in the frames. */
+	static double[] at(List<Frame> frames, double t, int id)
+	{
+		return frames.stream().filter(f -> Math.abs(f.t - t) < 1e-6).findFirst().orElseThrow().occs.get(id);
 	}
 
 	@Test
@@ -195,9 +211,9 @@ class GroupRunTest
 		// stands there, turned with the vehicle, and the vehicle has turned by then
 		int together = 0;
 		double turned = 0;
-		for (Map<Integer, double[]> f : frames(run(d_dir).resolve("run.pfd")))
+		for (Frame f : frames(run(d_dir).resolve("run.pfd")))
 		{
-			double[] client = f.get(0), assistant = f.get(1);
+			double[] client = f.occs.get(0), assistant = f.occs.get(1);
 			if (client == null || assistant == null)
 				continue;
 			double c = Math.cos(client[3]), s = Math.sin(client[3]);
@@ -210,5 +226,147 @@ class GroupRunTest
 			}
 		}
 		assertTrue(together > 20 && turned > 0.3, together + " frames, turned by " + turned);
+	}
+
+	/** An occupant of the profile with the behavior at the point. */
+	static void occupant(OccProfile profile, Behavior behavior, Point3d at)
+	{
+		op((app, md) -> {
+			if (!md.profiles.getMembers().contains(profile))
+				md.profiles.add(profile);
+			if (!md.behaviors.getMembers().contains(behavior))
+				AddObject.add(md, md.behaviors, List.of(behavior), false);
+			AgentDropper dropper = new AgentDropper(md);
+			dropper.setProfile(profile);
+			dropper.setBehavior(behavior);
+			dropper.setLocation(new UnitPoint3D(at.x, at.y, at.z, SI.METER));
+			dropper.createAndAddAgent(null);
+		});
+	}
+
+	/** A profile of the speed (m/s). */
+	static OccProfile profile(double speed)
+	{
+		OccProfile p = new OccProfile();
+		p.set(OccProfile.PROP_MAXVEL, new ConstantCurve<>(new UnitDouble(speed, SI.METER.divide(SI.SECOND))));
+		return p;
+	}
+
+	/** The occupants made one movement group with Create Movement Group; the first one its leader where lead is set. */
+	static OccGroupObj group(boolean lead)
+	{
+		op((app, md) -> md.selection.set(List.copyOf(md.agents.flatten(EgressAgent.class))));
+		UIHook.run(null, "test", CreateSingleGroupAction.UI_HOOK.getMerOp(), 0);
+		OccGroupObj[] group = new OccGroupObj[1];
+		op((app, md) -> {
+			EgressAgent first = md.agents.flatten(EgressAgent.class).iterator().next();
+			md.selection.set(List.of(first));
+			if (lead)
+				SetGroupLeaderAction.UI_HOOK.getMerOp().run(app, md);
+			group[0] = first.getMovementGroup();
+		});
+		return group[0];
+	}
+
+	@Test
+	void aGroupFollowsItsLeader() throws Exception
+	{
+		// a room 0..10 x 0..4 with exits at both ends; the leader at x 4, the other at x 6 follows
+		// it out to the west, not to its own nearer exit
+		floors(3);
+		rect(0, 0, 10, 4, 0);
+		door(0, 1, 0, 3, 0);
+		door(10, 1, 10, 3, 0);
+		occupants(behavior(0), new Point3d(4, 2, 0), new Point3d(6, 2, 0));
+		group(true);
+		List<String[]> occs = rows(run(d_dir).resolve("run_occupants.csv"), ",");
+		assertEquals(4, Double.parseDouble(row(occs, "0")[11]), 0.3);
+		assertEquals(6, Double.parseDouble(row(occs, "1")[11]), 0.6);
+	}
+
+	@Test
+	void aGroupSlowsDownForALaggingMemberAndItsSocialDistancesWidenIt() throws Exception
+	{
+		// in the two rooms one walks at 0.5 m/s from x 8, the other at 1.19 m/s from x 12: 4 m
+		// apart, more than the group's Maximum Distance (2 m)
+		RunJobsTest.twoRooms();
+		Behavior exit = behavior(0);
+		occupant(profile(0.5), exit, new Point3d(8, 5, 0));
+		occupants(exit, new Point3d(12, 5, 0));
+		OccGroupObj group = group(false);
+
+		// over a Slowdown Time of 10 s the one ahead slows to a stop: it walks about 3.9 m in the
+		// first 5 s and stands from 10 s
+		op((app, md) -> group.set(OccGroupObj.PROP_SLOWDOWN_TIME, new UnitDouble(10, SI.SECOND)));
+		List<Frame> frames = frames(run(d_dir).resolve("run.pfd"));
+		assertEquals(15.9, at(frames, 5, 1)[0], 0.5);
+		assertEquals(at(frames, 10, 1)[0], at(frames, 14, 1)[0], 0.01);
+
+		// with a Social Distance of 3 m kept in the group, its Maximum Distance is 5 m: the one
+		// ahead keeps 5 m ahead, stopping at once there (a Slowdown Time of 0)
+		op((app, md) -> {
+			group.set(OccGroupObj.PROP_SLOWDOWN_TIME, new UnitDouble(0, SI.SECOND));
+			group.set(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP, true);
+			for (OccProfile p : md.profiles.flatten(OccProfile.class))
+				p.set(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve<>(new UnitDouble(3, SI.METER)));
+		});
+		Files.move(d_dir.resolve("run"), d_dir.resolve("run slowing"));
+		frames = frames(run(d_dir).resolve("run.pfd"));
+		assertEquals(5, at(frames, 8, 1)[0] - at(frames, 8, 0)[0], 0.2);
+	}
+
+	@Test
+	void groupTemplatesMakeGroupsOfTheirProfilesLedByTheLeadersProfile() throws Exception
+	{
+		// a source in room A of the two rooms emits 5 in groups of a template: 2 of the source's
+		// profile (at least 1 where smaller groups are allowed) and 1 of a slow profile, which leads
+		RunJobsTest.twoRooms();
+		OccProfile slow = profile(0.5);
+		slow.setName("Slow");
+		OccGroupTypeObj template = new OccGroupTypeObj();
+		op((app, md) -> {
+			md.profiles.add(slow);
+			AddObject.add(md, md.occGroupTypes, List.of(template), false);
+			template.set(OccGroupObj.PROP_REQUIRES_GROUP_LEADER, true);
+			template.set(OccGroupTypeObj.PROP_SPECIFY_PROFILES, true);
+			template.set(OccGroupTypeObj.PROP_LEADER_PROFILE, slow);
+			md.simParams.set(SimParams.WRITE_JSON_FILES, true);
+			md.simParams.set(SimParams.WRITE_SOCIAL_DISTANCE, true); // its output gives each occupant's group
+		});
+		OccSourceObj source = source(new Point3d(5, 5, 0), 5, behavior(0));
+		op((app, md) -> {
+			source.set(OccSourceObj.PROP_GROUP_TEMPLATE_DIST, new InfiniteUrn<>(template));
+			source.setSeed(1);
+		});
+		for (boolean smaller : new boolean[] { true, false })
+		{
+			op((app, md) -> template.set(OccGroupTypeObj.PROP_PROFILE_DATA, Map.of(
+					md.profiles.flatten(OccProfile.class).iterator().next(), new OccGroupTypeObj.GroupCreationDataObj(count(2), smaller, count(1)),
+					slow, new OccGroupTypeObj.GroupCreationDataObj(count(1), false, count(1)))));
+			Path out = run(d_dir);
+			JSONObject occs = (JSONObject)new JSONParser().parse(Files.readString(out.resolve("run_sd_accumulated.json")));
+			List<String> groups = occs.values().stream().map(o -> String.valueOf(((JSONObject)o).get("groupId"))).sorted().toList();
+			List<String[]> summary = rows(out.resolve("run_summary.txt"), "\t");
+			Files.move(out, d_dir.resolve("run " + smaller));
+			if (!smaller)
+			{
+				// the 2 left for a second group are fewer than it needs: they go ungrouped
+				assertEquals(List.of("100000", "100000", "100000", "None", "None"), groups);
+				continue;
+			}
+			// a group of 3 and one of the 2 left, each with one of the slow profile, which it
+			// follows out: the others leave after it
+			assertEquals(List.of("100000", "100000", "100000", "100001", "100001"), groups);
+			assertEquals(5, occs.values().stream().map(o -> ((JSONObject)o).get("name")).distinct().count()); // each its own name
+			String[] led = row(summary, "Slow"), others = row(summary, "Default");
+			assertEquals("2", led[1]);
+			assertTrue(Double.parseDouble(others[2]) > Double.parseDouble(led[2]) && Double.parseDouble(others[4]) > Double.parseDouble(led[4]),
+					String.join(" ", led) + " / " + String.join(" ", others));
+		}
+	}
+
+	static ConstantCurve<UnitDouble> count(int n)
+	{
+		return new ConstantCurve<>(new UnitDouble(n, Unit.ONE));
 	}
 }

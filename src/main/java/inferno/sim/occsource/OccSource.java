@@ -13,6 +13,7 @@ import inferno.sim.OccProfileSim;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
@@ -32,7 +33,8 @@ import thunderheadeng.util.stat.IUrn;
 
 /**
  * Emits occupants (singly or in groups of a template) at its flow rate, at free spots of its area
- * (or its spawn locations), each with a profile and behavior drawn from its urns.
+ * (or its spawn locations) off obstacles that prevent placement, each with a profile (the
+ * template's where it gives them) and behavior drawn from its urns.
  */
 public class OccSource implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -92,12 +94,10 @@ public class OccSource implements Serializable {
 		d_pending += d_flowrate.getRate(kb.getCurrentSimTime()) * dt;
 		while (d_pending >= 1 && !isFinished(kb)) {
 			OccGroupType type = d_groupTypes != null ? d_groupTypes.getValue(d_rnd) : null;
-			int size = type != null ? type.drawSize(d_rnd) : 1;
-			OccGroup group = size > 1 ? new OccGroup(d_groupIds++, d_name + " group", type.maxDist, type.slowdownTime, type.requiresLeader,
-					type.respectSocialDist, type.color, type.color) : null;
+			OccGroupType.Members members = type != null ? type.drawMembers(d_rnd) : new OccGroupType.Members(Collections.singletonList(null), 1);
 			List<Occupant> made = new ArrayList<>();
-			for (int i = 0; i < size; i++) {
-				Occupant occ = emit(kb);
+			for (OccProfileSim prof : members.profiles()) {
+				Occupant occ = !d_flowrate.isFinished(kb.getCurrentSimTime(), d_emitted + made.size()) ? emit(kb, prof, d_emitted + made.size() + 1) : null;
 				if (occ == null)
 					break;
 				made.add(occ);
@@ -107,9 +107,14 @@ public class OccSource implements Serializable {
 					d_pending -= 1;
 				return;
 			}
-			if (group != null) {
+			// a group short of its members is kept down to its minimum; else they go ungrouped
+			if (made.size() > 1 && made.size() >= members.min()) {
+				OccGroup group = new OccGroup(d_groupIds++, d_name + " group", type.maxDist, type.slowdownTime, type.requiresLeader,
+						type.respectSocialDist, type.color, type.color);
 				for (Occupant o : made)
 					group.addOccOnInit(o);
+				if (type.requiresLeader)
+					group.addLeaderOnInit(made.stream().filter(o -> o.parentProfile == type.leaderProfile).findFirst().orElse(made.get(0)));
 				kb.addOccupantGroups(List.of(group));
 			}
 			for (Occupant o : made)
@@ -119,11 +124,11 @@ public class OccSource implements Serializable {
 		}
 	}
 
-	/** A new occupant at a free spot, or null when there is none now. */
-	private Occupant emit(KB kb) {
-		OccProfileSim prof = d_profiles.getValue(d_rnd);
+	/** The source's occupant of the number, of the profile (null: one of the source's) at a free spot, or null when there is none now. */
+	private Occupant emit(KB kb, OccProfileSim profile, int number) {
+		OccProfileSim prof = profile != null ? profile : d_profiles.getValue(d_rnd);
 		Occupant occ = kb.newOccupant();
-		occ.name = String.format("%s_%05d", d_name, d_emitted + 1);
+		occ.name = String.format("%s_%05d", d_name, number);
 		occ.rseed = d_rnd.nextLong();
 		occ.orientSeed = d_rnd.nextLong();
 		occ.parentProfile = prof;
