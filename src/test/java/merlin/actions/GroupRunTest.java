@@ -44,16 +44,16 @@ import merlin.builders.AgentDropper;
 import merlin.data.AssistedEvacTeam;
 import merlin.data.OccGroupObj;
 import merlin.data.OccGroupTypeObj;
-import merlin.data.SimParams;
 import merlin.data.OccSourceObj;
+import merlin.data.SimParams;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.VehicleShape;
 import merlin.data.egress.scripting.AssistOccupants;
-import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoExits;
 import merlin.data.egress.scripting.WaitForAssistance;
+import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.value.ImpulseFunction1d;
 import merlin.geom.GeomUtil;
 
@@ -196,15 +196,9 @@ class GroupRunTest
 		onVehicle.set(OccProfile.PROP_VEHICLE_SHAPE, chair);
 		op((app, md) -> {
 			md.vehicleShapes.add(chair);
-			md.profiles.add(onVehicle);
 			md.assistedEvacTeams.add(team);
-			AddObject.add(md, md.behaviors, List.of(wait), false);
-			AgentDropper dropper = new AgentDropper(md);
-			dropper.setProfile(onVehicle);
-			dropper.setBehavior(wait);
-			dropper.setLocation(new UnitPoint3D(3, 9, 0, SI.METER));
-			dropper.createAndAddAgent(null);
 		});
+		occupant(onVehicle, wait, new Point3d(3, 9, 0));
 		occupants(assist, new Point3d(15, 8, 0));
 
 		// in every frame from the one it takes its place until the client leaves, the assistant
