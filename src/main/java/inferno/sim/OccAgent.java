@@ -801,9 +801,10 @@ public class OccAgent implements ITpSource, Serializable {
 		double speed = Math.hypot(d_vel.x, d_vel.y);
 		double tau = Math.max(dt, p.low_speed_averaging_time);
 		d_avgSpeed += (speed - d_avgSpeed) * Math.min(1, dt / tau);
-		boolean slow = isSlow(kb) && !isWaiting(kb) && d_ai.getSteering() != null;
-		d_slowTime = slow ? d_slowTime + dt : 0;
-		if (slow) {
+		boolean moving = !isWaiting(kb) && d_ai.getSteering() != null;
+		d_slowTime = isSlow(kb) && moving ? d_slowTime + dt : 0;
+		// congestion: the averaged speed below the congestion velocity
+		if (moving && d_avgSpeed < p.low_speed_threshold) {
 			d_stats.tSlowTotal += dt;
 			Tri.Terrain terrain = d_occ.tri != null ? d_occ.tri.terrain : Tri.Terrain.OPEN;
 			if (terrain == Tri.Terrain.STAIR)

@@ -1,0 +1,76 @@
+package merlin.actions;
+
+import static merlin.actions.RunJobsTest.behavior;
+import static merlin.actions.RunJobsTest.closeAll;
+import static merlin.actions.RunJobsTest.door;
+import static merlin.actions.RunJobsTest.exitTimes;
+import static merlin.actions.RunJobsTest.floors;
+import static merlin.actions.RunJobsTest.occupants;
+import static merlin.actions.RunJobsTest.op;
+import static merlin.actions.RunJobsTest.rect;
+import static merlin.actions.RunJobsTest.row;
+import static merlin.actions.RunJobsTest.rows;
+import static merlin.actions.RunJobsTest.twoRooms;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.IntStream;
+
+import javax.vecmath.Point3d;
+
+import org.jscience.physics.units.SI;
+import org.jscience.physics.units.Unit;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import merlin.data.SimParams;
+import merlin.data.egress.agents.OccProfile;
+import merlin.unitsystem.SIUS;
+
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.stat.ConstantCurve;
+
+/**
+ * Runs of small models through the program's own run, for the Simulation Parameters on
+ * congestion (congestion velocity).
+ */
+class DoorChoiceRunTest
+{
+	@TempDir
+	Path d_dir;
+
+	@BeforeAll
+	static void begin()
+	{
+		RunJobsTest.start();
+	}
+
+	@AfterEach
+	void close() throws Exception
+	{
+		closeAll();
+	}
+
+	/** Runs the model in its own folder under the test's; gives the output folder. */
+	private Path run(String name) throws Exception
+	{
+		return RunJobsTest.run(Files.createDirectory(d_dir.resolve(name)));
+	}
+
+	@Test
+	void congestionCountsBelowTheCongestionVelocity() throws Exception
+	{
+		// walking at 1.19 m/s is congestion below 1.5 m/s
+		twoRooms();
+		occupants(behavior(0), new Point3d(15, 5, 0));
+		op((app, md) -> md.simParams.set(SimParams.LOW_SPEED_THRESHOLD, new UnitDouble(1.5, SI.METER.divide(SI.SECOND))));
+		String[] occ = rows(run("slow").resolve("run_occupants.csv"), ",").get(1);
+		assertEquals(Double.parseDouble(occ[3]), Double.parseDouble(occ[4]), 0.05);
+	}
+}
