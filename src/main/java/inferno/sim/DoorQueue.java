@@ -18,8 +18,9 @@ import thunderheadeng.util.stat.IDistributedVal;
 /**
  * The flow control of a door: occupants stepping across ask to pass and are let through one at a
  * time, no faster than the door's flow rate (given, or the specific flow times the
- * effective width), each after the door's wait time; a closed door lets nobody through and a
- * one-way door only in its direction. Also counts the crossings in each direction.
+ * effective width), each after the door's wait time, and not into a room at its capacity or its
+ * area times the maximum room density; a closed door lets nobody through and a one-way door only
+ * in its direction. Also counts the crossings in each direction.
  */
 public class DoorQueue implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -31,6 +32,7 @@ public class DoorQueue implements Serializable {
 	private final double d_effWidth;
 	private final IDistributedVal<UnitDouble> d_waitTime;
 	private final double d_specificFlow;
+	private final Param d_params;
 
 	private boolean d_open = true;
 	private Vector2d d_direction;
@@ -50,6 +52,7 @@ public class DoorQueue implements Serializable {
 		d_effWidth = effWidth;
 		d_waitTime = waitTime;
 		d_specificFlow = params != null ? params.specific_flowrate_max : Double.POSITIVE_INFINITY;
+		d_params = params;
 	}
 
 	public ANode getNode() {
@@ -133,7 +136,8 @@ public class DoorQueue implements Serializable {
 		d_waiting.put(agent, t);
 		if (t < d_nextTime - 1e-9)
 			return false;
-		if (into != null && into.getElevator() == null && into.getNumOccupants() >= into.getCapacity())
+		if (into != null && into.getElevator() == null
+				&& into.getNumOccupants() >= Math.min(into.getCapacity(), d_params != null ? KnownFuncs.maxPersons(into.getArea(), d_params.density_max) : Integer.MAX_VALUE))
 			return false;
 		double delay = 0;
 		if (d_waitTime != null)
@@ -143,6 +147,8 @@ public class DoorQueue implements Serializable {
 		d_nextTime = start + delay + (flow > 0 ? 1.0 / flow : Double.POSITIVE_INFINITY);
 		d_waiting.remove(agent);
 		d_granted.put(agent, start + delay);
+		if (into != null)
+			into.setNumOccupants(into.getNumOccupants() + 1);
 		return delay <= 0;
 	}
 

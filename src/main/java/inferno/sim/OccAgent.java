@@ -732,7 +732,7 @@ public class OccAgent implements ITpSource, Serializable {
 				return;
 			}
 			DoorQueue dq = e.door != null ? e.door.doorQueue : null;
-			if (dq != null && (dq.isQueueing() || !dq.isOpen()) && !dq.requestPass(kb, this, leaving ? null : e.getOther(from).getNode()))
+			if (dq != null && (dq.isQueueing() || !dq.isOpen() || !leaving) && !dq.requestPass(kb, this, leaving ? null : e.getOther(from).getNode()))
 				return;
 			from = e.getOther(from);
 			if (from == null)

@@ -37,8 +37,8 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.ConstantCurve;
 
 /**
- * Runs of small models through the program's own run, for the Simulation Parameters on
- * congestion (congestion velocity).
+ * Runs of small models through the program's own run, for the Simulation Parameters on rooms and
+ * congestion (maximum room density, congestion velocity).
  */
 class DoorChoiceRunTest
 {
@@ -61,6 +61,23 @@ class DoorChoiceRunTest
 	private Path run(String name) throws Exception
 	{
 		return RunJobsTest.run(Files.createDirectory(d_dir.resolve(name)));
+	}
+
+	@Test
+	void aRoomTakesNoMoreThanTheMaxRoomDensity() throws Exception
+	{
+		// room B (100 m²) holds 3 at 0.03 pers/m²; room A's six, placed at the start, stay
+		twoRooms();
+		occupants(behavior(0), new Point3d(2, 3, 0), new Point3d(2, 5, 0), new Point3d(2, 7, 0), new Point3d(4, 3, 0), new Point3d(4, 5, 0), new Point3d(4, 7, 0));
+		op((app, md) -> {
+			md.simParams.set(SimParams.DENSITY_MAX, SIUS.newud(0.03, 3));
+			md.simParams.set(SimParams.DT_CSV, new UnitDouble(0.25, SI.SECOND));
+		});
+		Path out = run("dense");
+		List<String[]> rooms = rows(out.resolve("run_rooms.csv"), ",");
+		int names = 4, b = Arrays.asList(rooms.get(names)).indexOf("Floor 0 m->Room01");
+		assertEquals(3, rooms.stream().skip(names + 1).mapToInt(r -> Integer.parseInt(r[b])).max().getAsInt());
+		assertTrue(Arrays.stream(exitTimes(out)).allMatch(t -> t < 60));
 	}
 
 	@Test
