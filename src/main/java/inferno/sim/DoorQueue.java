@@ -2,6 +2,7 @@ package inferno.sim;
 
 import inferno.data2.ANode;
 import inferno.data2.DoorDir;
+import inferno.data2.Occupant;
 import inferno.data2.Tri;
 
 import java.io.Serializable;
@@ -18,9 +19,10 @@ import thunderheadeng.util.stat.IDistributedVal;
 /**
  * The flow control of a door: occupants stepping across ask to pass and are let through one at a
  * time, no faster than the door's flow rate (given, or the specific flow times the
- * effective width), each after the door's wait time, and not into a room at its capacity or its
- * area times the maximum room density; a closed door lets nobody through and a one-way door only
- * in its direction. Also counts the crossings in each direction.
+ * effective width, the specific flow following the density of the occupants waiting when it is
+ * calculated from density), each after the door's wait time, and not into a room at its capacity
+ * or its area times the maximum room density; a closed door lets nobody through and a one-way
+ * door only in its direction. Also counts the crossings in each direction.
  */
 public class DoorQueue implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -98,6 +100,24 @@ public class DoorQueue implements Serializable {
 		return max;
 	}
 
+	/**
+	 * The flow of the door for the occupant asking to pass. With the flow calculated from density
+	 * the specific flow is the occupant's speed at the density of those waiting (over the area
+	 * within the request distance before the door) times that density, up to the maximum; the
+	 * density counts as at least door_flow_density_min (about the peak of the speed-density
+	 * relation: below it the flow is the maximum) and at most door_flow_density_max.
+	 */
+	private double getFlowrateFor(Occupant occ) {
+		double max = getFlowrate();
+		if (d_flowrate != null || d_params == null || !d_params.door_flow_from_density || !Double.isFinite(max))
+			return max;
+		double d = OccAgent.DOOR_REQUEST_DIST + occ.bodyShape.getRadius();
+		double density = d_waiting.size() / (getWidth() * d + Math.PI * d * d / 2);
+		density = Math.max(d_params.door_flow_density_min, Math.min(density, d_params.door_flow_density_max));
+		double speed = occ.maxVel * (occ.fundamental != null ? occ.fundamental.eval(density) : 1);
+		return Math.min(d_specificFlow, speed * density) * d_effWidth;
+	}
+
 	/** Whether the door limits its flow or makes occupants wait, so that occupants queue at it. */
 	public boolean isQueueing() {
 		return Double.isFinite(getFlowrate()) || d_waitTime != null;
@@ -142,7 +162,7 @@ public class DoorQueue implements Serializable {
 		double delay = 0;
 		if (d_waitTime != null)
 			delay = d_waitTime.getValue(kb.getTimeBasedRandom(agent.getOcc(), 0x6e4c1a7d5L ^ d_node.hashCode())).getValue(SI.SECOND);
-		double flow = getFlowrate();
+		double flow = getFlowrateFor(agent.getOcc());
 		double start = Math.max(t, d_nextTime);
 		d_nextTime = start + delay + (flow > 0 ? 1.0 / flow : Double.POSITIVE_INFINITY);
 		d_waiting.remove(agent);

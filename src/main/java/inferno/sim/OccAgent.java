@@ -60,7 +60,7 @@ public class OccAgent implements ITpSource, Serializable {
 	/** Speed factor on stairs when the profile gives no stair speed. */
 	private static final double DEFAULT_STAIR_FACTOR = 0.5;
 	/** How far ahead of a door occupants ask to pass it, beyond their radius. */
-	private static final double DOOR_REQUEST_DIST = 1.0;
+	static final double DOOR_REQUEST_DIST = 1.0;
 	/** A corner of the path closer than this counts as passed. */
 	private static final double WAYPOINT_TOL = 0.1;
 

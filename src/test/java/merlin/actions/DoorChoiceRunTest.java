@@ -37,8 +37,8 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.ConstantCurve;
 
 /**
- * Runs of small models through the program's own run, for the Simulation Parameters on rooms and
- * congestion (maximum room density, congestion velocity).
+ * Runs of small models through the program's own run, for the Simulation Parameters on doors,
+ * rooms and congestion (door flow at high density, maximum room density, congestion velocity).
  */
 class DoorChoiceRunTest
 {
@@ -57,10 +57,39 @@ class DoorChoiceRunTest
 		closeAll();
 	}
 
+	/** Twenty occupants in x 1..3.4 (0.6 m apart) and y 3.8..6.2 (0.8 m apart): by an exit at x 0 of a room 0..10 x 0..10. */
+	private static Point3d[] crowd()
+	{
+		return IntStream.range(0, 20).mapToObj(i -> new Point3d(1 + 0.6 * (i / 4), 3.8 + 0.8 * (i % 4), 0)).toArray(Point3d[]::new);
+	}
+
 	/** Runs the model in its own folder under the test's; gives the output folder. */
 	private Path run(String name) throws Exception
 	{
 		return RunJobsTest.run(Files.createDirectory(d_dir.resolve(name)));
+	}
+
+	@Test
+	void doorFlowFollowsTheDensityAtTheDoorWhenCalculated() throws Exception
+	{
+		// a 2 m exit (1.7 m less the boundary layers), door flow limited to a specific flow of 4 pers/s/m
+		floors(3);
+		rect(0, 0, 10, 10, 0);
+		door(0, 4, 0, 6, 0);
+		occupants(behavior(0), crowd());
+		op((app, md) -> {
+			md.simParams.set(SimParams.USE_DOOR_QUEUES, true);
+			md.simParams.set(SimParams.SPECIFIC_FLOW_STEERING, SIUS.newud(4, 12));
+		});
+		double[] calculated = exitTimes(run("calculated"));
+		op((app, md) -> md.simParams.set(SimParams.DOOR_FLOW_DENSITY_FLAG, false));
+		double[] max = exitTimes(run("max"));
+		Arrays.sort(calculated);
+		Arrays.sort(max);
+		// the first twelve: calculated, no faster than the peak of the speed-density relation (1.32
+		// pers/s/m) over the door's 1.7 m; always the maximum, much faster
+		assertTrue(11 / (calculated[11] - calculated[0]) < 1.32 * 1.7 + 0.1, Arrays.toString(calculated));
+		assertTrue(11 / (max[11] - max[0]) > 1.32 * 1.7 * 1.5, Arrays.toString(max));
 	}
 
 	@Test
