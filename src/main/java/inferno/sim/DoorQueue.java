@@ -6,6 +6,7 @@ import inferno.data2.Occupant;
 import inferno.data2.Tri;
 
 import java.io.Serializable;
+import java.util.ArrayDeque;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -22,7 +23,8 @@ import thunderheadeng.util.stat.IDistributedVal;
  * effective width, the specific flow following the density of the occupants waiting when it is
  * calculated from density), each after the door's wait time, and not into a room at its capacity
  * or its area times the maximum room density; a closed door lets nobody through and a one-way
- * door only in its direction. Also counts the crossings in each direction.
+ * door only in its direction. Also counts the crossings in each direction, and gives the flow
+ * occupants choosing a door see at it.
  */
 public class DoorQueue implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -45,6 +47,13 @@ public class DoorQueue implements Serializable {
 	/** Occupants let through, with the time they may start to cross. */
 	private final Map<OccAgent, Double> d_granted = new IdentityHashMap<>();
 	private final int[] d_usage = new int[DoorDir.values().length];
+	/** Times of the crossings of the last FLOW_WINDOW seconds, the first crossing's, and the highest flow seen. */
+	private final ArrayDeque<Double> d_crossTimes = new ArrayDeque<>();
+	private double d_tFirstCrossed = Double.NaN;
+	private double d_maxSeenFlow;
+
+	/** Seconds over which the flow seen at the door is taken. */
+	private static final double FLOW_WINDOW = 5.0;
 
 	public DoorQueue(ANode node, ANode r1, ANode r2, IDoorFlowrate flowrate, double effWidth, IDistributedVal<UnitDouble> waitTime, Param params) {
 		d_node = node;
@@ -118,6 +127,20 @@ public class DoorQueue implements Serializable {
 		return Math.min(d_specificFlow, speed * density) * d_effWidth;
 	}
 
+	/**
+	 * The flow occupants choosing a door see at it: its crossings over the last seconds (since its
+	 * first), never below the minimum flow rate factor of its own (its limit, or else the most it has
+	 * shown); its limit until someone crossed (infinite for none).
+	 */
+	public double getSeenFlowrate(KB kb) {
+		double t = kb.getCurrentSimTime(), own = getFlowrate();
+		if (Double.isNaN(d_tFirstCrossed))
+			return own;
+		double seen = d_crossTimes.size() / Math.max(Math.min(FLOW_WINDOW, t - d_tFirstCrossed), kb.getDt());
+		d_maxSeenFlow = Math.max(d_maxSeenFlow, seen);
+		return Math.max(seen, kb.getParams().min_flowrate_factor * (Double.isFinite(own) ? own : d_maxSeenFlow));
+	}
+
 	/** Whether the door limits its flow or makes occupants wait, so that occupants queue at it. */
 	public boolean isQueueing() {
 		return Double.isFinite(getFlowrate()) || d_waitTime != null;
@@ -178,9 +201,12 @@ public class DoorQueue implements Serializable {
 			d_waiting.put(agent, kb.getCurrentSimTime());
 	}
 
-	/** Records a crossing into the given triangle (null: out of the model) and ends the occupant's pass. */
-	public void crossed(OccAgent agent, Tri into) {
+	/** Records a crossing at the time into the given triangle (null: out of the model) and ends the occupant's pass. */
+	public void crossed(OccAgent agent, Tri into, double t) {
 		d_granted.remove(agent);
+		d_crossTimes.addLast(t);
+		if (Double.isNaN(d_tFirstCrossed))
+			d_tFirstCrossed = t;
 		d_usage[DoorDir.get(d_node, into).ordinal()]++;
 	}
 
@@ -190,11 +216,13 @@ public class DoorQueue implements Serializable {
 		d_granted.remove(agent);
 	}
 
-	/** Drops occupants that stopped asking (they went elsewhere) and passes older than the timeout. */
+	/** Drops occupants that stopped asking (they went elsewhere), passes older than the timeout and crossings older than the flow window. */
 	public void update(KB kb, double timeout) {
 		double t = kb.getCurrentSimTime();
 		d_waiting.entrySet().removeIf(e -> e.getValue() < t - 2 * kb.getDt() - 1e-9 || e.getKey().isDone());
 		d_granted.entrySet().removeIf(e -> e.getKey().isDone() || e.getValue() < t - timeout);
+		while (!d_crossTimes.isEmpty() && d_crossTimes.peekFirst() < t - FLOW_WINDOW)
+			d_crossTimes.removeFirst();
 		d_node.setNumOccupants(d_waiting.size());
 	}
 

@@ -354,6 +354,15 @@ public class OccAgent implements ITpSource, Serializable {
 		d_elevatorInUse = e;
 	}
 
+	/** The next door on the occupant's path, or null. */
+	public ANode getNextDoor() {
+		if (d_pathEdges != null)
+			for (WingedEdge e : d_pathEdges)
+				if (e.door != null)
+					return e.door;
+		return null;
+	}
+
 	/** Whether the last path search for the occupant found no path. */
 	public boolean isPathFailed() {
 		return d_pathFailed;
@@ -750,7 +759,7 @@ public class OccAgent implements ITpSource, Serializable {
 				e.door.recordEnter(t);
 				e.door.recordLeave(this, t);
 				if (e.door.doorQueue != null)
-					e.door.doorQueue.crossed(this, into);
+					e.door.doorQueue.crossed(this, into, t);
 				if (d_ai.getCurrent() instanceof ISeekGoalInstance s && e.door.doorQueue != null)
 					s.doorCrossed(this, e.door.doorQueue);
 			}

@@ -37,8 +37,9 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.ConstantCurve;
 
 /**
- * Runs of small models through the program's own run, for the Simulation Parameters on doors,
- * rooms and congestion (door flow at high density, maximum room density, congestion velocity).
+ * Runs of small models through the program's own run, for how occupants choose doors and for the
+ * Simulation Parameters on doors, rooms and congestion (door flow at high density, maximum room
+ * density, congestion velocity).
  */
 class DoorChoiceRunTest
 {
@@ -67,6 +68,24 @@ class DoorChoiceRunTest
 	private Path run(String name) throws Exception
 	{
 		return RunJobsTest.run(Files.createDirectory(d_dir.resolve(name)));
+	}
+
+	@Test
+	void occupantsSpreadOverTheDoorsOfTheirRoomByTheirQueues() throws Exception
+	{
+		// 2 m exits at x 0 and x 10, their flow limited; the profile's door choice values as by default
+		floors(3);
+		rect(0, 0, 10, 10, 0);
+		door(0, 4, 0, 6, 0);
+		door(10, 4, 10, 6, 0);
+		occupants(behavior(0), crowd());
+		op((app, md) -> md.simParams.set(SimParams.USE_DOOR_QUEUES, true));
+		List<String[]> summary = rows(run("spread").resolve("run_summary.txt"), "\t");
+		assertTrue(Integer.parseInt(row(summary, "Floor 0 m->Door02")[4]) >= 4, Arrays.toString(row(summary, "Floor 0 m->Door02")));
+
+		// without the cost of queueing, all take the nearest
+		op((app, md) -> md.profiles.getMembers().iterator().next().set(OccProfile.PROP_LOCAL_QUEUE_TIME_FACTOR, new ConstantCurve<>(new UnitDouble(0, Unit.ONE))));
+		assertEquals("20", row(rows(run("nearest").resolve("run_summary.txt"), "\t"), "Floor 0 m->Door01")[4]);
 	}
 
 	@Test

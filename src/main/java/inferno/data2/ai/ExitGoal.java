@@ -4,12 +4,12 @@ import inferno.data2.ANode;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.PathGen;
+import inferno.sim.steering.DoorChoice;
 import inferno.sim.steering.ISteeringBehavior;
-import inferno.sim.steering.Shortest;
 
 import java.util.Collection;
 
-/** Leaves the model through the nearest of the exits (null: any exit). */
+/** Leaves the model through one of the exits (null: any exit), choosing the doors on the way by the door choice values. */
 public class ExitGoal implements ISeekGoal {
 	private static final long serialVersionUID = 1L;
 
@@ -36,7 +36,7 @@ public class ExitGoal implements ISeekGoal {
 
 			@Override
 			public ISteeringBehavior generateSteeringBehavior(KB kb, OccAgent agent) {
-				return new Shortest(new PathGen.ExitGoal(exits));
+				return new DoorChoice(new PathGen.ExitGoal(exits));
 			}
 
 			@Override

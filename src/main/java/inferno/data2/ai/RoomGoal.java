@@ -4,12 +4,12 @@ import inferno.data2.ANode;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.PathGen;
+import inferno.sim.steering.DoorChoice;
 import inferno.sim.steering.ISteeringBehavior;
-import inferno.sim.steering.Shortest;
 
 import java.util.List;
 
-/** Goes to the nearest of the rooms and is done on entering it. */
+/** Goes to one of the rooms, choosing the doors on the way by the door choice values, and is done on entering it. */
 public class RoomGoal implements ISeekGoal {
 	private static final long serialVersionUID = 1L;
 
@@ -36,7 +36,7 @@ public class RoomGoal implements ISeekGoal {
 
 			@Override
 			public ISteeringBehavior generateSteeringBehavior(KB kb, OccAgent agent) {
-				return new Shortest(new PathGen.NodeGoal(rooms));
+				return new DoorChoice(new PathGen.NodeGoal(rooms));
 			}
 
 			@Override

@@ -48,6 +48,11 @@ public class PathGen {
 		default double estimate(Point3d p) {
 			return 0;
 		}
+
+		/** Whether the search may take the step. */
+		default boolean allows(PathChange c) {
+			return true;
+		}
 	}
 
 	/**
@@ -204,6 +209,55 @@ public class PathGen {
 		}
 	}
 
+	/** The goal, reached leaving the room only through the door. */
+	public static class ViaDoorGoal implements IPathGoal {
+		private static final long serialVersionUID = 1L;
+		private final IPathGoal d_goal;
+		private final ANode d_room;
+		private final ANode d_door;
+
+		public ViaDoorGoal(IPathGoal goal, ANode room, ANode door) {
+			d_goal = goal;
+			d_room = room;
+			d_door = door;
+		}
+
+		@Override
+		public boolean isGoalTri(Tri t) {
+			return d_goal.isGoalTri(t);
+		}
+
+		@Override
+		public boolean isGoalEdge(WingedEdge e) {
+			return d_goal.isGoalEdge(e);
+		}
+
+		@Override
+		public Point3d getEndPoint(Tri t, Point3d from) {
+			return d_goal.getEndPoint(t, from);
+		}
+
+		@Override
+		public double estimate(Point3d p) {
+			return d_goal.estimate(p);
+		}
+
+		@Override
+		public boolean allows(PathChange c) {
+			return c.edge.door == null || c.edge.door == d_door || c.from.getNode() != d_room;
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			return obj instanceof ViaDoorGoal g && g.d_goal.equals(d_goal) && g.d_room == d_room && g.d_door == d_door;
+		}
+
+		@Override
+		public int hashCode() {
+			return d_goal.hashCode() ^ System.identityHashCode(d_door);
+		}
+	}
+
 	public static interface IPathResult {
 		boolean isSuccessful();
 
@@ -305,7 +359,8 @@ public class PathGen {
 					continue;
 				Tri next = e.getOther(n.tri);
 				if (next == null && e.exit && goal.isGoalEdge(e)) {
-					if (filter != null && !filter.test(new PathChange(n.tri, null, e)))
+					PathChange c = new PathChange(n.tri, null, e);
+					if (filter != null && !filter.test(c) || !goal.allows(c))
 						continue;
 					if (mesh.isTooNarrow(n.tri, n.via, e, radius))
 						continue;
@@ -318,7 +373,8 @@ public class PathGen {
 					continue;
 				if (triFilter != null && !triFilter.test(next))
 					continue;
-				if (filter != null && !filter.test(new PathChange(n.tri, next, e)))
+				PathChange c = new PathChange(n.tri, next, e);
+				if (filter != null && !filter.test(c) || !goal.allows(c))
 					continue;
 				Point3d p = closestOnPortal(e, n.p, radius);
 				double g = n.g + factor * n.p.distance(p);
