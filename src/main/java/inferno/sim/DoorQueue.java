@@ -2,9 +2,11 @@ package inferno.sim;
 
 import inferno.data2.ANode;
 import inferno.data2.DoorDir;
+import inferno.data2.Occupant;
 import inferno.data2.Tri;
 
 import java.io.Serializable;
+import java.util.ArrayDeque;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -18,8 +20,11 @@ import thunderheadeng.util.stat.IDistributedVal;
 /**
  * The flow control of a door: occupants stepping across ask to pass and are let through one at a
  * time, no faster than the door's flow rate (given, or the specific flow times the
- * effective width), each after the door's wait time; a closed door lets nobody through and a
- * one-way door only in its direction. Also counts the crossings in each direction.
+ * effective width, the specific flow following the density of the occupants waiting when it is
+ * calculated from density), each after the door's wait time, and not into a room at its capacity
+ * or its area times the maximum room density; a closed door lets nobody through and a one-way
+ * door only in its direction. Also counts the crossings in each direction, and gives the flow
+ * occupants choosing a door see at it.
  */
 public class DoorQueue implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -31,6 +36,7 @@ public class DoorQueue implements Serializable {
 	private final double d_effWidth;
 	private final IDistributedVal<UnitDouble> d_waitTime;
 	private final double d_specificFlow;
+	private final Param d_params;
 
 	private boolean d_open = true;
 	private Vector2d d_direction;
@@ -41,6 +47,13 @@ public class DoorQueue implements Serializable {
 	/** Occupants let through, with the time they may start to cross. */
 	private final Map<OccAgent, Double> d_granted = new IdentityHashMap<>();
 	private final int[] d_usage = new int[DoorDir.values().length];
+	/** Times of the crossings of the last FLOW_WINDOW seconds, the first crossing's, and the highest flow seen. */
+	private final ArrayDeque<Double> d_crossTimes = new ArrayDeque<>();
+	private double d_tFirstCrossed = Double.NaN;
+	private double d_maxSeenFlow;
+
+	/** Seconds over which the flow seen at the door is taken. */
+	private static final double FLOW_WINDOW = 5.0;
 
 	public DoorQueue(ANode node, ANode r1, ANode r2, IDoorFlowrate flowrate, double effWidth, IDistributedVal<UnitDouble> waitTime, Param params) {
 		d_node = node;
@@ -50,6 +63,7 @@ public class DoorQueue implements Serializable {
 		d_effWidth = effWidth;
 		d_waitTime = waitTime;
 		d_specificFlow = params != null ? params.specific_flowrate_max : Double.POSITIVE_INFINITY;
+		d_params = params;
 	}
 
 	public ANode getNode() {
@@ -95,6 +109,38 @@ public class DoorQueue implements Serializable {
 		return max;
 	}
 
+	/**
+	 * The flow of the door for the occupant asking to pass. With the flow calculated from density
+	 * the specific flow is the occupant's speed at the density of those waiting (over the area
+	 * within the request distance before the door) times that density, up to the maximum; the
+	 * density counts as at least door_flow_density_min (about the peak of the speed-density
+	 * relation: below it the flow is the maximum) and at most door_flow_density_max.
+	 */
+	private double getFlowrateFor(Occupant occ) {
+		double max = getFlowrate();
+		if (d_flowrate != null || d_params == null || !d_params.door_flow_from_density || !Double.isFinite(max))
+			return max;
+		double d = OccAgent.DOOR_REQUEST_DIST + occ.bodyShape.getRadius();
+		double density = d_waiting.size() / (getWidth() * d + Math.PI * d * d / 2);
+		density = Math.max(d_params.door_flow_density_min, Math.min(density, d_params.door_flow_density_max));
+		double speed = occ.maxVel * (occ.fundamental != null ? occ.fundamental.eval(density) : 1);
+		return Math.min(d_specificFlow, speed * density) * d_effWidth;
+	}
+
+	/**
+	 * The flow occupants choosing a door see at it: its crossings over the last seconds (since its
+	 * first), never below the minimum flow rate factor of its own (its limit, or else the most it has
+	 * shown); its limit until someone crossed (infinite for none).
+	 */
+	public double getSeenFlowrate(KB kb) {
+		double t = kb.getCurrentSimTime(), own = getFlowrate();
+		if (Double.isNaN(d_tFirstCrossed))
+			return own;
+		double seen = d_crossTimes.size() / Math.max(Math.min(FLOW_WINDOW, t - d_tFirstCrossed), kb.getDt());
+		d_maxSeenFlow = Math.max(d_maxSeenFlow, seen);
+		return Math.max(seen, kb.getParams().min_flowrate_factor * (Double.isFinite(own) ? own : d_maxSeenFlow));
+	}
+
 	/** Whether the door limits its flow or makes occupants wait, so that occupants queue at it. */
 	public boolean isQueueing() {
 		return Double.isFinite(getFlowrate()) || d_waitTime != null;
@@ -133,16 +179,19 @@ public class DoorQueue implements Serializable {
 		d_waiting.put(agent, t);
 		if (t < d_nextTime - 1e-9)
 			return false;
-		if (into != null && into.getElevator() == null && into.getNumOccupants() >= into.getCapacity())
+		if (into != null && into.getElevator() == null
+				&& into.getNumOccupants() >= Math.min(into.getCapacity(), d_params != null ? KnownFuncs.maxPersons(into.getArea(), d_params.density_max) : Integer.MAX_VALUE))
 			return false;
 		double delay = 0;
 		if (d_waitTime != null)
 			delay = d_waitTime.getValue(kb.getTimeBasedRandom(agent.getOcc(), 0x6e4c1a7d5L ^ d_node.hashCode())).getValue(SI.SECOND);
-		double flow = getFlowrate();
+		double flow = getFlowrateFor(agent.getOcc());
 		double start = Math.max(t, d_nextTime);
 		d_nextTime = start + delay + (flow > 0 ? 1.0 / flow : Double.POSITIVE_INFINITY);
 		d_waiting.remove(agent);
 		d_granted.put(agent, start + delay);
+		if (into != null)
+			into.setNumOccupants(into.getNumOccupants() + 1);
 		return delay <= 0;
 	}
 
@@ -152,9 +201,12 @@ public class DoorQueue implements Serializable {
 			d_waiting.put(agent, kb.getCurrentSimTime());
 	}
 
-	/** Records a crossing into the given triangle (null: out of the model) and ends the occupant's pass. */
-	public void crossed(OccAgent agent, Tri into) {
+	/** Records a crossing at the time into the given triangle (null: out of the model) and ends the occupant's pass. */
+	public void crossed(OccAgent agent, Tri into, double t) {
 		d_granted.remove(agent);
+		d_crossTimes.addLast(t);
+		if (Double.isNaN(d_tFirstCrossed))
+			d_tFirstCrossed = t;
 		d_usage[DoorDir.get(d_node, into).ordinal()]++;
 	}
 
@@ -164,11 +216,13 @@ public class DoorQueue implements Serializable {
 		d_granted.remove(agent);
 	}
 
-	/** Drops occupants that stopped asking (they went elsewhere) and passes older than the timeout. */
+	/** Drops occupants that stopped asking (they went elsewhere), passes older than the timeout and crossings older than the flow window. */
 	public void update(KB kb, double timeout) {
 		double t = kb.getCurrentSimTime();
 		d_waiting.entrySet().removeIf(e -> e.getValue() < t - 2 * kb.getDt() - 1e-9 || e.getKey().isDone());
 		d_granted.entrySet().removeIf(e -> e.getKey().isDone() || e.getValue() < t - timeout);
+		while (!d_crossTimes.isEmpty() && d_crossTimes.peekFirst() < t - FLOW_WINDOW)
+			d_crossTimes.removeFirst();
 		d_node.setNumOccupants(d_waiting.size());
 	}
 

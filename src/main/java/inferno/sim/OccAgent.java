@@ -60,7 +60,7 @@ public class OccAgent implements ITpSource, Serializable {
 	/** Speed factor on stairs when the profile gives no stair speed. */
 	private static final double DEFAULT_STAIR_FACTOR = 0.5;
 	/** How far ahead of a door occupants ask to pass it, beyond their radius. */
-	private static final double DOOR_REQUEST_DIST = 1.0;
+	static final double DOOR_REQUEST_DIST = 1.0;
 	/** A corner of the path closer than this counts as passed. */
 	private static final double WAYPOINT_TOL = 0.1;
 	/** How far (beyond their bodies) a member following its group's leader keeps behind it. */
@@ -358,6 +358,15 @@ public class OccAgent implements ITpSource, Serializable {
 
 	public void setElevatorInUse(Elevator e) {
 		d_elevatorInUse = e;
+	}
+
+	/** The next door on the occupant's path, or null. */
+	public ANode getNextDoor() {
+		if (d_pathEdges != null)
+			for (WingedEdge e : d_pathEdges)
+				if (e.door != null)
+					return e.door;
+		return null;
 	}
 
 	/** Whether the last path search for the occupant found no path. */
@@ -788,7 +797,7 @@ public class OccAgent implements ITpSource, Serializable {
 				return;
 			}
 			DoorQueue dq = e.door != null ? e.door.doorQueue : null;
-			if (dq != null && (dq.isQueueing() || !dq.isOpen()) && !dq.requestPass(kb, this, leaving ? null : e.getOther(from).getNode()))
+			if (dq != null && (dq.isQueueing() || !dq.isOpen() || !leaving) && !dq.requestPass(kb, this, leaving ? null : e.getOther(from).getNode()))
 				return;
 			from = e.getOther(from);
 			if (from == null)
@@ -806,7 +815,7 @@ public class OccAgent implements ITpSource, Serializable {
 				e.door.recordEnter(t);
 				e.door.recordLeave(this, t);
 				if (e.door.doorQueue != null)
-					e.door.doorQueue.crossed(this, into);
+					e.door.doorQueue.crossed(this, into, t);
 				if (d_ai.getCurrent() instanceof ISeekGoalInstance s && e.door.doorQueue != null)
 					s.doorCrossed(this, e.door.doorQueue);
 			}
@@ -857,9 +866,10 @@ public class OccAgent implements ITpSource, Serializable {
 		double speed = Math.hypot(d_vel.x, d_vel.y);
 		double tau = Math.max(dt, p.low_speed_averaging_time);
 		d_avgSpeed += (speed - d_avgSpeed) * Math.min(1, dt / tau);
-		boolean slow = isSlow(kb) && !isWaiting(kb) && d_ai.getSteering() != null;
-		d_slowTime = slow ? d_slowTime + dt : 0;
-		if (slow) {
+		boolean moving = !isWaiting(kb) && d_ai.getSteering() != null;
+		d_slowTime = isSlow(kb) && moving ? d_slowTime + dt : 0;
+		// congestion: the averaged speed below the congestion velocity
+		if (moving && d_avgSpeed < p.low_speed_threshold) {
 			d_stats.tSlowTotal += dt;
 			Tri.Terrain terrain = d_occ.tri != null ? d_occ.tri.terrain : Tri.Terrain.OPEN;
 			if (terrain == Tri.Terrain.STAIR)

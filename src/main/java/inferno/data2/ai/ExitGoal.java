@@ -5,12 +5,15 @@ import inferno.elevator.ExitRide;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.PathGen;
+import inferno.sim.steering.DoorChoice;
 import inferno.sim.steering.ISteeringBehavior;
-import inferno.sim.steering.Shortest;
 
 import java.util.Collection;
 
-/** Leaves the model through the nearest of the exits (null: any exit), maybe riding an elevator to its discharge level first. */
+/**
+ * Leaves the model through one of the exits (null: any exit), choosing the doors on the way by the
+ * door choice values, maybe riding an elevator to its discharge level first.
+ */
 public class ExitGoal implements ISeekGoal {
 	private static final long serialVersionUID = 1L;
 
@@ -37,7 +40,7 @@ public class ExitGoal implements ISeekGoal {
 
 			@Override
 			public ISteeringBehavior generateSteeringBehavior(KB kb, OccAgent agent) {
-				return new Shortest(new PathGen.ExitGoal(exits));
+				return new DoorChoice(new PathGen.ExitGoal(exits));
 			}
 
 			@Override
