@@ -674,8 +674,11 @@ public class OccAgent implements ITpSource, Serializable {
 		}
 	}
 
-	/** Directions (degrees from the desired one) tried in turn when other occupants are in the way. */
-	private static final double[] SIDESTEPS = { 0, 30, -30, 60, -60, 90, -90 };
+	/**
+	 * Directions (degrees from the desired one) tried in turn when other occupants are in the way;
+	 * each gains ground, so that one held back does not step to and fro across its way.
+	 */
+	private static final double[] SIDESTEPS = { 0, 30, -30, 60, -60 };
 
 	/**
 	 * The target, or a step in a direction turned aside from it, that comes no closer to other
@@ -706,7 +709,11 @@ public class OccAgent implements ITpSource, Serializable {
 		return true;
 	}
 
-	/** Whether moving from one point to the other brings the occupant no closer to anyone it would overlap. */
+	/**
+	 * Whether moving from one point to the other brings the occupant no closer to anyone it would
+	 * overlap who is as near the end of its way or nearer: one farther behind gives way, so that
+	 * those in front of a crowd always go on.
+	 */
 	private boolean isFree(KB kb, Point3d from, Point3d to) {
 		double r = d_occ.bodyShape.getRadius();
 		for (OccAgent o : kb.getNeighbors(to, r + 1.0)) {
@@ -714,7 +721,7 @@ public class OccAgent implements ITpSource, Serializable {
 				continue;
 			double rr = r + o.getOcc().bodyShape.getRadius();
 			double dNew = dist2D(to, o.getPos());
-			if (dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()))
+			if (dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()) && o.remainingPath() <= remainingPath())
 				return false;
 		}
 		return true;

@@ -1,0 +1,133 @@
+package merlin.actions;
+
+import static merlin.actions.RunJobsTest.door;
+import static merlin.actions.RunJobsTest.exitTimes;
+import static merlin.actions.RunJobsTest.floors;
+import static merlin.actions.RunJobsTest.op;
+import static merlin.actions.RunJobsTest.rect;
+import static merlin.actions.RunJobsTest.rows;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.vecmath.Point3d;
+
+import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import merlin.data.SimParams;
+import merlin.data.egress.agents.ConstOccCount;
+import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.IEgressConnector;
+import merlin.data.egress.geom.IEgressFlowrate;
+import merlin.data.egress.scripting.Behavior;
+import merlin.geom.GeomUtil;
+import merlin.unitsystem.SIUS;
+
+import thunderheadeng.units.UnitDouble;
+
+/**
+ * Crowds at doors, run through the program's own code: they keep flowing through until all have
+ * passed, and those held back stand.
+ */
+class CrowdRunTest
+{
+	@TempDir
+	Path d_dir;
+
+	@BeforeAll
+	static void begin()
+	{
+		RunJobsTest.start();
+	}
+
+	@AfterEach
+	void closeWindows() throws Exception
+	{
+		RunJobsTest.closeAll();
+	}
+
+	/** Rooms A (0..10 x 0..10) and B (10..20 x 0..10) with 1.2 m doors between them and out at x 20 (y 4.4..5.6). */
+	private static void twoRooms()
+	{
+		floors(3);
+		rect(0, 0, 10, 10, 0);
+		rect(10, 0, 20, 10, 0);
+		door(10, 4.4, 10, 5.6, 0);
+		door(20, 4.4, 20, 5.6, 0);
+	}
+
+	/** Fills the room at the point with occupants of the first profile as Add Occupants does (seeded), with a time limit. */
+	private static void addOccupants(Point3d room, int count, Behavior behavior, long seed, double timeLimit)
+	{
+		op((app, md) -> {
+			if (!md.behaviors.getMembers().contains(behavior))
+				AddObject.add(md, md.behaviors, List.of(behavior), false);
+			AddOccupants.addOccupants(md, List.of((EgressRoom)GeomUtil.findRoom(md, room, 0).room), null, new ConstOccCount(count),
+					md.profiles.flatten(OccProfile.class).iterator().next(), behavior, seed);
+			md.simParams.set(SimParams.RUNTIME_MAX, new UnitDouble(timeLimit, SI.SECOND));
+		});
+	}
+
+	@Test
+	void aCrowdAtOneExitFlowsOutUntilAllHaveLeft() throws Exception
+	{
+		// one room, a 1.2 m exit, 40 occupants (Steering): those in front are not held back by those behind
+		floors(3);
+		rect(0, 0, 10, 10, 0);
+		door(0, 4.4, 0, 5.6, 0);
+		addOccupants(new Point3d(5, 5, 0), 40, RunJobsTest.behavior(0), 1, 60);
+		double[] exits = exitTimes(RunJobsTest.run(d_dir));
+		assertTrue(Arrays.stream(exits).allMatch(t -> t < 30), Arrays.toString(exits));
+	}
+
+	@Test
+	void sfpeQueueAtAnInnerDoorPassesAtTheDoorsFlowRate() throws Exception
+	{
+		// 20 occupants in A go out through B; SFPE with Limit Door Flow Rate (at the maximum specific flow)
+		twoRooms();
+		addOccupants(new Point3d(5, 5, 0), 20, RunJobsTest.behavior(0), 19, 60);
+		op((app, md) -> {
+			md.simParams.set(SimParams.REACTIVE_STEERING, false);
+			md.simParams.set(SimParams.USE_DOOR_QUEUES, true);
+			md.simParams.set(SimParams.DOOR_FLOW_DENSITY_FLAG, false);
+		});
+		// 1.32 pers/s/m over the 0.9 m left by the boundary layers: one every 0.84 s at both doors
+		double[] exits = exitTimes(RunJobsTest.run(d_dir));
+		Arrays.sort(exits);
+		assertEquals(1 / (1.32 * 0.9), (exits[19] - exits[0]) / 19, 0.05, Arrays.toString(exits));
+	}
+
+	@Test
+	void anOccupantHeldBackAtADoorStandsAndWalksNoFartherThanItsWay() throws Exception
+	{
+		// the door A-B lets 0.5 pers/s through; ten occupants wait for it, some at its jambs
+		twoRooms();
+		op((app, md) -> md.floors.flatten(EgressDoor.class).stream().filter(d -> d.getDoorGeom().d_boundary[0].x < 15)
+				.forEach(d -> d.set(IEgressConnector.FLOWRATE, new IEgressFlowrate.Limited(SIUS.newud(0.5, 13)))));
+		Point3d[] at = new Point3d[10];
+		for (int i = 0; i < 5; i++)
+		{
+			at[2 * i] = new Point3d(3 + 1.2 * i, 3, 0);
+			at[2 * i + 1] = new Point3d(3 + 1.2 * i, 6, 0);
+		}
+		RunJobsTest.occupants(RunJobsTest.behavior(0), at);
+		op((app, md) -> md.simParams.set(SimParams.RUNTIME_MAX, new UnitDouble(60, SI.SECOND)));
+		List<String[]> occs = rows(RunJobsTest.run(d_dir).resolve("run_occupants.csv"), ",");
+		for (int i = 0; i < 10; i++)
+		{
+			String[] r = occs.get(i + 1);
+			assertTrue(Double.parseDouble(r[2]) < 60, r[1] + " left at " + r[2]);
+			// the way out is at most 1 m longer than the straight line to the exit
+			assertTrue(Double.parseDouble(r[11]) < at[i].distance(new Point3d(20, 5, 0)) + 1, r[1] + " walked " + r[11] + " m");
+		}
+	}
+}
