@@ -12,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import javax.vecmath.Point3d;
 
@@ -29,14 +30,18 @@ import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressConnector;
 import merlin.data.egress.geom.IEgressFlowrate;
 import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.GotoRooms;
+import merlin.data.egress.scripting.Wait;
 import merlin.geom.GeomUtil;
 import merlin.unitsystem.SIUS;
 
 import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.Predicates;
+import thunderheadeng.util.stat.ConstantCurve;
 
 /**
  * Crowds at doors, run through the program's own code: they keep flowing through until all have
- * passed, and those held back stand.
+ * passed, those held back stand, and a room takes all who are sent to it.
  */
 class CrowdRunTest
 {
@@ -104,6 +109,26 @@ class CrowdRunTest
 		double[] exits = exitTimes(RunJobsTest.run(d_dir));
 		Arrays.sort(exits);
 		assertEquals(1 / (1.32 * 0.9), (exits[19] - exits[0]) / 19, 0.05, Arrays.toString(exits));
+	}
+
+	@Test
+	void occupantsSentToARoomGoIntoItClearOfTheDoor() throws Exception
+	{
+		// Goto Rooms (B), then Wait: those in first make way for the others
+		twoRooms();
+		Behavior behavior = new Behavior("Stay in B");
+		op((app, md) -> {
+			behavior.add(new GotoRooms(Predicates.alwaysTrue(), Set.of((EgressRoom)GeomUtil.findRoom(md, new Point3d(15, 5, 0), 0).room)));
+			behavior.add(new Wait(new ConstantCurve<>(new UnitDouble(1000, SI.SECOND))));
+			md.filename = d_dir.resolve("run.pth").toString();
+		});
+		addOccupants(new Point3d(5, 5, 0), 20, behavior, 1, 20);
+		RunJobsTest.start(RunInferno.UI_HOOK_RUN);
+		RunJobsTest.click(RunJobsTest.dialog("Model Problems"), "Yes"); // the behavior has no ending action
+		RunJobsTest.awaitRun();
+		List<String[]> rooms = rows(d_dir.resolve("run/run_rooms.csv"), ",");
+		assertEquals("Floor 0 m->Room01", rooms.get(4)[5]);
+		assertEquals(List.of("0", "20"), List.of(rooms.getLast()).subList(4, 6));
 	}
 
 	@Test

@@ -36,6 +36,11 @@ public class FillRoomGoal implements ISeekGoal {
 		return d;
 	}
 
+	/** Whether the occupant stands so close to a door of the room that it is in the way of those coming in. */
+	static boolean isNearDoor(ANode room, OccAgent agent) {
+		return distToDoors(room, agent.getPos()) <= DOOR_CLEARANCE + agent.getOcc().bodyShape.getRadius();
+	}
+
 	@Override
 	public boolean isImmediate() {
 		return false;
@@ -44,8 +49,7 @@ public class FillRoomGoal implements ISeekGoal {
 	@Override
 	public ISeekGoalInstance begin(KB kb, OccAgent agent) {
 		ANode room = agent.getOcc().curNode;
-		if (room == null || room.getMesh().isEmpty()
-				|| onlyIfNecessary && distToDoors(room, agent.getPos()) > DOOR_CLEARANCE + agent.getOcc().bodyShape.getRadius())
+		if (room == null || room.getMesh().isEmpty() || onlyIfNecessary && !isNearDoor(room, agent))
 			return null;
 		// The middle of the room's triangle farthest from its doors
 		Tri best = null;

@@ -9,7 +9,11 @@ import inferno.sim.steering.Shortest;
 
 import java.util.List;
 
-/** Goes to the nearest of the rooms and is done on entering it. */
+/**
+ * Goes to the nearest of the rooms and is done on entering it, once it has walked on into the
+ * room clear of its doors (as FillRoomGoal.ONLY_IF_NECESSARY) to leave the way in to those coming
+ * after.
+ */
 public class RoomGoal implements ISeekGoal {
 	private static final long serialVersionUID = 1L;
 
@@ -28,6 +32,9 @@ public class RoomGoal implements ISeekGoal {
 	public ISeekGoalInstance begin(KB kb, OccAgent agent) {
 		return new ASeekInstance() {
 			private static final long serialVersionUID = 1L;
+			/** Set on entering: clearing the doors (null when the occupant is clear of them), and its steering. */
+			private ISeekGoalInstance d_clear;
+			private ISteeringBehavior d_clearSteering;
 
 			@Override
 			public ISeekGoal getGoal() {
@@ -36,12 +43,19 @@ public class RoomGoal implements ISeekGoal {
 
 			@Override
 			public ISteeringBehavior generateSteeringBehavior(KB kb, OccAgent agent) {
-				return new Shortest(new PathGen.NodeGoal(rooms));
+				ISteeringBehavior toRoom = new Shortest(new PathGen.NodeGoal(rooms));
+				return (k, a) -> (d_clearSteering != null ? d_clearSteering : toRoom).getPathGoal(k, a);
 			}
 
 			@Override
 			public boolean isReached(KB kb, OccAgent agent) {
-				return rooms.isEmpty() || rooms.contains(agent.getOcc().curNode);
+				if (rooms.isEmpty())
+					return true;
+				if (!rooms.contains(agent.getOcc().curNode))
+					return false;
+				if (d_clearSteering == null && (d_clear = FillRoomGoal.ONLY_IF_NECESSARY.begin(kb, agent)) != null)
+					d_clearSteering = d_clear.generateSteeringBehavior(kb, agent);
+				return d_clear == null || d_clear.isReached(kb, agent) || !FillRoomGoal.isNearDoor(agent.getOcc().curNode, agent);
 			}
 		};
 	}
