@@ -151,6 +151,7 @@ import thunderheadeng.scene3d.picking.IsectInfo;
 import thunderheadeng.util.Events;
 import thunderheadeng.util.IEventObserver;
 import thunderheadeng.util.Pair;
+import thunderheadeng.util.Predicates;
 import thunderheadeng.util.TeciProps;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.Urn;
@@ -974,7 +975,7 @@ public class ModelView implements IEventObserver
 	public guiAction[] newBehaviorActions()
 	{
 		return new guiAction[] {
-			newBehaviorAction(Intl.intl("Goto Rooms"), md -> new GotoRooms(r -> true, new java.util.LinkedHashSet<>())),
+			newBehaviorAction(Intl.intl("Goto Rooms"), md -> new GotoRooms(Predicates.alwaysTrue(), new java.util.LinkedHashSet<>())),
 			newBehaviorAction(Intl.intl("Goto Exits"), md -> new GotoExits()),
 			newBehaviorAction(Intl.intl("Goto Elevators"), md -> new GotoElevators(new java.util.LinkedHashSet<>())),
 			newBehaviorAction(Intl.intl("Goto Queue"), md -> new GotoQueue(new java.util.LinkedHashSet<>())),

@@ -139,7 +139,8 @@ public class ProfileProps
 			if (d_getErrors != null) d_getErrors.getErrors(md, owner, value, errors);
 		}
 
-		private Object writeReplace() throws ObjectStreamException
+		/** Not private: serialization calls a private one only for the class declaring it, not its subclasses. */
+		protected Object writeReplace() throws ObjectStreamException
 		{
 			return new OccProfile.SerializedProp(key);
 		}
