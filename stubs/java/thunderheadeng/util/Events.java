@@ -315,9 +315,11 @@ public class Events
 			return (EventChannel<T>)d_channels.computeIfAbsent(obj.getClass(), EventChannel::new);
 		}
 
+		/** An object added in the batch is new to the observers as it is: its changes are not listed. */
 		boolean changed(Object src, Object what)
 		{
-			return channel(src).d_changes.computeIfAbsent(src, k -> new LinkedHashSet<>()).add(what);
+			EventChannel<Object> ch = channel(src);
+			return !ch.d_added.contains(src) && ch.d_changes.computeIfAbsent(src, k -> new LinkedHashSet<>()).add(what);
 		}
 
 		void added(Object obj)
