@@ -56,28 +56,50 @@ import merlin.builders.PlanarGeomBuilder;
 import merlin.builders.RoomGeomBuilder;
 import merlin.builders.ThinWallBuilder;
 import merlin.builders.ToolNames;
+import merlin.data.AssistedEvacTeam;
 import merlin.data.DisplayFilter;
 import merlin.data.IMerlinObj;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
+import merlin.data.OccGroupObj;
 import merlin.data.OccSourceObj;
 import merlin.data.egress.agents.EgressAgent;
+import merlin.data.egress.agents.IProfileProp;
 import merlin.data.egress.agents.OccTarget;
 import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressComp;
 import merlin.data.egress.geom.IEgressOccupiable;
+import merlin.data.egress.scripting.AbandonOccTargets;
+import merlin.data.egress.scripting.AssistOccupants;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.ChangeBehavior;
 import merlin.data.egress.scripting.ChangeProfile;
+import merlin.data.egress.scripting.ChangeProfileProp;
+import merlin.data.egress.scripting.ChangeTags;
+import merlin.data.egress.scripting.CreateAttractor;
+import merlin.data.egress.scripting.DestroyAttractor;
+import merlin.data.egress.scripting.DetachAssistants;
+import merlin.data.egress.scripting.GotoCurrentAttractor;
 import merlin.data.egress.scripting.GotoElevators;
 import merlin.data.egress.scripting.GotoExits;
+import merlin.data.egress.scripting.GotoOcc;
+import merlin.data.egress.scripting.GotoOccTarget;
 import merlin.data.egress.scripting.GotoQueue;
 import merlin.data.egress.scripting.GotoRooms;
 import merlin.data.egress.scripting.GotoWaypoint;
 import merlin.data.egress.scripting.IBehaviorAction;
+import merlin.data.egress.scripting.JoinOccGroup;
+import merlin.data.egress.scripting.LookAhead;
+import merlin.data.egress.scripting.LookAt;
+import merlin.data.egress.scripting.RemoveOcc;
+import merlin.data.egress.scripting.ResumePrior;
+import merlin.data.egress.scripting.RevertProfileProp;
 import merlin.data.egress.scripting.Wait;
+import merlin.data.egress.scripting.WaitForAssistance;
+import merlin.data.egress.scripting.WaitUntil;
+import merlin.data.egress.scripting.WaitUntilEnd;
 import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.egress.scripting.queues.QueueObject;
 import merlin.data.egress.scripting.queues.QueuePath;
@@ -102,6 +124,7 @@ import merlin.mv.gui.MirrorPanel;
 import merlin.mv.gui.MovePanel;
 import merlin.mv.gui.RotatePanel;
 import merlin.mv.gui.SelectionEditorPanel;
+import merlin.mv.gui.behaviors.NewChangeProfilePropPnl;
 import merlin.mv.tools.AgentTool;
 import merlin.mv.tools.ExtractTool;
 import merlin.mv.tools.IPointPickListener;
@@ -128,6 +151,8 @@ import thunderheadeng.geometry.objs.IGeom;
 import thunderheadeng.geometry.objs.node.GeomNodeUtil;
 import thunderheadeng.geometry.search.ITest;
 import thunderheadeng.gui.guiAction;
+import thunderheadeng.gui.guiComboBox;
+import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiMenu;
 import thunderheadeng.gui.guiToolBar;
 import thunderheadeng.gui.tool.Tool;
@@ -982,6 +1007,31 @@ public class ModelView implements IEventObserver
 			newBehaviorAction(Intl.intl("Wait"), md -> new Wait(new ConstantCurve(new UnitDouble(10, SI.SECOND)))),
 			newBehaviorAction(Intl.intl("Change Behavior"), md -> new ChangeBehavior(new Urn<>(md.behaviors.flatten(Behavior.class).iterator().next()))),
 			newBehaviorAction(Intl.intl("Change Profile"), md -> new ChangeProfile(new Urn<>(md.profiles.flatten(merlin.data.egress.agents.OccProfile.class).iterator().next()))),
+			newBehaviorAction(Intl.intl("Wait Until"), md -> new WaitUntil()),
+			newBehaviorAction(Intl.intl("Wait Until End"), md -> new WaitUntilEnd()),
+			newBehaviorAction(Intl.intl("Remove Occupant"), md -> new RemoveOcc()),
+			newBehaviorAction(Intl.intl("Resume Prior"), md -> new ResumePrior()),
+			newBehaviorAction(Intl.intl("Goto Occupant Target"), md -> new GotoOccTarget()),
+			newBehaviorAction(Intl.intl("Goto Occupant"), md -> new GotoOcc()),
+			newBehaviorAction(Intl.intl("Goto Current Trigger"), md -> new GotoCurrentAttractor(null, GotoCurrentAttractor.PROP_ARRIVAL_RADIUS.defVal,
+					GotoCurrentAttractor.PROP_UNREACHABLE.defVal)),
+			newBehaviorAction(Intl.intl("Assist Occupants"), md -> new AssistOccupants(md.assistedEvacTeams.flatten(AssistedEvacTeam.class).stream().findFirst().orElse(null))),
+			newBehaviorAction(Intl.intl("Wait for Assistance"), md -> new WaitForAssistance(new java.util.LinkedHashSet<>())),
+			newBehaviorAction(Intl.intl("Detach from Assistants"), md -> new DetachAssistants()),
+			newBehaviorAction(Intl.intl("Abandon Occupant Targets"), md -> new AbandonOccTargets()),
+			newBehaviorAction(Intl.intl("Join Occupant Group"), md -> new JoinOccGroup(JoinOccGroup.Type.JOIN_GROUP,
+					md.occGroups.flatten(OccGroupObj.class).stream().findFirst().orElse(null))),
+			newChangeProfilePropAction(),
+			newBehaviorAction(Intl.intl("Reset Profile Property"), md -> {
+				RevertProfileProp<?> action = new RevertProfileProp<>();
+				action.set(RevertProfileProp.PROFILE_PROP, NewChangeProfilePropPnl.getProfileProps().get(0));
+				return action;
+			}),
+			newBehaviorAction(Intl.intl("Change Tags"), md -> new ChangeTags()),
+			newBehaviorAction(Intl.intl("Look At"), md -> new LookAt()),
+			newBehaviorAction(Intl.intl("Look Ahead"), md -> new LookAhead()),
+			newBehaviorAction(Intl.intl("Create Trigger"), md -> new CreateAttractor()),
+			newBehaviorAction(Intl.intl("Destroy Trigger"), md -> new DestroyAttractor()),
 			newWaypointAction(),
 		};
 	}
@@ -1022,6 +1072,25 @@ public class ModelView implements IEventObserver
 	private guiAction newBehaviorAction(String name, Function<MerlinData, IBehaviorAction> create)
 	{
 		return new UIHook(new MerlinOpImpl((app, md) -> insertAction(md, create.apply(md))), name);
+	}
+
+	/**
+	 * Adds a change-profile-property action for the profile property the user chooses; the panel
+	 * shows the property and edits its value.
+	 */
+	private guiAction newChangeProfilePropAction()
+	{
+		String name = Intl.intl("Change Profile Property");
+		return new UIHook(new MerlinOpImpl((app, md) -> {
+			guiComboBox<Object> props = NewChangeProfilePropPnl.createPropCombo(true);
+			guiDialog dlg = new guiDialog(app.getActiveFrame(), name, 0x1 | 0x8);
+			dlg.getDialogPane().add(props);
+			if (dlg.doModal() != 0x1)
+				return;
+			ChangeProfileProp<?> action = new ChangeProfileProp<>();
+			action.set(ChangeProfileProp.PROFILE_PROP, (IProfileProp<?, ?>)props.getSelectedItem());
+			insertAction(md, action);
+		}), name);
 	}
 
 	/** Adds a go-to-waypoint action at a point the user clicks in a room. */

@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Path;
@@ -17,6 +16,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
@@ -31,6 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import merlin.EntryPointFactory;
+import merlin.GuiHelper;
 import merlin.MerlinApp;
 import merlin.MerlinPrefs;
 import merlin.builders.AgentDropper;
@@ -49,13 +50,16 @@ import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.ChangeBehavior;
 import merlin.data.egress.scripting.ChangeProfile;
+import merlin.data.egress.scripting.ChangeTags;
 import merlin.data.egress.scripting.GotoElevators;
 import merlin.data.egress.scripting.GotoExits;
 import merlin.data.egress.scripting.GotoQueue;
 import merlin.data.egress.scripting.GotoRooms;
+import merlin.data.egress.scripting.IBehaviorAction;
 import merlin.data.egress.scripting.Wait;
 import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.egress.scripting.queues.QueueObject;
+import merlin.geom.GeomUtil;
 import merlin.gui.AssistedEvacTeamsDlg;
 import merlin.gui.LibraryDlg;
 import merlin.gui.OccGroupTypesDlg;
@@ -257,18 +261,88 @@ class OccupantJobsTest
 		run(NewBehavior.MENU_HOOK);
 		Behavior behavior = (Behavior)d_md.selection.getSelected(Behavior.class).iterator().next();
 		assertEquals(List.of(GotoExits.class), behavior.getChildren().stream().map(Object::getClass).toList());
-		// The property panel's Add Action menu, each entry after the action added last.
-		DropDownButton add = edt(() -> all((Container)s_app.getModelView().getMainPanel(), DropDownButton.class).get(0));
-		for (Component item : add.getComponentPopupMenu().getComponents())
-		{
-			String name = ((JMenuItem)item).getText();
-			if (!name.contains("Waypoint"))
-				onEdt(() -> ((JMenuItem)item).getAction().actionPerformed(null));
-		}
+		// The property panel's Add Action menu, its first seven entries each after the action added last.
+		addActions("Goto Rooms", "Goto Exits", "Goto Elevators", "Goto Queue", "Wait", "Change Behavior", "Change Profile");
 		assertEquals(List.of(GotoExits.class, GotoRooms.class, GotoExits.class, GotoElevators.class, GotoQueue.class, Wait.class,
 				ChangeBehavior.class, ChangeProfile.class), behavior.getChildren().stream().map(Object::getClass).toList());
 		run(Undo.UI_HOOK_UNDO_MAJOR);
 		assertEquals(7, behavior.getChildren().size());
+	}
+
+	/** Adds the actions from the property panel's Add Action menu, each after the one added last; a property asked for is the first offered. */
+	private void addActions(String... names) throws Exception
+	{
+		DropDownButton add = edt(() -> all((Container)s_app.getModelView().getMainPanel(), DropDownButton.class).get(0));
+		for (String name : names)
+		{
+			JMenuItem item = Stream.of(add.getComponentPopupMenu().getComponents()).map(JMenuItem.class::cast).filter(i -> i.getText().equals(name)).findFirst().orElseThrow();
+			GuiHelper.answering(d -> ((guiDialog)d).getButton(0x1).doClick(), () -> item.getAction().actionPerformed(null));
+		}
+	}
+
+	private static List<String> actions(MerlinData md)
+	{
+		return md.behaviors.flatten(IBehaviorAction.class).stream().map(a -> a.getClass().getSimpleName() + " " + a.getName()).toList();
+	}
+
+	@Test
+	void theAddActionListsActionsSaveReopenTheSameAndRun(@TempDir Path dir) throws Exception
+	{
+		// in the two rooms: an occupant who does all then leaves; one on a vehicle in a movement
+		// group, who waits for assistance, then goes to room B and waits there; the group is
+		// joined in a behavior nobody follows (the simulator has no joining yet), which resumes
+		// (as one reached by Change Behavior)
+		RunJobsTest.twoRooms();
+		Behavior all = new Behavior("All"), assisted = new Behavior("Assisted"), resume = new Behavior("Resume");
+		VehicleShape chair = new VehicleShape();
+		chair.set(VehicleShape.PROP_ATTACHED_AGENTS_POSITIONS, new Point3d[] { new Point3d(-0.9, 0, 0) });
+		OccProfile onVehicle = new OccProfile();
+		onVehicle.set(OccProfile.PROP_VEHICLE_SHAPE, chair);
+		RunJobsTest.occupants(all, new Point3d(2, 5, 0));
+		RunJobsTest.op((app, md) -> {
+			AddObject.add(md, md.behaviors, List.of(resume), false);
+			md.vehicleShapes.add(chair);
+			md.profiles.add(onVehicle);
+			md.assistedEvacTeams.add(new AssistedEvacTeam());
+			AddObject.add(md, md.behaviors, List.of(assisted), false);
+			AgentDropper dropper = new AgentDropper(md);
+			dropper.setProfile(onVehicle);
+			dropper.setBehavior(assisted);
+			dropper.setLocation(new UnitPoint3D(5, 5, 0, SI.METER));
+			dropper.createAndAddAgent(null);
+		});
+		run(CreateSingleGroupAction.UI_HOOK, d_md.agents.flatten(EgressAgent.class).stream().filter(a -> a.getBehavior() == assisted).toArray());
+		run(AddOccTargetsFromOccs.UI_HOOK, d_md.agents.flatten(EgressAgent.class).stream().filter(a -> a.getBehavior() == all).toArray());
+		onEdt(() -> d_md.selection.set(all));
+		addActions("Wait Until", "Goto Occupant Target", "Goto Occupant", "Goto Current Trigger", "Assist Occupants",
+				"Abandon Occupant Targets", "Change Profile Property", "Reset Profile Property", "Change Tags", "Look At",
+				"Look Ahead", "Create Trigger", "Destroy Trigger", "Remove Occupant");
+		onEdt(() -> d_md.selection.set(resume));
+		addActions("Join Occupant Group", "Resume Prior");
+		onEdt(() -> d_md.selection.set(assisted));
+		addActions("Wait for Assistance", "Detach from Assistants", "Goto Rooms", "Wait Until End");
+		onEdt(() -> {
+			first(d_md.behaviors, GotoRooms.class).setRooms(Set.of(GeomUtil.findRoom(d_md, new Point3d(15, 5, 0), 0).room));
+			first(d_md.behaviors, ChangeTags.class).set(ChangeTags.OPERATION, ChangeTags.Operation.SET);
+		});
+		List<String> made = actions(d_md);
+
+		// File > Save, File > Open, Run Simulation
+		String pth = dir.resolve("run.pth").toString();
+		RunJobsTest.op((app, md) -> {
+			md.filename = pth;
+			md.modified = true;
+		});
+		RunJobsTest.start(Save.UI_HOOK);
+		RunJobsTest.await(() -> !d_md.modified);
+		RunJobsTest.op((app, md) -> Open.open(app, md, pth));
+		assertEquals(made, actions(d_md));
+		RunJobsTest.start(RunInferno.UI_HOOK_RUN);
+		RunJobsTest.click(RunJobsTest.dialog("Model Problems"), "Yes"); // no triggers to create or destroy
+		assertTrue(RunJobsTest.awaitRun().contains("Simulation completed."));
+		// the first is removed after its actions; the second, once assisted, walks into room B
+		assertTrue(Double.parseDouble(RunJobsTest.rows(dir.resolve("run/run_occupants.csv"), ",").get(1)[10]) < 10);
+		assertTrue(Double.parseDouble(RunJobsTest.row(RunJobsTest.rows(dir.resolve("run/run_summary.txt"), "\t"), "Floor 0 m->Room01")[1]) < 10);
 	}
 
 	/** Makes an edit in the open dialog, as the user would, and presses Apply. */

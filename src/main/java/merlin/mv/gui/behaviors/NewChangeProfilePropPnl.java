@@ -20,7 +20,7 @@ import thunderheadeng.gui.guiComboBox;
 public class NewChangeProfilePropPnl
 {
 	/** The profile properties an action may set: those the profile editor shows in a group. */
-	static List<IProfileProp<?, ?>> getProfileProps()
+	public static List<IProfileProp<?, ?>> getProfileProps()
 	{
 		List<IProfileProp<?, ?>> props = new ArrayList<>();
 		for (Field f : OccProfile.class.getFields())
