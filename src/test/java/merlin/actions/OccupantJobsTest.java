@@ -66,6 +66,7 @@ import merlin.gui.OccGroupTypesDlg;
 import merlin.gui.ProfilesDlg;
 import merlin.gui.VehicleShapesDlg;
 import merlin.io.MerlinIO;
+import merlin.mv.gui.behaviors.NewChangeProfilePropPnl;
 import merlin.treeview.TreeView;
 
 import thunderheadeng.geometry.Plane3d;
@@ -317,6 +318,8 @@ class OccupantJobsTest
 		addActions("Wait Until", "Goto Occupant Target", "Goto Occupant", "Goto Current Trigger", "Assist Occupants",
 				"Abandon Occupant Targets", "Change Profile Property", "Reset Profile Property", "Change Tags", "Look At",
 				"Look Ahead", "Create Trigger", "Destroy Trigger", "Remove Occupant");
+		// the property asked for is one whose value the section edits, as are all those offered
+		assertTrue(edt(() -> NewChangeProfilePropPnl.getProfileProps().stream().allMatch(p -> p.newValueEditor(d_md, false).isPresent())));
 		onEdt(() -> d_md.selection.set(resume));
 		addActions("Join Occupant Group", "Resume Prior");
 		onEdt(() -> d_md.selection.set(assisted));

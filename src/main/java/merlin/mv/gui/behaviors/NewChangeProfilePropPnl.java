@@ -19,7 +19,10 @@ import thunderheadeng.gui.guiComboBox;
  */
 public class NewChangeProfilePropPnl
 {
-	/** The profile properties an action may set: those the profile editor shows in a group. */
+	/**
+	 * The profile properties an action may set: those the profile editor shows in a group that have
+	 * a value editor (the action's panel section edits the value with it).
+	 */
 	public static List<IProfileProp<?, ?>> getProfileProps()
 	{
 		List<IProfileProp<?, ?>> props = new ArrayList<>();
@@ -29,7 +32,7 @@ public class NewChangeProfilePropPnl
 				continue;
 			try
 			{
-				if (f.get(null) instanceof ProfileProps.Prop<?, ?> prop && prop.group != ProfileProps.Group.NONE)
+				if (f.get(null) instanceof ProfileProps.Prop<?, ?> prop && prop.group != ProfileProps.Group.NONE && prop.getValEditorSupplier() != null)
 					props.add(prop);
 			}
 			catch (IllegalAccessException e)
