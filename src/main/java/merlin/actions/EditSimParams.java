@@ -56,12 +56,15 @@ public class EditSimParams extends AMerlinOp
 		Map<IDisplayProp, Object> values = new LinkedHashMap<>();
 		for (IDisplayProp p : props)
 			values.put(p, obj.get(p.asProp()));
+		// the rows edited are those whose value differs from the one shown; a group's row, whose
+		// value is its members', changes with them but is not edited
+		Map<IDisplayProp, Object> shown = new LinkedHashMap<>(values);
 		if (!showSheet(app.getActiveFrame(), title, props, IDisplayProp::getDisplayName, values, (p, v) -> p.formatValue(obj, v)))
 			return;
 		try (MerlinData.WriteLock lock = md.lockWrite(); var undo = Undo.begin(md, title))
 		{
 			values.forEach((p, v) -> {
-				if (!Objects.equals(v, obj.get(p.asProp())))
+				if (!Objects.equals(v, shown.get(p)))
 				{
 					Undo.insertUndoEntry_propRestore(md, obj, p.asProp());
 					obj.set(p.asProp(), v);

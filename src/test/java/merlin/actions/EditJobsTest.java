@@ -41,6 +41,7 @@ import merlin.actions.views.SetActiveViewOp;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.NamedMerlinObj;
+import merlin.data.SimParams;
 import merlin.data.egress.agents.ConstOccCount;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
@@ -213,6 +214,16 @@ class EditJobsTest
 		assertEquals(Set.of(occs.get(0)), selected());
 		run(Undo.UI_HOOK_UNDO_MAJOR);
 		assertFalse(occs.get(0).isDefinedLocally(OccProfile.PROP_MAXVEL));
+	}
+
+	@Test
+	void simulationParametersApplyTheEditedRowsOfAGroup() throws Exception
+	{
+		RunJobsTest.start(EditSimParams.UI_HOOK);
+		RunJobsTest.editSheet("Simulation Parameters", "Max Room Density", "0.1", "Collision Handling", false, "Time Limit", "60");
+		RunJobsTest.await(() -> d_md.simParams.get(SimParams.RUNTIME_MAX).getValue(SI.SECOND) == 60);
+		assertEquals(0.1, d_md.simParams.get(SimParams.DENSITY_MAX).getValueNoUnit(), 1e-9);
+		assertFalse(d_md.simParams.get(SimParams.HANDLE_COLLISIONS));
 	}
 
 	@Test
