@@ -4,6 +4,8 @@
  */
 package thunderheadeng.gui;
 
+import java.awt.event.ItemEvent;
+
 import javax.swing.JCheckBox;
 
 /**
@@ -27,7 +29,13 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable {
 				showState(isSelected() ? 1 : 0);
 			}
 		});
-		addActionListener(e -> setModified(true));
+	}
+
+	/** A change marks the box modified before its item listeners hear of it (a click's action event comes after them). */
+	@Override
+	protected void fireItemStateChanged(ItemEvent e) {
+		setModified(true);
+		super.fireItemStateChanged(e);
 	}
 
 	public void setMode(int mode) {

@@ -31,7 +31,11 @@ public class SemaphoreLock implements AutoCloseable
 		d_held = false;
 	}
 
-	/** Runs the task holding the semaphore's permit (waiting for it), or just runs it when there is no semaphore. */
+	/**
+	 * Runs the task holding the semaphore's permit, or just runs it when there is no semaphore.
+	 * While the permit is taken (its holder, on the same event thread, is filling the control the
+	 * task would commit), the task is skipped, as a SemaphoreLock that is not valid skips it.
+	 */
 	public static void whileHeld(Semaphore lock, Runnable task)
 	{
 		if (lock == null)
@@ -39,7 +43,8 @@ public class SemaphoreLock implements AutoCloseable
 			task.run();
 			return;
 		}
-		lock.acquireUninterruptibly();
+		if (!lock.tryAcquire())
+			return;
 		try
 		{
 			task.run();

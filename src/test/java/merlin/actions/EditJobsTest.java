@@ -7,10 +7,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Container;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -45,6 +47,7 @@ import merlin.data.SimParams;
 import merlin.data.egress.agents.ConstOccCount;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
@@ -214,6 +217,28 @@ class EditJobsTest
 		assertEquals(Set.of(occs.get(0)), selected());
 		run(Undo.UI_HOOK_UNDO_MAJOR);
 		assertFalse(occs.get(0).isDefinedLocally(OccProfile.PROP_MAXVEL));
+	}
+
+	@Test
+	void propertyPanelCheckBoxSetsTheObjectAndReselectingFillsItWithoutFreezing() throws Exception
+	{
+		// two obstacles in a room, which prevent occupant placement (the default)
+		room("Room", 0, 4);
+		RunJobsTest.obstacle(0.5, 0.5, 1, 1, 0);
+		RunJobsTest.obstacle(2.5, 0.5, 3, 1, 0);
+		List<EgressBlockage> obstacles = List.copyOf(d_md.blockages.flatten(EgressBlockage.class));
+		Container panel = (Container)s_app.getModelView().getMainPanel();
+		assertTimeoutPreemptively(Duration.ofSeconds(60), () -> {
+			select(obstacles.get(0));
+			click(panel, "Prevent Occupant Placement");
+			assertFalse(obstacles.get(0).getPreventOccPlacement());
+			// filling the box for the other obstacle, then for the first again, commits nothing
+			select(obstacles.get(1));
+			ui(() -> {});
+			select(obstacles.get(0));
+			ui(() -> {});
+			assertEquals(List.of(false, true), obstacles.stream().map(EgressBlockage::getPreventOccPlacement).toList());
+		});
 	}
 
 	@Test
