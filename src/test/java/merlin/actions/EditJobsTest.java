@@ -215,6 +215,8 @@ class EditJobsTest
 		select(occs.toArray());
 		run(SelectCustomOccs.UI_HOOK);
 		assertEquals(Set.of(occs.get(0)), selected());
+		run(Undo.UI_HOOK_UNDO_MAJOR); // the value, then the box that set the speed apart
+		assertTrue(occs.get(0).isDefinedLocally(OccProfile.PROP_MAXVEL));
 		run(Undo.UI_HOOK_UNDO_MAJOR);
 		assertFalse(occs.get(0).isDefinedLocally(OccProfile.PROP_MAXVEL));
 	}
