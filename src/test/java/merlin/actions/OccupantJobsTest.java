@@ -343,6 +343,7 @@ class OccupantJobsTest
 		RunJobsTest.start(RunInferno.UI_HOOK_RUN);
 		RunJobsTest.click(RunJobsTest.dialog("Model Problems"), "Yes"); // no triggers to create or destroy
 		assertTrue(RunJobsTest.awaitRun().contains("Simulation completed."));
+		RunJobsTest.closeAll();
 		// the first is removed after its actions; the second, once assisted, walks into room B
 		assertTrue(Double.parseDouble(RunJobsTest.rows(dir.resolve("run/run_occupants.csv"), ",").get(1)[10]) < 10);
 		assertTrue(Double.parseDouble(RunJobsTest.row(RunJobsTest.rows(dir.resolve("run/run_summary.txt"), "\t"), "Floor 0 m->Room01")[1]) < 10);
