@@ -416,8 +416,9 @@ public class Mesh implements Serializable {
 
 	/**
 	 * Where an occupant of the radius passes closest to the end v of the edge v-w: a radius away
-	 * from the walls meeting at v (on their floor side), or a radius along the edge where walls
-	 * meet from both sides (a door jamb).
+	 * from the walls meeting at v (on their floor side; from one wall, a radius along the edge too),
+	 * or a radius along the edge where walls meet from both sides or one goes on in line with it
+	 * (a door jamb, an exit's).
 	 */
 	public Point3d getCornerOffset(Vertex v, Vertex w, double radius) {
 		Point3d p = v.p;
@@ -431,9 +432,10 @@ public class Mesh implements Serializable {
 		double ox, oy;
 		if (ns.isEmpty())
 			return new Point3d(p);
-		if (ns.size() == 1) {
-			ox = ns.get(0)[0] + ux;
-			oy = ns.get(0)[1] + uy;
+		double nu = ns.get(0)[0] * ux + ns.get(0)[1] * uy;
+		if (ns.size() == 1 && nu > 1e-6) {
+			ox = (ns.get(0)[0] + ux) / (1 + nu);
+			oy = (ns.get(0)[1] + uy) / (1 + nu);
 		} else if (ns.size() == 2 && 1 + ns.get(0)[0] * ns.get(1)[0] + ns.get(0)[1] * ns.get(1)[1] > 0.3) {
 			double f = 1 + ns.get(0)[0] * ns.get(1)[0] + ns.get(0)[1] * ns.get(1)[1];
 			ox = (ns.get(0)[0] + ns.get(1)[0]) / f;

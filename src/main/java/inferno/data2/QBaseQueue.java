@@ -499,7 +499,7 @@ public class QBaseQueue extends QMetaQueue implements Serializable {
 					Predicate<PathChange> filter = Shortest.getPathFilter(kb, occ, false);
 					PathGen.IPathResult pathResult = PathGen.getPath(kb.getMesh(), occ.getLoc().tri, null, null, occ.getLoc().p,
 							new PathGen.PointGoal(d_paths.get(i).getEndPoint()),
-							occ.getOcc().bodyShape.getGeomRadius(), Double.MAX_VALUE,
+							occ.getOcc().bodyShape.getGeomRadius(), 0, Double.MAX_VALUE,
 							filter,
 							null);
 					if (!pathResult.isSuccessful()) {

@@ -43,7 +43,7 @@ public class ExitRide implements ISeekGoalInstance {
 	/** The length of the occupant's way from the point to the goal, infinite if there is none. */
 	private static double length(KB kb, OccAgent agent, TriPoint from, PathGen.IPathGoal goal) {
 		return from == null ? Double.POSITIVE_INFINITY
-				: PathGen.getPath(kb.getMesh(), from.tri, null, null, from.p, goal, agent.getGeometryRadius(), Double.MAX_VALUE,
+				: PathGen.getPath(kb.getMesh(), from.tri, null, null, from.p, goal, agent.getGeometryRadius(), 0, Double.MAX_VALUE,
 						Shortest.getPathFilter(kb, agent, false), null).getLength();
 	}
 

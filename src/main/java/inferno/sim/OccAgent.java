@@ -520,7 +520,7 @@ public class OccAgent implements ITpSource, Serializable {
 		d_pathIx = 1;
 		d_pathEdges = new ArrayList<>();
 		PathGen.IPathResult result = PathGen.getPath(kb.getMesh(), d_occ.tri, null, null, d_occ.loc, goal, getGeometryRadius(),
-				Double.MAX_VALUE, Shortest.getPathFilter(kb, this, false), d_pathEdges);
+				d_occ.boundaryLayer, Double.MAX_VALUE, Shortest.getPathFilter(kb, this, false), d_pathEdges);
 		d_pathFailed = !result.isSuccessful();
 		d_path = d_pathFailed ? null : result.getPoints();
 	}
@@ -761,7 +761,10 @@ public class OccAgent implements ITpSource, Serializable {
 		return null;
 	}
 
-	/** Whether a step aside keeps off walls and off doors other than the next one on the path. */
+	/**
+	 * Whether a step aside keeps off walls and off doors other than the next one on the path, and
+	 * comes no closer to a wall where it is nearer than its radius and boundary layer.
+	 */
 	private boolean staysInside(KB kb, Point3d from, Point3d to) {
 		List<WingedEdge> crossed = new ArrayList<>();
 		Tri end = kb.getMesh().trace(d_occ.tri, from, to, crossed);
@@ -771,6 +774,12 @@ public class OccAgent implements ITpSource, Serializable {
 		for (WingedEdge e : crossed)
 			if (e.door != null && (next == null || e.door != next.door) || !e.isOpen())
 				return false;
+		// the walls of the triangle it steps onto and of those next to it
+		double keep = d_occ.bodyShape.getRadius() + d_occ.boundaryLayer;
+		for (WingedEdge e : end.edges)
+			for (WingedEdge w : e.isOpen() ? e.getOther(end).edges : new WingedEdge[] { e })
+				if (!w.isOpen() && !w.exit && Mesh.dist2D(to, w.p1(), w.p2()) < Math.min(keep, Mesh.dist2D(from, w.p1(), w.p2())))
+					return false;
 		return true;
 	}
 

@@ -3073,7 +3073,7 @@ public class InfernoUtil {
 			if(startTri != null && goalTri != null)
 			{
 				PathGen.PointGoal goal = new PathGen.PointGoal(new TriPoint(goalTri,goalPt));
-				PathGen.IPathResult result = PathGen.getPath(kb.getMesh(), startTri, null,null,startPt, goal, bodyRadius, abortDist, Predicates.alwaysTrue()  ,null);
+				PathGen.IPathResult result = PathGen.getPath(kb.getMesh(), startTri, null,null,startPt, goal, bodyRadius, 0, abortDist, Predicates.alwaysTrue()  ,null);
 				if(!result.isSuccessful())
 					return Optional.empty();
 				

@@ -194,7 +194,7 @@ public interface ITargetPtSupplier {
 			Predicate<PathChange> pathFilter = getPathFilter(kb, occ);
 			final Function<OccAgent, PathGen.IPathResult> getPath = dest -> {
 				PathGen.IPathResult result = PathGen.getPath(kb.getMesh(), occ.getOcc().tri, 
-						null, null, occ.getPos(), new PathGen.PointGoal(dest), occ.getGeometryRadius(), Double.MAX_VALUE, pathFilter, null);
+						null, null, occ.getPos(), new PathGen.PointGoal(dest), occ.getGeometryRadius(), 0, Double.MAX_VALUE, pathFilter, null);
 				return result;
 			};
 			// One random target is tried first, so the common case costs a single path search.
@@ -226,7 +226,7 @@ public interface ITargetPtSupplier {
 			// result is null if no path exists or no agent matches.
 			List<ITpSource> destPts = availTargets.stream().map(OccAgent::getLoc).collect(Collectors.toList());
 			PathGen.IPathResult result = PathGen.getPath(kb.getMesh(), occ.getOcc().tri, 
-					null, null, occ.getPos(), new PathGen.MultiPointGoal(destPts), occ.getGeometryRadius(), Double.MAX_VALUE, pathFilter, null);
+					null, null, occ.getPos(), new PathGen.MultiPointGoal(destPts), occ.getGeometryRadius(), 0, Double.MAX_VALUE, pathFilter, null);
 			
 			if (!result.isSuccessful()) {
 				return null;

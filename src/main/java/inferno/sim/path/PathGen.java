@@ -24,7 +24,8 @@ import javax.vecmath.Point3d;
 /**
  * Shortest paths over the navigation mesh: an A* search over triangles for an occupant of a given
  * radius (edges too narrow for it and steps the filter rejects are not taken), then the corners of
- * the path pulled tight through the crossed edges, kept a radius away from their ends.
+ * the path pulled tight through the crossed edges, kept a radius (and a boundary layer where there
+ * is room) away from their ends.
  */
 public class PathGen {
 
@@ -331,12 +332,13 @@ public class PathGen {
 	 * @param start the start point
 	 * @param goal what to reach
 	 * @param radius the occupant's radius
+	 * @param layer the distance the path keeps from walls beyond the radius where there is room
 	 * @param maxDist the search gives up beyond this distance
 	 * @param filter the path steps that may be taken
 	 * @param crossedEdges if not null, receives the edges the path crosses
 	 */
 	public static IPathResult getPath(Mesh mesh, Tri startTri, Predicate<Tri> triFilter, ToDoubleFunction<Tri> costFactor, Point3d start,
-			IPathGoal goal, double radius, double maxDist, Predicate<PathChange> filter, List<WingedEdge> crossedEdges) {
+			IPathGoal goal, double radius, double layer, double maxDist, Predicate<PathChange> filter, List<WingedEdge> crossedEdges) {
 		if (startTri == null)
 			return FAILED;
 		Map<Tri, Double> best = new HashMap<>();
@@ -348,11 +350,11 @@ public class PathGen {
 			if (n.g > maxDist)
 				break;
 			if (n.tri == null)
-				return finish(mesh, n, null, n.via, radius, crossedEdges);
+				return finish(mesh, n, null, n.via, radius, layer, crossedEdges);
 			if (n.g > best.getOrDefault(n.tri, Double.POSITIVE_INFINITY) + 1e-12)
 				continue;
 			if (goal.isGoalTri(n.tri))
-				return finish(mesh, n, goal.getEndPoint(n.tri, n.p), null, radius, crossedEdges);
+				return finish(mesh, n, goal.getEndPoint(n.tri, n.p), null, radius, layer, crossedEdges);
 			double factor = costFactor != null ? costFactor.applyAsDouble(n.tri) : 1.0;
 			for (WingedEdge e : n.tri.edges) {
 				if (e == n.via)
@@ -412,7 +414,7 @@ public class PathGen {
 		return new Point3d[] { interp(a, b, t), interp(a, b, 1 - t) };
 	}
 
-	private static IPathResult finish(Mesh mesh, Node end, Point3d endPoint, WingedEdge exitEdge, double radius, List<WingedEdge> crossedEdges) {
+	private static IPathResult finish(Mesh mesh, Node end, Point3d endPoint, WingedEdge exitEdge, double radius, double layer, List<WingedEdge> crossedEdges) {
 		List<Node> chain = new ArrayList<>();
 		for (Node n = end; n != null; n = n.prev)
 			chain.add(n);
@@ -431,9 +433,14 @@ public class PathGen {
 			// an edge the start lies on narrows nothing (the funnel would open to a straight angle)
 			if (portals.isEmpty() && Mesh.dist2D(start, r.p, l.p) < 1e-9)
 				continue;
-			Point3d[] s = shrink(r.p, l.p, radius);
-			if (r.p.distance(l.p) > 2 * radius)
-				s = new Point3d[] { mesh.getCornerOffset(r, l, radius), mesh.getCornerOffset(l, r, radius) };
+			// kept the boundary layer from the ends as far as it has room for it; the first only the
+			// radius along the edge where the start is past that already (the path would lead back)
+			double len = r.p.distance(l.p), clear = Math.max(radius, Math.min(radius + layer, len / 2));
+			Point3d[] s = shrink(r.p, l.p, clear);
+			if (len > 2 * clear)
+				s = new Point3d[] { mesh.getCornerOffset(r, l, clear), mesh.getCornerOffset(l, r, clear) };
+			if (portals.isEmpty() && triarea2(s[0], s[1], start) > 0)
+				s = shrink(r.p, l.p, radius);
 			portals.add(s);
 			portalTris.add(from);
 		}

@@ -79,7 +79,7 @@ public class DoorChoice implements ISteeringBehavior {
 				continue;
 			List<WingedEdge> crossed = new ArrayList<>();
 			PathGen.IPathResult path = PathGen.getPath(kb.getMesh(), occ.tri, null, null, occ.loc, new PathGen.ViaDoorGoal(d_goal, d_room, door),
-					agent.getGeometryRadius(), Double.MAX_VALUE, Shortest.getPathFilter(kb, agent, false), crossed);
+					agent.getGeometryRadius(), 0, Double.MAX_VALUE, Shortest.getPathFilter(kb, agent, false), crossed);
 			if (!path.isSuccessful() || crossed.stream().noneMatch(e -> e.door == door)
 					|| d_prevRoom != null && crossed.stream().anyMatch(e -> e.getNode1() == d_prevRoom || e.getNode2() == d_prevRoom))
 				continue;

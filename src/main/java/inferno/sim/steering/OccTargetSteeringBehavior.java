@@ -97,7 +97,7 @@ public class OccTargetSteeringBehavior implements ISteeringBehavior {
 			for (OccTarget t : free)
 				pts.add(t.location);
 			PathGen.IPathResult result = PathGen.getPath(kb.getMesh(), agent.getLoc().tri, null, null, agent.getPos(),
-					new PathGen.MultiPointGoal(pts), agent.getGeometryRadius(), Double.MAX_VALUE, Shortest.getPathFilter(kb, agent, false), null);
+					new PathGen.MultiPointGoal(pts), agent.getGeometryRadius(), 0, Double.MAX_VALUE, Shortest.getPathFilter(kb, agent, false), null);
 			if (result.isSuccessful()) {
 				TriPoint end = result.getPoints().get(result.getPoints().size() - 1);
 				for (OccTarget t : free)

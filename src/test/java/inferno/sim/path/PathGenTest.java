@@ -34,7 +34,7 @@ class PathGenTest {
 
 	private static PathGen.IPathResult path(Mesh mesh, double radius) {
 		Point3d from = new Point3d(2, 2, 0), to = new Point3d(8, 2, 0);
-		return PathGen.getPath(mesh, mesh.getTri(from), null, null, from, new PathGen.PointGoal(new TriPoint(mesh.getTri(to), to)), radius,
+		return PathGen.getPath(mesh, mesh.getTri(from), null, null, from, new PathGen.PointGoal(new TriPoint(mesh.getTri(to), to)), radius, 0,
 				Double.MAX_VALUE, EdgeFilters.acceptAll(), null);
 	}
 

@@ -1,0 +1,104 @@
+package merlin.actions;
+
+import static merlin.actions.GroupRunTest.at;
+import static merlin.actions.GroupRunTest.frames;
+import static merlin.actions.GroupRunTest.occupant;
+import static merlin.actions.GroupRunTest.profile;
+import static merlin.actions.RunJobsTest.behavior;
+import static merlin.actions.RunJobsTest.door;
+import static merlin.actions.RunJobsTest.floors;
+import static merlin.actions.RunJobsTest.obstacle;
+import static merlin.actions.RunJobsTest.occupants;
+import static merlin.actions.RunJobsTest.op;
+import static merlin.actions.RunJobsTest.rect;
+import static merlin.actions.RunJobsTest.rows;
+import static merlin.actions.RunJobsTest.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import javax.vecmath.Point3d;
+
+import org.jscience.physics.units.SI;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import merlin.data.egress.agents.OccProfile;
+
+import thunderheadeng.units.UnitDouble;
+import thunderheadeng.util.stat.ConstantCurve;
+
+/**
+ * The distances occupants keep from one another and from walls (personal and social distance,
+ * forced separation, the wall boundary layer), run through the program's own code and read from
+ * the run's animation.
+ */
+class SpacingRunTest
+{
+	@TempDir
+	Path d_dir;
+
+	@BeforeAll
+	static void begin()
+	{
+		RunJobsTest.start();
+	}
+
+	@AfterEach
+	void closeWindows() throws Exception
+	{
+		RunJobsTest.closeAll();
+	}
+
+	@Test
+	void occupantsKeepTheirWallBoundaryLayerFromWallsWhereThereIsRoom() throws Exception
+	{
+		// a room 0..20 x 0..10 with an exit at x 20 (y 0..2) behind an obstacle 8..12 x 0..6; eight
+		// occupants go round it with a Wall Boundary Layer of 1 m: their paths pass its top their
+		// radius (0.23 m) and that away, and none comes much nearer
+		floors(3);
+		rect(0, 0, 20, 10, 0);
+		door(20, 0, 20, 2, 0);
+		obstacle(8, 0, 12, 6, 0);
+		boundaryLayer(1);
+		occupants(behavior(0), new Point3d(2, 1, 0), new Point3d(2, 3, 0), new Point3d(2, 5, 0), new Point3d(2, 7, 0), new Point3d(4, 1, 0),
+				new Point3d(4, 3, 0), new Point3d(4, 5, 0), new Point3d(4, 7, 0));
+		double lowest = Double.POSITIVE_INFINITY;
+		for (GroupRunTest.Frame f : frames(run(d_dir).resolve("run.pfd")))
+			for (double[] o : f.occs().values())
+				if (o[0] > 8.5 && o[0] < 11.5)
+					lowest = Math.min(lowest, o[1]);
+		assertEquals(7.2, lowest, 0.1);
+
+		// a corridor 0..20 x 0..2 and a Wall Boundary Layer of 0.5 m: the two behind one walking at
+		// 0.4 m/s can't pass it without coming nearer a wall, and don't
+		Files.move(d_dir.resolve("run"), d_dir.resolve("run round"));
+		floors(3);
+		rect(0, 0, 20, 2, 0);
+		door(20, 0, 20, 2, 0);
+		boundaryLayer(0.5);
+		occupant(profile(0.4), behavior(0), new Point3d(8, 1, 0));
+		occupants(behavior(0), new Point3d(2, 1, 0), new Point3d(4, 1, 0));
+		Path out = run(d_dir);
+		for (GroupRunTest.Frame f : frames(out.resolve("run.pfd")))
+			for (double[] o : f.occs().values())
+				assertEquals(1, o[1], 0.3, "at " + f.t());
+		// nor do they walk back on their way: each walks about the 20 m less where it started
+		List<String[]> occs = rows(out.resolve("run_occupants.csv"), ",");
+		double[] from = { 8, 2, 4 };
+		for (int i = 0; i < 3; i++)
+			assertEquals(20 - from[i], Double.parseDouble(occs.get(i + 1)[11]), 0.5, occs.get(i + 1)[1]);
+	}
+
+	/** Sets the Wall Boundary Layer of the model's profiles. */
+	private static void boundaryLayer(double m)
+	{
+		op((app, md) -> md.profiles.flatten(OccProfile.class)
+				.forEach(p -> p.set(OccProfile.PROP_BOUNDARY_LAYER, new ConstantCurve<>(new UnitDouble(m, SI.METER)))));
+	}
+}
