@@ -252,6 +252,11 @@ public class OccAgent implements ITpSource, Serializable {
 	private double d_slowTime;
 	/** When it began to wait for its group (NaN: it doesn't). */
 	private double d_tGroupWait = Double.NaN;
+	/**
+	 * Whether it keeps its personal distance from others: always with forced separation, else while
+	 * it queues at a door or the density slows it.
+	 */
+	private boolean d_spaced;
 
 	public OccAgent(Occupant occ) {
 		d_occ = occ;
@@ -689,6 +694,7 @@ public class OccAgent implements ITpSource, Serializable {
 		Vector3d n = d_occ.tri.normal;
 		double rise = Math.abs(n.z) > 1e-9 ? (n.x * dir.x + n.y * dir.y) / (n.z * dist) : 0;
 		double v = getMaxVel(kb, d_occ, density(), dir);
+		d_spaced = p.force_separation || v < getMaxVel(kb, d_occ, 0, dir);
 		if (d_assistant != null)
 			v = Math.min(v, d_assistant.getOcc().maxVel);
 		if (d_client != null)
@@ -697,7 +703,7 @@ public class OccAgent implements ITpSource, Serializable {
 		v *= groupSlowdown(t);
 		if (p.inertia && d_occ.accelTime > 0)
 			v = Math.min(v, d_vel.length() + getMaxStartAccel(kb) * dt);
-		requestUpcomingDoor(kb, v * dt);
+		d_spaced |= requestUpcomingDoor(kb, v * dt);
 		double step = Math.min(v * dt / Math.hypot(1, rise), dist);
 		if (step <= 0)
 			return;
@@ -722,21 +728,25 @@ public class OccAgent implements ITpSource, Serializable {
 		return v;
 	}
 
-	/** Tells the next door with flow control ahead on the path that the occupant waits to pass, once it comes close. */
-	private void requestUpcomingDoor(KB kb, double step) {
+	/**
+	 * Tells the next door with flow control ahead on the path that the occupant waits to pass, once
+	 * it comes close; whether it queues there.
+	 */
+	private boolean requestUpcomingDoor(KB kb, double step) {
 		if (d_pathEdges == null)
-			return;
+			return false;
 		for (WingedEdge e : d_pathEdges) {
 			if (e.door == null || e.door.doorQueue == null)
 				continue;
 			double d = Mesh.dist2D(d_occ.loc, e.p1(), e.p2());
 			if (d > d_occ.bodyShape.getRadius() + DOOR_REQUEST_DIST + step)
-				return;
+				return false;
 			DoorQueue dq = e.door.doorQueue;
 			if (dq.isQueueing())
 				dq.register(kb, this);
-			return;
+			return dq.isQueueing();
 		}
+		return false;
 	}
 
 	/**
@@ -786,14 +796,15 @@ public class OccAgent implements ITpSource, Serializable {
 	/**
 	 * Whether moving from one point to the other brings the occupant no closer to anyone it would
 	 * overlap who is as near the end of its way or nearer: one farther behind gives way, so that
-	 * those in front of a crowd always go on.
+	 * those in front of a crowd always go on. Its personal distance, where it keeps it, widens the
+	 * overlap.
 	 */
 	private boolean isFree(KB kb, Point3d from, Point3d to) {
-		double r = d_occ.bodyShape.getRadius();
-		for (OccAgent o : kb.getNeighbors(to, r + 1.0)) {
+		double r = d_occ.bodyShape.getRadius(), gap = d_spaced ? d_occ.getPersonalDistance() : 0;
+		for (OccAgent o : kb.getNeighbors(to, r + 1.0 + gap)) {
 			if (o == this || o.isDone() || Math.abs(o.getPos().z - to.z) > 1.0 || o == d_client || o == d_assistant)
 				continue;
-			double rr = r + o.getOcc().bodyShape.getRadius();
+			double rr = r + o.getOcc().bodyShape.getRadius() + gap;
 			double dNew = dist2D(to, o.getPos());
 			if (dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()) && o.remainingPath() <= remainingPath())
 				return false;

@@ -1,6 +1,5 @@
 package merlin.actions;
 
-import static merlin.actions.GroupRunTest.at;
 import static merlin.actions.GroupRunTest.frames;
 import static merlin.actions.GroupRunTest.occupant;
 import static merlin.actions.GroupRunTest.profile;
@@ -12,9 +11,7 @@ import static merlin.actions.RunJobsTest.occupants;
 import static merlin.actions.RunJobsTest.op;
 import static merlin.actions.RunJobsTest.rect;
 import static merlin.actions.RunJobsTest.rows;
-import static merlin.actions.RunJobsTest.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,7 +25,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import merlin.data.SimParams;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.geom.EgressDoor;
+import merlin.data.egress.geom.IEgressConnector;
+import merlin.data.egress.geom.IEgressFlowrate;
+import merlin.data.egress.scripting.Behavior;
+import merlin.unitsystem.SIUS;
 
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.stat.ConstantCurve;
@@ -69,7 +72,7 @@ class SpacingRunTest
 		occupants(behavior(0), new Point3d(2, 1, 0), new Point3d(2, 3, 0), new Point3d(2, 5, 0), new Point3d(2, 7, 0), new Point3d(4, 1, 0),
 				new Point3d(4, 3, 0), new Point3d(4, 5, 0), new Point3d(4, 7, 0));
 		double lowest = Double.POSITIVE_INFINITY;
-		for (GroupRunTest.Frame f : frames(run(d_dir).resolve("run.pfd")))
+		for (GroupRunTest.Frame f : frames(run("round").resolve("run.pfd")))
 			for (double[] o : f.occs().values())
 				if (o[0] > 8.5 && o[0] < 11.5)
 					lowest = Math.min(lowest, o[1]);
@@ -77,14 +80,13 @@ class SpacingRunTest
 
 		// a corridor 0..20 x 0..2 and a Wall Boundary Layer of 0.5 m: the two behind one walking at
 		// 0.4 m/s can't pass it without coming nearer a wall, and don't
-		Files.move(d_dir.resolve("run"), d_dir.resolve("run round"));
 		floors(3);
 		rect(0, 0, 20, 2, 0);
 		door(20, 0, 20, 2, 0);
 		boundaryLayer(0.5);
 		occupant(profile(0.4), behavior(0), new Point3d(8, 1, 0));
 		occupants(behavior(0), new Point3d(2, 1, 0), new Point3d(4, 1, 0));
-		Path out = run(d_dir);
+		Path out = run("corridor");
 		for (GroupRunTest.Frame f : frames(out.resolve("run.pfd")))
 			for (double[] o : f.occs().values())
 				assertEquals(1, o[1], 0.3, "at " + f.t());
@@ -93,6 +95,64 @@ class SpacingRunTest
 		double[] from = { 8, 2, 4 };
 		for (int i = 0; i < 3; i++)
 			assertEquals(20 - from[i], Double.parseDouble(occs.get(i + 1)[11]), 0.5, occs.get(i + 1)[1]);
+	}
+
+	@Test
+	void personalDistanceIsKeptInQueuesAndAtRestrictedSpeedAndAlwaysWithForcedSeparation() throws Exception
+	{
+		// in a corridor, those who catch up with one walking at 0.3 m/s stay their Personal
+		// Distance (0.5 m) behind it, their centres 2 x 0.23 m and that apart, where they keep it:
+		// eight in the corridor in SFPE, whose density (0.67 pers/m²) restricts their speed
+		Behavior exit = behavior(0);
+		corridor(exit, 0.3, 1.5, 2.9, 4.3, 5.7, 7.1, 8.5, 9.9, 11.3);
+		op((app, md) -> md.simParams.set(SimParams.REACTIVE_STEERING, false));
+		assertEquals(0.96, closest(run("density"), 3), 0.03);
+
+		// three in Steering, with Enable Forced Separation
+		corridor(exit, 0.3, 1.5, 2.9, 4.3);
+		op((app, md) -> md.simParams.set(SimParams.FORCE_SEPARATION, true));
+		assertEquals(0.96, closest(run("forced"), 3), 0.03);
+
+		// three at the exit letting 0.25 pers/s through: the third waits behind the second there
+		corridor(exit, 0, 1, 2.5, 4);
+		op((app, md) -> md.floors.flatten(EgressDoor.class).forEach(d -> d.set(IEgressConnector.FLOWRATE, new IEgressFlowrate.Limited(SIUS.newud(0.25, 13)))));
+		assertEquals(0.96, closest(run("door"), 4.5), 0.03);
+	}
+
+	/**
+	 * A corridor 0..12 x 0..1 with its exit at x 0; occupants with the behavior and a Personal
+	 * Distance of 0.5 m at the x along its middle, the first of the speed (m/s; 0: the default).
+	 */
+	private static void corridor(Behavior behavior, double speed, double... xs)
+	{
+		floors(3);
+		rect(0, 0, 12, 1, 0);
+		door(0, 0, 0, 1, 0);
+		for (int i = 0; i < xs.length; i++)
+			if (i == 0 && speed > 0)
+				occupant(profile(speed), behavior, new Point3d(xs[i], 0.5, 0));
+			else
+				occupants(behavior, new Point3d(xs[i], 0.5, 0));
+		op((app, md) -> md.profiles.flatten(OccProfile.class).forEach(p -> p.set(OccProfile.PROP_SPACING,
+				new OccProfile.Spacing(OccProfile.SpacingType.COMFORT_DIST, new ConstantCurve<>(new UnitDouble(0.5, SI.METER))))));
+	}
+
+	/** The least distance between two occupants at the time in the run's animation. */
+	private static double closest(Path out, double t) throws Exception
+	{
+		List<double[]> occs = List.copyOf(frames(out.resolve("run.pfd")).stream().filter(f -> Math.abs(f.t() - t) < 1e-6).findFirst().orElseThrow().occs().values());
+		double d = Double.POSITIVE_INFINITY;
+		for (double[] a : occs)
+			for (double[] b : occs)
+				if (a != b)
+					d = Math.min(d, Math.hypot(a[0] - b[0], a[1] - b[1]));
+		return d;
+	}
+
+	/** Runs the model in a folder of its own in the test's folder; gives its output folder. */
+	private Path run(String name) throws Exception
+	{
+		return RunJobsTest.run(Files.createDirectory(d_dir.resolve(name)));
 	}
 
 	/** Sets the Wall Boundary Layer of the model's profiles. */
