@@ -400,15 +400,15 @@ public class QPath implements Serializable
 			return new GenPointResult(d_pathPoints.get(d_pathPoints.size()-1), d_pathPoints.size()-1);
 		};
 
-		// This default is always replaced by one of the branches below. The chosen value is cached
-		// per occupant, so regenerating the line after a dequeue keeps each occupant's spacing
-		// unchanged.
+		// This default is always replaced by one of the branches below. The social distance is
+		// kept from the one ahead where the occupant keeps it from that one; otherwise the chosen
+		// value is cached per occupant, so regenerating the line after a dequeue keeps each
+		// occupant's spacing unchanged.
 		double dist = 0.9;
-		if(d_occDistPreference.containsKey(occ)) {
-			dist = d_occDistPreference.get(occ);
-		} else if(occ.isSocialDistancingEnabled()) {
+		if(occ.isSocialDistancingEnabled() && occIndex > 0 && occ.keepsSocialDistance(d_occupants.get(occIndex-1))) {
 			dist = occ.getSocialDistance();
-			d_occDistPreference.put(occ, dist);
+		} else if(d_occDistPreference.containsKey(occ)) {
+			dist = d_occDistPreference.get(occ);
 		} else {
 			// The random source is keyed to this occupant, and the draw happens only once, because
 			// the result is cached in d_occDistPreference.

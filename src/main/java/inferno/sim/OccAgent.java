@@ -333,6 +333,15 @@ public class OccAgent implements ITpSource, Serializable {
 		return d_occ.socialDistance;
 	}
 
+	/**
+	 * Whether it keeps its social distance from the other: one its filter accepts, outside its
+	 * group unless the group keeps it among its members too.
+	 */
+	public boolean keepsSocialDistance(OccAgent o) {
+		OccGroup g = d_occ.occupantGroup;
+		return d_occ.socialDistFilter != null && d_occ.socialDistFilter.test(o.d_occ) && (g == null || g != o.d_occ.occupantGroup || g.respectSocialDist);
+	}
+
 	public OccStats.PerAgentData getStats() {
 		return d_stats;
 	}
@@ -797,14 +806,16 @@ public class OccAgent implements ITpSource, Serializable {
 	 * Whether moving from one point to the other brings the occupant no closer to anyone it would
 	 * overlap who is as near the end of its way or nearer: one farther behind gives way, so that
 	 * those in front of a crowd always go on. Its personal distance, where it keeps it, widens the
-	 * overlap.
+	 * overlap, and its social distance where it keeps that.
 	 */
 	private boolean isFree(KB kb, Point3d from, Point3d to) {
 		double r = d_occ.bodyShape.getRadius(), gap = d_spaced ? d_occ.getPersonalDistance() : 0;
-		for (OccAgent o : kb.getNeighbors(to, r + 1.0 + gap)) {
+		for (OccAgent o : kb.getNeighbors(to, r + 1.0 + Math.max(gap, d_occ.socialDistance))) {
 			if (o == this || o.isDone() || Math.abs(o.getPos().z - to.z) > 1.0 || o == d_client || o == d_assistant)
 				continue;
 			double rr = r + o.getOcc().bodyShape.getRadius() + gap;
+			if (keepsSocialDistance(o))
+				rr = Math.max(rr, d_occ.socialDistance);
 			double dNew = dist2D(to, o.getPos());
 			if (dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()) && o.remainingPath() <= remainingPath())
 				return false;

@@ -1,5 +1,6 @@
 package merlin.actions;
 
+import static merlin.actions.GroupRunTest.at;
 import static merlin.actions.GroupRunTest.frames;
 import static merlin.actions.GroupRunTest.occupant;
 import static merlin.actions.GroupRunTest.profile;
@@ -16,6 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Set;
 
 import javax.vecmath.Point3d;
 
@@ -25,12 +27,21 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import merlin.data.ObjsFilter;
 import merlin.data.SimParams;
 import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.IEgressConnector;
 import merlin.data.egress.geom.IEgressFlowrate;
 import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.GotoExits;
+import merlin.data.egress.scripting.GotoQueue;
+import merlin.data.egress.scripting.queues.QueueObject;
+import merlin.data.egress.scripting.queues.QueuePath;
+import merlin.data.egress.scripting.queues.QueuePathNode;
+import merlin.data.egress.scripting.queues.QueueService;
+import merlin.data.tag.Tag;
+import merlin.data.tag.TagsUtil;
 import merlin.unitsystem.SIUS;
 
 import thunderheadeng.units.UnitDouble;
@@ -115,8 +126,56 @@ class SpacingRunTest
 
 		// three at the exit letting 0.25 pers/s through: the third waits behind the second there
 		corridor(exit, 0, 1, 2.5, 4);
-		op((app, md) -> md.floors.flatten(EgressDoor.class).forEach(d -> d.set(IEgressConnector.FLOWRATE, new IEgressFlowrate.Limited(SIUS.newud(0.25, 13)))));
+		op((app, md) -> md.floors.flatten(EgressDoor.class)
+				.forEach(d -> d.set(IEgressConnector.FLOWRATE, new IEgressFlowrate.Limited(SIUS.newud(0.25, 13)))));
 		assertEquals(0.96, closest(run("door"), 4.5), 0.03);
+	}
+
+	@Test
+	void socialDistanceIsKeptWhileWalkingAndInQueuesFromThoseItsFilterAccepts() throws Exception
+	{
+		// two corridors (y 0..1 and 4..5, exits at x 0); the Social Distance Occupants of the
+		// profile keeping 2 m are those tagged Staff
+		floors(3);
+		rect(0, 0, 12, 1, 0);
+		rect(0, 4, 12, 5, 0);
+		door(0, 0, 0, 1, 0);
+		door(0, 4, 0, 5, 0);
+		OccProfile staff = profile(0.3), distant = new OccProfile();
+		op((app, md) -> {
+			Set<Tag> tags = TagsUtil.getOrCreateTags(Set.of("Staff"), md);
+			staff.set(OccProfile.PROP_TAGS, tags);
+			distant.set(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve<>(new UnitDouble(2, SI.METER)));
+			distant.set(OccProfile.PROP_SOCIAL_DIST_FILTER, new ObjsFilter<>(ObjsFilter.Mode.FROM_LIST, false, tags));
+		});
+		// walking: one of them stays 2 m behind one of Staff walking at 0.3 m/s
+		Behavior exit = behavior(0);
+		occupant(staff, exit, new Point3d(2, 0.5, 0));
+		occupant(distant, exit, new Point3d(5, 0.5, 0));
+		// in a queue served at x 1 (its line from x 2 on, a place a metre): one of them waits at
+		// its place 1 m behind another, who is not of Staff
+		UIHook.run(null, "test", NewQueueObject.MENU_HOOK.getMerOp(), 0);
+		Behavior queued = new Behavior("Queue");
+		op((app, md) -> {
+			QueueObject queue = md.selection.getSelected(QueueObject.class).iterator().next();
+			queue.add(new QueueService(md.queueServiceNameGen.nextName(), new Point3d(1, 4.5, 0)));
+			QueuePath path = new QueuePath(md.queuePathNameGen.nextName());
+			path.add(new QueuePathNode(new Point3d(10, 4.5, 0)));
+			path.add(new QueuePathNode(new Point3d(2, 4.5, 0)));
+			queue.add(path);
+			queued.add(new GotoQueue(queue));
+			queued.add(new GotoExits());
+		});
+		occupants(queued, new Point3d(3, 4.5, 0), new Point3d(5, 4.5, 0));
+		occupant(distant, queued, new Point3d(8, 4.5, 0));
+		List<GroupRunTest.Frame> frames = frames(run("social").resolve("run.pfd"));
+		assertEquals(2, distance(at(frames, 6, 0), at(frames, 6, 1)), 0.1);
+		assertEquals(1, distance(at(frames, 6, 3), at(frames, 6, 4)), 0.05);
+	}
+
+	private static double distance(double[] a, double[] b)
+	{
+		return Math.hypot(a[0] - b[0], a[1] - b[1]);
 	}
 
 	/**
@@ -140,12 +199,13 @@ class SpacingRunTest
 	/** The least distance between two occupants at the time in the run's animation. */
 	private static double closest(Path out, double t) throws Exception
 	{
-		List<double[]> occs = List.copyOf(frames(out.resolve("run.pfd")).stream().filter(f -> Math.abs(f.t() - t) < 1e-6).findFirst().orElseThrow().occs().values());
+		List<double[]> occs = List.copyOf(frames(out.resolve("run.pfd")).stream().filter(f -> Math.abs(f.t() - t) < 1e-6).findFirst().orElseThrow()
+				.occs().values());
 		double d = Double.POSITIVE_INFINITY;
 		for (double[] a : occs)
 			for (double[] b : occs)
 				if (a != b)
-					d = Math.min(d, Math.hypot(a[0] - b[0], a[1] - b[1]));
+					d = Math.min(d, distance(a, b));
 		return d;
 	}
 
