@@ -252,6 +252,8 @@ public class OccAgent implements ITpSource, Serializable {
 	private double d_slowTime;
 	/** When it began to wait for its group (NaN: it doesn't). */
 	private double d_tGroupWait = Double.NaN;
+	/** Until when it is raised above those in its way, for making no progress. */
+	private double d_tPersist = Double.NEGATIVE_INFINITY;
 
 	public OccAgent(Occupant occ) {
 		d_occ = occ;
@@ -702,7 +704,12 @@ public class OccAgent implements ITpSource, Serializable {
 		if (step <= 0)
 			return;
 		Point3d target = new Point3d(d_occ.loc.x + dir.x / dist * step, d_occ.loc.y + dir.y / dist * step, d_occ.loc.z);
-		target = avoidOthers(kb, target);
+		// making no progress, it is raised above those in its way for its persist time
+		if (d_slowTime > 0 && t >= d_tPersist)
+			d_tPersist = t + d_occ.persistTime;
+		// without collision handling occupants pass through one another
+		if (p.handle_collisions)
+			target = avoidOthers(kb, target, v);
 		if (target == null)
 			return;
 		moveTo(kb, target);
@@ -747,16 +754,23 @@ public class OccAgent implements ITpSource, Serializable {
 
 	/**
 	 * The target, or a step in a direction turned aside from it, that comes no closer to other
-	 * occupants it would overlap; null when every direction is blocked.
+	 * occupants it would overlap: first the target or a turn of 30 degrees that keeps clear of them
+	 * as far as it looks ahead (walking at its speed for its collision response time, they walking
+	 * on meanwhile), then the step alone, then the step with its radius reduced by its reduction
+	 * factor to move past them; null when every direction is blocked.
 	 */
-	private Point3d avoidOthers(KB kb, Point3d target) {
+	private Point3d avoidOthers(KB kb, Point3d target, double v) {
 		Point3d from = d_occ.loc;
-		double mx = target.x - from.x, my = target.y - from.y;
-		for (double deg : SIDESTEPS) {
-			double a = Math.toRadians(deg), c = Math.cos(a), s = Math.sin(a);
-			Point3d q = new Point3d(from.x + c * mx - s * my, from.y + s * mx + c * my, from.z);
-			if (isFree(kb, from, q) && (deg == 0 || staysInside(kb, from, q)))
-				return q;
+		double mx = target.x - from.x, my = target.y - from.y, len = Math.hypot(mx, my);
+		// each try: the time looked ahead, how many of the sidesteps (ahead up to 30 degrees), the factor on its radius
+		for (double[] look : new double[][] { { d_occ.collisionResponseTime, 3, 1 }, { 0, SIDESTEPS.length, 1 }, { 0, SIDESTEPS.length, d_occ.reductionFactor } }) {
+			double k = len > 0 ? Math.max(1, v * look[0] / len) : 1;
+			for (int i = 0; i < look[1]; i++) {
+				double a = Math.toRadians(SIDESTEPS[i]), c = Math.cos(a) * k, s = Math.sin(a) * k;
+				Point3d far = new Point3d(from.x + c * mx - s * my, from.y + s * mx + c * my, from.z);
+				if (isFree(kb, from, far, look[0], look[2]) && (i == 0 || staysInside(kb, from, far)))
+					return new Point3d(from.x + (far.x - from.x) / k, from.y + (far.y - from.y) / k, from.z);
+			}
 		}
 		return null;
 	}
@@ -775,21 +789,35 @@ public class OccAgent implements ITpSource, Serializable {
 	}
 
 	/**
-	 * Whether moving from one point to the other brings the occupant no closer to anyone it would
-	 * overlap who is as near the end of its way or nearer: one farther behind gives way, so that
-	 * those in front of a crowd always go on.
+	 * Whether moving from one point to the other (its radius times the factor, the others walking
+	 * on for the time) brings the occupant no closer to anyone it would overlap on the way who goes
+	 * before it: one farther behind gives way, so that those in front of a crowd always go on.
 	 */
-	private boolean isFree(KB kb, Point3d from, Point3d to) {
-		double r = d_occ.bodyShape.getRadius();
-		for (OccAgent o : kb.getNeighbors(to, r + 1.0)) {
+	private boolean isFree(KB kb, Point3d from, Point3d to, double time, double factor) {
+		double r = d_occ.bodyShape.getRadius() * factor, t = kb.getCurrentSimTime();
+		for (OccAgent o : kb.getNeighbors(new Point3d((from.x + to.x) / 2, (from.y + to.y) / 2, to.z), 1.5 * dist2D(from, to) + r + 1.0)) {
 			if (o == this || o.isDone() || Math.abs(o.getPos().z - to.z) > 1.0 || o == d_client || o == d_assistant)
 				continue;
 			double rr = r + o.getOcc().bodyShape.getRadius();
-			double dNew = dist2D(to, o.getPos());
-			if (dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()) && o.remainingPath() <= remainingPath())
+			// the way as seen from the other
+			double dNew = Mesh.dist2D(o.getPos(), from, new Point3d(to.x - o.d_vel.x * time, to.y - o.d_vel.y * time, to.z));
+			if (dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()) && o.goesBefore(this, t))
 				return false;
 		}
 		return true;
+	}
+
+	/**
+	 * Whether this occupant goes before the other where they are in each other's way: one raised
+	 * for making no progress before one that is not, else the higher priority level, else the one
+	 * as near the end of its way or nearer.
+	 */
+	private boolean goesBefore(OccAgent o, double t) {
+		if ((t < d_tPersist) != (t < o.d_tPersist))
+			return t < d_tPersist;
+		if (d_occ.priority != o.d_occ.priority)
+			return d_occ.priority > o.d_occ.priority;
+		return remainingPath() <= o.remainingPath();
 	}
 
 	/** Moves to the point over the mesh, passing (or stopping at) doors and walls, leaving through exits. */

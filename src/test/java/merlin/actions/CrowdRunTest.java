@@ -9,6 +9,7 @@ import static merlin.actions.RunJobsTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
@@ -38,10 +39,12 @@ import merlin.unitsystem.SIUS;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.util.Predicates;
 import thunderheadeng.util.stat.ConstantCurve;
+import thunderheadeng.util.stat.Urn;
 
 /**
  * Crowds at doors, run through the program's own code: they keep flowing through until all have
- * passed, those held back stand, and a room takes all who are sent to it.
+ * passed, those held back stand, and a room takes all who are sent to it; how an occupant gets past
+ * others in its way.
  */
 class CrowdRunTest
 {
@@ -154,5 +157,63 @@ class CrowdRunTest
 			// the way out is at most 1 m longer than the straight line to the exit
 			assertTrue(Double.parseDouble(r[11]) < at[i].distance(new Point3d(20, 5, 0)) + 1, r[1] + " walked " + r[11] + " m");
 		}
+	}
+
+	/**
+	 * Room 0..10 x 0..10 with an exit at x 10 (y 4.4..5.6); two occupants stand at (5, 5 +- 0.425),
+	 * leaving a gap of 0.85 m on the way out of one of the given profile at (2, 5): too narrow for
+	 * its 0.46 m width, wide enough at a reduction factor of 0.7.
+	 */
+	private static void gap(OccProfile walker)
+	{
+		floors(3);
+		rect(0, 0, 10, 10, 0);
+		door(10, 4.4, 10, 5.6, 0);
+		RunJobsTest.occupants(RunJobsTest.behavior(1000), new Point3d(5, 4.575, 0), new Point3d(5, 5.425, 0));
+		GroupRunTest.occupant(walker, RunJobsTest.behavior(0), new Point3d(2, 5, 0));
+		op((app, md) -> md.simParams.set(SimParams.RUNTIME_MAX, new UnitDouble(60, SI.SECOND)));
+	}
+
+	/** The time the one who walks leaves (the others stay). */
+	private double walkerExit(String name) throws Exception
+	{
+		return Arrays.stream(exitTimes(RunJobsTest.run(Files.createDirectory(d_dir.resolve(name))))).min().getAsDouble();
+	}
+
+	@Test
+	void anOccupantMakingNoProgressOrOfHigherPriorityOrWithoutCollisionHandlingPassesThoseInItsWay() throws Exception
+	{
+		OccProfile walker = new OccProfile();
+		walker.set(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST, 1.0);
+		walker.set(OccProfile.PROP_COLLISION_RESPONSE_TIME, new ConstantCurve<>(new UnitDouble(0, SI.SECOND)));
+		gap(walker);
+		// held back at the gap until, making no progress (slow), it is raised above them for its Persist Time (1 s)
+		double t = walkerExit("persist");
+		assertTrue(t > 10 && t < 60, "left at " + t);
+		// Priority Level above theirs: they give way
+		op((app, md) -> walker.set(OccProfile.PROP_PRIORITY_LEVEL, new Urn<>(1)));
+		assertTrue(walkerExit("priority") < 8);
+		// Collision Handling disabled: it passes through them
+		op((app, md) -> {
+			walker.set(OccProfile.PROP_PRIORITY_LEVEL, new Urn<>(0));
+			md.simParams.set(SimParams.HANDLE_COLLISIONS, false);
+		});
+		assertTrue(walkerExit("noCollisions") < 8);
+	}
+
+	@Test
+	void anOccupantLooksAheadAroundOthersOrSqueezesPastThem() throws Exception
+	{
+		OccProfile walker = new OccProfile();
+		walker.set(OccProfile.PROP_COLLISION_RESPONSE_TIME, new ConstantCurve<>(new UnitDouble(0, SI.SECOND)));
+		gap(walker);
+		// no look-ahead: it reduces its radius to 0.7 of its own and goes through the gap
+		assertTrue(walkerExit("reduced") < 8);
+		// no reduction: looking 1.5 s ahead (Collision Response Time) it turns aside early and goes round them
+		op((app, md) -> {
+			walker.set(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST, 1.0);
+			walker.set(OccProfile.PROP_COLLISION_RESPONSE_TIME, new ConstantCurve<>(new UnitDouble(1.5, SI.SECOND)));
+		});
+		assertTrue(walkerExit("lookAhead") < 9);
 	}
 }
