@@ -53,6 +53,19 @@ public class OccGroup implements Serializable {
 		d_members.add(agent);
 	}
 
+	/** The agent joins the group during the run, leaving the group it was in; it leads the group where it is to. */
+	public void join(OccAgent agent, boolean lead) {
+		Occupant occ = agent.getOcc();
+		if (occ.occupantGroup != null) {
+			occ.occupantGroup.d_occs.remove(occ);
+			occ.occupantGroup.d_members.remove(agent);
+		}
+		addOccOnInit(occ);
+		addAgent(agent);
+		if (lead)
+			d_leader = occ;
+	}
+
 	/** The group's leader, or null when it has none. */
 	public OccAgent getLeader() {
 		if (d_leader == null)

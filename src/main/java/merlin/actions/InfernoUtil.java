@@ -39,6 +39,7 @@ import inferno.data2.ai.FillRoomGoal;
 import inferno.data2.ai.IEventTime;
 import inferno.data2.ai.IGoal;
 import inferno.data2.ai.ITargetPtSupplier;
+import inferno.data2.ai.JoinGroupGoal;
 import inferno.data2.ai.LookAheadGoal;
 import inferno.data2.ai.LookAtGoal;
 import inferno.data2.ai.OccTargetGoal;
@@ -177,6 +178,7 @@ import merlin.data.egress.scripting.GotoWaypoint;
 import merlin.data.egress.scripting.IBehaviorAction;
 import merlin.data.egress.scripting.IWaitAction;
 import merlin.data.egress.scripting.IWaitUntilSrc;
+import merlin.data.egress.scripting.JoinOccGroup;
 import merlin.data.egress.scripting.LookAhead;
 import merlin.data.egress.scripting.LookAt;
 import merlin.data.egress.scripting.RefugeFilter;
@@ -471,20 +473,19 @@ public class InfernoUtil {
 		Map<EgressAgent, Occupant> occMap = addOccs(md, kb, nodeMap, occsInUse, errors, vehicleMap, elevatorMap, profMap, behaviorMap, compRestrictionsMap, attrSuscp, tags);
 		progress.check();
 		
+		// Now that agents are added this groups can be
+		// > occ groups ("agent groups" in the merlin UI)
+		// |--> occ group types ("group templates" in the merlin UI)
+		// > occ groups can only be added when occs are present (and before the goals, which join them)
+		addOccGroups(md, kb, occGroups, occGroupTypes, profMap, occMap);
+		progress.check();
+		
 		// Now that all semantic data structures are created and populated, add goals to behaviors
-		finishBehaviors(md, kb, errors, tags, behaviorMap, new GoalObjMaps(nodeMap, elevatorMap, floorIDMap, aeTeams, qMap, metaQMap, occTargets, attrMap, vehicleMap, compRestrictionsMap, attrSuscp, behaviorMap, profMap));
+		finishBehaviors(md, kb, errors, tags, behaviorMap, new GoalObjMaps(nodeMap, elevatorMap, floorIDMap, aeTeams, qMap, metaQMap, occTargets, attrMap, vehicleMap, compRestrictionsMap, attrSuscp, behaviorMap, profMap, occGroups));
 		progress.check();
 		
 		// Now that the occupant is created the assigned occupants can be looked up
 		finishAETeams(aeTeams, occMap);
-		progress.check();
-
-		
-		// Now that agents are added this groups can be
-		// > occ groups ("agent groups" in the merlin UI)
-		// |--> occ group types ("group templates" in the merlin UI)
-		// > occ groups can only be added when occs are present
-		addOccGroups(md, kb, occGroups, occGroupTypes, profMap, occMap);
 		progress.check();
 		
 		//---Occupant Sources
@@ -2602,6 +2603,13 @@ public class InfernoUtil {
 				goalBuilder.add(goal);
 			} else if (action instanceof LookAhead) {
 				goalBuilder.add(new LookAheadGoal());
+			} else if (action instanceof JoinOccGroup) {
+				JoinOccGroup jg=(JoinOccGroup)action;
+
+				// A template, or a group left out for want of members, has no group in the run to join.
+				OccGroup group=maps.occGroups.get(jg.getGroup());
+				if (group!=null)
+					goalBuilder.add(new JoinGroupGoal(group,jg.type==JoinOccGroup.Type.LEAD_GROUP));
 			} else {
 				assert false;
 			}
@@ -2990,10 +2998,12 @@ public class InfernoUtil {
 		public final Map<VehicleShape,VehicleBody> vehicles;
 		public final Map<OccProfile.CompRestrictions,OccProfileSim.CompRestrictions> compRestrictions;
 		public final Map<ObjsFilter<Attractor>,Predicate<AttractorSim>> attrSuscp;
+		public final Map<OccGroupObj,OccGroup> occGroups;
 		public GoalObjMaps(Map<IEgressComp,ANode> nodeMap,Map<Elevator,inferno.elevator.Elevator> elevatorMap,Map<Floor,Integer> floorIDMap,
 						   Map<AssistedEvacTeam,inferno.data2.ai.AssistedEvacTeam> aeTeamMap,Map<QueueObject,QBaseQueue> qMap,Map<QueueObjectComp,QMetaQueue> metaQMap,Map<OccTarget,inferno.data2.OccTarget> occTargets,
 						   Map<Attractor,AttractorSim> attractors,Map<VehicleShape,VehicleBody> vehicles,Map<OccProfile.CompRestrictions,OccProfileSim.CompRestrictions> compRestrictions,
-						   Map<ObjsFilter<Attractor>,Predicate<AttractorSim>> attrSuscp,Map<Behavior,BehaviorSim> behaviors,Map<OccProfile,OccProfileSim> profiles) {
+						   Map<ObjsFilter<Attractor>,Predicate<AttractorSim>> attrSuscp,Map<Behavior,BehaviorSim> behaviors,Map<OccProfile,OccProfileSim> profiles,
+						   Map<OccGroupObj,OccGroup> occGroups) {
 			this.nodeMap=nodeMap;
 			this.elevatorMap=elevatorMap;
 			this.floorIDMap=floorIDMap;
@@ -3008,6 +3018,7 @@ public class InfernoUtil {
 			this.behaviorMap=behaviors;
 			this.metaQMap = metaQMap;
 			this.phantomQMap = new HashMap<>();
+			this.occGroups=occGroups;
 		}
 	}
 

@@ -289,12 +289,12 @@ class OccupantJobsTest
 	@Test
 	void theAddActionListsActionsSaveReopenTheSameAndRun(@TempDir Path dir) throws Exception
 	{
-		// in the two rooms: an occupant who does all then leaves; one on a vehicle in a movement
-		// group, who waits for assistance, then goes to room B and waits there; the group is
-		// joined in a behavior nobody follows (the simulator has no joining yet), which resumes
-		// (as one reached by Change Behavior)
+		// in the two rooms: an occupant who does all then leaves; one on a vehicle leading a
+		// movement group, who waits for assistance, then goes to room B and waits there; one who
+		// joins the group, then would go out; Resume Prior in a behavior nobody follows (as one
+		// reached by Change Behavior)
 		RunJobsTest.twoRooms();
-		Behavior all = new Behavior("All"), assisted = new Behavior("Assisted"), resume = new Behavior("Resume");
+		Behavior all = new Behavior("All"), assisted = new Behavior("Assisted"), resume = new Behavior("Resume"), join = new Behavior("Join");
 		VehicleShape chair = new VehicleShape();
 		chair.set(VehicleShape.PROP_ATTACHED_AGENTS_POSITIONS, new Point3d[] { new Point3d(-0.9, 0, 0) });
 		OccProfile onVehicle = new OccProfile();
@@ -312,7 +312,13 @@ class OccupantJobsTest
 			dropper.setLocation(new UnitPoint3D(5, 5, 0, SI.METER));
 			dropper.createAndAddAgent(null);
 		});
-		run(CreateSingleGroupAction.UI_HOOK, d_md.agents.flatten(EgressAgent.class).stream().filter(a -> a.getBehavior() == assisted).toArray());
+		RunJobsTest.occupants(join, new Point3d(2, 8, 0));
+		EgressAgent leader = d_md.agents.flatten(EgressAgent.class).stream().filter(a -> a.getBehavior() == assisted).findFirst().get();
+		run(CreateSingleGroupAction.UI_HOOK, leader);
+		onEdt(() -> {
+			first(d_md.occGroups, OccGroupObj.class).set(OccGroupObj.PROP_REQUIRES_GROUP_LEADER, true);
+			first(d_md.occGroups, OccGroupObj.class).set(OccGroupObj.PROP_GROUP_LEADER, leader);
+		});
 		run(AddOccTargetsFromOccs.UI_HOOK, d_md.agents.flatten(EgressAgent.class).stream().filter(a -> a.getBehavior() == all).toArray());
 		onEdt(() -> d_md.selection.set(all));
 		addActions("Wait Until", "Goto Occupant Target", "Goto Occupant", "Goto Current Trigger", "Assist Occupants",
@@ -321,7 +327,9 @@ class OccupantJobsTest
 		// the property asked for is one whose value the section edits, as are all those offered
 		assertTrue(edt(() -> NewChangeProfilePropPnl.getProfileProps().stream().allMatch(p -> p.newValueEditor(d_md, false).isPresent())));
 		onEdt(() -> d_md.selection.set(resume));
-		addActions("Join Occupant Group", "Resume Prior");
+		addActions("Resume Prior");
+		onEdt(() -> d_md.selection.set(join));
+		addActions("Join Occupant Group", "Goto Exits");
 		onEdt(() -> d_md.selection.set(assisted));
 		addActions("Wait for Assistance", "Detach from Assistants", "Goto Rooms", "Wait Until End");
 		onEdt(() -> {
@@ -344,8 +352,11 @@ class OccupantJobsTest
 		RunJobsTest.click(RunJobsTest.dialog("Model Problems"), "Yes"); // no triggers to create or destroy
 		assertTrue(RunJobsTest.awaitRun().contains("Simulation completed."));
 		RunJobsTest.closeAll();
-		// the first is removed after its actions; the second, once assisted, walks into room B
-		assertTrue(Double.parseDouble(RunJobsTest.rows(dir.resolve("run/run_occupants.csv"), ",").get(1)[10]) < 10);
+		// the first is removed after its actions; the second, once assisted, walks into room B; the
+		// third, in its group, follows it (to room B's door) rather than going out
+		List<String[]> occs = RunJobsTest.rows(dir.resolve("run/run_occupants.csv"), ",");
+		assertTrue(Double.parseDouble(occs.get(1)[10]) < 10);
+		assertTrue(Double.isInfinite(Double.parseDouble(occs.get(3)[2])) && Double.parseDouble(occs.get(3)[11]) > 8, String.join(",", occs.get(3)));
 		assertTrue(Double.parseDouble(RunJobsTest.row(RunJobsTest.rows(dir.resolve("run/run_summary.txt"), "\t"), "Floor 0 m->Room01")[1]) < 10);
 	}
 
