@@ -25,6 +25,17 @@ public class MerlinValueFields {
 		return ValueFields.intFld(range);
 	}
 
+	/** A field of a plain number that accepts the values of the range. */
+	public static ValueField<Double> dblFld(DoubleVR range) {
+		return new ValueField<>(text -> {
+			double d = Double.parseDouble(text.trim());
+			if (!range.isValid(d)) {
+				throw new IllegalArgumentException(Intl.intl("The value is out of range."));
+			}
+			return d;
+		}, Global::format);
+	}
+
 	/** A field of a quantity of the unit type. */
 	public static ValueField<UnitDouble> udFld(int unitType) {
 		return udFld(null, SIUS.unit(unitType), unitType);

@@ -50,6 +50,7 @@ import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.ChangeBehavior;
 import merlin.data.egress.scripting.ChangeProfile;
+import merlin.data.egress.scripting.ChangeProfileProp;
 import merlin.data.egress.scripting.ChangeTags;
 import merlin.data.egress.scripting.GotoElevators;
 import merlin.data.egress.scripting.GotoExits;
@@ -73,6 +74,7 @@ import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.gui.DropDownButton;
 import thunderheadeng.gui.guiCheckBox;
+import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiTextField;
 import thunderheadeng.units.UnitPoint3D;
@@ -270,14 +272,17 @@ class OccupantJobsTest
 		assertEquals(7, behavior.getChildren().size());
 	}
 
-	/** Adds the actions from the property panel's Add Action menu, each after the one added last; a property asked for is the first offered. */
+	/** Adds the actions from the property panel's Add Action menu, each after the one added last; a property asked for is Reduction Factor. */
 	private void addActions(String... names) throws Exception
 	{
 		DropDownButton add = edt(() -> all((Container)s_app.getModelView().getMainPanel(), DropDownButton.class).get(0));
 		for (String name : names)
 		{
 			JMenuItem item = Stream.of(add.getComponentPopupMenu().getComponents()).map(JMenuItem.class::cast).filter(i -> i.getText().equals(name)).findFirst().orElseThrow();
-			GuiHelper.answering(d -> ((guiDialog)d).getButton(0x1).doClick(), () -> item.getAction().actionPerformed(null));
+			GuiHelper.answering(d -> {
+				all(d, guiComboBox.class).forEach(c -> c.setSelectedItem(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST));
+				((guiDialog)d).getButton(0x1).doClick();
+			}, () -> item.getAction().actionPerformed(null));
 		}
 	}
 
@@ -324,8 +329,15 @@ class OccupantJobsTest
 		addActions("Wait Until", "Goto Occupant Target", "Goto Occupant", "Goto Current Trigger", "Assist Occupants",
 				"Abandon Occupant Targets", "Change Profile Property", "Reset Profile Property", "Change Tags", "Look At",
 				"Look Ahead", "Create Trigger", "Destroy Trigger", "Remove Occupant");
-		// the property asked for is one whose value the section edits, as are all those offered
+		// the property asked for is one whose value the section edits, as are all those offered,
+		// among them the sixteen a run takes from such an action (issue 39.1)
 		assertTrue(edt(() -> NewChangeProfilePropPnl.getProfileProps().stream().allMatch(p -> p.newValueEditor(d_md, false).isPresent())));
+		assertTrue(NewChangeProfilePropPnl.getProfileProps().containsAll(List.of(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST, OccProfile.PROP_PRIORITY_LEVEL,
+				OccProfile.PROP_PERSIST_TIME, OccProfile.PROP_COLLISION_RESPONSE_TIME, OccProfile.PROP_SPACING, OccProfile.PROP_BOUNDARY_LAYER,
+				OccProfile.PROP_LOCAL_QUEUE_TIME_FACTOR, OccProfile.PROP_LOCAL_TRAVEL_TIME_FACTOR, OccProfile.PROP_TAIL_TIME_FACTOR, OccProfile.PROP_CURR_DOOR_PREF,
+				OccProfile.PROP_CURRENT_ROOM_DIST_PENALTY, OccProfile.PROP_ELEVATOR_WAIT_TIME, OccProfile.PROP_ELEVATOR_WAIT_TIME_MAX,
+				OccProfile.PROP_ATTRACTOR_SUSCEPTIBILITY_IDLE, OccProfile.PROP_ANIMS_MOVING, OccProfile.PROP_ANIMS_IDLE)));
+		assertSame(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST, first(d_md.behaviors, ChangeProfileProp.class).getProp());
 		onEdt(() -> d_md.selection.set(resume));
 		addActions("Resume Prior");
 		onEdt(() -> d_md.selection.set(join));

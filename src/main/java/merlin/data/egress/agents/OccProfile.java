@@ -117,6 +117,7 @@ import thunderheadeng.gui.value.UrnToBallEditor;
 import thunderheadeng.gui.value.ValueFieldEditor;
 import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitDoubleVR;
+import thunderheadeng.util.DoubleVR;
 import thunderheadeng.util.Filters;
 import thunderheadeng.util.ICyclicSurrogate;
 import thunderheadeng.util.IPropertySet;
@@ -524,6 +525,7 @@ public class OccProfile extends AMerlinObj implements Serializable, IMerlinObj, 
 
 	public static final ProfileProps.UnaryProp<Double> PROP_MIN_SQUEEZE_FACTOR_CONST = 
 			ProfileProps.buildUnaryProp(ProfileProps.Group.CHARACTERISTICS, "OccProfile.MIN_SQUEEZE_FACTOR_CONST", Double.class, 0.7, Intl.intl("Reduction Factor"), Intl.intl("The fraction by which an occupant can reduce their radius to move past others."))
+				.attrValEditor((md, inline) -> new ValueFieldEditor(Double.class, MerlinValueFields.dblFld(DoubleVR.between(0.0, 1.0, true, true))))
 				.attrStoreAsPlainOldData(SHARED_PROFILE_PROPS)
 				.attrComparisonEditor(PropComparisons.factory().dbl())
 				.attrFinish();
