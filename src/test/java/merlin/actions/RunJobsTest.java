@@ -65,6 +65,7 @@ import merlin.data.egress.scripting.AssistOccupants;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoElevators;
 import merlin.data.egress.scripting.GotoExits;
+import merlin.data.egress.scripting.GotoOccTarget;
 import merlin.data.egress.scripting.GotoQueue;
 import merlin.data.egress.scripting.Wait;
 import merlin.data.egress.scripting.WaitForAssistance;
@@ -499,6 +500,18 @@ class RunJobsTest
 		click(warnings, "Cancel");
 		await(() -> !warnings.isShowing());
 		assertFalse(Files.exists(d_dir.resolve("tower/tower_summary.txt")));
+	}
+
+	@Test
+	void goingToOccupantTargetsInAModelWithoutAnyIsReportedAndNotRun() throws Exception
+	{
+		Behavior targets = new Behavior("Targets");
+		targets.add(new GotoOccTarget());
+		build(false, targets, new Point3d(5, 2, 0));
+		op((app, md) -> md.filename = d_dir.resolve("targets.pth").toString());
+		start(RunInferno.UI_HOOK_RUN);
+		click(dialog("Model Problems"), "Yes"); // the behavior has no ending action
+		assertEquals(List.of("\"00001\" cannot reach any occupant targets."), column(dialog("Model Errors"), 1));
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import merlin.Intl;
 import merlin.data.IMerlinObj;
 import merlin.data.MerlinData;
 import merlin.data.NamedMerlinObj;
+import merlin.data.egress.SimError;
 import merlin.data.egress.agents.OccTarget;
 import merlin.data.egress.geom.IEgressComp;
 import merlin.data.property.DisplayProps;
@@ -125,17 +126,22 @@ public class GotoOccTarget extends NamedMerlinObj implements IBehaviorAction, ID
 	{
 		final Set<OccTarget> targets = get(PROP_TARGETS);
 		return new IDestination() {
+			/** Unreachable (as a waypoint is) unless the source is connected to the room of one of the targets. */
 			@Override
 			public IUnreachable getUnreachable(IEgressComp source)
 			{
-				return null;
+				return MerlinUtil.isConnected(source, getExitComponents()) ? null : obj -> new SimError(SimError.Level.CRITICAL,
+						String.format(Intl.intl("\"%s\" cannot reach any occupant targets."), MerlinUtil.getName(obj)),
+						String.format(Intl.intl("Add occupant targets, or connect \"%s\" to their rooms."), MerlinUtil.getName(obj)), obj);
 			}
 
 			@Override
 			public Collection<? extends IEgressComp> getExitComponents()
 			{
+				// none given: any of the model's targets, as the simulator takes them
+				Collection<OccTarget> all = targets.isEmpty() ? getDomain().occTargets.flatten(OccTarget.class, OccTarget::isEnabled) : targets;
 				Set<IEgressComp> rooms = new LinkedHashSet<>();
-				for (OccTarget target : targets)
+				for (OccTarget target : all)
 					if (target.getRoom() != null) rooms.add(target.getRoom());
 				return rooms;
 			}
