@@ -50,6 +50,7 @@ import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.ChangeBehavior;
 import merlin.data.egress.scripting.ChangeProfile;
+import merlin.data.egress.scripting.ChangeProfileProp;
 import merlin.data.egress.scripting.ChangeTags;
 import merlin.data.egress.scripting.GotoElevators;
 import merlin.data.egress.scripting.GotoExits;
@@ -73,6 +74,7 @@ import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.gui.DropDownButton;
 import thunderheadeng.gui.guiCheckBox;
+import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiTextField;
 import thunderheadeng.units.UnitPoint3D;
@@ -270,14 +272,17 @@ class OccupantJobsTest
 		assertEquals(7, behavior.getChildren().size());
 	}
 
-	/** Adds the actions from the property panel's Add Action menu, each after the one added last; a property asked for is the first offered. */
+	/** Adds the actions from the property panel's Add Action menu, each after the one added last; a property asked for is Reduction Factor. */
 	private void addActions(String... names) throws Exception
 	{
 		DropDownButton add = edt(() -> all((Container)s_app.getModelView().getMainPanel(), DropDownButton.class).get(0));
 		for (String name : names)
 		{
 			JMenuItem item = Stream.of(add.getComponentPopupMenu().getComponents()).map(JMenuItem.class::cast).filter(i -> i.getText().equals(name)).findFirst().orElseThrow();
-			GuiHelper.answering(d -> ((guiDialog)d).getButton(0x1).doClick(), () -> item.getAction().actionPerformed(null));
+			GuiHelper.answering(d -> {
+				all(d, guiComboBox.class).forEach(c -> c.setSelectedItem(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST));
+				((guiDialog)d).getButton(0x1).doClick();
+			}, () -> item.getAction().actionPerformed(null));
 		}
 	}
 
@@ -289,12 +294,12 @@ class OccupantJobsTest
 	@Test
 	void theAddActionListsActionsSaveReopenTheSameAndRun(@TempDir Path dir) throws Exception
 	{
-		// in the two rooms: an occupant who does all then leaves; one on a vehicle in a movement
-		// group, who waits for assistance, then goes to room B and waits there; the group is
-		// joined in a behavior nobody follows (the simulator has no joining yet), which resumes
-		// (as one reached by Change Behavior)
+		// in the two rooms: an occupant who does all then leaves; one on a vehicle leading a
+		// movement group, who waits for assistance, then goes to room B and waits there; one who
+		// joins the group, then would go out; Resume Prior in a behavior nobody follows (as one
+		// reached by Change Behavior)
 		RunJobsTest.twoRooms();
-		Behavior all = new Behavior("All"), assisted = new Behavior("Assisted"), resume = new Behavior("Resume");
+		Behavior all = new Behavior("All"), assisted = new Behavior("Assisted"), resume = new Behavior("Resume"), join = new Behavior("Join");
 		VehicleShape chair = new VehicleShape();
 		chair.set(VehicleShape.PROP_ATTACHED_AGENTS_POSITIONS, new Point3d[] { new Point3d(-0.9, 0, 0) });
 		OccProfile onVehicle = new OccProfile();
@@ -312,16 +317,31 @@ class OccupantJobsTest
 			dropper.setLocation(new UnitPoint3D(5, 5, 0, SI.METER));
 			dropper.createAndAddAgent(null);
 		});
-		run(CreateSingleGroupAction.UI_HOOK, d_md.agents.flatten(EgressAgent.class).stream().filter(a -> a.getBehavior() == assisted).toArray());
+		RunJobsTest.occupants(join, new Point3d(2, 8, 0));
+		EgressAgent leader = d_md.agents.flatten(EgressAgent.class).stream().filter(a -> a.getBehavior() == assisted).findFirst().get();
+		run(CreateSingleGroupAction.UI_HOOK, leader);
+		onEdt(() -> {
+			first(d_md.occGroups, OccGroupObj.class).set(OccGroupObj.PROP_REQUIRES_GROUP_LEADER, true);
+			first(d_md.occGroups, OccGroupObj.class).set(OccGroupObj.PROP_GROUP_LEADER, leader);
+		});
 		run(AddOccTargetsFromOccs.UI_HOOK, d_md.agents.flatten(EgressAgent.class).stream().filter(a -> a.getBehavior() == all).toArray());
 		onEdt(() -> d_md.selection.set(all));
 		addActions("Wait Until", "Goto Occupant Target", "Goto Occupant", "Goto Current Trigger", "Assist Occupants",
 				"Abandon Occupant Targets", "Change Profile Property", "Reset Profile Property", "Change Tags", "Look At",
 				"Look Ahead", "Create Trigger", "Destroy Trigger", "Remove Occupant");
-		// the property asked for is one whose value the section edits, as are all those offered
+		// the property asked for is one whose value the section edits, as are all those offered,
+		// among them the sixteen a run takes from such an action (issue 39.1)
 		assertTrue(edt(() -> NewChangeProfilePropPnl.getProfileProps().stream().allMatch(p -> p.newValueEditor(d_md, false).isPresent())));
+		assertTrue(NewChangeProfilePropPnl.getProfileProps().containsAll(List.of(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST, OccProfile.PROP_PRIORITY_LEVEL,
+				OccProfile.PROP_PERSIST_TIME, OccProfile.PROP_COLLISION_RESPONSE_TIME, OccProfile.PROP_SPACING, OccProfile.PROP_BOUNDARY_LAYER,
+				OccProfile.PROP_LOCAL_QUEUE_TIME_FACTOR, OccProfile.PROP_LOCAL_TRAVEL_TIME_FACTOR, OccProfile.PROP_TAIL_TIME_FACTOR, OccProfile.PROP_CURR_DOOR_PREF,
+				OccProfile.PROP_CURRENT_ROOM_DIST_PENALTY, OccProfile.PROP_ELEVATOR_WAIT_TIME, OccProfile.PROP_ELEVATOR_WAIT_TIME_MAX,
+				OccProfile.PROP_ATTRACTOR_SUSCEPTIBILITY_IDLE, OccProfile.PROP_ANIMS_MOVING, OccProfile.PROP_ANIMS_IDLE)));
+		assertSame(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST, first(d_md.behaviors, ChangeProfileProp.class).getProp());
 		onEdt(() -> d_md.selection.set(resume));
-		addActions("Join Occupant Group", "Resume Prior");
+		addActions("Resume Prior");
+		onEdt(() -> d_md.selection.set(join));
+		addActions("Join Occupant Group", "Goto Exits");
 		onEdt(() -> d_md.selection.set(assisted));
 		addActions("Wait for Assistance", "Detach from Assistants", "Goto Rooms", "Wait Until End");
 		onEdt(() -> {
@@ -344,8 +364,11 @@ class OccupantJobsTest
 		RunJobsTest.click(RunJobsTest.dialog("Model Problems"), "Yes"); // no triggers to create or destroy
 		assertTrue(RunJobsTest.awaitRun().contains("Simulation completed."));
 		RunJobsTest.closeAll();
-		// the first is removed after its actions; the second, once assisted, walks into room B
-		assertTrue(Double.parseDouble(RunJobsTest.rows(dir.resolve("run/run_occupants.csv"), ",").get(1)[10]) < 10);
+		// the first is removed after its actions; the second, once assisted, walks into room B; the
+		// third, in its group, follows it (to room B's door) rather than going out
+		List<String[]> occs = RunJobsTest.rows(dir.resolve("run/run_occupants.csv"), ",");
+		assertTrue(Double.parseDouble(occs.get(1)[10]) < 10);
+		assertTrue(Double.isInfinite(Double.parseDouble(occs.get(3)[2])) && Double.parseDouble(occs.get(3)[11]) > 8, String.join(",", occs.get(3)));
 		assertTrue(Double.parseDouble(RunJobsTest.row(RunJobsTest.rows(dir.resolve("run/run_summary.txt"), "\t"), "Floor 0 m->Room01")[1]) < 10);
 	}
 
