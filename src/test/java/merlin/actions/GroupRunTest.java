@@ -26,7 +26,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import javax.vecmath.Point3d;
 
@@ -41,18 +40,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import merlin.builders.AgentDropper;
-import merlin.data.AssistedEvacTeam;
 import merlin.data.OccGroupObj;
 import merlin.data.OccGroupTypeObj;
 import merlin.data.OccSourceObj;
 import merlin.data.SimParams;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
-import merlin.data.egress.agents.VehicleShape;
-import merlin.data.egress.scripting.AssistOccupants;
 import merlin.data.egress.scripting.Behavior;
-import merlin.data.egress.scripting.GotoExits;
-import merlin.data.egress.scripting.WaitForAssistance;
 import merlin.data.egress.scripting.attractors.Attractor;
 import merlin.data.value.ImpulseFunction1d;
 import merlin.geom.GeomUtil;
@@ -184,22 +178,7 @@ class GroupRunTest
 		// vehicle heads down to the door and turns there to the exit, the assistant pushing it from
 		// 0.9 m behind
 		RunJobsTest.twoRooms();
-		AssistedEvacTeam team = new AssistedEvacTeam();
-		Behavior assist = new Behavior("Assist"), wait = new Behavior("Wait");
-		assist.add(new AssistOccupants(team));
-		assist.add(new GotoExits());
-		wait.add(new WaitForAssistance(Set.of(team)));
-		wait.add(new GotoExits());
-		VehicleShape chair = new VehicleShape();
-		chair.set(VehicleShape.PROP_ATTACHED_AGENTS_POSITIONS, new Point3d[] { new Point3d(-0.9, 0, 0) });
-		OccProfile onVehicle = new OccProfile();
-		onVehicle.set(OccProfile.PROP_VEHICLE_SHAPE, chair);
-		op((app, md) -> {
-			md.vehicleShapes.add(chair);
-			md.assistedEvacTeams.add(team);
-		});
-		occupant(onVehicle, wait, new Point3d(3, 9, 0));
-		occupants(assist, new Point3d(15, 8, 0));
+		RunJobsTest.assistance(new Point3d(3, 9, 0), true);
 
 		// in every frame from the one it takes its place until the client leaves, the assistant
 		// stands there, turned with the vehicle, and the vehicle has turned by then

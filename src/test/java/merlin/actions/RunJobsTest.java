@@ -682,12 +682,11 @@ class RunJobsTest
 	}
 
 	/**
-	 * In the two rooms, a client at (3, 5) on a vehicle waits for the team's assistant at (15, 8),
-	 * added after her or before; both go out then. Gives the exit times (client, assistant).
+	 * A client at the point on a vehicle (where its assistant stands: 0.9 m behind it) waits for the
+	 * team's assistant at (15, 8), added after her or before; both go out then.
 	 */
-	private double[] assistedEvacuation(boolean clientFirst) throws Exception
+	static void assistance(Point3d client, boolean clientFirst)
 	{
-		twoRooms();
 		AssistedEvacTeam team = new AssistedEvacTeam();
 		Behavior assist = new Behavior("Assist"), wait = new Behavior("Wait");
 		assist.add(new AssistOccupants(team));
@@ -710,11 +709,18 @@ class RunJobsTest
 			AgentDropper dropper = new AgentDropper(md);
 			dropper.setProfile(onVehicle);
 			dropper.setBehavior(wait);
-			dropper.setLocation(new UnitPoint3D(3, 5, 0, SI.METER));
+			dropper.setLocation(new UnitPoint3D(client.x, client.y, client.z, SI.METER));
 			dropper.createAndAddAgent(null);
 		});
 		if (clientFirst)
 			occupants(assist, new Point3d(15, 8, 0));
+	}
+
+	/** The assistance above in the two rooms, the client at (3, 5). Gives the exit times (client, assistant). */
+	private double[] assistedEvacuation(boolean clientFirst) throws Exception
+	{
+		twoRooms();
+		assistance(new Point3d(3, 5, 0), clientFirst);
 		Path out = run();
 		double[] exits = exitTimes(out); // in the order added
 		Files.move(out, d_dir.resolve("run " + clientFirst)); // the next run doesn't ask to overwrite
