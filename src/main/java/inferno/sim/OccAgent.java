@@ -76,7 +76,7 @@ public class OccAgent implements ITpSource, Serializable {
 		private ISteeringBehavior d_steering;
 		private ISeekArea d_area;
 		private AttractorSim d_attractor;
-		/** Behaviors put aside for a trigger: the behavior and the goal to restart. */
+		/** Behaviors put aside for a trigger or a Change Behavior: the behavior, the goal to restart and the trigger. */
 		private final Deque<Object[]> d_stack = new ArrayDeque<>();
 		/** Triggers the occupant knows of: when it first became aware, how often, and when it decides. */
 		private final Map<AttractorSim, double[]> d_awareness = new IdentityHashMap<>();
@@ -113,9 +113,13 @@ public class OccAgent implements ITpSource, Serializable {
 			d_steering = null;
 		}
 
-		/** Starts the behavior at its first goal, leaving the current goal. */
+		/**
+		 * Starts the behavior at its first goal, leaving the current goal; the occupant resumes after
+		 * the goal that made the change once the behavior's goals are done (Resume Prior).
+		 */
 		public void setBehavior(KB kb, OccAgent agent, BehaviorSim behavior) {
 			endCurrent(kb, agent);
+			d_stack.push(new Object[] { d_behavior, d_goalIx + 1, d_attractor });
 			d_behavior = behavior;
 			// the goal index is advanced past the goal that made the change
 			d_goalIx = -1;

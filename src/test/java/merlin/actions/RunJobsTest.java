@@ -63,10 +63,12 @@ import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.scripting.AssistOccupants;
 import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.ChangeBehavior;
 import merlin.data.egress.scripting.GotoElevators;
 import merlin.data.egress.scripting.GotoExits;
 import merlin.data.egress.scripting.GotoOccTarget;
 import merlin.data.egress.scripting.GotoQueue;
+import merlin.data.egress.scripting.ResumePrior;
 import merlin.data.egress.scripting.Wait;
 import merlin.data.egress.scripting.WaitForAssistance;
 import merlin.data.egress.scripting.queues.QueueObject;
@@ -87,6 +89,7 @@ import thunderheadeng.units.UnitDouble;
 import thunderheadeng.units.UnitPoint3D;
 import thunderheadeng.util.stat.ConstantCurve;
 import thunderheadeng.util.stat.InfiniteUrn;
+import thunderheadeng.util.stat.Urn;
 
 /**
  * Running a simulation of a model and reading its results, through the program's actions and the
@@ -734,5 +737,23 @@ class RunJobsTest
 		assertTrue(clientFirst[1] < 30, Arrays.toString(clientFirst));
 		// within a time step: the assistant may see her a step later
 		assertArrayEquals(clientFirst, assistedEvacuation(false), 0.03);
+	}
+
+	@Test
+	void aBehaviorEndingInResumePriorGoesBackAfterTheChangeBehavior() throws Exception
+	{
+		// "Main": Change Behavior to "Detour", then Goto Exits; "Detour": Wait 5 s, then Resume Prior
+		floors(3);
+		rect(0, 0, 10, 4, 0);
+		door(0, 1, 0, 3, 0);
+		Behavior main = new Behavior("Main"), detour = new Behavior("Detour");
+		detour.add(new Wait(new ConstantCurve<>(new UnitDouble(5, SI.SECOND))));
+		detour.add(new ResumePrior());
+		op((app, md) -> AddObject.add(md, md.behaviors, List.of(detour), false));
+		main.add(new ChangeBehavior(new Urn<>(detour)));
+		main.add(new GotoExits());
+		occupants(main, new Point3d(5, 2, 0));
+		// the model checks find nothing (no Model Problems dialog); it waits 5 s, then walks 5 m out
+		assertEquals(5 + 5 / 1.19, exitTimes(run())[0], 1.5);
 	}
 }

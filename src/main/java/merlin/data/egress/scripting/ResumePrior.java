@@ -13,7 +13,8 @@ import thunderheadeng.util.Filters;
 import thunderheadeng.util.PropertySet;
 
 /**
- * Action: the occupant goes back to the behavior a trigger interrupted (kept for older models; it adds no goal).
+ * Action: the occupant goes back to the behavior a Change Behavior or a trigger left, after that action
+ * or the interrupted goal (it adds no goal: the simulator goes back when the behavior's goals are done).
  */
 public class ResumePrior extends NamedMerlinObj implements IBehaviorAction
 {
