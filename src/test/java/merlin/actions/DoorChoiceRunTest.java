@@ -73,12 +73,14 @@ class DoorChoiceRunTest
 	@Test
 	void occupantsSpreadOverTheDoorsOfTheirRoomByTheirQueues() throws Exception
 	{
-		// 2 m exits at x 0 and x 10, their flow limited; the profile's door choice values as by default
+		// 2 m exits at x 0 and x 10, their flow not limited (as by default), then limited; the
+		// profile's door choice values as by default
 		floors(3);
 		rect(0, 0, 10, 10, 0);
 		door(0, 4, 0, 6, 0);
 		door(10, 4, 10, 6, 0);
 		occupants(behavior(0), crowd());
+		assertTrue(Integer.parseInt(row(rows(run("unlimited").resolve("run_summary.txt"), "\t"), "Floor 0 m->Door02")[4]) >= 4);
 		op((app, md) -> md.simParams.set(SimParams.USE_DOOR_QUEUES, true));
 		List<String[]> summary = rows(run("spread").resolve("run_summary.txt"), "\t");
 		assertTrue(Integer.parseInt(row(summary, "Floor 0 m->Door02")[4]) >= 4, Arrays.toString(row(summary, "Floor 0 m->Door02")));

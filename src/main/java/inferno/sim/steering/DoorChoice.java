@@ -85,7 +85,7 @@ public class DoorChoice implements ISteeringBehavior {
 				continue;
 			double local = lengthTo(path.getPoints(), door);
 			int ahead = ahead(kb, agent, door);
-			double queue = ahead == 0 || occ.localQueueTimeFactor == 0 ? 0 : occ.localQueueTimeFactor * ahead / door.doorQueue.getSeenFlowrate(kb);
+			double queue = ahead == 0 || occ.localQueueTimeFactor == 0 ? 0 : occ.localQueueTimeFactor * ahead / door.doorQueue.getSeenFlowrate(kb, occ);
 			double cost = queue + (occ.localTravelTimeFactor * local + occ.tailTimeFactor * (path.getLength() - local)) / occ.maxVel * penalty;
 			if (door == d_door)
 				curCost = cost;
