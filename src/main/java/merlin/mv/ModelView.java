@@ -1015,7 +1015,7 @@ public class ModelView implements IEventObserver
 			newBehaviorAction(Intl.intl("Goto Occupant"), md -> new GotoOcc()),
 			newBehaviorAction(Intl.intl("Goto Current Trigger"), md -> new GotoCurrentAttractor(null, GotoCurrentAttractor.PROP_ARRIVAL_RADIUS.defVal,
 					GotoCurrentAttractor.PROP_UNREACHABLE.defVal)),
-			newBehaviorAction(Intl.intl("Assist Occupants"), md -> new AssistOccupants(md.assistedEvacTeams.flatten(AssistedEvacTeam.class).stream().findFirst().orElse(null))),
+			newAssistOccupantsAction(),
 			newBehaviorAction(Intl.intl("Wait for Assistance"), md -> new WaitForAssistance(new java.util.LinkedHashSet<>())),
 			newBehaviorAction(Intl.intl("Detach from Assistants"), md -> new DetachAssistants()),
 			newBehaviorAction(Intl.intl("Abandon Occupant Targets"), md -> new AbandonOccTargets()),
@@ -1090,6 +1090,23 @@ public class ModelView implements IEventObserver
 			ChangeProfileProp<?> action = new ChangeProfileProp<>();
 			action.set(ChangeProfileProp.PROFILE_PROP, (IProfileProp<?, ?>)props.getSelectedItem());
 			insertAction(md, action);
+		}), name);
+	}
+
+	/**
+	 * Adds an assist-occupants action in the model's first team; without a team (which its run
+	 * needs) it tells the user and adds none.
+	 */
+	private guiAction newAssistOccupantsAction()
+	{
+		String name = Intl.intl("Assist Occupants");
+		return new UIHook(new MerlinOpImpl((app, md) -> {
+			AssistedEvacTeam team = md.assistedEvacTeams.flatten(AssistedEvacTeam.class).stream().findFirst().orElse(null);
+			if (team != null)
+				insertAction(md, new AssistOccupants(team));
+			else
+				JOptionPane.showMessageDialog(app.getActiveFrame(), Intl.intl("The model has no assisted evacuation team for the occupants to assist in. Add a team first."),
+						Intl.intl("No Assisted Evacuation Team"), JOptionPane.ERROR_MESSAGE);
 		}), name);
 	}
 

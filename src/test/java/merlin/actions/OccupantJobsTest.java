@@ -12,6 +12,7 @@ import java.awt.Color;
 import java.awt.Container;
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.Set;
@@ -19,9 +20,11 @@ import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.vecmath.Point3d;
 
 import org.jscience.physics.units.SI;
@@ -268,22 +271,35 @@ class OccupantJobsTest
 		addActions("Goto Rooms", "Goto Exits", "Goto Elevators", "Goto Queue", "Wait", "Change Behavior", "Change Profile");
 		assertEquals(List.of(GotoExits.class, GotoRooms.class, GotoExits.class, GotoElevators.class, GotoQueue.class, Wait.class,
 				ChangeBehavior.class, ChangeProfile.class), behavior.getChildren().stream().map(Object::getClass).toList());
+		// with no team in the model, Assist Occupants (whose run needs one) is refused with a message
+		assertTrue(addActions("Assist Occupants").get(0).contains("team"));
+		assertEquals(8, behavior.getChildren().size());
 		run(Undo.UI_HOOK_UNDO_MAJOR);
 		assertEquals(7, behavior.getChildren().size());
 	}
 
-	/** Adds the actions from the property panel's Add Action menu, each after the one added last; a property asked for is Reduction Factor. */
-	private void addActions(String... names) throws Exception
+	/**
+	 * Adds the actions from the property panel's Add Action menu, each after the one added last; a
+	 * property asked for is Reduction Factor. Returns the messages the program showed instead.
+	 */
+	private List<String> addActions(String... names) throws Exception
 	{
 		DropDownButton add = edt(() -> all((Container)s_app.getModelView().getMainPanel(), DropDownButton.class).get(0));
+		List<String> said = new ArrayList<>();
 		for (String name : names)
 		{
 			JMenuItem item = Stream.of(add.getComponentPopupMenu().getComponents()).map(JMenuItem.class::cast).filter(i -> i.getText().equals(name)).findFirst().orElseThrow();
 			GuiHelper.answering(d -> {
+				if (!(d instanceof guiDialog dlg))
+				{
+					said.add(String.valueOf(((JOptionPane)((JDialog)d).getContentPane().getComponent(0)).getMessage()));
+					return;
+				}
 				all(d, guiComboBox.class).forEach(c -> c.setSelectedItem(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST));
-				((guiDialog)d).getButton(0x1).doClick();
+				dlg.getButton(0x1).doClick();
 			}, () -> item.getAction().actionPerformed(null));
 		}
+		return said;
 	}
 
 	private static List<String> actions(MerlinData md)
