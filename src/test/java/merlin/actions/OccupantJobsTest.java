@@ -76,6 +76,7 @@ import merlin.treeview.TreeView;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.gui.DropDownButton;
+import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.guiCheckBox;
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
@@ -412,6 +413,7 @@ class OccupantJobsTest
 			EditObjects.editObject(s_app, d_md, prof, OccProfile.PROP_NAME, d_md.profiles, (mgr, obj) -> {
 				ProfilesDlg dlg = new ProfilesDlg(null, s_app.getUnitSystem());
 				dlg.init(d_md, mgr, obj);
+				all(dlg.getContentPane(), ValueField.class).stream().filter(f -> f.getText().equals("0.7")).findFirst().get().setText("0.5");
 				apply(dlg, "Staff");
 			}, OccProfile.class);
 			EditObjects.editObject(s_app, d_md, shape, VehicleShape.PROP_NAME, d_md.vehicleShapes, (mgr, obj) -> {
@@ -431,11 +433,15 @@ class OccupantJobsTest
 			}, OccGroupTypeObj.class);
 		});
 		assertEquals("Staff", prof.get(OccProfile.PROP_DESC));
+		assertEquals(0.5, prof.get(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST));
 		assertTrue(shape.get(VehicleShape.PROP_ALLOW_LATERAL));
 		assertEquals("Nurses", team.get(AssistedEvacTeam.PROP_DESC));
 		assertTrue(template.get(OccGroupObj.PROP_REQUIRES_GROUP_LEADER));
 		run(Undo.UI_HOOK_UNDO_MAJOR);
 		assertEquals(false, template.get(OccGroupObj.PROP_REQUIRES_GROUP_LEADER));
+		for (int i = 0; i < 3; i++)
+			run(Undo.UI_HOOK_UNDO_MAJOR);
+		assertEquals(0.7, prof.get(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST));
 	}
 
 	/** Clicks the button of the dialog that has the text. */

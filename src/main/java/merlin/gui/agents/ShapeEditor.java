@@ -14,6 +14,7 @@ import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.agents.OccProfile.OccShape;
 import merlin.data.egress.agents.VehicleShape;
 import merlin.gui.MerlinUDF;
+import merlin.gui.MerlinValueFields;
 import merlin.gui.guiUtil;
 import merlin.gui.labels.ILabelGenerator;
 import merlin.gui.stat.VerboseCurveEditor;
@@ -22,11 +23,13 @@ import thunderheadeng.gui.GridBagHelper;
 import thunderheadeng.gui.HTMLBtn;
 import thunderheadeng.gui.Mediator;
 import thunderheadeng.gui.Modifiable;
+import thunderheadeng.gui.ValueField;
 import thunderheadeng.gui.guiComboBox;
 import thunderheadeng.gui.guiDialog;
 import thunderheadeng.gui.guiPanel;
 import thunderheadeng.gui.value.IValEditor;
 import thunderheadeng.units.UnitDoubleVR;
+import thunderheadeng.util.DoubleVR;
 import thunderheadeng.util.Pair;
 import thunderheadeng.util.stat.ICurve;
 
@@ -132,8 +135,8 @@ public class ShapeEditor extends HTMLBtn implements IValEditor<OccShape>, Modifi
 		private final VerboseCurveEditor d_width;
 		private final VerboseCurveEditor d_height;
 		private final MerlinUDF d_geomWidth = new MerlinUDF(6, UnitDoubleVR.above(0.0, org.jscience.physics.units.SI.METER, false));
+		private final ValueField<Double> d_squeeze = MerlinValueFields.dblFld(DoubleVR.between(0.0, 1.0, true, true));
 		private final List<Component> d_cylinderComps = new ArrayList<>();
-		private Double d_squeeze;
 
 		public ShapePnl(MerlinData md, ILabelGenerator labels, int columns) {
 			d_md = md;
@@ -141,6 +144,7 @@ public class ShapeEditor extends HTMLBtn implements IValEditor<OccShape>, Modifi
 			d_width = new VerboseCurveEditor(6, false, Math.min(columns, 6), UnitDoubleVR.above(0.0, org.jscience.physics.units.SI.METER, false));
 			d_height = new VerboseCurveEditor(0, false, Math.min(columns, 6), UnitDoubleVR.above(0.0, org.jscience.physics.units.SI.METER, false));
 			d_geomWidth.setEmptyAllowed(true);
+			d_squeeze.setColumns(6);
 			d_type.addActionListener(e -> updateEnabled());
 		}
 
@@ -170,6 +174,8 @@ public class ShapeEditor extends HTMLBtn implements IValEditor<OccShape>, Modifi
 			gb.add(hl);
 			d_height.add(gb);
 			gb.nextRow();
+			gb.addRow(labels.lbl(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST, Intl.intl("Reduction Factor:"), OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST.getDisplayDesc()),
+					d_squeeze, 1.0);
 			d_cylinderComps.addAll(List.of(wl, d_width, gl, d_geomWidth));
 			updateEnabled();
 		}
@@ -180,19 +186,19 @@ public class ShapeEditor extends HTMLBtn implements IValEditor<OccShape>, Modifi
 			d_width.setValue(shape.shoulderWidth);
 			d_height.setValue(shape.height);
 			d_geomWidth.setValue(shape.geomShoulderWidth);
-			d_squeeze = shape.minSqueezeFactor;
+			d_squeeze.setValue(shape.minSqueezeFactor);
 			updateEnabled();
 		}
 
 		public OccShape save() {
 			ICurve width = d_width.getValue();
 			return new OccShape((VehicleShape)d_type.getSelectedItem(), (width != null) ? width : OccProfile.PROP_DIAMETER.defVal,
-					d_geomWidth.getValue(), d_height.getValue(), d_squeeze);
+					d_geomWidth.getValue(), d_height.getValue(), d_squeeze.getValue());
 		}
 
 		public boolean validateData(boolean showWarn, boolean allowModify) {
 			return d_width.validateData(showWarn, allowModify) && d_height.validateData(showWarn, allowModify)
-					&& d_geomWidth.validateData(showWarn, allowModify);
+					&& d_geomWidth.validateData(showWarn, allowModify) && d_squeeze.validateData(showWarn, allowModify);
 		}
 	}
 }
