@@ -24,16 +24,18 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable {
 
 	public guiMultiStateCheckBox(String text) {
 		super(text);
-		addItemListener(e -> {
-			if (!d_settingState) {
-				showState(isSelected() ? 1 : 0);
-			}
-		});
 	}
 
-	/** A change marks the box modified before its item listeners hear of it (a click's action event comes after them). */
+	/**
+	 * A change of the box (not an event sent to its item listeners by others) shows its new state
+	 * and marks it modified before its item listeners hear of it (a click's action event comes
+	 * after them).
+	 */
 	@Override
 	protected void fireItemStateChanged(ItemEvent e) {
+		if (!d_settingState) {
+			showState(isSelected() ? 1 : 0);
+		}
 		setModified(true);
 		super.fireItemStateChanged(e);
 	}

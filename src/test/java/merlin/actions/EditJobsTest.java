@@ -50,6 +50,7 @@ import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.geom.IEgressOccupiable;
 import merlin.data.egress.scripting.Behavior;
 import merlin.data.egress.scripting.GotoRooms;
 import merlin.data.material.Material;
@@ -66,6 +67,7 @@ import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.gui.Application;
 import thunderheadeng.gui.framework.property.ISimplePropComparisonEd;
+import thunderheadeng.gui.guiMultiStateCheckBox;
 import thunderheadeng.scene3d.geom.IMaterial;
 import thunderheadeng.scene3d.geom.MatAttrs;
 import thunderheadeng.units.UnitDouble;
@@ -241,6 +243,21 @@ class EditJobsTest
 			ui(() -> {});
 			assertEquals(List.of(false, true), obstacles.stream().map(EgressBlockage::getPreventOccPlacement).toList());
 		});
+	}
+
+	@Test
+	void propertyPanelCheckBoxOfAMixedSelectionShowsMixedAndAClickSetsAll() throws Exception
+	{
+		EgressRoom refuge = room("A", 0, 2), other = room("B", 3, 5);
+		ui(() -> refuge.set(IEgressOccupiable.REFUGE_AREA, true));
+		select(refuge, other);
+		ui(() -> {});
+		Container panel = (Container)s_app.getModelView().getMainPanel();
+		guiMultiStateCheckBox box = edt(() -> all(panel, guiMultiStateCheckBox.class).stream()
+				.filter(b -> b.getText().equals("Refuge Area") && b.getState() == 2).findFirst().orElseThrow());
+		ui(box::doClick);
+		ui(() -> {});
+		assertEquals(List.of(true, true), List.of(refuge.get(IEgressOccupiable.REFUGE_AREA), other.get(IEgressOccupiable.REFUGE_AREA)));
 	}
 
 	@Test
