@@ -776,31 +776,39 @@ public class OccAgent implements ITpSource, Serializable {
 	 * occupants it would overlap: first the target or a turn of 30 degrees that keeps clear of them
 	 * as far as it looks ahead (walking at its speed for its collision response time, they walking
 	 * on meanwhile), then the step alone, then the step with its radius reduced by its reduction
-	 * factor to move past them; null when every direction is blocked.
+	 * factor to move past them; where nobody holds it back but it touches others (see crowds), the
+	 * step turned at right angles; null when every direction is blocked.
 	 */
 	private Point3d avoidOthers(KB kb, Point3d target, double v) {
 		Point3d from = d_occ.loc;
-		double mx = target.x - from.x, my = target.y - from.y, len = Math.hypot(mx, my);
+		double mx = target.x - from.x, my = target.y - from.y, len = Math.hypot(mx, my), squeeze = d_spaced ? 1 : d_occ.reductionFactor;
 		// each try: the time looked ahead, how many of the sidesteps (ahead up to 30 degrees), the factor on its radius (none
 		// where it keeps its personal distance)
-		for (double[] look : new double[][] { { d_occ.collisionResponseTime, 3, 1 }, { 0, SIDESTEPS.length, 1 },
-				{ 0, SIDESTEPS.length, d_spaced ? 1 : d_occ.reductionFactor } }) {
+		for (double[] look : new double[][] { { d_occ.collisionResponseTime, 3, 1 }, { 0, SIDESTEPS.length, 1 }, { 0, SIDESTEPS.length, squeeze } }) {
 			double k = len > 0 ? Math.max(1, v * look[0] / len) : 1;
 			for (int i = 0; i < look[1]; i++) {
 				double a = Math.toRadians(SIDESTEPS[i]), c = Math.cos(a) * k, s = Math.sin(a) * k;
 				Point3d far = new Point3d(from.x + c * mx - s * my, from.y + s * mx + c * my, from.z);
-				if (isFree(kb, from, far, look[0], look[2]) && (i == 0 || staysInside(kb, from, far)))
-					return new Point3d(from.x + (far.x - from.x) / k, from.y + (far.y - from.y) / k, from.z);
+				Point3d to = new Point3d(from.x + (far.x - from.x) / k, from.y + (far.y - from.y) / k, from.z);
+				if (isFree(kb, from, far, look[0], look[2]) && crowdsNobody(kb, from, to) && (i == 0 || staysInside(kb, from, far, d_occ.bodyShape.getRadius() + d_occ.boundaryLayer)))
+					return to;
 			}
 		}
+		// held back by nobody, only kept from coming nearer those it touches: it steps round them at right angles
+		if (isFree(kb, from, target, 0, squeeze))
+			for (int side : new int[] { 1, -1 }) {
+				Point3d to = new Point3d(from.x - side * my, from.y + side * mx, from.z);
+				if (isFree(kb, from, to, 0, squeeze) && crowdsNobody(kb, from, to) && staysInside(kb, from, to, d_occ.bodyShape.getRadius() * d_occ.reductionFactor))
+					return to;
+			}
 		return null;
 	}
 
 	/**
 	 * Whether a step aside keeps off walls and off doors other than the next one on the path, and
-	 * comes no closer to a wall where it is nearer than its radius and boundary layer.
+	 * comes no closer to a wall where it is nearer than the distance to keep.
 	 */
-	private boolean staysInside(KB kb, Point3d from, Point3d to) {
+	private boolean staysInside(KB kb, Point3d from, Point3d to, double keep) {
 		List<WingedEdge> crossed = new ArrayList<>();
 		Tri end = kb.getMesh().trace(d_occ.tri, from, to, crossed);
 		if (end == null)
@@ -810,12 +818,34 @@ public class OccAgent implements ITpSource, Serializable {
 			if (e.door != null && (next == null || e.door != next.door) || !e.isOpen())
 				return false;
 		// the walls of the triangle it steps onto and of those next to it
-		double keep = d_occ.bodyShape.getRadius() + d_occ.boundaryLayer;
 		for (WingedEdge e : end.edges)
 			for (WingedEdge w : e.isOpen() ? e.getOther(end).edges : new WingedEdge[] { e })
 				if (!w.isOpen() && !w.exit && Mesh.dist2D(to, w.p1(), w.p2()) < Math.min(keep, Mesh.dist2D(from, w.p1(), w.p2())))
 					return false;
 		return true;
+	}
+
+	/** The others near the way from one point to the other: not itself, its client or assistant, nor those done or on another level. */
+	private List<OccAgent> near(KB kb, Point3d from, Point3d to) {
+		List<OccAgent> near = kb.getNeighbors(new Point3d((from.x + to.x) / 2, (from.y + to.y) / 2, to.z),
+				1.5 * dist2D(from, to) + d_occ.bodyShape.getRadius() + 1.0 + Math.max(d_occ.getPersonalDistance(), d_occ.socialDistance));
+		near.removeIf(o -> o == this || o.isDone() || Math.abs(o.getPos().z - to.z) > 1.0 || o == d_client || o == d_assistant);
+		return near;
+	}
+
+	/**
+	 * Whether moving from one point to the other brings it nearer the other occupant, where it is
+	 * nearer than their radii each reduced by its reduction factor: nobody comes that near another.
+	 */
+	private boolean crowds(OccAgent o, Point3d from, Point3d to) {
+		double d = Mesh.dist2D(o.getPos(), from, to);
+		return d < d_occ.bodyShape.getRadius() * d_occ.reductionFactor + o.d_occ.bodyShape.getRadius() * o.d_occ.reductionFactor
+				&& d < dist2D(from, o.getPos()) - 1e-9;
+	}
+
+	/** Whether moving from one point to the other crowds nobody (see crowds). */
+	private boolean crowdsNobody(KB kb, Point3d from, Point3d to) {
+		return near(kb, from, to).stream().noneMatch(o -> crowds(o, from, to));
 	}
 
 	/**
@@ -827,10 +857,7 @@ public class OccAgent implements ITpSource, Serializable {
 	 */
 	private boolean isFree(KB kb, Point3d from, Point3d to, double time, double factor) {
 		double r = d_occ.bodyShape.getRadius() * factor, t = kb.getCurrentSimTime(), gap = d_spaced ? d_occ.getPersonalDistance() : 0;
-		for (OccAgent o : kb.getNeighbors(new Point3d((from.x + to.x) / 2, (from.y + to.y) / 2, to.z),
-				1.5 * dist2D(from, to) + r + 1.0 + Math.max(gap, d_occ.socialDistance))) {
-			if (o == this || o.isDone() || Math.abs(o.getPos().z - to.z) > 1.0 || o == d_client || o == d_assistant)
-				continue;
+		for (OccAgent o : near(kb, from, to)) {
 			double rr = r + o.getOcc().bodyShape.getRadius() + gap;
 			if (keepsSocialDistance(o))
 				rr = Math.max(rr, d_occ.socialDistance);

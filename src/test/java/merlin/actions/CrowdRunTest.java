@@ -31,8 +31,14 @@ import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.IEgressConnector;
 import merlin.data.egress.geom.IEgressFlowrate;
 import merlin.data.egress.scripting.Behavior;
+import merlin.data.egress.scripting.GotoExits;
+import merlin.data.egress.scripting.GotoQueue;
 import merlin.data.egress.scripting.GotoRooms;
 import merlin.data.egress.scripting.Wait;
+import merlin.data.egress.scripting.queues.QueueObject;
+import merlin.data.egress.scripting.queues.QueuePath;
+import merlin.data.egress.scripting.queues.QueuePathNode;
+import merlin.data.egress.scripting.queues.QueueService;
 import merlin.geom.GeomUtil;
 import merlin.unitsystem.SIUS;
 
@@ -93,8 +99,47 @@ class CrowdRunTest
 		rect(0, 0, 10, 10, 0);
 		door(0, 4.4, 0, 5.6, 0);
 		addOccupants(new Point3d(5, 5, 0), 40, RunJobsTest.behavior(0), 1, 60);
-		double[] exits = exitTimes(RunJobsTest.run(d_dir));
+		Path out = RunJobsTest.run(d_dir);
+		double[] exits = exitTimes(out);
 		assertTrue(Arrays.stream(exits).allMatch(t -> t < 30), Arrays.toString(exits));
+		// nobody comes nearer another than their radii reduced by the Reduction Factor (2 x 0.7 x 0.228 m)
+		assertTrue(closest(out) > 0.315);
+	}
+
+	/** The least distance between two occupants on one level in the run's animation. */
+	static double closest(Path out) throws Exception
+	{
+		double d = Double.POSITIVE_INFINITY;
+		for (GroupRunTest.Frame f : GroupRunTest.frames(out.resolve("run.pfd")))
+			for (double[] a : f.occs().values())
+				for (double[] b : f.occs().values())
+					if (a != b && Math.abs(a[2] - b[2]) < 1)
+						d = Math.min(d, Math.hypot(a[0] - b[0], a[1] - b[1]));
+		return d;
+	}
+
+	@Test
+	void occupantsWhoMeetHeadOnInAQueueStepRoundEachOther() throws Exception
+	{
+		// a queue in room B of the two rooms, its line from (15, 6) to its head at (15, 2), served at
+		// (15, 8): the first served leaves the head through the second, who walks down to it
+		twoRooms();
+		UIHook.run(null, "test", NewQueueObject.MENU_HOOK.getMerOp(), 0);
+		Behavior queued = new Behavior("Queue");
+		op((app, md) -> {
+			QueueObject queue = md.selection.getSelected(QueueObject.class).iterator().next();
+			queue.add(new QueueService(md.queueServiceNameGen.nextName(), new Point3d(15, 8, 0)));
+			QueuePath path = new QueuePath(md.queuePathNameGen.nextName());
+			path.add(new QueuePathNode(new Point3d(15, 6, 0)));
+			path.add(new QueuePathNode(new Point3d(15, 2, 0)));
+			queue.add(path);
+			queued.add(new GotoQueue(queue));
+			queued.add(new GotoExits());
+		});
+		RunJobsTest.occupants(queued, new Point3d(2, 2, 0), new Point3d(5, 5, 0), new Point3d(8, 8, 0));
+		Path out = RunJobsTest.run(d_dir);
+		assertTrue(Arrays.stream(exitTimes(out)).allMatch(t -> t < 70), Arrays.toString(exitTimes(out)));
+		assertTrue(closest(out) > 0.315);
 	}
 
 	@Test
@@ -132,6 +177,8 @@ class CrowdRunTest
 		List<String[]> rooms = rows(d_dir.resolve("run/run_rooms.csv"), ",");
 		assertEquals("Floor 0 m->Room01", rooms.get(4)[5]);
 		assertEquals(List.of("0", "20"), List.of(rooms.getLast()).subList(4, 6));
+		// each stands at a free spot of its own
+		assertTrue(closest(d_dir.resolve("run")) > 0.315);
 	}
 
 	@Test

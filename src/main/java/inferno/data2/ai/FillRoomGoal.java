@@ -8,7 +8,8 @@ import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.PathGen;
 import inferno.sim.steering.ISteeringBehavior;
-import inferno.sim.steering.Shortest;
+
+import javax.vecmath.Point3d;
 
 /**
  * Moves the occupant away from the doors into its room, to leave room for those still coming in;
@@ -28,7 +29,7 @@ public class FillRoomGoal implements ISeekGoal {
 		this.onlyIfNecessary = onlyIfNecessary;
 	}
 
-	private static double distToDoors(ANode room, javax.vecmath.Point3d p) {
+	private static double distToDoors(ANode room, Point3d p) {
 		double d = Double.POSITIVE_INFINITY;
 		for (ANode door : room.getAdjacentNodes())
 			for (WingedEdge e : door.getDoorEdges())
@@ -36,8 +37,44 @@ public class FillRoomGoal implements ISeekGoal {
 		return d;
 	}
 
+	/**
+	 * The free spot of the room farthest from its doors, of points a body's width apart over it;
+	 * null where there is none.
+	 */
+	private static TriPoint freeSpot(KB kb, ANode room, OccAgent agent) {
+		double r = agent.getOcc().bodyShape.getRadius(), x0 = Double.POSITIVE_INFINITY, y0 = x0, x1 = -x0, y1 = -x0;
+		for (Tri t : room.getMesh())
+			for (int i = 0; i < 3; i++) {
+				x0 = Math.min(x0, t.p(i).x);
+				y0 = Math.min(y0, t.p(i).y);
+				x1 = Math.max(x1, t.p(i).x);
+				y1 = Math.max(y1, t.p(i).y);
+			}
+		TriPoint best = null;
+		double bestD = -1;
+		for (double x = x0 + r; x <= x1 - r; x += 2 * r)
+			for (double y = y0 + r; y <= y1 - r; y += 2 * r)
+				for (Tri t : room.getMesh()) {
+					Point3d p = t.project(new Point3d(x, y, 0));
+					if (t.contains2D(p, 1e-9) && distToDoors(room, p) > bestD && isFree(kb, agent, p)) {
+						bestD = distToDoors(room, p);
+						best = new TriPoint(t, p);
+					}
+				}
+		return best;
+	}
+
+	/** Whether nobody else stands nearer the point than their two radii. */
+	private static boolean isFree(KB kb, OccAgent agent, Point3d p) {
+		for (OccAgent o : kb.getAgents())
+			if (o != agent && !o.isDone() && Math.abs(o.getPos().z - p.z) < 1.0
+					&& Math.hypot(o.getPos().x - p.x, o.getPos().y - p.y) < agent.getOcc().bodyShape.getRadius() + o.getOcc().bodyShape.getRadius())
+				return false;
+		return true;
+	}
+
 	/** Whether the occupant stands so close to a door of the room that it is in the way of those coming in. */
-	static boolean isNearDoor(ANode room, OccAgent agent) {
+	private static boolean isNearDoor(ANode room, OccAgent agent) {
 		return distToDoors(room, agent.getPos()) <= DOOR_CLEARANCE + agent.getOcc().bodyShape.getRadius();
 	}
 
@@ -51,19 +88,9 @@ public class FillRoomGoal implements ISeekGoal {
 		ANode room = agent.getOcc().curNode;
 		if (room == null || room.getMesh().isEmpty() || onlyIfNecessary && !isNearDoor(room, agent))
 			return null;
-		// The middle of the room's triangle farthest from its doors
-		Tri best = null;
-		double bestD = -1;
-		for (Tri t : room.getMesh()) {
-			double d = distToDoors(room, t.centroid);
-			if (d > bestD) {
-				bestD = d;
-				best = t;
-			}
-		}
-		TriPoint target = new TriPoint(best, best.centroid);
 		return new ASeekInstance() {
 			private static final long serialVersionUID = 1L;
+			private TriPoint d_target = freeSpot(kb, room, agent);
 
 			@Override
 			public ISeekGoal getGoal() {
@@ -72,12 +99,17 @@ public class FillRoomGoal implements ISeekGoal {
 
 			@Override
 			public ISteeringBehavior generateSteeringBehavior(KB kb, OccAgent agent) {
-				return new Shortest(new PathGen.PointGoal(target));
+				// another spot once someone else stands on it
+				return (k, a) -> {
+					if (d_target != null && !isFree(k, a, d_target.p))
+						d_target = freeSpot(k, room, a);
+					return d_target != null ? new PathGen.PointGoal(d_target) : null;
+				};
 			}
 
 			@Override
 			public boolean isReached(KB kb, OccAgent agent) {
-				return agent.getPos().distance(target.p) <= 0.5 || agent.isPathFailed() || agent.isSlow(kb) && distToDoors(room, agent.getPos()) > DOOR_CLEARANCE;
+				return d_target == null || agent.getPos().distance(d_target.p) <= 0.5 || agent.isPathFailed() || agent.isSlow(kb) && distToDoors(room, agent.getPos()) > DOOR_CLEARANCE;
 			}
 		};
 	}

@@ -11,7 +11,7 @@ import java.util.List;
 
 /**
  * Goes to one of the rooms, choosing the doors on the way by the door choice values, and is done
- * on entering it, once it has walked on into the room clear of its doors (as
+ * on entering it, once it has walked on into the room to a free spot clear of its doors (as
  * FillRoomGoal.ONLY_IF_NECESSARY) to leave the way in to those coming after.
  */
 public class RoomGoal implements ISeekGoal {
@@ -55,7 +55,7 @@ public class RoomGoal implements ISeekGoal {
 					return false;
 				if (d_clearSteering == null && (d_clear = FillRoomGoal.ONLY_IF_NECESSARY.begin(kb, agent)) != null)
 					d_clearSteering = d_clear.generateSteeringBehavior(kb, agent);
-				return d_clear == null || d_clear.isReached(kb, agent) || !FillRoomGoal.isNearDoor(agent.getOcc().curNode, agent);
+				return d_clear == null || d_clear.isReached(kb, agent);
 			}
 		};
 	}
