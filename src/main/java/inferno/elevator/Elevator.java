@@ -15,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import javax.vecmath.Point3d;
 
@@ -116,6 +117,11 @@ public class Elevator implements Serializable {
 
 	public boolean isCalledTo(int level) {
 		return d_calls.containsValue(level);
+	}
+
+	/** Whether one more caller at the level fits in the car beside its callers there and the riders it took in there. */
+	public boolean hasRoom(int level) {
+		return Stream.concat(d_calls.values().stream(), d_boardedAt.values().stream()).filter(l -> l == level).count() < getCapacity();
 	}
 
 	/** Whether the car stands closed with nothing to do. */
@@ -276,7 +282,7 @@ public class Elevator implements Serializable {
 		}
 	}
 
-	/** Whether occupants still get in or out at the open level (callers wait there until the close delay passes with no one getting in). */
+	/** Whether occupants still get in or out at the open level (callers wait there until the close delay passes with no one getting in, and for callers still walking to it). */
 	private boolean isBusy(KB kb) {
 		for (ElevatorLevel deck : decks(d_level))
 			for (OccAgent a : kb.getActiveAgents())
@@ -284,7 +290,8 @@ public class Elevator implements Serializable {
 					return true;
 		if (d_passengers.size() >= getCapacity() * decks(d_level).size())
 			return false;
-		return d_calls.values().stream().anyMatch(l -> stop(l) == d_level) && kb.getCurrentSimTime() < d_tBoarded + d_closeDelay;
+		return d_calls.entrySet().stream().anyMatch(c -> stop(c.getValue()) == d_level
+				&& (c.getKey().getOcc().vel.length() >= 1e-6 || kb.getCurrentSimTime() < d_tBoarded + d_closeDelay));
 	}
 
 	/** The car reaches the level: riders for it step out into the level's room. */

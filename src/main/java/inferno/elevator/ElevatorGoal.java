@@ -115,8 +115,9 @@ public class ElevatorGoal implements ISeekGoal {
 
 	/**
 	 * A ride being taken: the caller calls a car of the elevator's group once it comes within the
-	 * call distance of the landing (an idle car that comes soonest, else its own), and rides in
-	 * whichever car of the group opens at its level first.
+	 * call distance of the landing (one called to its level with room for it, else an idle car that
+	 * comes soonest, else its own) and waits at that car's landing, and rides in whichever car of the
+	 * group with room for it opens at its level first.
 	 */
 	class Ride extends ASeekInstance {
 		private static final long serialVersionUID = 1L;
@@ -169,7 +170,7 @@ public class ElevatorGoal implements ISeekGoal {
 					int floorId = elevator.getLevels().get(fromLevel).floorId;
 					for (Elevator e : d_group) {
 						int level = e.getLevelIndex(floorId), to = e.getLevelIndex(floor);
-						if (e != elevator && level >= 0 && to >= 0 && e.getExitLevel(level, to) != level && e.canBoard(level)) {
+						if (e != elevator && level >= 0 && to >= 0 && e.getExitLevel(level, to) != level && e.canBoard(level) && e.hasRoom(level) && !elevator.canBoard(fromLevel)) {
 							d_group.forEach(o -> o.cancel(agent));
 							take(kb, agent, e, level, to);
 							e.call(agent, level);
@@ -178,18 +179,21 @@ public class ElevatorGoal implements ISeekGoal {
 						}
 					}
 					if (d_group.stream().noneMatch(e -> e.isCalledBy(agent)) && (landing == null || agent.getPos().distance(landing.p) <= elevator.callDistance)) {
-						// the car called to the level already, else the idle car that comes soonest, else its own
+						// the car called to the level already with room for it, else the idle car that comes soonest, else its own
 						Elevator called = elevator;
 						double best = Double.POSITIVE_INFINITY;
 						for (Elevator e : d_group) {
 							int level = e.getLevelIndex(floorId);
-							double t = level < 0 ? Double.POSITIVE_INFINITY : e.isCalledTo(level) ? -1 : e.isIdle() ? e.getTripTime(level, level) : Double.POSITIVE_INFINITY;
+							double t = level < 0 || e.getLevelIndex(floor) < 0 ? Double.POSITIVE_INFINITY
+									: e.isCalledTo(level) && e.hasRoom(level) ? -1 : e.isIdle() ? e.getTripTime(level, level) : Double.POSITIVE_INFINITY;
 							if (t < best) {
 								best = t;
 								called = e;
 							}
 						}
-						called.call(agent, called.getLevelIndex(floorId));
+						take(kb, agent, called, called.getLevelIndex(floorId), called.getLevelIndex(floor));
+						called.call(agent, fromLevel);
+						car = called.getLevels().get(fromLevel).pickupNode;
 						if (Double.isNaN(d_tCalled))
 							d_tCalled = kb.getCurrentSimTime();
 					}

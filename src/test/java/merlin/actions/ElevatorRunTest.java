@@ -119,10 +119,10 @@ class ElevatorRunTest
 		});
 	}
 
-	private static Behavior ride(Elevator elevator)
+	private static Behavior ride(Elevator... elevators)
 	{
 		Behavior b = new Behavior("Ride");
-		b.add(new GotoElevators(Set.of(elevator)));
+		b.add(new GotoElevators(Set.of(elevators)));
 		b.add(new GotoExits());
 		return b;
 	}
@@ -249,15 +249,20 @@ class ElevatorRunTest
 		assertEquals("2", row(summary, "Floor 4 m->Door02")[4]);
 	}
 
-	@Test
-	void aCallerIsServedByTheLinkedCarThatComesFirst() throws Exception
+	/** The two elevators put in a new group, the second standing at 4 m. */
+	private static void linkSecondAbove(Elevator a, Elevator b)
 	{
-		building(4);
-		Elevator a = elevator(2, 4, false), b = elevator(6, 4, false);
 		op((app, md) -> {
 			ChangeGroupAction.moveToGroup(md, List.of(a, b), NewGroup.addGroup(md, md.elevators, "Group"));
 			b.set(Elevator.PROP_INIT_FLOOR, b.getFloorLevelMap().keySet().stream().filter(f -> f.getWorkingZ().getValue(SI.METER) > 1).findFirst().orElseThrow());
 		});
+	}
+
+	@Test
+	void aCallerIsServedByTheLinkedCarThatComesFirst() throws Exception
+	{
+		building(4);
+		linkSecondAbove(elevator(2, 4, false), elevator(6, 4, false));
 		Behavior ride = new Behavior("Ride");
 		ride.add(new GotoElevators(Set.of()));
 		ride.add(new GotoExits());
@@ -266,5 +271,24 @@ class ElevatorRunTest
 		List<String[]> summary = rows(run(d_dir).resolve("run_summary.txt"), "\t");
 		assertEquals("1", row(summary, "Group->Elevator2->Floor 0 m")[4]);
 		assertEquals("0", row(summary, "Group->Elevator1->Floor 4 m")[4]);
+	}
+
+	@Test
+	void linkedCarsShareTheCallsOfALevel() throws Exception
+	{
+		building(4);
+		Elevator a = elevator(0, 3, false), b = elevator(8, 3, false);
+		linkSecondAbove(a, b);
+		op((app, md) -> List.of(a, b).forEach(e -> e.set(Elevator.PROP_CALL_DISTANCE, new UnitDouble(30, SI.METER))));
+		occupants(ride(a, b), new Point3d(0.5, 1, 4), new Point3d(1.5, 1, 4), new Point3d(2.5, 1, 4), new Point3d(0.5, 2, 4), new Point3d(1.5, 2, 4));
+		// called from across the room: the second car, at 4 m, comes first, takes three, who walk
+		// over to it while it waits, and leaves; the two it has no room for call the first; a trip
+		// each, all out in about 39 s (one car takes two trips, about 78 s)
+		Path out = run(d_dir);
+		List<String[]> summary = rows(out.resolve("run_summary.txt"), "\t");
+		assertEquals("2", row(summary, "Group->Elevator1->Floor 0 m")[4]);
+		assertEquals("3", row(summary, "Group->Elevator2->Floor 0 m")[4]);
+		double[] exits = exitTimes(out);
+		assertTrue(Arrays.stream(exits).max().getAsDouble() < 45, Arrays.toString(exits));
 	}
 }
