@@ -238,6 +238,8 @@ public class OccAgent implements ITpSource, Serializable {
 	private boolean d_waitingUntilEnd;
 	private OccAgent d_assistant;
 	private OccAgent d_client;
+	/** Whether its assistant has come to its place (attachedPosition), from where they move together. */
+	private boolean d_assistantPlaced;
 	private AssistedEvacTeam d_assistTeam;
 	private Elevator d_elevatorInUse;
 	private ITargetPtSupplier d_lookAt;
@@ -412,6 +414,7 @@ public class OccAgent implements ITpSource, Serializable {
 	public void attachAssistant(OccAgent assistant, AssistedEvacTeam team) {
 		d_assistant = assistant;
 		d_assistTeam = team;
+		d_assistantPlaced = false;
 		assistant.d_client = this;
 	}
 
@@ -569,11 +572,18 @@ public class OccAgent implements ITpSource, Serializable {
 		if (goal != null && leader != null && leader != this && !leader.isDone() && kb.getOccQueue(this).isEmpty())
 			goal = dist2D(getPos(), leader.getPos()) > d_occ.bodyShape.getRadius() + leader.d_occ.bodyShape.getRadius() + FOLLOW_GAP
 					? new PathGen.PointGoal(leader.getLoc()) : null;
-		Point3d before = new Point3d(d_occ.loc);
-		if (goal == null || d_occ.requiresAssistance && d_assistant == null)
+		Point3d before = new Point3d(d_occ.loc), place = attachedPosition();
+		if (goal == null || d_occ.requiresAssistance && d_assistant == null) {
 			stand();
-		else
+		} else if (place != null && !d_assistantPlaced) {
+			// it turns to its way while its assistant comes to its place
+			if (d_path == null || !goal.equals(d_pathGoal))
+				plan(kb, goal);
+			if (d_path != null && d_pathIx < d_path.size())
+				facing = new Vector3d(d_path.get(d_pathIx).p.x - d_occ.loc.x, d_path.get(d_pathIx).p.y - d_occ.loc.y, 0);
+		} else {
 			walk(kb, dt, goal);
+		}
 		if (isDone())
 			return;
 		d_vel.sub(d_occ.loc, before);
@@ -581,10 +591,16 @@ public class OccAgent implements ITpSource, Serializable {
 		d_occ.vel.set(d_vel);
 		updateStats(kb, dt);
 		turn(kb, dt, facing);
-		Point3d place = attachedPosition();
+		place = attachedPosition();
 		if (place != null) {
 			before.set(d_assistant.d_occ.loc);
+			// the assistant walks to its place at its own speed (it has come there where a wall stops it), then moves with it
+			double d = dist2D(before, place), max = d_assistant.d_occ.maxVel * dt;
+			if (!d_assistantPlaced && d > max)
+				place.interpolate(before, place, max / d);
 			d_assistant.moveTo(kb, place);
+
+			d_assistantPlaced |= d <= max || d_assistant.d_occ.loc.equals(before);
 			d_assistant.d_vel.sub(d_assistant.d_occ.loc, before);
 			d_assistant.d_vel.scale(1 / dt);
 			d_assistant.d_occ.vel.set(d_assistant.d_vel);

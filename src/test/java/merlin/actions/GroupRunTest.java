@@ -180,10 +180,12 @@ class GroupRunTest
 		RunJobsTest.twoRooms();
 		RunJobsTest.assistance(new Point3d(3, 9, 0), true);
 
-		// in every frame from the one it takes its place until the client leaves, the assistant
-		// stands there, turned with the vehicle, and the vehicle has turned by then
+		// it walks there at its speed (1.19 m/s; a frame every 0.25 s); in every frame from the one
+		// it takes its place until the client leaves, the assistant stands there, turned with the
+		// vehicle, and the vehicle has turned by then
 		int together = 0;
 		double turned = 0;
+		double[] last = null;
 		for (Frame f : frames(run(d_dir).resolve("run.pfd")))
 		{
 			double[] client = f.occs.get(0), assistant = f.occs.get(1);
@@ -191,6 +193,9 @@ class GroupRunTest
 				continue;
 			double c = Math.cos(client[3]), s = Math.sin(client[3]);
 			double off = Math.hypot(client[0] - 0.9 * c - assistant[0], client[1] - 0.9 * s - assistant[1]);
+			if (together == 0 && last != null)
+				assertTrue(Math.hypot(assistant[0] - last[0], assistant[1] - last[1]) < 1.19 * 0.25 + 0.01, "at " + f.t);
+			last = assistant;
 			if (together > 0 || off < 0.01)
 			{
 				assertTrue(off < 0.01, "off by " + off + " after " + together + " frames");

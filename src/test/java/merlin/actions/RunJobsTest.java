@@ -735,8 +735,9 @@ class RunJobsTest
 	{
 		double[] clientFirst = assistedEvacuation(true);
 		assertTrue(clientFirst[1] < 30, Arrays.toString(clientFirst));
-		// within a time step: the assistant may see her a step later
-		assertArrayEquals(clientFirst, assistedEvacuation(false), 0.03);
+		// within half a second: the assistant may see her a step later, and her first heading (drawn
+		// anew for each model) changes how far it walks round to its place at her as she turns
+		assertArrayEquals(clientFirst, assistedEvacuation(false), 0.5);
 	}
 
 	@Test
