@@ -265,6 +265,8 @@ public class OccAgent implements ITpSource, Serializable {
 	private boolean d_spaced;
 	/** Until when it is raised above those in its way, for making no progress. */
 	private double d_tPersist = Double.NEGATIVE_INFINITY;
+	/** Who held it back when it last tried to step. */
+	private OccAgent d_heldBy;
 
 	public OccAgent(Occupant occ) {
 		d_occ = occ;
@@ -739,13 +741,17 @@ public class OccAgent implements ITpSource, Serializable {
 		if (step <= 0)
 			return;
 		Point3d target = new Point3d(d_occ.loc.x + dir.x / dist * step, d_occ.loc.y + dir.y / dist * step, d_occ.loc.z);
-		// making no progress, it is raised above those in its way for its persist time
-		if (d_slowTime > 0 && t >= d_tPersist)
-			d_tPersist = t + d_occ.persistTime;
 		// without collision handling occupants pass through one another
 		if (p.handle_collisions)
 			target = avoidOthers(kb, target, v);
-		if (target == null)
+		// held back in a conflict (by those it touches, or by one that does not walk away from it) it is raised above those in
+		// its way until its persist time after it moves again; not where it keeps its personal distance (in a queue it waits)
+		if (target == null && !d_spaced && (d_heldBy == null || d_heldBy.d_vel.x * (d_heldBy.getPos().x - d_occ.loc.x)
+				+ d_heldBy.d_vel.y * (d_heldBy.getPos().y - d_occ.loc.y) <= 0))
+			d_tPersist = Double.POSITIVE_INFINITY;
+		else if (target != null && d_tPersist == Double.POSITIVE_INFINITY)
+			d_tPersist = t + d_occ.persistTime;
+		if (target == null && (target = stepBack(kb, v * dt)) == null)
 			return;
 		moveTo(kb, target);
 		if (!isDone() && d_pathIx < d_path.size() && dist2D(d_occ.loc, wp) < 1e-6)
@@ -766,7 +772,7 @@ public class OccAgent implements ITpSource, Serializable {
 
 	/**
 	 * Tells the next door with flow control ahead on the path that the occupant waits to pass, once
-	 * it comes close; whether it queues there.
+	 * it comes close; whether it queues there (on its way to it).
 	 */
 	private boolean requestUpcomingDoor(KB kb, double step) {
 		if (d_pathEdges == null)
@@ -774,11 +780,8 @@ public class OccAgent implements ITpSource, Serializable {
 		for (WingedEdge e : d_pathEdges) {
 			if (e.door == null || e.door.doorQueue == null)
 				continue;
-			double d = Mesh.dist2D(d_occ.loc, e.p1(), e.p2());
-			if (d > d_occ.bodyShape.getRadius() + DOOR_REQUEST_DIST + step)
-				return false;
 			DoorQueue dq = e.door.doorQueue;
-			if (dq.isQueueing())
+			if (dq.isQueueing() && Mesh.dist2D(d_occ.loc, e.p1(), e.p2()) <= d_occ.bodyShape.getRadius() + DOOR_REQUEST_DIST + step)
 				dq.register(kb, this);
 			return dq.isQueueing();
 		}
@@ -797,7 +800,8 @@ public class OccAgent implements ITpSource, Serializable {
 	 * as far as it looks ahead (walking at its speed for its collision response time, they walking
 	 * on meanwhile), then the step alone, then the step with its radius reduced by its reduction
 	 * factor to move past them; where nobody holds it back but it touches others (see crowds), the
-	 * step turned at right angles; null when every direction is blocked.
+	 * step turned at right angles, else the step passing those of them coming the other way; null
+	 * when every direction is blocked.
 	 */
 	private Point3d avoidOthers(KB kb, Point3d target, double v) {
 		Point3d from = d_occ.loc;
@@ -810,18 +814,46 @@ public class OccAgent implements ITpSource, Serializable {
 				double a = Math.toRadians(SIDESTEPS[i]), c = Math.cos(a) * k, s = Math.sin(a) * k;
 				Point3d far = new Point3d(from.x + c * mx - s * my, from.y + s * mx + c * my, from.z);
 				Point3d to = new Point3d(from.x + (far.x - from.x) / k, from.y + (far.y - from.y) / k, from.z);
-				if (isFree(kb, from, far, look[0], look[2]) && crowdsNobody(kb, from, to) && (i == 0 || staysInside(kb, from, far, d_occ.bodyShape.getRadius() + d_occ.boundaryLayer)))
+				if (isFree(kb, from, far, look[0], look[2]) && crowdsNobody(kb, from, to, false) && (i == 0 || staysInside(kb, from, far, d_occ.bodyShape.getRadius() + d_occ.boundaryLayer)))
 					return to;
 			}
 		}
-		// held back by nobody, only kept from coming nearer those it touches: it steps round them at right angles
+		// held back by nobody, only kept from coming nearer those it touches: it steps round them at right angles (not back
+		// across its last step)
 		if (isFree(kb, from, target, 0, squeeze))
 			for (int side : new int[] { 1, -1 }) {
 				Point3d to = new Point3d(from.x - side * my, from.y + side * mx, from.z);
-				if (isFree(kb, from, to, 0, squeeze) && crowdsNobody(kb, from, to) && staysInside(kb, from, to, d_occ.bodyShape.getRadius() * d_occ.reductionFactor))
+				if (d_vel.x * (to.x - from.x) + d_vel.y * (to.y - from.y) >= 0 && isFree(kb, from, to, 0, squeeze) && crowdsNobody(kb, from, to, false)
+						&& staysInside(kb, from, to, d_occ.bodyShape.getRadius() * d_occ.reductionFactor))
 					return to;
 			}
-		return null;
+		// held back by nobody, it passes those coming the other way that it can't go round, in a moment
+		d_heldBy = null;
+		return isFree(kb, from, target, 0, squeeze) && crowdsNobody(kb, from, target, true) ? target : null;
+	}
+
+	/**
+	 * Held back, a step (at most the given length) straight back from the one that stands nearest
+	 * within the distance it keeps from it: its social distance, and its personal distance where it
+	 * keeps that; null where there is none or the step is not free.
+	 */
+	private Point3d stepBack(KB kb, double step) {
+		Point3d from = d_occ.loc;
+		OccAgent nearest = null;
+		double most = 0;
+		for (OccAgent o : near(kb, from, from)) {
+			double keep = Math.max(keepsSocialDistance(o) ? d_occ.socialDistance : 0,
+					d_spaced ? d_occ.bodyShape.getRadius() + o.d_occ.bodyShape.getRadius() + d_occ.getPersonalDistance() : 0);
+			if (keep - dist2D(from, o.getPos()) > most) {
+				most = keep - dist2D(from, o.getPos());
+				nearest = o;
+			}
+		}
+		if (nearest == null)
+			return null;
+		double k = Math.min(step, most) / dist2D(from, nearest.getPos());
+		Point3d to = new Point3d(from.x + (from.x - nearest.getPos().x) * k, from.y + (from.y - nearest.getPos().y) * k, from.z);
+		return isFree(kb, from, to, 0, 1) && crowdsNobody(kb, from, to, false) && staysInside(kb, from, to, d_occ.bodyShape.getRadius() + d_occ.boundaryLayer) ? to : null;
 	}
 
 	/**
@@ -863,9 +895,17 @@ public class OccAgent implements ITpSource, Serializable {
 				&& d < dist2D(from, o.getPos()) - 1e-9;
 	}
 
-	/** Whether moving from one point to the other crowds nobody (see crowds). */
-	private boolean crowdsNobody(KB kb, Point3d from, Point3d to) {
-		return near(kb, from, to).stream().noneMatch(o -> crowds(o, from, to));
+	/** Whether moving from one point to the other crowds nobody (see crowds), but those coming the other way where it passes them. */
+	private boolean crowdsNobody(KB kb, Point3d from, Point3d to, boolean passing) {
+		return near(kb, from, to).stream().noneMatch(o -> crowds(o, from, to) && !(passing && o.way().dot(way()) < 0));
+	}
+
+	/** The direction to where it walks next on its path (none without a path). */
+	private Vector3d way() {
+		if (d_path == null || d_pathIx >= d_path.size())
+			return new Vector3d();
+		Point3d p = d_path.get(d_pathIx).p;
+		return new Vector3d(p.x - d_occ.loc.x, p.y - d_occ.loc.y, 0);
 	}
 
 	/**
@@ -883,8 +923,10 @@ public class OccAgent implements ITpSource, Serializable {
 				rr = Math.max(rr, d_occ.socialDistance);
 			// the way as seen from the other
 			double dNew = Mesh.dist2D(o.getPos(), from, new Point3d(to.x - o.d_vel.x * time, to.y - o.d_vel.y * time, to.z));
-			if (dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()) && o.goesBefore(this, t))
+			if (dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()) && o.goesBefore(this, t)) {
+				d_heldBy = o;
 				return false;
+			}
 		}
 		return true;
 	}

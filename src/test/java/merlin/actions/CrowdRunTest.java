@@ -234,9 +234,9 @@ class CrowdRunTest
 		walker.set(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST, 1.0);
 		walker.set(OccProfile.PROP_COLLISION_RESPONSE_TIME, new ConstantCurve<>(new UnitDouble(0, SI.SECOND)));
 		gap(walker);
-		// held back at the gap until, making no progress (slow), it is raised above them for its Persist Time (1 s)
+		// held back at the gap, making no progress, it is raised above them at once
 		double t = walkerExit("persist");
-		assertTrue(t > 10 && t < 60, "left at " + t);
+		assertTrue(t < 9, "left at " + t);
 		// Priority Level above theirs: they give way
 		op((app, md) -> walker.set(OccProfile.PROP_PRIORITY_LEVEL, new Urn<>(1)));
 		assertTrue(walkerExit("priority") < 8);
@@ -246,6 +246,40 @@ class CrowdRunTest
 			md.simParams.set(SimParams.HANDLE_COLLISIONS, false);
 		});
 		assertTrue(walkerExit("noCollisions") < 8);
+	}
+
+	@Test
+	void crowdsMeetingAtADoorPassAndTheirPersistTimeDecidesWhoGoesFirst() throws Exception
+	{
+		// rooms A and B with a 1 m door between them; 8 in each go out through the exit beyond the
+		// other room: those raised for being held back go first, and pass those coming the other way
+		floors(3);
+		rect(0, 0, 10, 10, 0);
+		rect(10, 0, 20, 10, 0);
+		door(10, 4.5, 10, 5.5, 0);
+		door(0, 4, 0, 6, 0);
+		door(20, 4, 20, 6, 0);
+		Behavior east = new Behavior("East"), west = new Behavior("West");
+		op((app, md) -> {
+			for (EgressDoor d : md.floors.flatten(EgressDoor.class))
+				if (d.getDoorGeom().d_boundary[0].x != 10)
+					(d.getDoorGeom().d_boundary[0].x > 10 ? east : west).add(new GotoExits(Set.of(d)));
+			md.simParams.set(SimParams.RUNTIME_MAX, new UnitDouble(60, SI.SECOND));
+		});
+		Point3d[] a = new Point3d[8], b = new Point3d[8];
+		for (int i = 0; i < 8; i++)
+		{
+			a[i] = new Point3d(6 + i % 2, 2 + 0.8 * i, 0);
+			b[i] = new Point3d(13 + i % 2, 2 + 0.8 * i, 0);
+		}
+		RunJobsTest.occupants(east, a);
+		RunJobsTest.occupants(west, b);
+		double[] persist = exitTimes(RunJobsTest.run(Files.createDirectory(d_dir.resolve("1 s"))));
+		assertTrue(Arrays.stream(persist).allMatch(t -> t < 40), Arrays.toString(persist));
+		// raised for 10 s once they move again: others go first
+		op((app, md) -> md.profiles.flatten(OccProfile.class).forEach(p -> p.set(OccProfile.PROP_PERSIST_TIME, new ConstantCurve<>(new UnitDouble(10, SI.SECOND)))));
+		double[] longer = exitTimes(RunJobsTest.run(Files.createDirectory(d_dir.resolve("10 s"))));
+		assertTrue(Arrays.stream(longer).allMatch(t -> t < 40) && !Arrays.equals(persist, longer), Arrays.toString(longer));
 	}
 
 	@Test

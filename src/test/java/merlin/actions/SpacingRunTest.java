@@ -13,6 +13,7 @@ import static merlin.actions.RunJobsTest.op;
 import static merlin.actions.RunJobsTest.rect;
 import static merlin.actions.RunJobsTest.rows;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -129,6 +130,30 @@ class SpacingRunTest
 		op((app, md) -> md.floors.flatten(EgressDoor.class)
 				.forEach(d -> d.set(IEgressConnector.FLOWRATE, new IEgressFlowrate.Limited(SIUS.newud(0.25, 13)))));
 		assertEquals(0.96, closest(run("door"), 4.5), 0.03);
+
+		// twenty in a room at its exit, which lets them through at its flow (Limit Door Flow Rate):
+		// as they queue they keep their distance from those nearest them
+		floors(3);
+		rect(0, 0, 10, 10, 0);
+		door(0, 4.4, 0, 5.6, 0);
+		Point3d[] crowd = new Point3d[20];
+		for (int i = 0; i < 20; i++)
+			crowd[i] = new Point3d(3 + i % 5 * 1.2, 2 + i / 5 * 1.8, 0);
+		occupants(exit, crowd);
+		op((app, md) -> {
+			md.simParams.set(SimParams.USE_DOOR_QUEUES, true);
+			md.profiles.flatten(OccProfile.class).forEach(p -> p.set(OccProfile.PROP_SPACING,
+					new OccProfile.Spacing(OccProfile.SpacingType.COMFORT_DIST, new ConstantCurve<>(new UnitDouble(0.5, SI.METER)))));
+		});
+		assertTrue(meanNearest(run("queue"), 8) > 0.85);
+	}
+
+	/** The mean distance of the occupants to those nearest them at the time in the run's animation. */
+	private static double meanNearest(Path out, double t) throws Exception
+	{
+		List<double[]> occs = List.copyOf(frames(out.resolve("run.pfd")).stream().filter(f -> Math.abs(f.t() - t) < 1e-6).findFirst().orElseThrow()
+				.occs().values());
+		return occs.stream().mapToDouble(a -> occs.stream().filter(b -> b != a).mapToDouble(b -> distance(a, b)).min().getAsDouble()).average().getAsDouble();
 	}
 
 	@Test
