@@ -63,6 +63,8 @@ public class OccAgent implements ITpSource, Serializable {
 	static final double DOOR_REQUEST_DIST = 1.0;
 	/** A corner of the path closer than this counts as passed. */
 	private static final double WAYPOINT_TOL = 0.1;
+	/** Seconds over which its speed is averaged to tell whether it is slow (the program's default Congestion Averaging Time). */
+	private static final double SLOW_AVERAGING_TIME = 10.0;
 	/** How far (beyond their bodies) a member following its group's leader keeps behind it. */
 	private static final double FOLLOW_GAP = 0.5;
 
@@ -255,6 +257,8 @@ public class OccAgent implements ITpSource, Serializable {
 	private boolean d_pathFailed;
 	private final Vector3d d_vel = new Vector3d();
 	private double d_avgSpeed;
+	/** How far it had walked at the ends of its last steps (time, distance), back over the congestion averaging time. */
+	private final Deque<double[]> d_walked = new ArrayDeque<>();
 	private double d_slowTime;
 	/** When it began to wait for its group (NaN: it doesn't). */
 	private double d_tGroupWait = Double.NaN;
@@ -1022,13 +1026,18 @@ public class OccAgent implements ITpSource, Serializable {
 
 	private void updateStats(KB kb, double dt) {
 		Param p = kb.getParams();
-		double speed = Math.hypot(d_vel.x, d_vel.y);
-		double tau = Math.max(dt, p.low_speed_averaging_time);
-		d_avgSpeed += (speed - d_avgSpeed) * Math.min(1, dt / tau);
+		double speed = Math.hypot(d_vel.x, d_vel.y), t = kb.getCurrentSimTime() + dt;
+		d_avgSpeed += (speed - d_avgSpeed) * Math.min(1, dt / Math.max(dt, SLOW_AVERAGING_TIME));
 		boolean moving = !isWaiting(kb) && d_ai.getSteering() != null;
 		d_slowTime = isSlow(kb) && moving ? d_slowTime + dt : 0;
-		// congestion: the averaged speed below the congestion velocity
-		if (moving && d_avgSpeed < p.low_speed_threshold) {
+		// congestion: its average speed over the trailing averaging time below the congestion velocity
+		if (d_walked.isEmpty())
+			d_walked.add(new double[] { t - dt, d_occ.totalDistanceMeters - speed * dt });
+		d_walked.addLast(new double[] { t, d_occ.totalDistanceMeters });
+		while (d_walked.peekFirst()[0] < t - Math.max(dt, p.low_speed_averaging_time) - 1e-9)
+			d_walked.pollFirst();
+		double[] first = d_walked.peekFirst();
+		if (moving && (d_occ.totalDistanceMeters - first[1]) / (t - first[0]) < p.low_speed_threshold) {
 			d_stats.tSlowTotal += dt;
 			Tri.Terrain terrain = d_occ.tri != null ? d_occ.tri.terrain : Tri.Terrain.OPEN;
 			if (terrain == Tri.Terrain.STAIR)

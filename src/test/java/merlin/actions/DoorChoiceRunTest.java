@@ -140,4 +140,27 @@ class DoorChoiceRunTest
 		String[] occ = rows(run("slow").resolve("run_occupants.csv"), ",").get(1);
 		assertEquals(Double.parseDouble(occ[3]), Double.parseDouble(occ[4]), 0.05);
 	}
+
+	@Test
+	void congestionAveragesTheSpeedOverTheTrailingAveragingTimeAndLeavesTheMovementAsItIs() throws Exception
+	{
+		// twenty in room B queue at its exit, which lets them through at its flow (Limit Door Flow
+		// Rate); the Congestion Averaging Time of 2 s, then 30 s
+		twoRooms();
+		occupants(behavior(0), IntStream.range(0, 20).mapToObj(i -> new Point3d(12 + i % 5 * 1.5, 2 + i / 5 * 2, 0)).toArray(Point3d[]::new));
+		op((app, md) -> md.simParams.set(SimParams.USE_DOOR_QUEUES, true));
+		double[][] exits = new double[2][], congestion = new double[2][];
+		for (int i = 0; i < 2; i++)
+		{
+			double time = i == 0 ? 2 : 30;
+			op((app, md) -> md.simParams.set(SimParams.LOW_SPEED_AVERAGING_TIME, new UnitDouble(time, SI.SECOND)));
+			List<String[]> occs = rows(run("averaged " + time).resolve("run_occupants.csv"), ",").subList(1, 21);
+			exits[i] = occs.stream().mapToDouble(r -> Double.parseDouble(r[2])).toArray();
+			congestion[i] = occs.stream().mapToDouble(r -> Double.parseDouble(r[4])).toArray();
+		}
+		assertTrue(Arrays.equals(exits[0], exits[1]), Arrays.toString(exits[1]));
+		// over 30 s, a walk before a wait in the queue lifts the average: less counts, but some
+		double two = Arrays.stream(congestion[0]).sum(), thirty = Arrays.stream(congestion[1]).sum();
+		assertTrue(thirty > 0 && thirty < two, two + " / " + thirty);
+	}
 }
