@@ -365,23 +365,24 @@ public class QPath implements Serializable
 			// The last occ point must already be registered in d_occPointFPs (generateOccPath does
 			// this). That map is identity-keyed, so the lookup needs the same Point3d instance.
 			int startIndex = d_occPointFPs.get(d_occPoints.getLast().p); //next point after the start point
-			double distRemaining = distance;
 			ListIterator<TriPoint> pointIt = d_pathPoints.listIterator(startIndex+1); //works even though index of the iterator changes
-			Point3d prev = d_occPoints.getLast().p;
+			Point3d start = d_occPoints.getLast().p, prev = start;
 
+			// The distance is kept from the last occ point in a straight line, wherever the path bends.
 			while(pointIt.hasNext()) {
 				TriPoint curr = pointIt.next();
-				double pointDist = curr.p.distance(prev);
+				double pointDist = curr.p.distance(start);
 
-				// When the remaining distance ends on an existing follow point within 1e-6, that
-				// follow point is reused instead of interpolating a new one.
-				if (theUtil.eq(pointDist, distRemaining, 0.000001)) {
+				// When the distance ends on an existing follow point within 1e-6, that follow point
+				// is reused instead of interpolating a new one.
+				if (theUtil.eq(pointDist, distance, 0.000001)) {
 					return new GenPointResult(curr, pointIt.previousIndex());
 				}
 				
-				if (pointDist > distRemaining) {
-					//generate a new point on the queue
-					Point3d newPoint = Util3D.linesegPoint(prev, curr.p, distRemaining/pointDist);
+				if (pointDist > distance) {
+					//generate a new point on the queue: the point of this segment the distance away from the start
+					double segLen = curr.p.distance(prev), along = ((prev.x-start.x)*(curr.p.x-prev.x) + (prev.y-start.y)*(curr.p.y-prev.y) + (prev.z-start.z)*(curr.p.z-prev.z))/segLen;
+					Point3d newPoint = Util3D.linesegPoint(prev, curr.p, (Math.sqrt(along*along + distance*distance - prev.distanceSquared(start)) - along)/segLen);
 					// This searches for a mesh triangle within 1.0 above or below the point. It
 					// returns null when no triangle is found.
 					TriPoint tp = findPoint(kb, newPoint, 1.0);
@@ -393,7 +394,6 @@ public class QPath implements Serializable
 					return new GenPointResult(tp, pointIt.previousIndex()-1); //-1 because the pointer was increased 1 during the loop
 				}
 
-				distRemaining -= pointDist;
 				prev = curr.p;
 			}
 			//return the end point if this one doesn't exist -- happens sometimes due to numerical errors

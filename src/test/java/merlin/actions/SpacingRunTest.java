@@ -154,23 +154,53 @@ class SpacingRunTest
 		occupant(distant, exit, new Point3d(5, 0.5, 0));
 		// in a queue served at x 1 (its line from x 2 on, a place a metre): one of them waits at
 		// its place 1 m behind another, who is not of Staff
-		UIHook.run(null, "test", NewQueueObject.MENU_HOOK.getMerOp(), 0);
-		Behavior queued = new Behavior("Queue");
-		op((app, md) -> {
-			QueueObject queue = md.selection.getSelected(QueueObject.class).iterator().next();
-			queue.add(new QueueService(md.queueServiceNameGen.nextName(), new Point3d(1, 4.5, 0)));
-			QueuePath path = new QueuePath(md.queuePathNameGen.nextName());
-			path.add(new QueuePathNode(new Point3d(10, 4.5, 0)));
-			path.add(new QueuePathNode(new Point3d(2, 4.5, 0)));
-			queue.add(path);
-			queued.add(new GotoQueue(queue));
-			queued.add(new GotoExits());
-		});
+		Behavior queued = queue(new Point3d(1, 4.5, 0), new Point3d(10, 4.5, 0), new Point3d(2, 4.5, 0));
 		occupants(queued, new Point3d(3, 4.5, 0), new Point3d(5, 4.5, 0));
 		occupant(distant, queued, new Point3d(8, 4.5, 0));
 		List<GroupRunTest.Frame> frames = frames(run("social").resolve("run.pfd"));
 		assertEquals(2, distance(at(frames, 6, 0), at(frames, 6, 1)), 0.1);
 		assertEquals(1, distance(at(frames, 6, 3), at(frames, 6, 4)), 0.05);
+	}
+
+	@Test
+	void socialDistanceIsKeptInAQueueInAStraightLineRoundItsBend() throws Exception
+	{
+		// a queue served at (1, 2), its line from (3.5, 8) down to (3.5, 2) and along to (2.5, 2);
+		// four occupants keeping 1.5 m from all: while the first is served, the others stand at
+		// their places in the line, each 1.5 m from the one ahead in a straight line, the next
+		// round the bend from the head too (its place was 1.5 m along the line, 1.12 m from the
+		// head, and it stood off the line where it came 1.5 m near)
+		floors(3);
+		rect(0, 0, 10, 10, 0);
+		door(0, 8, 0, 9, 0);
+		occupants(queue(new Point3d(1, 2, 0), new Point3d(3.5, 8, 0), new Point3d(3.5, 2, 0), new Point3d(2.5, 2, 0)), new Point3d(8, 2, 0),
+				new Point3d(8, 4, 0), new Point3d(8, 6, 0), new Point3d(8, 8, 0));
+		op((app, md) -> md.profiles.flatten(OccProfile.class).forEach(p -> {
+			p.set(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve<>(new UnitDouble(1.5, SI.METER)));
+			p.set(OccProfile.PROP_SOCIAL_DIST_FILTER, new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Set.of()));
+		}));
+		List<double[]> occs = List.copyOf(frames(run("bend").resolve("run.pfd")).stream().filter(f -> Math.abs(f.t() - 12) < 1e-6).findFirst().orElseThrow()
+				.occs().values());
+		for (double[] place : new double[][] { { 2.5, 2 }, { 3.5, 3.12 }, { 3.5, 4.62 } })
+			assertEquals(0, occs.stream().mapToDouble(o -> distance(o, place)).min().orElseThrow(), 0.05);
+	}
+
+	/** A behavior that queues in a new queue served at the point, its line through the points (from its end), then goes to an exit. */
+	private static Behavior queue(Point3d service, Point3d... line)
+	{
+		UIHook.run(null, "test", NewQueueObject.MENU_HOOK.getMerOp(), 0);
+		Behavior queued = new Behavior("Queue");
+		op((app, md) -> {
+			QueueObject queue = md.selection.getSelected(QueueObject.class).iterator().next();
+			queue.add(new QueueService(md.queueServiceNameGen.nextName(), service));
+			QueuePath path = new QueuePath(md.queuePathNameGen.nextName());
+			for (Point3d p : line)
+				path.add(new QueuePathNode(p));
+			queue.add(path);
+			queued.add(new GotoQueue(queue));
+			queued.add(new GotoExits());
+		});
+		return queued;
 	}
 
 	private static double distance(double[] a, double[] b)
