@@ -927,7 +927,10 @@ public class OccAgent implements ITpSource, Serializable {
 				rr = Math.max(rr, d_occ.socialDistance);
 			// the way as seen from the other
 			double dNew = Mesh.dist2D(o.getPos(), from, new Point3d(to.x - o.d_vel.x * time, to.y - o.d_vel.y * time, to.z));
-			if (dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()) && o.goesBefore(this, t)) {
+			// its social distance it keeps from where the other walks to next as well
+			Point3d next = new Point3d(o.getPos().x + o.way().x, o.getPos().y + o.way().y, to.z);
+			double dNext = keepsSocialDistance(o) ? Mesh.dist2D(next, from, to) : Double.POSITIVE_INFINITY;
+			if ((dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()) || dNext < d_occ.socialDistance - 1e-9 && dNext < dist2D(from, next)) && o.goesBefore(this, t)) {
 				d_heldBy = o;
 				return false;
 			}

@@ -204,10 +204,37 @@ class SpacingRunTest
 			p.set(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve<>(new UnitDouble(1.5, SI.METER)));
 			p.set(OccProfile.PROP_SOCIAL_DIST_FILTER, new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Set.of()));
 		}));
-		List<double[]> occs = List.copyOf(frames(run("bend").resolve("run.pfd")).stream().filter(f -> Math.abs(f.t() - 12) < 1e-6).findFirst().orElseThrow()
+		List<double[]> occs = List.copyOf(frames(run("bend").resolve("run.pfd")).stream().filter(f -> Math.abs(f.t() - 16) < 1e-6).findFirst().orElseThrow()
 				.occs().values());
 		for (double[] place : new double[][] { { 2.5, 2 }, { 3.5, 3.12 }, { 3.5, 4.62 } })
 			assertEquals(0, occs.stream().mapToDouble(o -> distance(o, place)).min().orElseThrow(), 0.05);
+	}
+
+	@Test
+	void socialDistanceIsKeptFromTheHeadOfTheLineAtADoor() throws Exception
+	{
+		// nine 2 m apart in a room at its 1 m exit, which lets them through at its flow (Limit Door
+		// Flow Rate), keeping 1.5 m from all: the next keeps it from the one at the door, also from
+		// where the one going first walks to (that one came by those waiting beside the door)
+		floors(3);
+		rect(0, 0, 10, 10, 0);
+		door(0, 4.5, 0, 5.5, 0);
+		Point3d[] grid = new Point3d[9];
+		for (int i = 0; i < 9; i++)
+			grid[i] = new Point3d(3 + i % 3 * 2, 3 + i / 3 * 2, 0);
+		occupants(behavior(0), grid);
+		op((app, md) -> {
+			md.simParams.set(SimParams.USE_DOOR_QUEUES, true);
+			md.profiles.flatten(OccProfile.class).forEach(p -> {
+				p.set(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve<>(new UnitDouble(1.5, SI.METER)));
+				p.set(OccProfile.PROP_SOCIAL_DIST_FILTER, new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Set.of()));
+			});
+		});
+		for (GroupRunTest.Frame f : frames(run("door").resolve("run.pfd")))
+			for (double[] head : f.occs().values())
+				if (distance(head, new double[] { 0, 5 }) < 0.8)
+					for (double[] next : f.occs().values())
+						assertTrue(next == head || distance(head, next) > 1.4, "at " + f.t());
 	}
 
 	/** A behavior that queues in a new queue served at the point, its line through the points (from its end), then goes to an exit. */
