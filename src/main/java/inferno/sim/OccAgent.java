@@ -899,9 +899,13 @@ public class OccAgent implements ITpSource, Serializable {
 				&& d < dist2D(from, o.getPos()) - 1e-9;
 	}
 
-	/** Whether moving from one point to the other crowds nobody (see crowds), but those coming the other way where it passes them. */
+	/**
+	 * Whether moving from one point to the other crowds nobody (see crowds), but where it passes
+	 * them those coming the other way, both walking on beyond each other.
+	 */
 	private boolean crowdsNobody(KB kb, Point3d from, Point3d to, boolean passing) {
-		return near(kb, from, to).stream().noneMatch(o -> crowds(o, from, to) && !(passing && o.way().dot(way()) < 0));
+		return near(kb, from, to).stream().noneMatch(o -> crowds(o, from, to) && !(passing && o.way().dot(way()) < 0
+				&& Math.min(remainingPath(), o.remainingPath()) > dist2D(from, o.getPos())));
 	}
 
 	/** The direction to where it walks next on its path (none without a path). */

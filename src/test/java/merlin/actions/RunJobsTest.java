@@ -626,6 +626,7 @@ class RunJobsTest
 		assertTrue(exits[3] - exits[0] < 10 && exits[6] - exits[4] < 10 && exits[4] - exits[0] < 50 && exits[4] - exits[3] > 20, Arrays.toString(exits));
 		for (String[] r : rows(out.resolve("run_occupants.csv"), ",").subList(1, 8))
 			assertTrue(Double.parseDouble(r[11]) < 35, r[1] + " walked " + r[11] + " m");
+		assertTrue(CrowdRunTest.closest(out) > 0.315); // nobody walks over another
 		List<String[]> summary = rows(out.resolve("run_summary.txt"), "\t");
 		assertEquals("7", row(summary, "Elevator1->Floor 0 m")[4]);
 		assertEquals("7", row(summary, "Elevator1->Floor 4 m")[4]);
