@@ -605,7 +605,6 @@ public class OccAgent implements ITpSource, Serializable {
 			if (!d_assistantPlaced && d > max)
 				place.interpolate(before, place, max / d);
 			d_assistant.moveTo(kb, place);
-
 			d_assistantPlaced |= d <= max || d_assistant.d_occ.loc.equals(before);
 			d_assistant.d_vel.sub(d_assistant.d_occ.loc, before);
 			d_assistant.d_vel.scale(1 / dt);
@@ -932,7 +931,8 @@ public class OccAgent implements ITpSource, Serializable {
 			// the way as seen from the other
 			double dNew = Mesh.dist2D(o.getPos(), from, new Point3d(to.x - o.d_vel.x * time, to.y - o.d_vel.y * time, to.z));
 			// its social distance it keeps from where the other walks to next as well
-			Point3d next = new Point3d(o.getPos().x + o.way().x, o.getPos().y + o.way().y, to.z);
+			Vector3d w = o.way();
+			Point3d next = new Point3d(o.getPos().x + w.x, o.getPos().y + w.y, to.z);
 			double dNext = keepsSocialDistance(o) ? Mesh.dist2D(next, from, to) : Double.POSITIVE_INFINITY;
 			if ((dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()) || dNext < d_occ.socialDistance - 1e-9 && dNext < dist2D(from, next)) && o.goesBefore(this, t)) {
 				d_heldBy = o;
