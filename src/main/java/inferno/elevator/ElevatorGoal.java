@@ -69,7 +69,7 @@ public class ElevatorGoal implements ISeekGoal {
 	}
 
 	/** Places in the room a body's width apart, the farthest from the point first: where riders stand, in the order they get in. */
-	private static List<TriPoint> getPlaces(ANode room, Point3d from, double r) {
+	public static List<TriPoint> getPlaces(ANode room, Point3d from, double r) {
 		double x0 = Double.POSITIVE_INFINITY, y0 = x0, x1 = -x0, y1 = -x0;
 		for (Tri t : room.getMesh())
 			for (int i = 0; i < 3; i++) {

@@ -1,9 +1,9 @@
 package inferno.data2.ai;
 
 import inferno.data2.ANode;
-import inferno.data2.Tri;
 import inferno.data2.TriPoint;
 import inferno.data2.WingedEdge;
+import inferno.elevator.ElevatorGoal;
 import inferno.sim.KB;
 import inferno.sim.OccAgent;
 import inferno.sim.path.PathGen;
@@ -42,25 +42,10 @@ public class FillRoomGoal implements ISeekGoal {
 	 * null where there is none.
 	 */
 	private static TriPoint freeSpot(KB kb, ANode room, OccAgent agent) {
-		double r = agent.getOcc().bodyShape.getRadius(), x0 = Double.POSITIVE_INFINITY, y0 = x0, x1 = -x0, y1 = -x0;
-		for (Tri t : room.getMesh())
-			for (int i = 0; i < 3; i++) {
-				x0 = Math.min(x0, t.p(i).x);
-				y0 = Math.min(y0, t.p(i).y);
-				x1 = Math.max(x1, t.p(i).x);
-				y1 = Math.max(y1, t.p(i).y);
-			}
 		TriPoint best = null;
-		double bestD = -1;
-		for (double x = x0 + r; x <= x1 - r; x += 2 * r)
-			for (double y = y0 + r; y <= y1 - r; y += 2 * r)
-				for (Tri t : room.getMesh()) {
-					Point3d p = t.project(new Point3d(x, y, 0));
-					if (t.contains2D(p, 1e-9) && distToDoors(room, p) > bestD && isFree(kb, agent, p)) {
-						bestD = distToDoors(room, p);
-						best = new TriPoint(t, p);
-					}
-				}
+		for (TriPoint p : ElevatorGoal.getPlaces(room, agent.getPos(), agent.getOcc().bodyShape.getRadius()))
+			if (isFree(kb, agent, p.p) && (best == null || distToDoors(room, p.p) > distToDoors(room, best.p)))
+				best = p;
 		return best;
 	}
 
