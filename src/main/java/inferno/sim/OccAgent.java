@@ -63,7 +63,7 @@ public class OccAgent implements ITpSource, Serializable {
 	static final double DOOR_REQUEST_DIST = 1.0;
 	/** A corner of the path closer than this counts as passed. */
 	private static final double WAYPOINT_TOL = 0.1;
-	/** How far (beyond their bodies) a member following its group's leader keeps behind it. */
+	/** How far a member following its group's leader keeps behind it, beyond their bodies or its social distance from it. */
 	private static final double FOLLOW_GAP = 0.5;
 
 	/** The occupant's behavior as it is carried out, with the triggers that interrupt it. */
@@ -569,9 +569,11 @@ public class OccAgent implements ITpSource, Serializable {
 		Vector3d facing = s != null ? s.getFacing(kb, this) : null;
 		// a member of a group with a leader follows it, keeping a little behind (a queue moves the group itself)
 		OccAgent leader = d_occ.occupantGroup != null ? d_occ.occupantGroup.getLeader() : null;
-		if (goal != null && leader != null && leader != this && !leader.isDone() && kb.getOccQueue(this).isEmpty())
-			goal = dist2D(getPos(), leader.getPos()) > d_occ.bodyShape.getRadius() + leader.d_occ.bodyShape.getRadius() + FOLLOW_GAP
-					? new PathGen.PointGoal(leader.getLoc()) : null;
+		if (goal != null && leader != null && leader != this && !leader.isDone() && kb.getOccQueue(this).isEmpty()) {
+			double d = dist2D(getPos(), leader.getPos()) - Math.max(d_occ.bodyShape.getRadius() + leader.d_occ.bodyShape.getRadius(),
+					keepsSocialDistance(leader) ? d_occ.socialDistance : 0);
+			goal = d <= FOLLOW_GAP ? null : new PathGen.PointGoal(leader.getLoc());
+		}
 		Point3d before = new Point3d(d_occ.loc), place = attachedPosition();
 		if (goal == null || d_occ.requiresAssistance && d_assistant == null) {
 			stand();
@@ -664,9 +666,10 @@ public class OccAgent implements ITpSource, Serializable {
 	}
 
 	/**
-	 * Whether a member of its group lags too far behind this occupant (farther away than the
-	 * group's distance, and more than that behind on its path), which then waits for it. Where the
-	 * group has a leader, only the leader waits, for any member that far from it (they follow it).
+	 * Whether a member of its group lags too far behind this occupant (joined to it by no chain of
+	 * members each within the group's distance of the next, and more than that behind on its path),
+	 * which then waits for it. Where the group has a leader, only the leader waits, for any member
+	 * so parted from it (they follow it).
 	 */
 	private boolean waitForGroup() {
 		OccGroup group = d_occ.occupantGroup;
@@ -676,8 +679,13 @@ public class OccAgent implements ITpSource, Serializable {
 		if (leader != null && leader != this && !leader.isDone())
 			return false;
 		double mine = remainingPath(), max = group.getMaxDist();
+		List<OccAgent> joined = new ArrayList<>(List.of(this));
+		for (int i = 0; i < joined.size(); i++)
+			for (OccAgent m : group.getMembers())
+				if (!m.isDone() && !joined.contains(m) && m.getPos().distance(joined.get(i).getPos()) <= max)
+					joined.add(m);
 		for (OccAgent m : group.getMembers())
-			if (m != this && !m.isDone() && m.getPos().distance(getPos()) > max && (leader == this || m.remainingPath() > mine + max))
+			if (!m.isDone() && !joined.contains(m) && (leader == this || m.remainingPath() > mine + max))
 				return true;
 		return false;
 	}

@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.vecmath.Point3d;
 
@@ -40,6 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import merlin.builders.AgentDropper;
+import merlin.data.ObjsFilter;
 import merlin.data.OccGroupObj;
 import merlin.data.OccGroupTypeObj;
 import merlin.data.OccSourceObj;
@@ -291,6 +293,44 @@ class GroupRunTest
 		Files.move(d_dir.resolve("run"), d_dir.resolve("run slowing"));
 		frames = frames(run(d_dir).resolve("run.pfd"));
 		assertEquals(5, at(frames, 8, 1)[0] - at(frames, 8, 0)[0], 0.2);
+	}
+
+	/** A room 0..6 x 0..6 opening on a corridor 6..end x 2..4 with an exit at its end. */
+	static void roomAndCorridor(double end)
+	{
+		floors(3);
+		rect(0, 0, 6, 6, 0);
+		rect(6, 2, end, 4, 0);
+		door(6, 2, 6, 4, 0);
+		door(end, 2, end, 4, 0);
+	}
+
+	@Test
+	void aLedGroupKeepingItsSocialDistanceFollowsAtTheLeadersPace() throws Exception
+	{
+		// a leader at (4, 3) with five members behind it, all keeping a Social Distance of 1.5 m
+		// from everyone, in the group too
+		roomAndCorridor(24);
+		occupants(behavior(0), new Point3d(4, 3, 0), new Point3d(2, 1, 0), new Point3d(2, 5, 0), new Point3d(1, 3, 0),
+				new Point3d(4, 1, 0), new Point3d(4, 5, 0));
+		OccGroupObj group = group(true);
+		op((app, md) -> {
+			group.set(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP, true);
+			OccProfile p = md.profiles.flatten(OccProfile.class).iterator().next();
+			p.set(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve<>(new UnitDouble(1.5, SI.METER)));
+			p.set(OccProfile.PROP_SOCIAL_DIST_FILTER, new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Set.of()));
+		});
+		Path out = run(d_dir);
+
+		// in the corridor they walk that far apart, in a chain longer than the group's Maximum
+		// Distance (2 m, grown by the social distance), and the leader walks out at its speed (20 m
+		// at 1.19 m/s)
+		for (Frame f : frames(out.resolve("run.pfd")))
+			for (double[] a : f.occs.values())
+				for (double[] b : f.occs.values())
+					if (a != b && a[0] > 6.5 && b[0] > 6.5)
+						assertTrue(Math.hypot(a[0] - b[0], a[1] - b[1]) > 1.4, "at " + f.t);
+		assertEquals(17.5, exitTimes(out)[0], 1.5);
 	}
 
 	@Test
