@@ -567,12 +567,16 @@ public class OccAgent implements ITpSource, Serializable {
 		ISteeringBehavior s = d_ai.getSteering();
 		PathGen.IPathGoal goal = s != null ? s.getPathGoal(kb, this) : null;
 		Vector3d facing = s != null ? s.getFacing(kb, this) : null;
-		// a member of a group with a leader follows it, keeping a little behind (a queue moves the group itself)
+		// a member of a group with a leader follows it, keeping a little behind; one ahead of it waits for it, and goes on
+		// along the leader's way, out of it, once the leader comes half as near (a queue moves the group itself)
 		OccAgent leader = d_occ.occupantGroup != null ? d_occ.occupantGroup.getLeader() : null;
 		if (goal != null && leader != null && leader != this && !leader.isDone() && kb.getOccQueue(this).isEmpty()) {
 			double d = dist2D(getPos(), leader.getPos()) - Math.max(d_occ.bodyShape.getRadius() + leader.d_occ.bodyShape.getRadius(),
 					keepsSocialDistance(leader) ? d_occ.socialDistance : 0);
-			goal = d <= FOLLOW_GAP ? null : new PathGen.PointGoal(leader.getLoc());
+			if (aheadOf(leader))
+				goal = d <= FOLLOW_GAP / 2 ? leader.d_pathGoal : null;
+			else
+				goal = d <= FOLLOW_GAP ? null : new PathGen.PointGoal(leader.getLoc());
 		}
 		Point3d before = new Point3d(d_occ.loc), place = attachedPosition();
 		if (goal == null || d_occ.requiresAssistance && d_assistant == null) {
@@ -669,7 +673,7 @@ public class OccAgent implements ITpSource, Serializable {
 	 * Whether a member of its group lags too far behind this occupant (joined to it by no chain of
 	 * members each within the group's distance of the next, and more than that behind on its path),
 	 * which then waits for it. Where the group has a leader, only the leader waits, for any member
-	 * so parted from it (they follow it).
+	 * so parted from it but those ahead of it (they follow it, or wait for it ahead).
 	 */
 	private boolean waitForGroup() {
 		OccGroup group = d_occ.occupantGroup;
@@ -685,9 +689,15 @@ public class OccAgent implements ITpSource, Serializable {
 				if (!m.isDone() && !joined.contains(m) && m.getPos().distance(joined.get(i).getPos()) <= max)
 					joined.add(m);
 		for (OccAgent m : group.getMembers())
-			if (!m.isDone() && !joined.contains(m) && (leader == this || m.remainingPath() > mine + max))
+			if (!m.isDone() && !joined.contains(m) && (leader == this ? !m.aheadOf(this) : m.remainingPath() > mine + max))
 				return true;
 		return false;
+	}
+
+	/** Whether it stands in front of the other, as the other walks to the next corner of its way. */
+	private boolean aheadOf(OccAgent o) {
+		Point3d c = o.d_path != null && o.d_pathIx < o.d_path.size() ? o.d_path.get(o.d_pathIx).p : null, p = o.d_occ.loc;
+		return c != null && (d_occ.loc.x - p.x) * (c.x - p.x) + (d_occ.loc.y - p.y) * (c.y - p.y) > 0;
 	}
 
 	/** The factor on its speed while it waits for its group: it slows down to a stop over the group's slowdown time. */

@@ -24,6 +24,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -381,6 +382,41 @@ class GroupRunTest
 			assertTrue(Double.parseDouble(others[2]) > Double.parseDouble(led[2]) && Double.parseDouble(others[4]) > Double.parseDouble(led[4]),
 					String.join(" ", led) + " / " + String.join(" ", others));
 		}
+	}
+
+	@Test
+	void aSourcesGroupsSetOffWithTheirLeaders() throws Exception
+	{
+		// in the room a source (of a seed) emits 6 at the start in groups of a template: 3 of the
+		// default profile and 1 of a slow one (0.5 m/s), which leads
+		roomAndCorridor(14);
+		OccProfile slow = profile(0.5);
+		OccGroupTypeObj template = new OccGroupTypeObj();
+		op((app, md) -> {
+			Map<OccProfile, OccGroupTypeObj.GroupCreationDataObj> members = new LinkedHashMap<>();
+			members.put(md.profiles.flatten(OccProfile.class).iterator().next(), new OccGroupTypeObj.GroupCreationDataObj(count(3), true, count(1)));
+			members.put(slow, new OccGroupTypeObj.GroupCreationDataObj(count(1), true, count(1)));
+			md.profiles.add(slow);
+			AddObject.add(md, md.occGroupTypes, List.of(template), false);
+			template.set(OccGroupObj.PROP_REQUIRES_GROUP_LEADER, true);
+			template.set(OccGroupTypeObj.PROP_SPECIFY_PROFILES, true);
+			template.set(OccGroupTypeObj.PROP_LEADER_PROFILE, slow);
+			template.set(OccGroupTypeObj.PROP_PROFILE_DATA, members);
+		});
+		OccSourceObj source = source(new Point3d(3, 3, 0), 6, behavior(0));
+		op((app, md) -> {
+			source.set(OccSourceObj.PROP_GROUP_TEMPLATE_DIST, new InfiniteUrn<>(template));
+			source.setSeed(9);
+		});
+		Path out = run(d_dir);
+
+		// they are placed apart, and all are out by the time a slow leader walks out from the room's
+		// far corner (15 m): no group stands waiting on its way
+		Frame first = frames(out.resolve("run.pfd")).stream().filter(f -> !f.occs.isEmpty()).findFirst().orElseThrow();
+		for (double[] a : first.occs.values())
+			for (double[] b : first.occs.values())
+				assertTrue(a == b || Math.hypot(a[0] - b[0], a[1] - b[1]) > 0.4, Arrays.toString(a) + " " + Arrays.toString(b));
+		assertTrue(Arrays.stream(exitTimes(out)).allMatch(t -> t < 36), Arrays.toString(exitTimes(out)));
 	}
 
 	static ConstantCurve<UnitDouble> count(int n)

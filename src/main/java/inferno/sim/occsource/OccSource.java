@@ -97,7 +97,7 @@ public class OccSource implements Serializable {
 			OccGroupType.Members members = type != null ? type.drawMembers(d_rnd) : new OccGroupType.Members(Collections.singletonList(null), 1);
 			List<Occupant> made = new ArrayList<>();
 			for (OccProfileSim prof : members.profiles()) {
-				Occupant occ = !d_flowrate.isFinished(kb.getCurrentSimTime(), d_emitted + made.size()) ? emit(kb, prof, d_emitted + made.size() + 1) : null;
+				Occupant occ = !d_flowrate.isFinished(kb.getCurrentSimTime(), d_emitted + made.size()) ? emit(kb, prof, d_emitted + made.size() + 1, made) : null;
 				if (occ == null)
 					break;
 				made.add(occ);
@@ -124,8 +124,11 @@ public class OccSource implements Serializable {
 		}
 	}
 
-	/** The source's occupant of the number, of the profile (null: one of the source's) at a free spot, or null when there is none now. */
-	private Occupant emit(KB kb, OccProfileSim profile, int number) {
+	/**
+	 * The source's occupant of the number, of the profile (null: one of the source's) at a spot
+	 * free of others and of those made before it for its group, or null when there is none now.
+	 */
+	private Occupant emit(KB kb, OccProfileSim profile, int number, List<Occupant> made) {
 		OccProfileSim prof = profile != null ? profile : d_profiles.getValue(d_rnd);
 		Occupant occ = kb.newOccupant();
 		occ.name = String.format("%s_%05d", d_name, number);
@@ -160,7 +163,7 @@ public class OccSource implements Serializable {
 			} else {
 				return null;
 			}
-			if (tri == null || d_prevented.contains(tri.id) || !isFree(kb, p, r))
+			if (tri == null || d_prevented.contains(tri.id) || !isFree(kb, made, p, r))
 				continue;
 			occ.tri = tri;
 			occ.loc = tri.project(p);
@@ -171,9 +174,12 @@ public class OccSource implements Serializable {
 		return null;
 	}
 
-	private static boolean isFree(KB kb, Point3d p, double r) {
+	private static boolean isFree(KB kb, List<Occupant> made, Point3d p, double r) {
+		List<Occupant> others = new ArrayList<>(made);
 		for (OccAgent a : kb.getAgents())
-			if (Math.abs(a.getPos().z - p.z) < 1.0 && Math.hypot(a.getPos().x - p.x, a.getPos().y - p.y) < r + a.getOcc().bodyShape.getRadius())
+			others.add(a.getOcc());
+		for (Occupant o : others)
+			if (Math.abs(o.loc.z - p.z) < 1.0 && Math.hypot(o.loc.x - p.x, o.loc.y - p.y) < r + o.bodyShape.getRadius())
 				return false;
 		return true;
 	}
