@@ -766,12 +766,15 @@ public class OccAgent implements ITpSource, Serializable {
 		if (p.handle_collisions)
 			target = avoidOthers(kb, target, v);
 		// held back in a conflict (by those it touches, or by one that does not walk away from it) it is raised above those in
-		// its way until its persist time after it moves again; not where it keeps its personal distance (in a queue it waits)
+		// its way until its persist time after it moves again, clear of those it squeezes past only for its raise (as it would
+		// be unraised); not where it keeps its personal distance (in a queue it waits)
 		if (target == null && !d_spaced && (d_heldBy == null || d_heldBy.d_vel.x * (d_heldBy.getPos().x - d_occ.loc.x)
 				+ d_heldBy.d_vel.y * (d_heldBy.getPos().y - d_occ.loc.y) <= 0))
 			d_tPersist = Double.POSITIVE_INFINITY;
-		else if (target != null && d_tPersist == Double.POSITIVE_INFINITY)
-			d_tPersist = t + d_occ.persistTime;
+		else if (target != null && d_tPersist == Double.POSITIVE_INFINITY) {
+			d_tPersist = Double.NEGATIVE_INFINITY;
+			d_tPersist = isFree(kb, d_occ.loc, target, 0, d_occ.reductionFactor) ? t + d_occ.persistTime : Double.POSITIVE_INFINITY;
+		}
 		if (target == null && (target = stepBack(kb, v * dt)) == null)
 			return;
 		moveTo(kb, target);

@@ -276,10 +276,14 @@ class CrowdRunTest
 		RunJobsTest.occupants(west, b);
 		double[] persist = exitTimes(RunJobsTest.run(Files.createDirectory(d_dir.resolve("1 s"))));
 		assertTrue(Arrays.stream(persist).allMatch(t -> t < 40), Arrays.toString(persist));
-		// raised for 10 s once they move again: others go first
+		// raised for 10 s once they move clear again: others go first
 		op((app, md) -> md.profiles.flatten(OccProfile.class).forEach(p -> p.set(OccProfile.PROP_PERSIST_TIME, new ConstantCurve<>(new UnitDouble(10, SI.SECOND)))));
 		double[] longer = exitTimes(RunJobsTest.run(Files.createDirectory(d_dir.resolve("10 s"))));
 		assertTrue(Arrays.stream(longer).allMatch(t -> t < 40) && !Arrays.equals(persist, longer), Arrays.toString(longer));
+		// 0 s: raised only until it moves clear again, and none keeps the door
+		op((app, md) -> md.profiles.flatten(OccProfile.class).forEach(p -> p.set(OccProfile.PROP_PERSIST_TIME, new ConstantCurve<>(new UnitDouble(0, SI.SECOND)))));
+		double[] none = exitTimes(RunJobsTest.run(Files.createDirectory(d_dir.resolve("0 s"))));
+		assertTrue(Arrays.stream(none).allMatch(t -> t < 40) && !Arrays.equals(persist, none), Arrays.toString(none));
 	}
 
 	@Test
