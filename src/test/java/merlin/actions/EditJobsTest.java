@@ -2,6 +2,7 @@ package merlin.actions;
 
 import static merlin.GuiHelper.all;
 import static merlin.GuiHelper.answering;
+import static merlin.GuiHelper.button;
 import static merlin.GuiHelper.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -47,6 +48,7 @@ import merlin.data.SimParams;
 import merlin.data.egress.agents.ConstOccCount;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccProfile.OccShape;
 import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
@@ -60,6 +62,7 @@ import merlin.data.views.View;
 import merlin.gui.MaterialDlg;
 import merlin.gui.MerlinUDF;
 import merlin.gui.ScenarioComboBox;
+import merlin.gui.agents.ShapeEditor;
 import merlin.util.MerlinDepSnapshot;
 
 import thunderheadeng.geometry.AABox;
@@ -258,6 +261,47 @@ class EditJobsTest
 		ui(box::doClick);
 		ui(() -> {});
 		assertEquals(List.of(true, true), List.of(refuge.get(IEgressOccupiable.REFUGE_AREA), other.get(IEgressOccupiable.REFUGE_AREA)));
+	}
+
+	/**
+	 * Opens the shape dialog of the button, types the texts into the fields shown (shoulder width,
+	 * geometry shoulder width, height, reduction factor; null leaves one) and presses OK.
+	 */
+	private static void editShape(ShapeEditor shape, String... texts) throws Exception
+	{
+		answering(d -> {
+			List<JTextField> fields = all(d, JTextField.class).stream().filter(JTextField::isShowing).toList();
+			for (int i = 0; i < texts.length; i++)
+				if (texts[i] != null)
+					fields.get(i).setText(texts[i]);
+			button(d, "OK").doClick();
+		}, shape::doClick);
+	}
+
+	@Test
+	void shapeDialogOverOccupantsOfDifferentShapesSetsWhatIsTypedOnAllWithUndo() throws Exception
+	{
+		EgressRoom room = room("Room", 0, 4);
+		List<EgressAgent> occs = occupants(room, room);
+		Container panel = (Container)s_app.getModelView().getMainPanel();
+		for (EgressAgent occ : occs)
+		{
+			select(occ);
+			click(panel, "Shape:");
+		}
+		ShapeEditor button = edt(() -> all(panel, ShapeEditor.class).get(0));
+		editShape(button, null, null, null, "0.5");
+		List<OccShape> own = occs.stream().map(o -> o.toOccValue(OccProfile.PROP_SHAPE)).toList();
+		select(occs.toArray());
+		editShape(button, "40 cm", null, "1.7 m", "0.6");
+		for (EgressAgent occ : occs)
+		{
+			OccShape shape = occ.toOccValue(OccProfile.PROP_SHAPE);
+			assertEquals(List.of(0.4, 1.7, 0.6), List.of(((UnitDouble)shape.shoulderWidth.getAvg()).getValue(SI.METER),
+					((UnitDouble)shape.height.getAvg()).getValue(SI.METER), shape.minSqueezeFactor));
+		}
+		run(Undo.UI_HOOK_UNDO_MAJOR);
+		assertEquals(own, occs.stream().map(o -> o.toOccValue(OccProfile.PROP_SHAPE)).toList());
 	}
 
 	@Test

@@ -57,7 +57,9 @@ public class MultiValEditor<T> extends AValEditor<T> {
 	private final List<Entry<T, ? extends T>> d_entries;
 	private final JComboBox<String> d_combo = new JComboBox<>();
 	private final JPanel d_cards = new JPanel(new CardLayout());
-	private int d_current = -1;
+	// a new editor shows its first entry (the combo box and the cards show their first), so a
+	// value typed there is its value
+	private int d_current = 0;
 	private boolean d_choosing;
 
 	/** The entry editors are placed below the choice when popupInline, else beside it. */
