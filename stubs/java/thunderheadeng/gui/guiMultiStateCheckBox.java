@@ -10,8 +10,9 @@ import javax.swing.JCheckBox;
 
 /**
  * Check box that can also show a third, mixed state (state 2, for a selection whose values
- * differ). States: 0 unchecked, 1 checked, 2 mixed. Mode 0 is a plain check box, mode 1 allows
- * the mixed state. A click on a mixed box checks it, or unchecks it when check-after-semi is off.
+ * differ). States: 0 unchecked, 1 checked, 2 mixed, shown in either mode once set; setting mode 0,
+ * a plain check box, shows a mixed box as checked or unchecked. A click on a mixed box checks it,
+ * or unchecks it when check-after-semi is off.
  */
 public class guiMultiStateCheckBox extends JCheckBox implements Modifiable {
 	private static final long serialVersionUID = 1L;
@@ -40,6 +41,18 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable {
 		super.fireItemStateChanged(e);
 	}
 
+	/**
+	 * Setting the selection shows it as checked or unchecked, also where it stays as it was (a
+	 * mixed box keeps one).
+	 */
+	@Override
+	public void setSelected(boolean selected) {
+		super.setSelected(selected);
+		if (!d_settingState) {
+			showState(selected ? 1 : 0);
+		}
+	}
+
 	public void setMode(int mode) {
 		d_mode = mode;
 		if ((mode == 0) && (d_state == 2)) {
@@ -52,9 +65,6 @@ public class guiMultiStateCheckBox extends JCheckBox implements Modifiable {
 	}
 
 	public void setState(int state) {
-		if ((state == 2) && (d_mode == 0)) {
-			return;
-		}
 		d_settingState = true;
 		try {
 			// a mixed box is kept in the state opposite to the one a click should give

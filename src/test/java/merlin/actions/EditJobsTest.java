@@ -19,6 +19,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -252,7 +253,10 @@ class EditJobsTest
 	void propertyPanelCheckBoxOfAMixedSelectionShowsMixedAndAClickSetsAll() throws Exception
 	{
 		EgressRoom refuge = room("A", 0, 2), other = room("B", 3, 5);
-		ui(() -> refuge.set(IEgressOccupiable.REFUGE_AREA, true));
+		ui(() -> {
+			refuge.set(IEgressOccupiable.REFUGE_AREA, true);
+			other.set(MerlinData.ENABLED, false);
+		});
 		select(refuge, other);
 		ui(() -> {});
 		Container panel = (Container)s_app.getModelView().getMainPanel();
@@ -261,6 +265,11 @@ class EditJobsTest
 		ui(box::doClick);
 		ui(() -> {});
 		assertEquals(List.of(true, true), List.of(refuge.get(IEgressOccupiable.REFUGE_AREA), other.get(IEgressOccupiable.REFUGE_AREA)));
+		// the Enabled box of rooms that differ shows mixed too, and unchecked once both are disabled
+		Callable<Integer> enabled = () -> ((guiMultiStateCheckBox)button(panel, "Enabled")).getState();
+		assertEquals(2, edt(enabled));
+		run(EnableAction.UI_DISABLE_HOOK);
+		assertEquals(0, edt(enabled));
 	}
 
 	/**
