@@ -2,6 +2,7 @@ package merlin.actions;
 
 import static merlin.GuiHelper.all;
 import static merlin.GuiHelper.answering;
+import static merlin.GuiHelper.button;
 import static merlin.GuiHelper.edt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -18,6 +19,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
@@ -47,6 +49,7 @@ import merlin.data.SimParams;
 import merlin.data.egress.agents.ConstOccCount;
 import merlin.data.egress.agents.EgressAgent;
 import merlin.data.egress.agents.OccProfile;
+import merlin.data.egress.agents.OccProfile.OccShape;
 import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
@@ -60,6 +63,7 @@ import merlin.data.views.View;
 import merlin.gui.MaterialDlg;
 import merlin.gui.MerlinUDF;
 import merlin.gui.ScenarioComboBox;
+import merlin.gui.agents.ShapeEditor;
 import merlin.util.MerlinDepSnapshot;
 
 import thunderheadeng.geometry.AABox;
@@ -249,7 +253,10 @@ class EditJobsTest
 	void propertyPanelCheckBoxOfAMixedSelectionShowsMixedAndAClickSetsAll() throws Exception
 	{
 		EgressRoom refuge = room("A", 0, 2), other = room("B", 3, 5);
-		ui(() -> refuge.set(IEgressOccupiable.REFUGE_AREA, true));
+		ui(() -> {
+			refuge.set(IEgressOccupiable.REFUGE_AREA, true);
+			other.set(MerlinData.ENABLED, false);
+		});
 		select(refuge, other);
 		ui(() -> {});
 		Container panel = (Container)s_app.getModelView().getMainPanel();
@@ -258,6 +265,52 @@ class EditJobsTest
 		ui(box::doClick);
 		ui(() -> {});
 		assertEquals(List.of(true, true), List.of(refuge.get(IEgressOccupiable.REFUGE_AREA), other.get(IEgressOccupiable.REFUGE_AREA)));
+		// the Enabled box of rooms that differ shows mixed too, and unchecked once both are disabled
+		Callable<Integer> enabled = () -> ((guiMultiStateCheckBox)button(panel, "Enabled")).getState();
+		assertEquals(2, edt(enabled));
+		run(EnableAction.UI_DISABLE_HOOK);
+		assertEquals(0, edt(enabled));
+	}
+
+	/**
+	 * Opens the shape dialog of the button, types the texts into the fields shown (shoulder width,
+	 * geometry shoulder width, height, reduction factor; null leaves one) and presses OK.
+	 */
+	private static void editShape(ShapeEditor shape, String... texts) throws Exception
+	{
+		answering(d -> {
+			List<JTextField> fields = all(d, JTextField.class).stream().filter(JTextField::isShowing).toList();
+			for (int i = 0; i < texts.length; i++)
+				if (texts[i] != null)
+					fields.get(i).setText(texts[i]);
+			button(d, "OK").doClick();
+		}, shape::doClick);
+	}
+
+	@Test
+	void shapeDialogOverOccupantsOfDifferentShapesSetsWhatIsTypedOnAllWithUndo() throws Exception
+	{
+		EgressRoom room = room("Room", 0, 4);
+		List<EgressAgent> occs = occupants(room, room);
+		Container panel = (Container)s_app.getModelView().getMainPanel();
+		for (EgressAgent occ : occs)
+		{
+			select(occ);
+			click(panel, "Shape:");
+		}
+		ShapeEditor button = edt(() -> all(panel, ShapeEditor.class).get(0));
+		editShape(button, null, null, null, "0.5");
+		List<OccShape> own = occs.stream().map(o -> o.toOccValue(OccProfile.PROP_SHAPE)).toList();
+		select(occs.toArray());
+		editShape(button, "40 cm", null, "1.7 m", "0.6");
+		for (EgressAgent occ : occs)
+		{
+			OccShape shape = occ.toOccValue(OccProfile.PROP_SHAPE);
+			assertEquals(List.of(0.4, 1.7, 0.6), List.of(((UnitDouble)shape.shoulderWidth.getAvg()).getValue(SI.METER),
+					((UnitDouble)shape.height.getAvg()).getValue(SI.METER), shape.minSqueezeFactor));
+		}
+		run(Undo.UI_HOOK_UNDO_MAJOR);
+		assertEquals(own, occs.stream().map(o -> o.toOccValue(OccProfile.PROP_SHAPE)).toList());
 	}
 
 	@Test
