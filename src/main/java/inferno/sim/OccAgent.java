@@ -851,7 +851,8 @@ public class OccAgent implements ITpSource, Serializable {
 						&& staysInside(kb, from, to, d_occ.bodyShape.getRadius() * d_occ.reductionFactor))
 					return to;
 			}
-		// held back by nobody, it passes those coming the other way that it can't go round, in a moment
+		// held back by nobody, it passes those coming the other way that it can't go round, or one wedged with it that waits for
+		// it, in a moment
 		d_heldBy = null;
 		return isFree(kb, from, target, 0, squeeze) && crowdsNobody(kb, from, target, true) ? target : null;
 	}
@@ -921,11 +922,13 @@ public class OccAgent implements ITpSource, Serializable {
 
 	/**
 	 * Whether moving from one point to the other crowds nobody (see crowds), but where it passes
-	 * them those coming the other way, both walking on beyond each other.
+	 * them those coming the other way, and one that waits for it where both are raised (wedged
+	 * where two don't fit side by side), both walking on beyond each other.
 	 */
 	private boolean crowdsNobody(KB kb, Point3d from, Point3d to, boolean passing) {
-		return near(kb, from, to).stream().noneMatch(o -> crowds(o, from, to) && !(passing && o.way().dot(way()) < 0
-				&& Math.min(remainingPath(), o.remainingPath()) > dist2D(from, o.getPos())));
+		double t = kb.getCurrentSimTime();
+		return near(kb, from, to).stream().noneMatch(o -> crowds(o, from, to) && !(passing && (o.way().dot(way()) < 0
+				|| o.d_heldBy == this && t < d_tPersist && t < o.d_tPersist) && Math.min(remainingPath(), o.remainingPath()) > dist2D(from, o.getPos())));
 	}
 
 	/** The direction to where it walks next on its path (none without a path). */

@@ -106,6 +106,20 @@ class CrowdRunTest
 		assertTrue(closest(out) > 0.315);
 	}
 
+	@Test
+	void aCrowdAtAnExitTwoCannotSqueezeThroughSideBySideEmptiesOut() throws Exception
+	{
+		// 30 at a 0.8 m exit with Reduction Factor 0.9 (two at 0.9 x 0.228 m don't fit in it side by side): one of two wedged
+		// in the doorway goes first
+		floors(3);
+		rect(0, 0, 6, 6, 0);
+		door(0, 2.6, 0, 3.4, 0);
+		addOccupants(new Point3d(3, 3, 0), 30, RunJobsTest.behavior(0), 3, 60);
+		op((app, md) -> md.profiles.flatten(OccProfile.class).forEach(p -> p.set(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST, 0.9)));
+		double[] exits = exitTimes(RunJobsTest.run(d_dir));
+		assertTrue(Arrays.stream(exits).allMatch(t -> t < 60), Arrays.toString(exits));
+	}
+
 	/** The least distance between two occupants on one level in the run's animation. */
 	static double closest(Path out) throws Exception
 	{
