@@ -574,13 +574,14 @@ public class OccAgent implements ITpSource, Serializable {
 		PathGen.IPathGoal goal = s != null ? s.getPathGoal(kb, this) : null;
 		Vector3d facing = s != null ? s.getFacing(kb, this) : null;
 		// a member of a group with a leader follows it, keeping a little behind; one ahead of it waits for it, and goes on
-		// along the leader's way, out of it, once the leader comes half as near (a queue moves the group itself)
+		// along the leader's way, out of it, once the leader comes half as near, or at once in a doorway or where the leader is
+		// held back (a queue moves the group itself)
 		OccAgent leader = d_occ.occupantGroup != null ? d_occ.occupantGroup.getLeader() : null;
 		if (goal != null && leader != null && leader != this && !leader.isDone() && kb.getOccQueue(this).isEmpty()) {
 			double d = dist2D(getPos(), leader.getPos()) - Math.max(d_occ.bodyShape.getRadius() + leader.d_occ.bodyShape.getRadius(),
 					keepsSocialDistance(leader) ? d_occ.socialDistance : 0);
 			if (aheadOf(leader))
-				goal = d <= FOLLOW_GAP / 2 ? leader.d_pathGoal : null;
+				goal = d <= FOLLOW_GAP / 2 || kb.getCurrentSimTime() < leader.d_tPersist || inDoorway() ? leader.d_pathGoal : null;
 			else
 				goal = d <= FOLLOW_GAP ? null : new PathGen.PointGoal(leader.getLoc());
 		}
@@ -696,6 +697,15 @@ public class OccAgent implements ITpSource, Serializable {
 		for (OccAgent m : group.getMembers())
 			if (!m.isDone() && !joined.contains(m) && (leader == this ? !m.aheadOf(this) : m.remainingPath() > mine + max))
 				return true;
+		return false;
+	}
+
+	/** Whether its body stands over a door of the triangle it is on or of those next to it. */
+	private boolean inDoorway() {
+		for (WingedEdge e : d_occ.tri.edges)
+			for (WingedEdge w : e.isOpen() ? e.getOther(d_occ.tri).edges : new WingedEdge[] { e })
+				if (w.door != null && Mesh.dist2D(d_occ.loc, w.p1(), w.p2()) < d_occ.bodyShape.getRadius())
+					return true;
 		return false;
 	}
 

@@ -417,6 +417,18 @@ class GroupRunTest
 			for (double[] b : first.occs.values())
 				assertTrue(a == b || Math.hypot(a[0] - b[0], a[1] - b[1]) > 0.4, Arrays.toString(a) + " " + Arrays.toString(b));
 		assertTrue(Arrays.stream(exitTimes(out)).allMatch(t -> t < 36), Arrays.toString(exitTimes(out)));
+		// all keeping 1.5 m from all, in their groups too: one ahead of its leader stands neither in a doorway nor for a
+		// leader held back
+		op((app, md) -> {
+			template.set(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP, true);
+			for (OccProfile p : md.profiles.flatten(OccProfile.class))
+			{
+				p.set(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve<>(new UnitDouble(1.5, SI.METER)));
+				p.set(OccProfile.PROP_SOCIAL_DIST_FILTER, new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Set.of()));
+			}
+		});
+		double[] apart = exitTimes(run(Files.createDirectory(d_dir.resolve("apart"))));
+		assertTrue(Arrays.stream(apart).allMatch(t -> t < 36), Arrays.toString(apart));
 	}
 
 	static ConstantCurve<UnitDouble> count(int n)
