@@ -119,9 +119,10 @@ public class Elevator implements Serializable {
 		return d_calls.containsValue(level);
 	}
 
-	/** Whether one more caller at the level fits in the car beside its callers there and the riders it took in there. */
-	public boolean hasRoom(int level) {
-		return Stream.concat(d_calls.values().stream(), d_boardedAt.values().stream()).filter(l -> l == level).count() < getCapacity();
+	/** Whether the occupant at the level fits in the car (the level's deck) beside all it has taken on: its riders and its callers before the occupant (all of them, if the occupant has not called it), at whatever level. */
+	public boolean hasRoom(int level, OccAgent agent) {
+		return Stream.concat(d_calls.keySet().stream().takeWhile(a -> a != agent).map(d_calls::get), d_boardedAt.values().stream())
+				.filter(l -> !d_doubleDeck || l % 2 == level % 2).count() < getCapacity();
 	}
 
 	/** Whether the car stands closed with nothing to do. */
@@ -261,6 +262,11 @@ public class Elevator implements Serializable {
 				d_tStateEnd = t + d_levels.get(d_level).delay + d_levels.get(d_level).openTime;
 				break;
 			case OPENING:
+				if (!isBusy(kb) && d_calls.values().stream().noneMatch(l -> stop(l) == d_level)) {
+					// nobody waits here any more (its callers went to another car): it doesn't open, and goes on to the next call
+					d_state = State.IDLE;
+					break;
+				}
 				if (t < d_tStateEnd)
 					return;
 				d_state = State.OPEN;

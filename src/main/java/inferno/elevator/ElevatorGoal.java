@@ -170,7 +170,7 @@ public class ElevatorGoal implements ISeekGoal {
 					int floorId = elevator.getLevels().get(fromLevel).floorId;
 					for (Elevator e : d_group) {
 						int level = e.getLevelIndex(floorId), to = e.getLevelIndex(floor);
-						if (e != elevator && level >= 0 && to >= 0 && e.getExitLevel(level, to) != level && e.canBoard(level) && e.hasRoom(level) && !elevator.canBoard(fromLevel)) {
+						if (e != elevator && level >= 0 && to >= 0 && e.getExitLevel(level, to) != level && e.canBoard(level) && e.hasRoom(level, agent) && !elevator.canBoard(fromLevel)) {
 							d_group.forEach(o -> o.cancel(agent));
 							take(kb, agent, e, level, to);
 							e.call(agent, level);
@@ -178,22 +178,26 @@ public class ElevatorGoal implements ISeekGoal {
 							break;
 						}
 					}
-					if (d_group.stream().noneMatch(e -> e.isCalledBy(agent)) && (landing == null || agent.getPos().distance(landing.p) <= elevator.callDistance)) {
-						// the car called to the level already with room for it, else the idle car that comes soonest, else its own
+					if ((!elevator.isCalledBy(agent) || !elevator.hasRoom(fromLevel, agent)) && (landing == null || agent.getPos().distance(landing.p) <= elevator.callDistance)) {
+						// the car called to the level already with room for it, else the idle car that comes soonest, else its own; one
+						// whose car has no room for it (full with those before it) calls again, until another has room or turns idle
 						Elevator called = elevator;
 						double best = Double.POSITIVE_INFINITY;
 						for (Elevator e : d_group) {
 							int level = e.getLevelIndex(floorId);
 							double t = level < 0 || e.getLevelIndex(floor) < 0 ? Double.POSITIVE_INFINITY
-									: e.isCalledTo(level) && e.hasRoom(level) ? -1 : e.isIdle() ? e.getTripTime(level, level) : Double.POSITIVE_INFINITY;
+									: e.isCalledTo(level) && e.hasRoom(level, agent) ? -1 : e.isIdle() ? e.getTripTime(level, level) : Double.POSITIVE_INFINITY;
 							if (t < best) {
 								best = t;
 								called = e;
 							}
 						}
-						take(kb, agent, called, called.getLevelIndex(floorId), called.getLevelIndex(floor));
-						called.call(agent, fromLevel);
-						car = called.getLevels().get(fromLevel).pickupNode;
+						if (!called.isCalledBy(agent)) {
+							elevator.cancel(agent);
+							take(kb, agent, called, called.getLevelIndex(floorId), called.getLevelIndex(floor));
+							called.call(agent, fromLevel);
+							car = called.getLevels().get(fromLevel).pickupNode;
+						}
 						if (Double.isNaN(d_tCalled))
 							d_tCalled = kb.getCurrentSimTime();
 					}

@@ -65,6 +65,12 @@ class ElevatorRunTest
 	/** Floors every 4 m up to the height, a room 0..10 x 0..10 on each, an exit at x 0 (y 4..6) of the lowest. */
 	private static void building(double top)
 	{
+		building(top, 10);
+	}
+
+	/** Floors every 4 m up to the height, a room 0..width x 0..10 on each, an exit at x 0 (y 4..6) of the lowest. */
+	private static void building(double top, double width)
+	{
 		floors(4);
 		for (double z = 8; z <= top; z += 4)
 		{
@@ -79,7 +85,7 @@ class ElevatorRunTest
 			});
 		}
 		for (double z = 0; z <= top; z += 4)
-			rect(0, 0, 10, 10, z);
+			rect(0, 0, width, 10, z);
 		door(0, 4, 0, 6, 0);
 	}
 
@@ -290,5 +296,22 @@ class ElevatorRunTest
 		assertEquals("3", row(summary, "Group->Elevator2->Floor 0 m")[4]);
 		double[] exits = exitTimes(out);
 		assertTrue(Arrays.stream(exits).max().getAsDouble() < 45, Arrays.toString(exits));
+	}
+
+	@Test
+	void threeLinkedCarsServeTheirCallersNoSlowerThanUnlinked() throws Exception
+	{
+		building(8, 16);
+		Elevator a = elevator(2, 3, false), b = elevator(7, 3, false), c = elevator(12, 3, false);
+		occupants(ride(a, b, c), new Point3d(1.5, 2, 4), new Point3d(5, 3, 4), new Point3d(9, 2.5, 4), new Point3d(13, 3, 4), new Point3d(3, 6.5, 4),
+				new Point3d(11, 7, 4), new Point3d(2, 2, 8), new Point3d(6, 1.5, 8), new Point3d(10, 2, 8), new Point3d(14, 2.5, 8),
+				new Point3d(1.5, 5, 8), new Point3d(5.5, 6, 8), new Point3d(9.5, 5.5, 8), new Point3d(14, 6, 8));
+		// linked, a car full with callers from 8 m takes no calls from 4 m, and those a full car leaves
+		// call another that has room or turns idle: all are out as soon as with the cars unlinked, about
+		// 89 s (108 s while one car took every call it was given and another stood idle below)
+		double unlinked = Arrays.stream(exitTimes(runAside("unlinked"))).max().getAsDouble();
+		op((app, md) -> ChangeGroupAction.moveToGroup(md, List.of(a, b, c), NewGroup.addGroup(md, md.elevators, "Group")));
+		double linked = Arrays.stream(exitTimes(runAside("linked"))).max().getAsDouble();
+		assertTrue(linked <= unlinked, linked + " " + unlinked);
 	}
 }
