@@ -578,12 +578,16 @@ public class OccAgent implements ITpSource, Serializable {
 		// held back (a queue moves the group itself)
 		OccAgent leader = d_occ.occupantGroup != null ? d_occ.occupantGroup.getLeader() : null;
 		if (goal != null && leader != null && leader != this && !leader.isDone() && kb.getOccQueue(this).isEmpty()) {
-			double d = dist2D(getPos(), leader.getPos()) - Math.max(d_occ.bodyShape.getRadius() + leader.d_occ.bodyShape.getRadius(),
-					keepsSocialDistance(leader) ? d_occ.socialDistance : 0);
+			double d = followGap(leader);
 			if (aheadOf(leader))
 				goal = d <= FOLLOW_GAP / 2 || kb.getCurrentSimTime() < leader.d_tPersist || inDoorway() ? leader.d_pathGoal : null;
-			else
+			else {
+				// keeping its social distance in the group, it keeps as far behind the members nearer the leader
+				for (OccAgent m : d_occ.occupantGroup.getMembers())
+					if (m != this && m != leader && !m.isDone() && keepsSocialDistance(m) && dist2D(m.getPos(), leader.getPos()) < dist2D(getPos(), leader.getPos()))
+						d = Math.min(d, followGap(m));
 				goal = d <= FOLLOW_GAP ? null : new PathGen.PointGoal(leader.getLoc());
+			}
 		}
 		Point3d before = new Point3d(d_occ.loc), place = attachedPosition();
 		if (goal == null || d_occ.requiresAssistance && d_assistant == null) {
@@ -698,6 +702,11 @@ public class OccAgent implements ITpSource, Serializable {
 			if (!m.isDone() && !joined.contains(m) && (leader == this ? !m.aheadOf(this) : m.remainingPath() > mine + max))
 				return true;
 		return false;
+	}
+
+	/** How far it stands from the other beyond their bodies, or beyond its social distance from it where it keeps that. */
+	private double followGap(OccAgent o) {
+		return dist2D(getPos(), o.getPos()) - Math.max(d_occ.bodyShape.getRadius() + o.d_occ.bodyShape.getRadius(), keepsSocialDistance(o) ? d_occ.socialDistance : 0);
 	}
 
 	/** Whether its body stands over a door of the triangle it is on or of those next to it. */

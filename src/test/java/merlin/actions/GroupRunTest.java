@@ -309,29 +309,32 @@ class GroupRunTest
 	@Test
 	void aLedGroupKeepingItsSocialDistanceFollowsAtTheLeadersPace() throws Exception
 	{
-		// a leader at (4, 3) with five members behind it, all keeping a Social Distance of 1.5 m
-		// from everyone, in the group too
+		// a slow leader (0.6 m/s) at (4, 3) with five members behind it, all keeping a Social
+		// Distance of 1.5 m from everyone, in the group too
 		roomAndCorridor(24);
-		occupants(behavior(0), new Point3d(4, 3, 0), new Point3d(2, 1, 0), new Point3d(2, 5, 0), new Point3d(1, 3, 0),
-				new Point3d(4, 1, 0), new Point3d(4, 5, 0));
+		Behavior exit = behavior(0);
+		occupant(profile(0.6), exit, new Point3d(4, 3, 0));
+		occupants(exit, new Point3d(2, 1, 0), new Point3d(2, 5, 0), new Point3d(1, 3, 0), new Point3d(4, 1, 0), new Point3d(4, 5, 0));
 		OccGroupObj group = group(true);
 		op((app, md) -> {
 			group.set(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP, true);
-			OccProfile p = md.profiles.flatten(OccProfile.class).iterator().next();
-			p.set(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve<>(new UnitDouble(1.5, SI.METER)));
-			p.set(OccProfile.PROP_SOCIAL_DIST_FILTER, new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Set.of()));
+			for (OccProfile p : md.profiles.flatten(OccProfile.class))
+			{
+				p.set(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve<>(new UnitDouble(1.5, SI.METER)));
+				p.set(OccProfile.PROP_SOCIAL_DIST_FILTER, new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Set.of()));
+			}
 		});
 		Path out = run(d_dir);
 
-		// in the corridor they walk that far apart, in a chain longer than the group's Maximum
-		// Distance (2 m, grown by the social distance), and the leader walks out at its speed (20 m
-		// at 1.19 m/s)
+		// in the corridor they walk that far apart, the members from one another too (in file), in a
+		// chain longer than the group's Maximum Distance (2 m, grown by the social distance), and the
+		// leader walks out at its speed (20 m at 0.6 m/s)
 		for (Frame f : frames(out.resolve("run.pfd")))
 			for (double[] a : f.occs.values())
 				for (double[] b : f.occs.values())
 					if (a != b && a[0] > 6.5 && b[0] > 6.5)
 						assertTrue(Math.hypot(a[0] - b[0], a[1] - b[1]) > 1.4, "at " + f.t);
-		assertEquals(17.5, exitTimes(out)[0], 1.5);
+		assertEquals(34, exitTimes(out)[0], 1.5);
 	}
 
 	@Test
