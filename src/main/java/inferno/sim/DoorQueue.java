@@ -128,16 +128,19 @@ public class DoorQueue implements Serializable {
 	}
 
 	/**
-	 * The flow occupants choosing a door see at it: its crossings over the last seconds (since its
-	 * first), never below the minimum flow rate factor of its own (its limit, or else the most it has
-	 * shown); its limit until someone crossed, for none the occupant's flow through it at the peak of
-	 * its speed-density relation (its speed at door_flow_density_min times that density).
+	 * The flow occupants choosing a door see at it: its crossings over the last seconds, the seconds
+	 * before its first crossing (less the time it takes to pass one) counted at the flow seen until
+	 * then, so that the flow seen goes on from that one and a first crossing is not counted over a
+	 * step; never below the minimum flow rate factor of its own (its limit, or else the most it has
+	 * shown). Until someone crossed, its limit, for none the occupant's flow through it at the peak
+	 * of its speed-density relation (its speed at door_flow_density_min times that density).
 	 */
 	public double getSeenFlowrate(KB kb, Occupant occ) {
 		double t = kb.getCurrentSimTime(), own = getFlowrate(), peak = kb.getParams().door_flow_density_min;
+		double before = Double.isFinite(own) ? own : occ.maxVel * (occ.fundamental != null ? occ.fundamental.eval(peak) : 1) * peak * d_effWidth;
 		if (Double.isNaN(d_tFirstCrossed))
-			return Double.isFinite(own) ? own : occ.maxVel * (occ.fundamental != null ? occ.fundamental.eval(peak) : 1) * peak * d_effWidth;
-		double seen = d_crossTimes.size() / Math.max(Math.min(FLOW_WINDOW, t - d_tFirstCrossed), kb.getDt());
+			return before;
+		double seen = (d_crossTimes.size() + before * Math.max(0, FLOW_WINDOW - (t - d_tFirstCrossed) - 1 / before)) / FLOW_WINDOW;
 		d_maxSeenFlow = Math.max(d_maxSeenFlow, seen);
 		return Math.max(seen, kb.getParams().min_flowrate_factor * (Double.isFinite(own) ? own : d_maxSeenFlow));
 	}

@@ -91,6 +91,22 @@ class DoorChoiceRunTest
 	}
 
 	@Test
+	void aHigherQueueTimeSendsNoFewerToTheFarDoor() throws Exception
+	{
+		// a room 16 x 10 m with 1.2 m exits at both ends, their flow not limited (as by default), forty
+		// 2.4 to 5.6 m from the west one; the profile's Current Room Queue Time 1 (its default), then 3
+		floors(3);
+		rect(0, 0, 16, 10, 0);
+		door(0, 4.4, 0, 5.6, 0);
+		door(16, 4.4, 16, 5.6, 0);
+		occupants(behavior(0), IntStream.range(0, 40).mapToObj(i -> new Point3d(2.4 + i % 5 * 0.8, 1 + i / 5 * 1.15, 0)).toArray(Point3d[]::new));
+		int one = Integer.parseInt(row(rows(run("queue 1").resolve("run_summary.txt"), "\t"), "Floor 0 m->Door02")[4]);
+		op((app, md) -> md.profiles.getMembers().iterator().next().set(OccProfile.PROP_LOCAL_QUEUE_TIME_FACTOR, new ConstantCurve<>(new UnitDouble(3, Unit.ONE))));
+		int three = Integer.parseInt(row(rows(run("queue 3").resolve("run_summary.txt"), "\t"), "Floor 0 m->Door02")[4]);
+		assertTrue(three >= one, one + " / " + three);
+	}
+
+	@Test
 	void doorFlowFollowsTheDensityAtTheDoorWhenCalculated() throws Exception
 	{
 		// a 2 m exit (1.7 m less the boundary layers), door flow limited to a specific flow of 4 pers/s/m
