@@ -1055,14 +1055,19 @@ public class OccAgent implements ITpSource, Serializable {
 		d_avgSpeed += (speed - d_avgSpeed) * Math.min(1, dt / Math.max(dt, SLOW_AVERAGING_TIME));
 		boolean moving = !isWaiting(kb) && d_ai.getSteering() != null;
 		d_slowTime = isSlow(kb) && moving ? d_slowTime + dt : 0;
-		// congestion: its average speed over the trailing averaging time below the congestion velocity
+		// congestion: its average speed over the trailing averaging time below the congestion velocity; from rest at its start
+		// it speeds up over its acceleration time (with inertia), so while that time reaches back to its start it counts as
+		// long as the way it could have come meanwhile takes at its speed
 		if (d_walked.isEmpty())
-			d_walked.add(new double[] { t - dt, d_occ.totalDistanceMeters - speed * dt });
+			d_walked.add(new double[] { kb.getCurrentSimTime(), d_occ.totalDistanceMeters - speed * dt });
 		d_walked.addLast(new double[] { t, d_occ.totalDistanceMeters });
 		while (d_walked.peekFirst()[0] < t - Math.max(dt, p.low_speed_averaging_time) - 1e-9)
 			d_walked.pollFirst();
 		double[] first = d_walked.peekFirst();
-		if (moving && (d_occ.totalDistanceMeters - first[1]) / (t - first[0]) < p.low_speed_threshold) {
+		double time = t - first[0], acc = p.inertia ? d_occ.accelTime : 0;
+		if (first[0] == d_occ.tStarted && acc > 0)
+			time = time < acc ? time * (time + dt) / (2 * acc) : time - (acc - dt) / 2;
+		if (moving && (d_occ.totalDistanceMeters - first[1]) / time < p.low_speed_threshold) {
 			d_stats.tSlowTotal += dt;
 			Tri.Terrain terrain = d_occ.tri != null ? d_occ.tri.terrain : Tri.Terrain.OPEN;
 			if (terrain == Tri.Terrain.STAIR)

@@ -149,9 +149,11 @@ class DoorChoiceRunTest
 	@Test
 	void congestionCountsBelowTheCongestionVelocity() throws Exception
 	{
-		// walking at 1.19 m/s is congestion below 1.5 m/s
+		// walking at 1.19 m/s, from rest at the start, is no congestion below the default 0.25 m/s, but
+		// all the way below 1.5 m/s
 		twoRooms();
 		occupants(behavior(0), new Point3d(15, 5, 0));
+		assertEquals("0.000", rows(run("free").resolve("run_occupants.csv"), ",").get(1)[4]);
 		op((app, md) -> md.simParams.set(SimParams.LOW_SPEED_THRESHOLD, new UnitDouble(1.5, SI.METER.divide(SI.SECOND))));
 		String[] occ = rows(run("slow").resolve("run_occupants.csv"), ",").get(1);
 		assertEquals(Double.parseDouble(occ[3]), Double.parseDouble(occ[4]), 0.05);
@@ -161,10 +163,14 @@ class DoorChoiceRunTest
 	void congestionAveragesTheSpeedOverTheTrailingAveragingTimeAndLeavesTheMovementAsItIs() throws Exception
 	{
 		// twenty in room B queue at its exit, which lets them through at its flow (Limit Door Flow
-		// Rate); the Congestion Averaging Time of 2 s, then 30 s
+		// Rate, a Specific Flow of 0.5 pers/s/m: the last leave after 25 s); the Congestion Averaging
+		// Time of 2 s, then 30 s
 		twoRooms();
 		occupants(behavior(0), IntStream.range(0, 20).mapToObj(i -> new Point3d(12 + i % 5 * 1.5, 2 + i / 5 * 2, 0)).toArray(Point3d[]::new));
-		op((app, md) -> md.simParams.set(SimParams.USE_DOOR_QUEUES, true));
+		op((app, md) -> {
+			md.simParams.set(SimParams.USE_DOOR_QUEUES, true);
+			md.simParams.set(SimParams.SPECIFIC_FLOW_STEERING, SIUS.newud(0.5, 12));
+		});
 		double[][] exits = new double[2][], congestion = new double[2][];
 		for (int i = 0; i < 2; i++)
 		{
