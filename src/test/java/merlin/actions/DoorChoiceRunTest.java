@@ -91,6 +91,22 @@ class DoorChoiceRunTest
 	}
 
 	@Test
+	void aHigherQueueTimeSendsNoFewerToTheFarDoor() throws Exception
+	{
+		// a room 16 x 10 m with 1.2 m exits at both ends, their flow not limited (as by default), forty
+		// 2.4 to 5.6 m from the west one; the profile's Current Room Queue Time 1 (its default), then 3
+		floors(3);
+		rect(0, 0, 16, 10, 0);
+		door(0, 4.4, 0, 5.6, 0);
+		door(16, 4.4, 16, 5.6, 0);
+		occupants(behavior(0), IntStream.range(0, 40).mapToObj(i -> new Point3d(2.4 + i % 5 * 0.8, 1 + i / 5 * 1.15, 0)).toArray(Point3d[]::new));
+		int one = Integer.parseInt(row(rows(run("queue 1").resolve("run_summary.txt"), "\t"), "Floor 0 m->Door02")[4]);
+		op((app, md) -> md.profiles.getMembers().iterator().next().set(OccProfile.PROP_LOCAL_QUEUE_TIME_FACTOR, new ConstantCurve<>(new UnitDouble(3, Unit.ONE))));
+		int three = Integer.parseInt(row(rows(run("queue 3").resolve("run_summary.txt"), "\t"), "Floor 0 m->Door02")[4]);
+		assertTrue(three >= one, one + " / " + three);
+	}
+
+	@Test
 	void doorFlowFollowsTheDensityAtTheDoorWhenCalculated() throws Exception
 	{
 		// a 2 m exit (1.7 m less the boundary layers), door flow limited to a specific flow of 4 pers/s/m
@@ -133,9 +149,11 @@ class DoorChoiceRunTest
 	@Test
 	void congestionCountsBelowTheCongestionVelocity() throws Exception
 	{
-		// walking at 1.19 m/s is congestion below 1.5 m/s
+		// walking at 1.19 m/s, from rest at the start, is no congestion below the default 0.25 m/s, but
+		// all the way below 1.5 m/s
 		twoRooms();
 		occupants(behavior(0), new Point3d(15, 5, 0));
+		assertEquals("0.000", rows(run("free").resolve("run_occupants.csv"), ",").get(1)[4]);
 		op((app, md) -> md.simParams.set(SimParams.LOW_SPEED_THRESHOLD, new UnitDouble(1.5, SI.METER.divide(SI.SECOND))));
 		String[] occ = rows(run("slow").resolve("run_occupants.csv"), ",").get(1);
 		assertEquals(Double.parseDouble(occ[3]), Double.parseDouble(occ[4]), 0.05);
@@ -145,10 +163,14 @@ class DoorChoiceRunTest
 	void congestionAveragesTheSpeedOverTheTrailingAveragingTimeAndLeavesTheMovementAsItIs() throws Exception
 	{
 		// twenty in room B queue at its exit, which lets them through at its flow (Limit Door Flow
-		// Rate); the Congestion Averaging Time of 2 s, then 30 s
+		// Rate, a Specific Flow of 0.5 pers/s/m: the last leave after 25 s); the Congestion Averaging
+		// Time of 2 s, then 30 s
 		twoRooms();
 		occupants(behavior(0), IntStream.range(0, 20).mapToObj(i -> new Point3d(12 + i % 5 * 1.5, 2 + i / 5 * 2, 0)).toArray(Point3d[]::new));
-		op((app, md) -> md.simParams.set(SimParams.USE_DOOR_QUEUES, true));
+		op((app, md) -> {
+			md.simParams.set(SimParams.USE_DOOR_QUEUES, true);
+			md.simParams.set(SimParams.SPECIFIC_FLOW_STEERING, SIUS.newud(0.5, 12));
+		});
 		double[][] exits = new double[2][], congestion = new double[2][];
 		for (int i = 0; i < 2; i++)
 		{
