@@ -611,12 +611,15 @@ public class OccAgent implements ITpSource, Serializable {
 		place = attachedPosition();
 		if (place != null) {
 			before.set(d_assistant.d_occ.loc);
-			// the assistant walks to its place at its own speed (it has come there where a wall stops it), then moves with it
-			double d = dist2D(before, place), max = d_assistant.d_occ.maxVel * dt;
-			if (!d_assistantPlaced && d > max)
-				place.interpolate(before, place, max / d);
-			d_assistant.moveTo(kb, place);
-			d_assistantPlaced |= d <= max || d_assistant.d_occ.loc.equals(before);
+			// the assistant walks round it to its place (as near as the mesh lets it come) at its own speed, then moves with it
+			TriPoint spot = kb.getMesh().projectToMesh(place);
+			if (!d_assistantPlaced) {
+				// the spot turns with it
+				d_assistant.plan(kb, new PathGen.PointGoal(spot));
+				d_assistant.walk(kb, dt, d_assistant.d_pathGoal);
+			} else
+				d_assistant.moveTo(kb, place);
+			d_assistantPlaced |= dist2D(d_assistant.d_occ.loc, spot.p) < 1e-6;
 			d_assistant.d_vel.sub(d_assistant.d_occ.loc, before);
 			d_assistant.d_vel.scale(1 / dt);
 			d_assistant.d_occ.vel.set(d_assistant.d_vel);
@@ -770,7 +773,7 @@ public class OccAgent implements ITpSource, Serializable {
 		d_spaced = p.force_separation || v < getMaxVel(kb, d_occ, 0, dir);
 		if (d_assistant != null)
 			v = Math.min(v, d_assistant.getOcc().maxVel);
-		if (d_client != null)
+		if (d_client != null && d_client.attachedPosition() == null)
 			v = Math.min(v, getMaxVel(kb, d_client.getOcc(), 0, dir));
 		v = applySmoke(kb, v);
 		v *= groupSlowdown(t);
@@ -921,11 +924,11 @@ public class OccAgent implements ITpSource, Serializable {
 		return true;
 	}
 
-	/** The others near the way from one point to the other: not itself, its client or assistant, nor those done or on another level. */
+	/** The others near the way from one point to the other: not itself, its client or assistant once placed, nor those done or on another level. */
 	private List<OccAgent> near(KB kb, Point3d from, Point3d to) {
 		List<OccAgent> near = kb.getNeighbors(new Point3d((from.x + to.x) / 2, (from.y + to.y) / 2, to.z),
 				1.5 * dist2D(from, to) + d_occ.bodyShape.getRadius() + 1.0 + Math.max(d_occ.getPersonalDistance(), d_occ.socialDistance));
-		near.removeIf(o -> o == this || o.isDone() || Math.abs(o.getPos().z - to.z) > 1.0 || o == d_client || o == d_assistant);
+		near.removeIf(o -> o == this || o.isDone() || Math.abs(o.getPos().z - to.z) > 1.0 || o == d_client && d_client.d_assistantPlaced || o == d_assistant && d_assistantPlaced);
 		return near;
 	}
 

@@ -183,7 +183,7 @@ class GroupRunTest
 		RunJobsTest.twoRooms();
 		RunJobsTest.assistance(new Point3d(3, 9, 0), true);
 
-		// it walks there at its speed (1.19 m/s; a frame every 0.25 s); in every frame from the one
+		// it walks there round her at its speed (1.19 m/s; a frame every 0.25 s); in every frame from the one
 		// it takes its place until the client leaves, the assistant stands there, turned with the
 		// vehicle, and the vehicle has turned by then
 		int together = 0;
@@ -196,6 +196,8 @@ class GroupRunTest
 				continue;
 			double c = Math.cos(client[3]), s = Math.sin(client[3]);
 			double off = Math.hypot(client[0] - 0.9 * c - assistant[0], client[1] - 0.9 * s - assistant[1]);
+			// it walks round her, never nearer than their radii reduced by the Reduction Factor
+			assertTrue(Math.hypot(client[0] - assistant[0], client[1] - assistant[1]) > 0.315, "at " + f.t);
 			if (together == 0 && last != null)
 				assertTrue(Math.hypot(assistant[0] - last[0], assistant[1] - last[1]) < 1.19 * 0.25 + 0.01, "at " + f.t);
 			last = assistant;
