@@ -584,7 +584,8 @@ public class OccAgent implements ITpSource, Serializable {
 			else {
 				// keeping its social distance in the group, it keeps as far behind the members nearer the leader
 				for (OccAgent m : d_occ.occupantGroup.getMembers())
-					if (m != this && m != leader && !m.isDone() && keepsSocialDistance(m) && dist2D(m.getPos(), leader.getPos()) < dist2D(getPos(), leader.getPos()))
+					if (m != this && m != leader && !m.isDone() && keepsSocialDistance(m)
+							&& dist2D(m.getPos(), leader.getPos()) < dist2D(getPos(), leader.getPos()))
 						d = Math.min(d, followGap(m));
 				goal = d <= FOLLOW_GAP ? null : new PathGen.PointGoal(leader.getLoc());
 			}
@@ -709,7 +710,8 @@ public class OccAgent implements ITpSource, Serializable {
 
 	/** How far it stands from the other beyond their bodies, or beyond its social distance from it where it keeps that. */
 	private double followGap(OccAgent o) {
-		return dist2D(getPos(), o.getPos()) - Math.max(d_occ.bodyShape.getRadius() + o.d_occ.bodyShape.getRadius(), keepsSocialDistance(o) ? d_occ.socialDistance : 0);
+		return dist2D(getPos(), o.getPos()) - Math.max(d_occ.bodyShape.getRadius() + o.d_occ.bodyShape.getRadius(),
+				keepsSocialDistance(o) ? d_occ.socialDistance : 0);
 	}
 
 	/** Whether its body stands over a door of the triangle it is on or of those next to it. */
@@ -924,11 +926,15 @@ public class OccAgent implements ITpSource, Serializable {
 		return true;
 	}
 
-	/** The others near the way from one point to the other: not itself, its client or assistant once placed, nor those done or on another level. */
+	/**
+	 * The others near the way from one point to the other: not itself, its client or assistant once
+	 * placed, nor those done or on another level.
+	 */
 	private List<OccAgent> near(KB kb, Point3d from, Point3d to) {
 		List<OccAgent> near = kb.getNeighbors(new Point3d((from.x + to.x) / 2, (from.y + to.y) / 2, to.z),
 				1.5 * dist2D(from, to) + d_occ.bodyShape.getRadius() + 1.0 + Math.max(d_occ.getPersonalDistance(), d_occ.socialDistance));
-		near.removeIf(o -> o == this || o.isDone() || Math.abs(o.getPos().z - to.z) > 1.0 || o == d_client && d_client.d_assistantPlaced || o == d_assistant && d_assistantPlaced);
+		near.removeIf(o -> o == this || o.isDone() || Math.abs(o.getPos().z - to.z) > 1.0 || o == d_client && d_client.d_assistantPlaced
+				|| o == d_assistant && d_assistantPlaced);
 		return near;
 	}
 
