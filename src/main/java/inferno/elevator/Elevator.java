@@ -119,7 +119,11 @@ public class Elevator implements Serializable {
 		return d_calls.containsValue(level);
 	}
 
-	/** Whether the occupant at the level fits in the car (the level's deck) beside all it has taken on: its riders and its callers before the occupant (all of them, if the occupant has not called it), at whatever level. */
+	/**
+	 * Whether the occupant at the level fits in the car (the level's deck) beside all it has taken
+	 * on: its riders and its callers before the occupant (all of them, if the occupant has not
+	 * called it), at whatever level.
+	 */
 	public boolean hasRoom(int level, OccAgent agent) {
 		return Stream.concat(d_calls.keySet().stream().takeWhile(a -> a != agent).map(d_calls::get), d_boardedAt.values().stream())
 				.filter(l -> !d_doubleDeck || l % 2 == level % 2).count() < getCapacity();
