@@ -168,10 +168,23 @@ class GroupRunTest
 		return frames;
 	}
 
+	/** The frame at the time. */
+	static Frame frameAt(List<Frame> frames, double t)
+	{
+		return frames.stream().filter(f -> Math.abs(f.t - t) < 1e-6).findFirst().orElseThrow();
+	}
+
 	/** Where the occupant is at the time in the frames. */
 	static double[] at(List<Frame> frames, double t, int id)
 	{
-		return frames.stream().filter(f -> Math.abs(f.t - t) < 1e-6).findFirst().orElseThrow().occs.get(id);
+		return frameAt(frames, t).occs.get(id);
+	}
+
+	/** Makes the profile keep the social distance (m) from all. */
+	static void socialDistanceFromAll(OccProfile p, double distance)
+	{
+		p.set(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve<>(new UnitDouble(distance, SI.METER)));
+		p.set(OccProfile.PROP_SOCIAL_DIST_FILTER, new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Set.of()));
 	}
 
 	@Test
@@ -320,11 +333,7 @@ class GroupRunTest
 		OccGroupObj group = group(true);
 		op((app, md) -> {
 			group.set(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP, true);
-			for (OccProfile p : md.profiles.flatten(OccProfile.class))
-			{
-				p.set(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve<>(new UnitDouble(1.5, SI.METER)));
-				p.set(OccProfile.PROP_SOCIAL_DIST_FILTER, new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Set.of()));
-			}
+			md.profiles.flatten(OccProfile.class).forEach(p -> socialDistanceFromAll(p, 1.5));
 		});
 		Path out = run(d_dir);
 
@@ -426,11 +435,7 @@ class GroupRunTest
 		// leader held back
 		op((app, md) -> {
 			template.set(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP, true);
-			for (OccProfile p : md.profiles.flatten(OccProfile.class))
-			{
-				p.set(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve<>(new UnitDouble(1.5, SI.METER)));
-				p.set(OccProfile.PROP_SOCIAL_DIST_FILTER, new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Set.of()));
-			}
+			md.profiles.flatten(OccProfile.class).forEach(p -> socialDistanceFromAll(p, 1.5));
 		});
 		double[] apart = exitTimes(run(Files.createDirectory(d_dir.resolve("apart"))));
 		assertTrue(Arrays.stream(apart).allMatch(t -> t < 36), Arrays.toString(apart));

@@ -1,9 +1,11 @@
 package merlin.actions;
 
 import static merlin.actions.GroupRunTest.at;
+import static merlin.actions.GroupRunTest.frameAt;
 import static merlin.actions.GroupRunTest.frames;
 import static merlin.actions.GroupRunTest.occupant;
 import static merlin.actions.GroupRunTest.profile;
+import static merlin.actions.GroupRunTest.socialDistanceFromAll;
 import static merlin.actions.RunJobsTest.behavior;
 import static merlin.actions.RunJobsTest.door;
 import static merlin.actions.RunJobsTest.floors;
@@ -151,8 +153,7 @@ class SpacingRunTest
 	/** The mean distance of the occupants to those nearest them at the time in the run's animation. */
 	private static double meanNearest(Path out, double t) throws Exception
 	{
-		List<double[]> occs = List.copyOf(frames(out.resolve("run.pfd")).stream().filter(f -> Math.abs(f.t() - t) < 1e-6).findFirst().orElseThrow()
-				.occs().values());
+		List<double[]> occs = List.copyOf(frameAt(frames(out.resolve("run.pfd")), t).occs().values());
 		return occs.stream().mapToDouble(a -> occs.stream().filter(b -> b != a).mapToDouble(b -> distance(a, b)).min().getAsDouble()).average().getAsDouble();
 	}
 
@@ -200,12 +201,8 @@ class SpacingRunTest
 		door(0, 8, 0, 9, 0);
 		occupants(queue(new Point3d(1, 2, 0), new Point3d(3.5, 8, 0), new Point3d(3.5, 2, 0), new Point3d(2.5, 2, 0)), new Point3d(8, 2, 0),
 				new Point3d(8, 4, 0), new Point3d(8, 6, 0), new Point3d(8, 8, 0));
-		op((app, md) -> md.profiles.flatten(OccProfile.class).forEach(p -> {
-			p.set(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve<>(new UnitDouble(1.5, SI.METER)));
-			p.set(OccProfile.PROP_SOCIAL_DIST_FILTER, new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Set.of()));
-		}));
-		List<double[]> occs = List.copyOf(frames(run("bend").resolve("run.pfd")).stream().filter(f -> Math.abs(f.t() - 16) < 1e-6).findFirst().orElseThrow()
-				.occs().values());
+		op((app, md) -> md.profiles.flatten(OccProfile.class).forEach(p -> socialDistanceFromAll(p, 1.5)));
+		List<double[]> occs = List.copyOf(frameAt(frames(run("bend").resolve("run.pfd")), 16).occs().values());
 		for (double[] place : new double[][] { { 2.5, 2 }, { 3.5, 3.12 }, { 3.5, 4.62 } })
 			assertEquals(0, occs.stream().mapToDouble(o -> distance(o, place)).min().orElseThrow(), 0.05);
 	}
@@ -225,10 +222,7 @@ class SpacingRunTest
 		occupants(behavior(0), grid);
 		op((app, md) -> {
 			md.simParams.set(SimParams.USE_DOOR_QUEUES, true);
-			md.profiles.flatten(OccProfile.class).forEach(p -> {
-				p.set(OccProfile.PROP_SOCIAL_DIST, new ConstantCurve<>(new UnitDouble(1.5, SI.METER)));
-				p.set(OccProfile.PROP_SOCIAL_DIST_FILTER, new ObjsFilter<>(ObjsFilter.Mode.ALL, false, Set.of()));
-			});
+			md.profiles.flatten(OccProfile.class).forEach(p -> socialDistanceFromAll(p, 1.5));
 		});
 		for (GroupRunTest.Frame f : frames(run("door").resolve("run.pfd")))
 			for (double[] head : f.occs().values())
@@ -281,8 +275,7 @@ class SpacingRunTest
 	/** The least distance between two occupants at the time in the run's animation. */
 	private static double closest(Path out, double t) throws Exception
 	{
-		List<double[]> occs = List.copyOf(frames(out.resolve("run.pfd")).stream().filter(f -> Math.abs(f.t() - t) < 1e-6).findFirst().orElseThrow()
-				.occs().values());
+		List<double[]> occs = List.copyOf(frameAt(frames(out.resolve("run.pfd")), t).occs().values());
 		double d = Double.POSITIVE_INFINITY;
 		for (double[] a : occs)
 			for (double[] b : occs)
