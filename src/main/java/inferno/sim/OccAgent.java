@@ -269,7 +269,10 @@ public class OccAgent implements ITpSource, Serializable {
 	private boolean d_spaced;
 	/** Until when it is raised above those in its way, for making no progress. */
 	private double d_tPersist = Double.NEGATIVE_INFINITY;
-	/** Who held it back when it last tried to step. */
+	/**
+	 * Who holds it back (null: nobody): one in its way or that it would crowd where it last tried to
+	 * step, or the leader or member of its group it waits for or keeps behind.
+	 */
 	private OccAgent d_heldBy;
 
 	public OccAgent(Occupant occ) {
@@ -575,19 +578,26 @@ public class OccAgent implements ITpSource, Serializable {
 		Vector3d facing = s != null ? s.getFacing(kb, this) : null;
 		// a member of a group with a leader follows it, keeping a little behind; one ahead of it waits for it, and goes on
 		// along the leader's way, out of it, once the leader comes half as near, or at once in a doorway or where the leader is
-		// held back (a queue moves the group itself)
+		// held back (a queue moves the group itself); held back by the one it waits for or keeps behind, it goes on where it
+		// goes first of those holding one another back in a ring
 		OccAgent leader = d_occ.occupantGroup != null ? d_occ.occupantGroup.getLeader() : null;
+		d_heldBy = null;
 		if (goal != null && leader != null && leader != this && !leader.isDone() && kb.getOccQueue(this).isEmpty()) {
 			double d = followGap(leader);
-			if (aheadOf(leader))
-				goal = d <= FOLLOW_GAP / 2 || kb.getCurrentSimTime() < leader.d_tPersist || inDoorway() ? leader.d_pathGoal : null;
-			else {
+			if (aheadOf(leader)) {
+				d_heldBy = leader;
+				goal = d <= FOLLOW_GAP / 2 || kb.getCurrentSimTime() < leader.d_tPersist || inDoorway()
+						|| goesFirst(leader, kb.getCurrentSimTime()) ? leader.d_pathGoal : null;
+			} else {
 				// keeping its social distance in the group, it keeps as far behind the members nearer the leader
+				d_heldBy = leader;
 				for (OccAgent m : d_occ.occupantGroup.getMembers())
 					if (m != this && m != leader && !m.isDone() && keepsSocialDistance(m)
-							&& dist2D(m.getPos(), leader.getPos()) < dist2D(getPos(), leader.getPos()))
-						d = Math.min(d, followGap(m));
-				goal = d <= FOLLOW_GAP ? null : new PathGen.PointGoal(leader.getLoc());
+							&& dist2D(m.getPos(), leader.getPos()) < dist2D(getPos(), leader.getPos()) && followGap(m) < d) {
+						d = followGap(m);
+						d_heldBy = m;
+					}
+				goal = d <= FOLLOW_GAP && !goesFirst(d_heldBy, kb.getCurrentSimTime()) ? null : new PathGen.PointGoal(leader.getLoc());
 			}
 		}
 		Point3d before = new Point3d(d_occ.loc), place = attachedPosition();
@@ -689,13 +699,13 @@ public class OccAgent implements ITpSource, Serializable {
 	 * which then waits for it. Where the group has a leader, only the leader waits, for any member
 	 * so parted from it but those ahead of it (they follow it, or wait for it ahead).
 	 */
-	private boolean waitForGroup() {
+	private OccAgent waitForGroup(double t) {
 		OccGroup group = d_occ.occupantGroup;
 		if (group == null || !Double.isFinite(group.maxDist))
-			return false;
+			return null;
 		OccAgent leader = group.getLeader();
 		if (leader != null && leader != this && !leader.isDone())
-			return false;
+			return null;
 		double mine = remainingPath(), max = group.getMaxDist();
 		List<OccAgent> joined = new ArrayList<>(List.of(this));
 		for (int i = 0; i < joined.size(); i++)
@@ -703,9 +713,10 @@ public class OccAgent implements ITpSource, Serializable {
 				if (!m.isDone() && !joined.contains(m) && m.getPos().distance(joined.get(i).getPos()) <= max)
 					joined.add(m);
 		for (OccAgent m : group.getMembers())
-			if (!m.isDone() && !joined.contains(m) && (leader == this ? !m.aheadOf(this) : m.remainingPath() > mine + max))
-				return true;
-		return false;
+			if (!m.isDone() && !joined.contains(m) && (leader == this ? !m.aheadOf(this) : m.remainingPath() > mine + max)
+					&& !goesFirst(m, t))
+				return m;
+		return null;
 	}
 
 	/** How far it stands from the other beyond their bodies, or beyond its social distance from it where it keeps that. */
@@ -731,7 +742,7 @@ public class OccAgent implements ITpSource, Serializable {
 
 	/** The factor on its speed while it waits for its group: it slows down to a stop over the group's slowdown time. */
 	private double groupSlowdown(double t) {
-		if (!waitForGroup()) {
+		if ((d_heldBy = waitForGroup(t)) == null) {
 			d_tGroupWait = Double.NaN;
 			return 1;
 		}
@@ -761,6 +772,7 @@ public class OccAgent implements ITpSource, Serializable {
 			plan(kb, goal);
 		if (d_path == null)
 			return;
+		d_heldBy = null;
 		while (d_pathIx < d_path.size() - 1 && dist2D(d_occ.loc, d_path.get(d_pathIx).p) < WAYPOINT_TOL)
 			d_pathIx++;
 		if (d_pathIx >= d_path.size() || dist2D(d_occ.loc, d_path.get(d_pathIx).p) < 1e-6)
@@ -789,16 +801,18 @@ public class OccAgent implements ITpSource, Serializable {
 		// without collision handling occupants pass through one another
 		if (p.handle_collisions)
 			target = avoidOthers(kb, target, v);
-		// held back in a conflict (by those it touches, or by one that does not walk away from it) it is raised above those in
-		// its way until its persist time after it moves again, clear of those it squeezes past only for its raise (as it would
-		// be unraised); not where it keeps its personal distance (in a queue it waits)
-		if (target == null && !d_spaced && (d_heldBy == null || d_heldBy.d_vel.x * (d_heldBy.getPos().x - d_occ.loc.x)
-				+ d_heldBy.d_vel.y * (d_heldBy.getPos().y - d_occ.loc.y) <= 0))
+		// held back in a conflict (by one in its way or that it touches that does not walk away from it) it is raised above
+		// those in its way until its persist time after it moves again, clear of those it squeezes past only for its raise (as
+		// it would be unraised); not where it keeps its personal distance (in a queue it waits)
+		if (target == null && !d_spaced && d_heldBy.d_vel.x * (d_heldBy.getPos().x - d_occ.loc.x)
+				+ d_heldBy.d_vel.y * (d_heldBy.getPos().y - d_occ.loc.y) <= 0)
 			d_tPersist = Double.POSITIVE_INFINITY;
 		else if (target != null && d_tPersist == Double.POSITIVE_INFINITY) {
 			d_tPersist = Double.NEGATIVE_INFINITY;
 			d_tPersist = isFree(kb, d_occ.loc, target, 0, d_occ.reductionFactor) ? t + d_occ.persistTime : Double.POSITIVE_INFINITY;
 		}
+		if (target != null)
+			d_heldBy = null;
 		if (target == null && (target = stepBack(kb, v * dt)) == null)
 			return;
 		moveTo(kb, target);
@@ -875,8 +889,8 @@ public class OccAgent implements ITpSource, Serializable {
 						&& staysInside(kb, from, to, d_occ.bodyShape.getRadius() * d_occ.reductionFactor))
 					return to;
 			}
-		// held back by nobody, it passes those coming the other way that it can't go round, or one wedged with it that waits for
-		// it, in a moment
+		// held back by nobody, it passes those coming the other way that it can't go round, or those holding one another back
+		// in a ring with it that it goes first of (one wedged with it that waits for it), in a moment
 		d_heldBy = null;
 		return isFree(kb, from, target, 0, squeeze) && crowdsNobody(kb, from, target, true) ? target : null;
 	}
@@ -950,13 +964,34 @@ public class OccAgent implements ITpSource, Serializable {
 
 	/**
 	 * Whether moving from one point to the other crowds nobody (see crowds), but where it passes
-	 * them those coming the other way, and one that waits for it where both are raised (wedged
-	 * where two don't fit side by side), both walking on beyond each other.
+	 * them those coming the other way, and those holding one another back in a ring with it that
+	 * it goes first of (see goesFirst), both walking on beyond each other; passing, it is held
+	 * back by the one it would crowd.
 	 */
 	private boolean crowdsNobody(KB kb, Point3d from, Point3d to, boolean passing) {
 		double t = kb.getCurrentSimTime();
-		return near(kb, from, to).stream().noneMatch(o -> crowds(o, from, to) && !(passing && (o.way().dot(way()) < 0
-				|| o.d_heldBy == this && t < d_tPersist && t < o.d_tPersist) && Math.min(remainingPath(), o.remainingPath()) > dist2D(from, o.getPos())));
+		for (OccAgent o : near(kb, from, to))
+			if (crowds(o, from, to) && !(passing && (o.way().dot(way()) < 0 || goesFirst(o, t))
+					&& Math.min(remainingPath(), o.remainingPath()) > dist2D(from, o.getPos()))) {
+				if (passing)
+					d_heldBy = o;
+				return false;
+			}
+		return true;
+	}
+
+	/**
+	 * Whether it goes first of those holding one another back in a ring: the other waits for it,
+	 * held back by it or by one that waits for it in turn, and it goes before each of them.
+	 */
+	private boolean goesFirst(OccAgent o, double t) {
+		List<OccAgent> ring = new ArrayList<>();
+		for (OccAgent h = o; h != this; h = h.d_heldBy) {
+			if (h == null || ring.contains(h) || !goesBefore(h, t))
+				return false;
+			ring.add(h);
+		}
+		return true;
 	}
 
 	/** The direction to where it walks next on its path (none without a path). */

@@ -262,15 +262,16 @@ class CrowdRunTest
 		assertTrue(walkerExit("noCollisions") < 8);
 	}
 
-	@Test
-	void crowdsMeetingAtADoorPassAndTheirPersistTimeDecidesWhoGoesFirst() throws Exception
+	/**
+	 * Rooms A and B (0..10 and 10..20 x 0..10) with a door of the width between them (at y 5) and
+	 * exits at both ends; 8 in each, from y0 a step apart, go out through the exit beyond the other.
+	 */
+	private static void counterflow(double width, double y0, double step)
 	{
-		// rooms A and B with a 1 m door between them; 8 in each go out through the exit beyond the
-		// other room: those raised for being held back go first, and pass those coming the other way
 		floors(3);
 		rect(0, 0, 10, 10, 0);
 		rect(10, 0, 20, 10, 0);
-		door(10, 4.5, 10, 5.5, 0);
+		door(10, 5 - width / 2, 10, 5 + width / 2, 0);
 		door(0, 4, 0, 6, 0);
 		door(20, 4, 20, 6, 0);
 		Behavior east = new Behavior("East"), west = new Behavior("West");
@@ -283,11 +284,19 @@ class CrowdRunTest
 		Point3d[] a = new Point3d[8], b = new Point3d[8];
 		for (int i = 0; i < 8; i++)
 		{
-			a[i] = new Point3d(6 + i % 2, 2 + 0.8 * i, 0);
-			b[i] = new Point3d(13 + i % 2, 2 + 0.8 * i, 0);
+			a[i] = new Point3d(6 + i % 2, y0 + step * i, 0);
+			b[i] = new Point3d(13 + i % 2, y0 + step * i, 0);
 		}
 		RunJobsTest.occupants(east, a);
 		RunJobsTest.occupants(west, b);
+	}
+
+	@Test
+	void crowdsMeetingAtADoorPassAndTheirPersistTimeDecidesWhoGoesFirst() throws Exception
+	{
+		// rooms A and B with a 1 m door between them; 8 in each go out through the exit beyond the
+		// other room: those raised for being held back go first, and pass those coming the other way
+		counterflow(1, 2, 0.8);
 		double[] persist = exitTimes(RunJobsTest.run(Files.createDirectory(d_dir.resolve("1 s"))));
 		assertTrue(Arrays.stream(persist).allMatch(t -> t < 40), Arrays.toString(persist));
 		// raised for 10 s once they move clear again: others go first
@@ -298,6 +307,12 @@ class CrowdRunTest
 		op((app, md) -> md.profiles.flatten(OccProfile.class).forEach(p -> p.set(OccProfile.PROP_PERSIST_TIME, new ConstantCurve<>(new UnitDouble(0, SI.SECOND)))));
 		double[] none = exitTimes(RunJobsTest.run(Files.createDirectory(d_dir.resolve("0 s"))));
 		assertTrue(Arrays.stream(none).allMatch(t -> t < 40) && !Arrays.equals(persist, none), Arrays.toString(none));
+		// at a 0.8 m door with 0.25 s some hold one another back in a ring, each waiting for the next to give way: the one of
+		// them that goes before the others passes them
+		counterflow(0.8, 1, 1);
+		op((app, md) -> md.profiles.flatten(OccProfile.class).forEach(p -> p.set(OccProfile.PROP_PERSIST_TIME, new ConstantCurve<>(new UnitDouble(0.25, SI.SECOND)))));
+		double[] ring = exitTimes(RunJobsTest.run(Files.createDirectory(d_dir.resolve("ring"))));
+		assertTrue(Arrays.stream(ring).allMatch(t -> t < 40), Arrays.toString(ring));
 	}
 
 	@Test

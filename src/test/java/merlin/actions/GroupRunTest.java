@@ -398,30 +398,39 @@ class GroupRunTest
 		}
 	}
 
-	@Test
-	void aSourcesGroupsSetOffWithTheirLeaders() throws Exception
+	/**
+	 * A source over the room at the point (of the seed) emitting the count at the start in groups of
+	 * a template: the members of the default profile and 1 of a slow one (0.5 m/s), which leads.
+	 */
+	static OccGroupTypeObj ledGroups(int members, Point3d inRoom, int count, long seed)
 	{
-		// in the room a source (of a seed) emits 6 at the start in groups of a template: 3 of the
-		// default profile and 1 of a slow one (0.5 m/s), which leads
-		roomAndCorridor(14);
 		OccProfile slow = profile(0.5);
 		OccGroupTypeObj template = new OccGroupTypeObj();
 		op((app, md) -> {
-			Map<OccProfile, OccGroupTypeObj.GroupCreationDataObj> members = new LinkedHashMap<>();
-			members.put(md.profiles.flatten(OccProfile.class).iterator().next(), new OccGroupTypeObj.GroupCreationDataObj(count(3), true, count(1)));
-			members.put(slow, new OccGroupTypeObj.GroupCreationDataObj(count(1), true, count(1)));
+			Map<OccProfile, OccGroupTypeObj.GroupCreationDataObj> data = new LinkedHashMap<>();
+			data.put(md.profiles.flatten(OccProfile.class).iterator().next(), new OccGroupTypeObj.GroupCreationDataObj(count(members), true, count(1)));
+			data.put(slow, new OccGroupTypeObj.GroupCreationDataObj(count(1), true, count(1)));
 			md.profiles.add(slow);
 			AddObject.add(md, md.occGroupTypes, List.of(template), false);
 			template.set(OccGroupObj.PROP_REQUIRES_GROUP_LEADER, true);
 			template.set(OccGroupTypeObj.PROP_SPECIFY_PROFILES, true);
 			template.set(OccGroupTypeObj.PROP_LEADER_PROFILE, slow);
-			template.set(OccGroupTypeObj.PROP_PROFILE_DATA, members);
+			template.set(OccGroupTypeObj.PROP_PROFILE_DATA, data);
 		});
-		OccSourceObj source = source(new Point3d(3, 3, 0), 6, behavior(0));
+		OccSourceObj source = source(inRoom, count, behavior(0));
 		op((app, md) -> {
 			source.set(OccSourceObj.PROP_GROUP_TEMPLATE_DIST, new InfiniteUrn<>(template));
-			source.setSeed(9);
+			source.setSeed(seed);
 		});
+		return template;
+	}
+
+	@Test
+	void aSourcesGroupsSetOffWithTheirLeaders() throws Exception
+	{
+		// in the room a source emits 6 in groups of 3 and a slow leader
+		roomAndCorridor(14);
+		OccGroupTypeObj template = ledGroups(3, new Point3d(3, 3, 0), 6, 9);
 		Path out = run(d_dir);
 
 		// they are placed apart, and all are out by the time a slow leader walks out from the room's
@@ -439,6 +448,25 @@ class GroupRunTest
 		});
 		double[] apart = exitTimes(run(Files.createDirectory(d_dir.resolve("apart"))));
 		assertTrue(Arrays.stream(apart).allMatch(t -> t < 36), Arrays.toString(apart));
+	}
+
+	@Test
+	void ledGroupsHoldingOneAnotherBackInARingWalkOut() throws Exception
+	{
+		// in a room 12 x 10 m 12 in groups of 2 and a slow leader keep 2 m from all: where members wait for their leaders,
+		// leaders for their members and others keep their distance from them in a ring, the one of them that goes before
+		// the others goes on
+		floors(3);
+		rect(0, 0, 12, 10, 0);
+		door(0, 4, 0, 5.5, 0);
+		OccGroupTypeObj template = ledGroups(2, new Point3d(9, 5, 0), 12, 3);
+		op((app, md) -> {
+			template.set(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP, true);
+			md.profiles.flatten(OccProfile.class).forEach(p -> socialDistanceFromAll(p, 2));
+			md.simParams.set(SimParams.RUNTIME_MAX, new UnitDouble(80, SI.SECOND));
+		});
+		double[] exits = exitTimes(run(d_dir));
+		assertTrue(Arrays.stream(exits).allMatch(t -> t < 60), Arrays.toString(exits));
 	}
 
 	static ConstantCurve<UnitDouble> count(int n)
