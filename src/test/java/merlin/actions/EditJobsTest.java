@@ -272,6 +272,25 @@ class EditJobsTest
 		assertEquals(0, edt(enabled));
 	}
 
+	@Test
+	void enablingARoomAgainEnablesTheDoorsDisablingItDisabledWithUndo() throws Exception
+	{
+		EgressRoom room = room("A", 0, 2);
+		room("B", 2, 4);
+		EgressDoor door = new EgressDoor("Door", new EgressDoor.DoorGeom(new Point3d(2, 0.5, 0), new Point3d(2, 1.5, 0)));
+		ui(() -> d_md.activeFloor().add(door));
+		select(room);
+		Container panel = (Container)s_app.getModelView().getMainPanel();
+		click(panel, "Enabled");
+		assertFalse(door.isEnabled());
+		click(panel, "Enabled");
+		assertTrue(room.isEnabled() && door.isEnabled());
+		run(Undo.UI_HOOK_UNDO_MAJOR);
+		assertFalse(room.isEnabled() || door.isEnabled());
+		run(Undo.UI_HOOK_REDO_MAJOR);
+		assertTrue(room.isEnabled() && door.isEnabled());
+	}
+
 	/**
 	 * Opens the shape dialog of the button, types the texts into the fields shown (shoulder width,
 	 * geometry shoulder width, height, reduction factor; null leaves one) and presses OK.

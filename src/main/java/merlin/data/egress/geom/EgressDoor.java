@@ -418,14 +418,14 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, IDirect
 		return comp instanceof EgressRoom;
 	}
 
-	/** The component found just off the given point of a door edge, in direction dir. */
+	/** The component found just off the given point of a door edge, in direction dir, disabled or not. */
 	protected IEgressOccupiable findSide(MerlinData md, Point3d edgeMid, Vector3d dir)
 	{
 		Point3d probe = new Point3d(edgeMid);
 		probe.scaleAdd(PROBE_DIST, dir, probe);
 		Point3d top = new Point3d(probe.x, probe.y, probe.z + PROBE_DIST);
 		Point3d bottom = new Point3d(probe.x, probe.y, probe.z - PROBE_DIST);
-		for (GeomUtil.FindResult found : GeomUtil.findRooms(md, () -> {}, top, bottom, 1)) {
+		for (GeomUtil.FindResult found : GeomUtil.findRooms(md, () -> {}, top, bottom, 3)) {
 			if (found.room != this && acceptsSide(found.room)) return found.room;
 		}
 		return null;
