@@ -39,7 +39,7 @@ public class ValueFields {
 			Unit shown = display.getUnit();
 			UnitDouble ud = new UnitDouble(parseIn(text, shown), shown);
 			if ((range != null) && !range.isValid(ud.getValue(unit))) {
-				throw new IllegalArgumentException(Intl.intl("Out of range:") + " " + range);
+				throw new IllegalArgumentException(Intl.intl("Out of range:") + " " + range + " " + unit);
 			}
 			return ud;
 		}, ud -> formatDouble(ud.getValue(display.getUnit())) + " " + display.getUnit());

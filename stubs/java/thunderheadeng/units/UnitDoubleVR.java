@@ -66,4 +66,13 @@ public class UnitDoubleVR implements Serializable
 		}
 		return true;
 	}
+
+	/** The bounds as the user reads them, e.g. "> 0 m" or ">= 0 and <= 1". */
+	@Override
+	public String toString()
+	{
+		String lo = d_min == null ? "" : (d_minIncl ? ">= " : "> ") + d_min;
+		String hi = d_max == null ? "" : (d_maxIncl ? "<= " : "< ") + d_max;
+		return lo.isEmpty() || hi.isEmpty() ? lo + hi : lo + " and " + hi;
+	}
 }

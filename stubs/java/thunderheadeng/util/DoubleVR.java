@@ -35,4 +35,13 @@ public final class DoubleVR
 	{
 		return !Double.isNaN(val) && (d_loIncl ? val >= d_lo : val > d_lo) && (d_hiIncl ? val <= d_hi : val < d_hi);
 	}
+
+	/** The bounds as the user reads them, e.g. "> 0" or ">= 0 and <= 1". */
+	@Override
+	public String toString()
+	{
+		String lo = Double.isInfinite(d_lo) ? "" : (d_loIncl ? ">= " : "> ") + Global.format(d_lo);
+		String hi = Double.isInfinite(d_hi) ? "" : (d_hiIncl ? "<= " : "< ") + Global.format(d_hi);
+		return lo.isEmpty() || hi.isEmpty() ? lo + hi : lo + " and " + hi;
+	}
 }

@@ -31,4 +31,10 @@ public final class IntVR
 	{
 		return d_range.isValid(val);
 	}
+
+	@Override
+	public String toString()
+	{
+		return d_range.toString();
+	}
 }

@@ -66,6 +66,7 @@ import merlin.data.egress.scripting.queues.QueueObject;
 import merlin.geom.GeomUtil;
 import merlin.gui.AssistedEvacTeamsDlg;
 import merlin.gui.LibraryDlg;
+import merlin.gui.MerlinUDF;
 import merlin.gui.OccGroupTypesDlg;
 import merlin.gui.ProfilesDlg;
 import merlin.gui.VehicleShapesDlg;
@@ -406,12 +407,13 @@ class OccupantJobsTest
 		VehicleShape shape = new VehicleShape();
 		AssistedEvacTeam team = new AssistedEvacTeam();
 		OccGroupTypeObj template = new OccGroupTypeObj();
+		ProfilesDlg[] profiles = new ProfilesDlg[1];
 		onEdt(() -> {
 			d_md.vehicleShapes.add(shape);
 			d_md.assistedEvacTeams.add(team);
 			d_md.occGroupTypes.add(template);
 			EditObjects.editObject(s_app, d_md, prof, OccProfile.PROP_NAME, d_md.profiles, (mgr, obj) -> {
-				ProfilesDlg dlg = new ProfilesDlg(null, s_app.getUnitSystem());
+				ProfilesDlg dlg = profiles[0] = new ProfilesDlg(null, s_app.getUnitSystem());
 				dlg.init(d_md, mgr, obj);
 				all(dlg.getContentPane(), ValueField.class).stream().filter(f -> f.getText().equals("0.7")).findFirst().get().setText("0.5");
 				apply(dlg, "Staff");
@@ -432,6 +434,11 @@ class OccupantJobsTest
 				apply(dlg, null);
 			}, OccGroupTypeObj.class);
 		});
+		// a shoulder width out of its range is refused, the warning naming the range
+		List<String> warned = new ArrayList<>();
+		onEdt(() -> all(profiles[0].getContentPane(), MerlinUDF.class).stream().filter(f -> f.getText().equals("45.58 cm")).findFirst().get().setText("0 m"));
+		GuiHelper.answering(d -> all(d, JLabel.class).forEach(l -> warned.add(l.getText())), profiles[0].getButton(0x2)::doClick);
+		assertTrue(warned.contains("Out of range: > 0 m"), warned::toString);
 		assertEquals("Staff", prof.get(OccProfile.PROP_DESC));
 		assertEquals(0.5, prof.get(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST));
 		assertTrue(shape.get(VehicleShape.PROP_ALLOW_LATERAL));
