@@ -58,7 +58,12 @@ class MainTest
 			out.println("state");
 			assertEquals("state PAUSED 0.00", in.readLine());
 			out.println("bogus");
-			assertEquals("error unknown command: bogus", in.readLine());
+			// the engine's first announcement (PAUSED at 0.00) goes to every client too where it comes
+			// after the client connected, before or after either reply
+			String reply = in.readLine();
+			if (reply.equals("state PAUSED 0.00"))
+				reply = in.readLine();
+			assertEquals("error unknown command: bogus", reply);
 			out.println("resume");
 			String line = in.readLine();
 			while (!line.startsWith("state FINISHED"))
