@@ -584,21 +584,19 @@ public class OccAgent implements ITpSource, Serializable {
 		d_heldBy = null;
 		if (goal != null && leader != null && leader != this && !leader.isDone() && kb.getOccQueue(this).isEmpty()) {
 			double d = followGap(leader);
-			if (aheadOf(leader)) {
-				d_heldBy = leader;
+			// keeping its social distance in the group, it keeps as far from the members nearer the leader
+			d_heldBy = leader;
+			for (OccAgent m : d_occ.occupantGroup.getMembers())
+				if (m != this && m != leader && !m.isDone() && keepsSocialDistance(m)
+						&& dist2D(m.getPos(), leader.getPos()) < dist2D(getPos(), leader.getPos()) && followGap(m) < d) {
+					d = followGap(m);
+					d_heldBy = m;
+				}
+			if (aheadOf(leader))
 				goal = d <= FOLLOW_GAP / 2 || kb.getCurrentSimTime() < leader.d_tPersist || inDoorway()
-						|| goesFirst(leader, kb.getCurrentSimTime()) ? leader.d_pathGoal : null;
-			} else {
-				// keeping its social distance in the group, it keeps as far behind the members nearer the leader
-				d_heldBy = leader;
-				for (OccAgent m : d_occ.occupantGroup.getMembers())
-					if (m != this && m != leader && !m.isDone() && keepsSocialDistance(m)
-							&& dist2D(m.getPos(), leader.getPos()) < dist2D(getPos(), leader.getPos()) && followGap(m) < d) {
-						d = followGap(m);
-						d_heldBy = m;
-					}
+						|| goesFirst(d_heldBy, kb.getCurrentSimTime()) ? leader.d_pathGoal : null;
+			else
 				goal = d <= FOLLOW_GAP && !goesFirst(d_heldBy, kb.getCurrentSimTime()) ? null : new PathGen.PointGoal(leader.getLoc());
-			}
 		}
 		Point3d before = new Point3d(d_occ.loc), place = attachedPosition();
 		if (goal == null || d_occ.requiresAssistance && d_assistant == null) {

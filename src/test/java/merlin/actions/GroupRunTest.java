@@ -349,6 +349,30 @@ class GroupRunTest
 	}
 
 	@Test
+	void membersAheadOfTheirLeaderKeepTheirSocialDistanceFromOneAnother() throws Exception
+	{
+		// a leader at (2, 5) and six members ahead of it on its way to the exit on the room's east
+		// side, all keeping 2 m from all, in the group too: one ahead goes on once one nearer the
+		// leader comes that near, as it does for the leader, and the leader keeps its pace
+		floors(3);
+		rect(0, 0, 14, 10, 0);
+		door(14, 4, 14, 6, 0);
+		occupants(behavior(0), new Point3d(2, 5, 0), new Point3d(6, 3, 0), new Point3d(6, 7, 0), new Point3d(8.5, 5, 0),
+				new Point3d(10, 2, 0), new Point3d(10, 8, 0), new Point3d(12, 5, 0));
+		OccGroupObj group = group(true);
+		op((app, md) -> {
+			group.set(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP, true);
+			md.profiles.flatten(OccProfile.class).forEach(p -> socialDistanceFromAll(p, 2));
+		});
+		Path out = run(d_dir);
+		for (Frame f : frames(out.resolve("run.pfd")))
+			for (double[] a : f.occs.values())
+				for (double[] b : f.occs.values())
+					assertTrue(a == b || Math.hypot(a[0] - b[0], a[1] - b[1]) > 1.9, "at " + f.t);
+		assertTrue(exitTimes(out)[0] < 18, Arrays.toString(exitTimes(out)));
+	}
+
+	@Test
 	void groupTemplatesMakeGroupsOfTheirProfilesLedByTheLeadersProfile() throws Exception
 	{
 		// a source in room A of the two rooms emits 5 in groups of a template: 2 of the source's
