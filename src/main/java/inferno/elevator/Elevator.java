@@ -129,6 +129,11 @@ public class Elevator implements Serializable {
 				.filter(l -> !d_doubleDeck || l % 2 == level % 2).count() < getCapacity();
 	}
 
+	/** Whether the level is the next the car serves: the one it is bound for, or, standing, the one it leaves for next. */
+	public boolean isBoundFor(int level) {
+		return stop(d_state == State.IDLE ? chooseTarget() : d_target) == stop(level);
+	}
+
 	/** Whether the car stands closed with nothing to do. */
 	public boolean isIdle() {
 		return d_state == State.IDLE && d_calls.isEmpty() && d_passengers.isEmpty();

@@ -178,15 +178,17 @@ public class ElevatorGoal implements ISeekGoal {
 							break;
 						}
 					}
-					if ((!elevator.isCalledBy(agent) || !elevator.hasRoom(fromLevel, agent)) && (landing == null || agent.getPos().distance(landing.p) <= elevator.callDistance)) {
-						// the car called to the level already with room for it, else the idle car that comes soonest, else its own; one
-						// whose car has no room for it (full with those before it) calls again, until another has room or turns idle
+					if ((!elevator.isCalledBy(agent) || !elevator.hasRoom(fromLevel, agent) || !elevator.isBoundFor(fromLevel))
+							&& (landing == null || agent.getPos().distance(landing.p) <= elevator.callDistance)) {
+						// the car called to the level already with room for it and bound there next, else the idle car that comes soonest,
+						// else its own; one whose car has no room for it (full with those before it), or serves other levels before it
+						// comes, calls again, until another has room or turns idle
 						Elevator called = elevator;
 						double best = Double.POSITIVE_INFINITY;
 						for (Elevator e : d_group) {
 							int level = e.getLevelIndex(floorId);
 							double t = level < 0 || e.getLevelIndex(floor) < 0 ? Double.POSITIVE_INFINITY
-									: e.isCalledTo(level) && e.hasRoom(level, agent) ? -1 : e.isIdle() ? e.getTripTime(level, level) : Double.POSITIVE_INFINITY;
+									: e.isCalledTo(level) && e.hasRoom(level, agent) && e.isBoundFor(level) ? -1 : e.isIdle() ? e.getTripTime(level, level) : Double.POSITIVE_INFINITY;
 							if (t < best) {
 								best = t;
 								called = e;

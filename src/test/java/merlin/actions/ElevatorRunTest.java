@@ -314,4 +314,22 @@ class ElevatorRunTest
 		double linked = Arrays.stream(exitTimes(runAside("linked"))).max().getAsDouble();
 		assertTrue(linked <= unlinked, linked + " " + unlinked);
 	}
+
+	@Test
+	void aCallerWhoseLinkedCarServesOtherLevelsFirstCallsAnIdleOne() throws Exception
+	{
+		building(8, 16);
+		Elevator a = elevator(2, 3, false), b = elevator(7, 3, false), c = elevator(12, 3, false);
+		occupants(ride(a, b, c), new Point3d(1.5, 4, 4), new Point3d(14, 4, 4), new Point3d(10.5, 6.5, 4), new Point3d(4.5, 6.5, 4), new Point3d(1.5, 6.5, 4),
+				new Point3d(1.5, 1.5, 4), new Point3d(7.5, 4, 4), new Point3d(10.5, 1.5, 4), new Point3d(7.5, 6.5, 4), new Point3d(10.5, 4, 4),
+				new Point3d(4.5, 6.5, 8), new Point3d(1.5, 6.5, 8), new Point3d(10.5, 4, 8), new Point3d(7.5, 4, 8));
+		// ten callers at 4 m and four at 8 m; linked, the car that leaves 8 m full still has a caller
+		// there and one at 4 m: as it serves other levels before it comes, the one at 4 m calls the car
+		// idle below, and all are out in about 88 s, sooner than unlinked, about 127 s (130 s while both
+		// waited for their car, which went to 4 m and down again before it came to 8 m at 91 s)
+		double unlinked = Arrays.stream(exitTimes(runAside("unlinked"))).max().getAsDouble();
+		op((app, md) -> ChangeGroupAction.moveToGroup(md, List.of(a, b, c), NewGroup.addGroup(md, md.elevators, "Group")));
+		double linked = Arrays.stream(exitTimes(runAside("linked"))).max().getAsDouble();
+		assertTrue(linked <= unlinked, linked + " " + unlinked);
+	}
 }
