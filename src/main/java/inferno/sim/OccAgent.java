@@ -952,12 +952,14 @@ public class OccAgent implements ITpSource, Serializable {
 
 	/**
 	 * Whether moving from one point to the other brings it nearer the other occupant, where it is
-	 * nearer than their radii each reduced by its reduction factor: nobody comes that near another.
+	 * nearer than their radii each reduced by its reduction factor: nobody comes that near another,
+	 * but an assistant as near its client as its place at the client's vehicle.
 	 */
 	private boolean crowds(OccAgent o, Point3d from, Point3d to) {
 		double d = Mesh.dist2D(o.getPos(), from, to);
-		return d < d_occ.bodyShape.getRadius() * d_occ.reductionFactor + o.d_occ.bodyShape.getRadius() * o.d_occ.reductionFactor
-				&& d < dist2D(from, o.getPos()) - 1e-9;
+		double keep = d_occ.bodyShape.getRadius() * d_occ.reductionFactor + o.d_occ.bodyShape.getRadius() * o.d_occ.reductionFactor;
+		Point3d place = o == d_client ? o.attachedPosition() : null;
+		return d < (place != null ? Math.min(keep, dist2D(place, o.getPos()) - 1e-6) : keep) && d < dist2D(from, o.getPos()) - 1e-9;
 	}
 
 	/**
@@ -1040,14 +1042,17 @@ public class OccAgent implements ITpSource, Serializable {
 		return remainingPath() <= o.remainingPath();
 	}
 
-	/** Moves to the point over the mesh, passing (or stopping at) doors and walls, leaving through exits. */
+	/**
+	 * Moves to the point over the mesh, passing (or stopping at) doors and walls, leaving through
+	 * exits, but an assistant not before its client lets it go (it stays with it until then).
+	 */
 	private void moveTo(KB kb, Point3d target) {
 		List<WingedEdge> crossed = new ArrayList<>();
 		Tri end = kb.getMesh().trace(d_occ.tri, d_occ.loc, target, crossed);
 		Tri from = d_occ.tri;
 		for (WingedEdge e : crossed) {
 			boolean leaving = e.getOther(from) == null;
-			if (!e.isOpen() && !(leaving && e.exit)) {
+			if (!e.isOpen() && !(leaving && e.exit) || leaving && d_client != null) {
 				d_tPlanned = Double.NEGATIVE_INFINITY;
 				return;
 			}

@@ -742,6 +742,22 @@ class RunJobsTest
 	}
 
 	@Test
+	void anAssistantBesideOrInFrontOfTheVehicleTakesItsClientOut() throws Exception
+	{
+		// its place beside her nearer than their radii reduced by the Reduction Factor: it comes there; in front of her: it
+		// goes out with her, not before
+		for (Point3d place : new Point3d[] { new Point3d(0, 0.6, 0), new Point3d(0.85, 0, 0) })
+		{
+			twoRooms();
+			assistance(new Point3d(3, 5, 0), true);
+			op((app, md) -> md.vehicleShapes.flatten(VehicleShape.class)
+					.forEach(v -> v.set(VehicleShape.PROP_ATTACHED_AGENTS_POSITIONS, new Point3d[] { place })));
+			double[] exits = exitTimes(run(Files.createDirectory(d_dir.resolve("at " + place.y))));
+			assertTrue(exits.length == 2 && Arrays.stream(exits).allMatch(t -> t < 40), Arrays.toString(exits));
+		}
+	}
+
+	@Test
 	void aBehaviorEndingInResumePriorGoesBackAfterTheChangeBehavior() throws Exception
 	{
 		// "Main": Change Behavior to "Detour", then Goto Exits; "Detour": Wait 5 s, then Resume Prior
