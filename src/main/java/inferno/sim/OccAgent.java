@@ -259,6 +259,8 @@ public class OccAgent implements ITpSource, Serializable {
 	private double d_avgSpeed;
 	/** How far it had walked at the ends of its last steps (time, distance), back over the congestion averaging time. */
 	private final Deque<double[]> d_walked = new ArrayDeque<>();
+	/** When it last set off from rest: at its start, or after a wait. */
+	private double d_tSetOff;
 	private double d_slowTime;
 	/** When it began to wait for its group (NaN: it doesn't). */
 	private double d_tGroupWait = Double.NaN;
@@ -1127,19 +1129,22 @@ public class OccAgent implements ITpSource, Serializable {
 		d_avgSpeed += (speed - d_avgSpeed) * Math.min(1, dt / Math.max(dt, SLOW_AVERAGING_TIME));
 		boolean moving = !isWaiting(kb) && d_ai.getSteering() != null;
 		d_slowTime = isSlow(kb) && moving ? d_slowTime + dt : 0;
-		// congestion: its average speed over the trailing averaging time below the congestion velocity; from rest at its start
-		// it speeds up over its acceleration time (with inertia), so while that time reaches back to its start it counts as
-		// long as the way it could have come meanwhile takes at its speed
-		if (d_walked.isEmpty())
-			d_walked.add(new double[] { kb.getCurrentSimTime(), d_occ.totalDistanceMeters - speed * dt });
-		d_walked.addLast(new double[] { t, d_occ.totalDistanceMeters });
-		while (d_walked.peekFirst()[0] < t - Math.max(dt, p.low_speed_averaging_time) - 1e-9)
-			d_walked.pollFirst();
+		// congestion: its average speed over the trailing averaging time it walks (not its waits) below the congestion
+		// velocity; from rest at its start or after a wait it speeds up over its acceleration time (with inertia), so the
+		// averaging time counts as long as the way it could have come meanwhile takes at its speed
+		if (!moving)
+			d_walked.clear();
+		else {
+			if (d_walked.isEmpty())
+				d_walked.add(new double[] { d_tSetOff = kb.getCurrentSimTime(), d_occ.totalDistanceMeters - speed * dt });
+			d_walked.addLast(new double[] { t, d_occ.totalDistanceMeters });
+			while (d_walked.peekFirst()[0] < t - Math.max(dt, p.low_speed_averaging_time) - 1e-9)
+				d_walked.pollFirst();
+		}
 		double[] first = d_walked.peekFirst();
-		double time = t - first[0], acc = p.inertia ? d_occ.accelTime : 0;
-		if (first[0] == d_occ.tStarted && acc > 0)
-			time = time < acc ? time * (time + dt) / (2 * acc) : time - (acc - dt) / 2;
-		if (moving && (d_occ.totalDistanceMeters - first[1]) / time < p.low_speed_threshold) {
+		double acc = p.inertia ? d_occ.accelTime : 0;
+		if (moving && (d_occ.totalDistanceMeters - first[1]) / (fromRest(t - d_tSetOff, acc, dt) - fromRest(first[0] - d_tSetOff, acc, dt))
+				< p.low_speed_threshold) {
 			d_stats.tSlowTotal += dt;
 			Tri.Terrain terrain = d_occ.tri != null ? d_occ.tri.terrain : Tri.Terrain.OPEN;
 			if (terrain == Tri.Terrain.STAIR)
@@ -1159,6 +1164,11 @@ public class OccAgent implements ITpSource, Serializable {
 			if (o.location.p.distance(getPos()) < 0.5)
 				d_stats.occTargetTimeActive.merge(o, dt, Double::sum);
 		});
+	}
+
+	/** The time its speed takes for the way it could come in the time from rest, speeding up (by steps of dt) over acc. */
+	private static double fromRest(double time, double acc, double dt) {
+		return acc <= 0 ? time : time < acc ? time * (time + dt) / (2 * acc) : time - (acc - dt) / 2;
 	}
 
 	private static double dist2D(Point3d a, Point3d b) {

@@ -149,11 +149,19 @@ class DoorChoiceRunTest
 	@Test
 	void congestionCountsBelowTheCongestionVelocity() throws Exception
 	{
-		// walking at 1.19 m/s, from rest at the start, is no congestion below the default 0.25 m/s, but
-		// all the way below 1.5 m/s
+		// walking at 1.19 m/s, from rest at the start or after a Wait of 12 s, is no congestion below
+		// the default 0.25 m/s, nor speeding up over an Acceleration Time of 10 s counted over a
+		// Congestion Averaging Time of 2 s, but all the way below 1.5 m/s
 		twoRooms();
 		occupants(behavior(0), new Point3d(15, 5, 0));
-		assertEquals("0.000", rows(run("free").resolve("run_occupants.csv"), ",").get(1)[4]);
+		occupants(behavior(12), new Point3d(15, 8, 0));
+		List<String[]> free = rows(run("free").resolve("run_occupants.csv"), ",");
+		assertEquals("0.000 0.000", free.get(1)[4] + " " + free.get(2)[4]);
+		op((app, md) -> {
+			md.simParams.set(SimParams.LOW_SPEED_AVERAGING_TIME, new UnitDouble(2, SI.SECOND));
+			md.profiles.flatten(OccProfile.class).forEach(p -> p.set(OccProfile.PROP_ACCEL_TIME, new ConstantCurve<>(new UnitDouble(10, SI.SECOND))));
+		});
+		assertEquals("0.000", rows(run("speeding up").resolve("run_occupants.csv"), ",").get(1)[4]);
 		op((app, md) -> md.simParams.set(SimParams.LOW_SPEED_THRESHOLD, new UnitDouble(1.5, SI.METER.divide(SI.SECOND))));
 		String[] occ = rows(run("slow").resolve("run_occupants.csv"), ",").get(1);
 		assertEquals(Double.parseDouble(occ[3]), Double.parseDouble(occ[4]), 0.05);
