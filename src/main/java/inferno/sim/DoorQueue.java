@@ -133,11 +133,14 @@ public class DoorQueue implements Serializable {
 	 * then, so that the flow seen goes on from that one and a first crossing is not counted over a
 	 * step; never below the minimum flow rate factor of its own (its limit, or else the most it has
 	 * shown). Until someone crossed, its limit, for none the occupant's flow through it at the peak
-	 * of its speed-density relation (its speed at door_flow_density_min times that density).
+	 * of its speed-density relation (its speed at door_flow_density_min times that density), the
+	 * speed slowed by that density only where speeds follow density (as OccAgent.getMaxVel slows
+	 * them): with reactive steering they don't, and a door without a limit passes about the full
+	 * speed times that density, not half that.
 	 */
 	public double getSeenFlowrate(KB kb, Occupant occ) {
 		double t = kb.getCurrentSimTime(), own = getFlowrate(), peak = kb.getParams().door_flow_density_min;
-		double before = Double.isFinite(own) ? own : occ.maxVel * (occ.fundamental != null ? occ.fundamental.eval(peak) : 1) * peak * d_effWidth;
+		double before = Double.isFinite(own) ? own : occ.maxVel * (kb.getParams().vel_from_density && occ.fundamental != null ? occ.fundamental.eval(peak) : 1) * peak * d_effWidth;
 		if (Double.isNaN(d_tFirstCrossed))
 			return before;
 		double seen = (d_crossTimes.size() + before * Math.max(0, FLOW_WINDOW - (t - d_tFirstCrossed) - 1 / before)) / FLOW_WINDOW;

@@ -102,8 +102,11 @@ class DoorChoiceRunTest
 		occupants(behavior(0), IntStream.range(0, 40).mapToObj(i -> new Point3d(2.4 + i % 5 * 0.8, 1 + i / 5 * 1.15, 0)).toArray(Point3d[]::new));
 		int one = Integer.parseInt(row(rows(run("queue 1").resolve("run_summary.txt"), "\t"), "Floor 0 m->Door02")[4]);
 		op((app, md) -> md.profiles.getMembers().iterator().next().set(OccProfile.PROP_LOCAL_QUEUE_TIME_FACTOR, new ConstantCurve<>(new UnitDouble(3, Unit.ONE))));
-		int three = Integer.parseInt(row(rows(run("queue 3").resolve("run_summary.txt"), "\t"), "Floor 0 m->Door02")[4]);
+		Path out = run("queue 3");
+		int three = Integer.parseInt(row(rows(out.resolve("run_summary.txt"), "\t"), "Floor 0 m->Door02")[4]);
 		assertTrue(three >= one, one + " / " + three);
+		// those who chose the far door keep to it: nobody walks farther than the room is long
+		assertTrue(rows(out.resolve("run_occupants.csv"), ",").stream().skip(1).allMatch(r -> Double.parseDouble(r[11]) < 16));
 	}
 
 	@Test
