@@ -298,17 +298,12 @@ class ElevatorRunTest
 		assertTrue(Arrays.stream(exits).max().getAsDouble() < 45, Arrays.toString(exits));
 	}
 
-	@Test
-	void threeLinkedCarsServeTheirCallersNoSlowerThanUnlinked() throws Exception
+	/** Three cars of load 3 serve the callers (at 4 m and 8 m) out: linked no slower than unlinked. */
+	private void linkedNoSlowerThanUnlinked(Point3d... callers) throws Exception
 	{
 		building(8, 16);
 		Elevator a = elevator(2, 3, false), b = elevator(7, 3, false), c = elevator(12, 3, false);
-		occupants(ride(a, b, c), new Point3d(1.5, 2, 4), new Point3d(5, 3, 4), new Point3d(9, 2.5, 4), new Point3d(13, 3, 4), new Point3d(3, 6.5, 4),
-				new Point3d(11, 7, 4), new Point3d(2, 2, 8), new Point3d(6, 1.5, 8), new Point3d(10, 2, 8), new Point3d(14, 2.5, 8),
-				new Point3d(1.5, 5, 8), new Point3d(5.5, 6, 8), new Point3d(9.5, 5.5, 8), new Point3d(14, 6, 8));
-		// linked, a car full with callers from 8 m takes no calls from 4 m, and those a full car leaves
-		// call another that has room or turns idle: all are out as soon as with the cars unlinked, about
-		// 89 s (108 s while one car took every call it was given and another stood idle below)
+		occupants(ride(a, b, c), callers);
 		double unlinked = Arrays.stream(exitTimes(runAside("unlinked"))).max().getAsDouble();
 		op((app, md) -> ChangeGroupAction.moveToGroup(md, List.of(a, b, c), NewGroup.addGroup(md, md.elevators, "Group")));
 		double linked = Arrays.stream(exitTimes(runAside("linked"))).max().getAsDouble();
@@ -316,20 +311,25 @@ class ElevatorRunTest
 	}
 
 	@Test
+	void threeLinkedCarsServeTheirCallersNoSlowerThanUnlinked() throws Exception
+	{
+		// linked, a car full with callers from 8 m takes no calls from 4 m, and those a full car leaves
+		// call another that has room or turns idle: all are out as soon as with the cars unlinked, about
+		// 89 s (108 s while one car took every call it was given and another stood idle below)
+		linkedNoSlowerThanUnlinked(new Point3d(1.5, 2, 4), new Point3d(5, 3, 4), new Point3d(9, 2.5, 4), new Point3d(13, 3, 4), new Point3d(3, 6.5, 4),
+				new Point3d(11, 7, 4), new Point3d(2, 2, 8), new Point3d(6, 1.5, 8), new Point3d(10, 2, 8), new Point3d(14, 2.5, 8),
+				new Point3d(1.5, 5, 8), new Point3d(5.5, 6, 8), new Point3d(9.5, 5.5, 8), new Point3d(14, 6, 8));
+	}
+
+	@Test
 	void aCallerWhoseLinkedCarServesOtherLevelsFirstCallsAnIdleOne() throws Exception
 	{
-		building(8, 16);
-		Elevator a = elevator(2, 3, false), b = elevator(7, 3, false), c = elevator(12, 3, false);
-		occupants(ride(a, b, c), new Point3d(1.5, 4, 4), new Point3d(14, 4, 4), new Point3d(10.5, 6.5, 4), new Point3d(4.5, 6.5, 4), new Point3d(1.5, 6.5, 4),
-				new Point3d(1.5, 1.5, 4), new Point3d(7.5, 4, 4), new Point3d(10.5, 1.5, 4), new Point3d(7.5, 6.5, 4), new Point3d(10.5, 4, 4),
-				new Point3d(4.5, 6.5, 8), new Point3d(1.5, 6.5, 8), new Point3d(10.5, 4, 8), new Point3d(7.5, 4, 8));
 		// ten callers at 4 m and four at 8 m; linked, the car that leaves 8 m full still has a caller
 		// there and one at 4 m: as it serves other levels before it comes, the one at 4 m calls the car
 		// idle below, and all are out in about 88 s, sooner than unlinked, about 127 s (130 s while both
 		// waited for their car, which went to 4 m and down again before it came to 8 m at 91 s)
-		double unlinked = Arrays.stream(exitTimes(runAside("unlinked"))).max().getAsDouble();
-		op((app, md) -> ChangeGroupAction.moveToGroup(md, List.of(a, b, c), NewGroup.addGroup(md, md.elevators, "Group")));
-		double linked = Arrays.stream(exitTimes(runAside("linked"))).max().getAsDouble();
-		assertTrue(linked <= unlinked, linked + " " + unlinked);
+		linkedNoSlowerThanUnlinked(new Point3d(1.5, 4, 4), new Point3d(14, 4, 4), new Point3d(10.5, 6.5, 4), new Point3d(4.5, 6.5, 4), new Point3d(1.5, 6.5, 4),
+				new Point3d(1.5, 1.5, 4), new Point3d(7.5, 4, 4), new Point3d(10.5, 1.5, 4), new Point3d(7.5, 6.5, 4), new Point3d(10.5, 4, 4),
+				new Point3d(4.5, 6.5, 8), new Point3d(1.5, 6.5, 8), new Point3d(10.5, 4, 8), new Point3d(7.5, 4, 8));
 	}
 }
