@@ -579,11 +579,12 @@ public class OccAgent implements ITpSource, Serializable {
 		PathGen.IPathGoal goal = s != null ? s.getPathGoal(kb, this) : null;
 		Vector3d facing = s != null ? s.getFacing(kb, this) : null;
 		// a member of a group with a leader follows it, keeping a little behind; one ahead of it waits for it, and goes on
-		// along the leader's way, out of it, once the leader comes half as near, or at once in a doorway or where the leader is
-		// held back (a queue moves the group itself); held back by the one it waits for or keeps behind, it goes on where it
-		// goes first of those holding one another back in a ring
-		OccAgent leader = d_occ.occupantGroup != null ? d_occ.occupantGroup.getLeader() : null;
+		// along the leader's way, out of it, once the leader comes half as near, and keeps on while it comes on, or at once in
+		// a doorway or where the leader is held back (a queue moves the group itself); held back by the one it waits for or
+		// keeps behind, it goes on where it goes first of those holding one another back in a ring; waiting, it stands on its way
+		OccAgent leader = d_occ.occupantGroup != null ? d_occ.occupantGroup.getLeader() : null, held = d_heldBy;
 		d_heldBy = null;
+		boolean waits = false;
 		if (goal != null && leader != null && leader != this && !leader.isDone() && kb.getOccQueue(this).isEmpty()) {
 			double d = followGap(leader);
 			// keeping its social distance in the group, it keeps as far from the members nearer the leader
@@ -594,23 +595,30 @@ public class OccAgent implements ITpSource, Serializable {
 					d = followGap(m);
 					d_heldBy = m;
 				}
-			if (aheadOf(leader))
-				goal = d <= FOLLOW_GAP / 2 || kb.getCurrentSimTime() < leader.d_tPersist || inDoorway()
-						|| goesFirst(d_heldBy, kb.getCurrentSimTime()) ? leader.d_pathGoal : null;
-			else
-				goal = d <= FOLLOW_GAP && !goesFirst(d_heldBy, kb.getCurrentSimTime()) ? null : new PathGen.PointGoal(leader.getLoc());
+			if (aheadOf(leader)) {
+				// on its way along the leader's, it walks on while the one it waits for comes on
+				boolean onItsWay = d_vel.lengthSquared() > 0 && d_pathGoal != null && d_pathGoal.equals(leader.d_pathGoal);
+				waits = d > FOLLOW_GAP / 2 && kb.getCurrentSimTime() >= leader.d_tPersist && !inDoorway()
+						&& !goesFirst(d_heldBy, kb.getCurrentSimTime()) && !(onItsWay && d_heldBy.d_vel.x * (d_occ.loc.x - d_heldBy.d_occ.loc.x)
+								+ d_heldBy.d_vel.y * (d_occ.loc.y - d_heldBy.d_occ.loc.y) > 0);
+				goal = leader.d_pathGoal;
+			} else {
+				waits = d <= FOLLOW_GAP && !goesFirst(d_heldBy, kb.getCurrentSimTime());
+				goal = new PathGen.PointGoal(leader.getLoc());
+			}
+			held = d_heldBy;
 		}
 		Point3d before = new Point3d(d_occ.loc), place = attachedPosition();
 		if (goal == null || d_occ.requiresAssistance && d_assistant == null) {
 			stand();
-		} else if (place != null && !d_assistantPlaced) {
-			// it turns to its way while its assistant comes to its place
+		} else if (waits || place != null && !d_assistantPlaced) {
+			// it turns to its way while it waits for its group, or while its assistant comes to its place
 			if (d_path == null || !goal.equals(d_pathGoal))
 				plan(kb, goal);
 			if (d_path != null && d_pathIx < d_path.size())
 				facing = new Vector3d(d_path.get(d_pathIx).p.x - d_occ.loc.x, d_path.get(d_pathIx).p.y - d_occ.loc.y, 0);
 		} else {
-			walk(kb, dt, goal);
+			walk(kb, dt, goal, held);
 		}
 		if (isDone())
 			return;
@@ -627,7 +635,7 @@ public class OccAgent implements ITpSource, Serializable {
 			if (!d_assistantPlaced) {
 				// the spot turns with it
 				d_assistant.plan(kb, new PathGen.PointGoal(spot));
-				d_assistant.walk(kb, dt, d_assistant.d_pathGoal);
+				d_assistant.walk(kb, dt, d_assistant.d_pathGoal, null);
 			} else
 				d_assistant.moveTo(kb, place);
 			d_assistantPlaced |= dist2D(d_assistant.d_occ.loc, spot.p) < 1e-6;
@@ -764,7 +772,11 @@ public class OccAgent implements ITpSource, Serializable {
 		return len;
 	}
 
-	private void walk(KB kb, double dt, PathGen.IPathGoal goal) {
+	/**
+	 * Walks on along its path; held is the one holding it back as it comes (the one of its group it
+	 * waits for or keeps behind, or who held it back where it last tried to step).
+	 */
+	private void walk(KB kb, double dt, PathGen.IPathGoal goal, OccAgent held) {
 		Param p = kb.getParams();
 		double t = kb.getCurrentSimTime();
 		if (d_path == null || !goal.equals(d_pathGoal) || t - d_tPlanned >= p.max_repath_dt
@@ -791,6 +803,8 @@ public class OccAgent implements ITpSource, Serializable {
 			v = Math.min(v, getMaxVel(kb, d_client.getOcc(), 0, dir));
 		v = applySmoke(kb, v);
 		v *= groupSlowdown(t);
+		// speeding up from rest its first steps are a few millimetres: they take it clear of nobody holding it back
+		boolean creeping = p.inertia && d_occ.accelTime > 0 && d_vel.length() + getMaxStartAccel(kb) * dt < v;
 		if (p.inertia && d_occ.accelTime > 0)
 			v = Math.min(v, d_vel.length() + getMaxStartAccel(kb) * dt);
 		d_spaced |= requestUpcomingDoor(kb, v * dt);
@@ -801,18 +815,21 @@ public class OccAgent implements ITpSource, Serializable {
 		// without collision handling occupants pass through one another
 		if (p.handle_collisions)
 			target = avoidOthers(kb, target, v);
+		if (target != null)
+			d_heldBy = creeping ? held : null;
 		// held back in a conflict (by one in its way or that it touches that does not walk away from it) it is raised above
 		// those in its way until its persist time after it moves again, clear of those it squeezes past only for its raise (as
-		// it would be unraised); not where it keeps its personal distance (in a queue it waits)
-		if (target == null && !d_spaced && d_heldBy.d_vel.x * (d_heldBy.getPos().x - d_occ.loc.x)
-				+ d_heldBy.d_vel.y * (d_heldBy.getPos().y - d_occ.loc.y) <= 0)
+		// it would be unraised); not where it keeps its personal distance (in a queue it waits), nor by one of its group (it
+		// keeps its distance in it); raised, it stays so while it squeezes past others, or creeps from rest in a ring
+		if (target == null && !d_spaced && (d_occ.occupantGroup == null || d_heldBy.d_occ.occupantGroup != d_occ.occupantGroup)
+				&& d_heldBy.d_vel.x * (d_heldBy.getPos().x - d_occ.loc.x) + d_heldBy.d_vel.y * (d_heldBy.getPos().y - d_occ.loc.y) <= 0)
+			d_tPersist = Double.POSITIVE_INFINITY;
+		else if (target != null && t < d_tPersist && (d_heldBy != null && ring(d_heldBy) != null || !crowdsNobody(kb, d_occ.loc, target, false)))
 			d_tPersist = Double.POSITIVE_INFINITY;
 		else if (target != null && d_tPersist == Double.POSITIVE_INFINITY) {
 			d_tPersist = Double.NEGATIVE_INFINITY;
 			d_tPersist = isFree(kb, d_occ.loc, target, 0, d_occ.reductionFactor) ? t + d_occ.persistTime : Double.POSITIVE_INFINITY;
 		}
-		if (target != null)
-			d_heldBy = null;
 		if (target == null && (target = stepBack(kb, v * dt)) == null)
 			return;
 		moveTo(kb, target);
@@ -983,17 +1000,26 @@ public class OccAgent implements ITpSource, Serializable {
 	}
 
 	/**
-	 * Whether it goes first of those holding one another back in a ring: the other waits for it,
-	 * held back by it or by one that waits for it in turn, and it goes before each of them.
+	 * Whether it goes first of those holding one another back in a ring (see ring): it goes before
+	 * each of them.
 	 */
 	private boolean goesFirst(OccAgent o, double t) {
+		List<OccAgent> ring = ring(o);
+		return ring != null && ring.stream().allMatch(h -> goesBefore(h, t));
+	}
+
+	/**
+	 * Those holding one another back in a ring with it, from the other on: the other waits for it,
+	 * held back by it or by one that waits for it in turn; null where they don't.
+	 */
+	private List<OccAgent> ring(OccAgent o) {
 		List<OccAgent> ring = new ArrayList<>();
 		for (OccAgent h = o; h != this; h = h.d_heldBy) {
-			if (h == null || ring.contains(h) || !goesBefore(h, t))
-				return false;
+			if (h == null || ring.contains(h))
+				return null;
 			ring.add(h);
 		}
-		return true;
+		return ring;
 	}
 
 	/** The direction to where it walks next on its path (none without a path). */

@@ -316,6 +316,25 @@ class CrowdRunTest
 	}
 
 	@Test
+	void aCrowdWedgedInANarrowExitWithAPersistTimeOfZeroEmptiesOut() throws Exception
+	{
+		// 45 in a room 8 x 8 m at its 0.8 m exit, with a Reduction Factor of 1 (two don't pass it side by side) and a Persist
+		// Time of 0: two wedged in the doorway hold each other back, and the one that goes first passes, raised and held
+		// back by the other while it speeds up from rest (a step of a millimetre ended its raise and the other went first in
+		// turn, each creeping: 123 s)
+		floors(3);
+		rect(0, 0, 8, 8, 0);
+		door(0, 3.6, 0, 4.4, 0);
+		addOccupants(new Point3d(4, 4, 0), 45, RunJobsTest.behavior(0), 1, 150);
+		op((app, md) -> md.profiles.flatten(OccProfile.class).forEach(p -> {
+			p.set(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST, 1.0);
+			p.set(OccProfile.PROP_PERSIST_TIME, new ConstantCurve<>(new UnitDouble(0, SI.SECOND)));
+		}));
+		double[] exits = exitTimes(RunJobsTest.run(d_dir));
+		assertTrue(Arrays.stream(exits).allMatch(t -> t < 60), Arrays.toString(exits));
+	}
+
+	@Test
 	void anOccupantLooksAheadAroundOthersOrSqueezesPastThem() throws Exception
 	{
 		OccProfile walker = new OccProfile();

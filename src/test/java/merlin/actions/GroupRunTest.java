@@ -369,7 +369,21 @@ class GroupRunTest
 			for (double[] a : f.occs.values())
 				for (double[] b : f.occs.values())
 					assertTrue(a == b || Math.hypot(a[0] - b[0], a[1] - b[1]) > 1.9, "at " + f.t);
-		assertTrue(exitTimes(out)[0] < 18, Arrays.toString(exitTimes(out)));
+		// one that has set off walks on ahead while the one it waits for comes on, and the leader, held back by one of its
+		// group keeping its distance, is not raised above the others: the leader, out in about 10.7 s alone, is out within a
+		// few seconds of that (it stopped behind each that stopped dead once far enough ahead: 16.8 s)
+		assertTrue(exitTimes(out)[0] < 15.5, Arrays.toString(exitTimes(out)));
+		// in a corridor, six ahead in file keep the leader's pace: 27 m, about 23.3 s alone (41.2 s while each stopped dead)
+		roomAndCorridor(30);
+		occupants(behavior(0), new Point3d(3, 3, 0), new Point3d(8, 3, 0), new Point3d(10.5, 2.6, 0), new Point3d(13, 3.4, 0),
+				new Point3d(15.5, 3, 0), new Point3d(18, 2.6, 0), new Point3d(20.5, 3.4, 0));
+		OccGroupObj file = group(true);
+		op((app, md) -> {
+			file.set(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP, true);
+			md.profiles.flatten(OccProfile.class).forEach(p -> socialDistanceFromAll(p, 2));
+		});
+		double[] corridor = exitTimes(run(Files.createDirectory(d_dir.resolve("corridor"))));
+		assertTrue(corridor[0] < 27, Arrays.toString(corridor));
 	}
 
 	@Test
@@ -491,6 +505,19 @@ class GroupRunTest
 		});
 		double[] exits = exitTimes(run(d_dir));
 		assertTrue(Arrays.stream(exits).allMatch(t -> t < 60), Arrays.toString(exits));
+		// with a second exit east a leader stands near it for a member keeping behind another that stands for the leader:
+		// the one of them that goes before the others goes on, ranked by its way while it stands, the ring closed while it
+		// speeds up from rest (each took the first place in turn, stepping less than a millimetre, and the leader stood for good)
+		obstacle(5, 3, 7, 7, 0);
+		door(12, 4.5, 12, 6, 0);
+		op((app, md) -> template.get(OccGroupTypeObj.PROP_LEADER_PROFILE).set(OccProfile.PROP_MAXVEL,
+				new ConstantCurve<>(new UnitDouble(0.6, SI.METER.divide(SI.SECOND)))));
+		op((app, md) -> md.filename = d_dir.resolve("east/run.pth").toString());
+		RunJobsTest.start(RunInferno.UI_HOOK_RUN);
+		click(dialog("Model Problems"), "Yes"); // the source overlaps the obstacle
+		awaitRun();
+		double[] east = exitTimes(d_dir.resolve("east/run"));
+		assertTrue(Arrays.stream(east).allMatch(t -> t < 60), Arrays.toString(east));
 	}
 
 	static ConstantCurve<UnitDouble> count(int n)
