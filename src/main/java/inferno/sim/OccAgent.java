@@ -805,8 +805,8 @@ public class OccAgent implements ITpSource, Serializable {
 		v *= groupSlowdown(t);
 		// speeding up from rest its first steps are a few millimetres: they take it clear of nobody holding it back
 		boolean creeping = p.inertia && d_occ.accelTime > 0 && d_vel.length() + getMaxStartAccel(kb) * dt < v;
-		if (p.inertia && d_occ.accelTime > 0)
-			v = Math.min(v, d_vel.length() + getMaxStartAccel(kb) * dt);
+		if (creeping)
+			v = d_vel.length() + getMaxStartAccel(kb) * dt;
 		d_spaced |= requestUpcomingDoor(kb, v * dt);
 		double step = Math.min(v * dt / Math.hypot(1, rise), dist);
 		if (step <= 0)
@@ -824,7 +824,7 @@ public class OccAgent implements ITpSource, Serializable {
 		if (target == null && !d_spaced && (d_occ.occupantGroup == null || d_heldBy.d_occ.occupantGroup != d_occ.occupantGroup)
 				&& d_heldBy.d_vel.x * (d_heldBy.getPos().x - d_occ.loc.x) + d_heldBy.d_vel.y * (d_heldBy.getPos().y - d_occ.loc.y) <= 0)
 			d_tPersist = Double.POSITIVE_INFINITY;
-		else if (target != null && t < d_tPersist && (d_heldBy != null && ring(d_heldBy) != null || !crowdsNobody(kb, d_occ.loc, target, false)))
+		else if (target != null && t < d_tPersist && (ring(d_heldBy) != null || !crowdsNobody(kb, d_occ.loc, target, false)))
 			d_tPersist = Double.POSITIVE_INFINITY;
 		else if (target != null && d_tPersist == Double.POSITIVE_INFINITY) {
 			d_tPersist = Double.NEGATIVE_INFINITY;
