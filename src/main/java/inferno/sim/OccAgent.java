@@ -603,10 +603,13 @@ public class OccAgent implements ITpSource, Serializable {
 								+ d_heldBy.d_vel.y * (d_occ.loc.y - d_heldBy.d_occ.loc.y) > 0);
 				goal = leader.d_pathGoal;
 			} else {
+				// going first of a ring of two with the one it waits for, it goes on along the leader's way, not into its spot
 				waits = d <= FOLLOW_GAP && !goesFirst(d_heldBy, kb.getCurrentSimTime());
-				goal = new PathGen.PointGoal(leader.getLoc());
+				goal = d <= FOLLOW_GAP && !waits && d_heldBy.d_heldBy == this ? leader.d_pathGoal : new PathGen.PointGoal(leader.getLoc());
 			}
 			held = d_heldBy;
+			if (waits && Double.isNaN(d_tGroupWait))
+				d_tGroupWait = kb.getCurrentSimTime();
 		}
 		Point3d before = new Point3d(d_occ.loc), place = attachedPosition();
 		if (goal == null || d_occ.requiresAssistance && d_assistant == null) {
@@ -1005,7 +1008,7 @@ public class OccAgent implements ITpSource, Serializable {
 	 */
 	private boolean goesFirst(OccAgent o, double t) {
 		List<OccAgent> ring = ring(o);
-		return ring != null && ring.stream().allMatch(h -> goesBefore(h, t));
+		return ring != null && ring.stream().allMatch(h -> goesBefore(h, t, false));
 	}
 
 	/**
@@ -1022,9 +1025,9 @@ public class OccAgent implements ITpSource, Serializable {
 		return ring;
 	}
 
-	/** The direction to where it walks next on its path (none without a path). */
+	/** The direction to where it walks next on its path (none without a path, or standing for its group). */
 	private Vector3d way() {
-		if (d_path == null || d_pathIx >= d_path.size())
+		if (d_path == null || d_pathIx >= d_path.size() || standsForGroup())
 			return new Vector3d();
 		Point3d p = d_path.get(d_pathIx).p;
 		return new Vector3d(p.x - d_occ.loc.x, p.y - d_occ.loc.y, 0);
@@ -1049,7 +1052,7 @@ public class OccAgent implements ITpSource, Serializable {
 			Vector3d w = o.way();
 			Point3d next = new Point3d(o.getPos().x + w.x, o.getPos().y + w.y, to.z);
 			double dNext = keepsSocialDistance(o) ? Mesh.dist2D(next, from, to) : Double.POSITIVE_INFINITY;
-			if ((dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()) || dNext < d_occ.socialDistance - 1e-9 && dNext < dist2D(from, next)) && o.goesBefore(this, t)) {
+			if ((dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()) || dNext < d_occ.socialDistance - 1e-9 && dNext < dist2D(from, next)) && o.goesBefore(this, t, true)) {
 				d_heldBy = o;
 				return false;
 			}
@@ -1060,14 +1063,20 @@ public class OccAgent implements ITpSource, Serializable {
 	/**
 	 * Whether this occupant goes before the other where they are in each other's way: one raised
 	 * for making no progress before one that is not, else the higher priority level, else the one
-	 * as near the end of its way or nearer.
+	 * as near the end of its way or nearer; where it stands for its group, as at the end of its way
+	 * when standing is given (a walker keeps its distance from it), by its way in a ring.
 	 */
-	private boolean goesBefore(OccAgent o, double t) {
+	private boolean goesBefore(OccAgent o, double t, boolean standing) {
 		if ((t < d_tPersist) != (t < o.d_tPersist))
 			return t < d_tPersist;
 		if (d_occ.priority != o.d_occ.priority)
 			return d_occ.priority > o.d_occ.priority;
-		return remainingPath() <= o.remainingPath();
+		return (standing && standsForGroup() ? 0 : remainingPath()) <= o.remainingPath();
+	}
+
+	/** Whether it stands waiting for its group (a member for its leader or those nearer it, a leader for a member). */
+	private boolean standsForGroup() {
+		return !Double.isNaN(d_tGroupWait) && d_vel.lengthSquared() == 0;
 	}
 
 	/**

@@ -387,6 +387,30 @@ class GroupRunTest
 	}
 
 	@Test
+	void membersRoundTheirLeaderKeepTheirSocialDistanceFromIt() throws Exception
+	{
+		// a leader at (6, 5) and seven members round it 2.5 m away, all keeping 3 m from all, in the group too: the one
+		// that goes first of a member and the leader holding each other back goes on along the leader's way, not into
+		// its spot, and one walking keeps its distance from one standing for its group (a member came to 0.32 m)
+		floors(3);
+		rect(0, 0, 16, 10, 0);
+		door(16, 4, 16, 6, 0);
+		occupants(behavior(0), new Point3d(6, 5, 0), new Point3d(8.5, 5, 0), new Point3d(3.5, 5, 0), new Point3d(6, 2.5, 0),
+				new Point3d(6, 7.5, 0), new Point3d(8.5, 2.5, 0), new Point3d(3.5, 7.5, 0), new Point3d(8.5, 7.5, 0));
+		OccGroupObj group = group(true);
+		op((app, md) -> {
+			group.set(OccGroupObj.PROP_SOCIAL_DIST_IN_GROUP, true);
+			md.profiles.flatten(OccProfile.class).forEach(p -> socialDistanceFromAll(p, 3));
+		});
+		Path out = run(d_dir);
+		for (Frame f : frames(out.resolve("run.pfd")))
+			for (double[] m : f.occs.values())
+				assertTrue(!f.occs.containsKey(0) || m == f.occs.get(0) || Math.hypot(m[0] - f.occs.get(0)[0], m[1] - f.occs.get(0)[1]) > 1.5,
+						"at " + f.t);
+		assertTrue(Arrays.stream(exitTimes(out)).allMatch(t -> t < 40), Arrays.toString(exitTimes(out)));
+	}
+
+	@Test
 	void groupTemplatesMakeGroupsOfTheirProfilesLedByTheLeadersProfile() throws Exception
 	{
 		// a source in room A of the two rooms emits 5 in groups of a template: 2 of the source's
