@@ -806,8 +806,10 @@ public class OccAgent implements ITpSource, Serializable {
 			v = Math.min(v, getMaxVel(kb, d_client.getOcc(), 0, dir));
 		v = applySmoke(kb, v);
 		v *= groupSlowdown(t);
-		// speeding up from rest its first steps are a few millimetres: they take it clear of nobody holding it back
-		boolean creeping = p.inertia && d_occ.accelTime > 0 && d_vel.length() + getMaxStartAccel(kb) * dt < v;
+		// speeding up from rest its first steps are a few millimetres: they take it clear of nobody holding it back; raised,
+		// the first of two holding each other back passes without creeping
+		boolean creeping = p.inertia && d_occ.accelTime > 0 && d_vel.length() + getMaxStartAccel(kb) * dt < v
+				&& !(t < d_tPersist && goesFirst(held, t) && held.d_heldBy == this);
 		if (creeping)
 			v = d_vel.length() + getMaxStartAccel(kb) * dt;
 		d_spaced |= requestUpcomingDoor(kb, v * dt);
@@ -1036,9 +1038,10 @@ public class OccAgent implements ITpSource, Serializable {
 	/**
 	 * Whether moving from one point to the other (its radius times the factor, the others walking
 	 * on for the time) brings the occupant no closer to anyone it would overlap on the way who goes
-	 * before it: one farther behind gives way, so that those in front of a crowd always go on. Its
-	 * personal distance, where it keeps it, widens the overlap, and its social distance where it
-	 * keeps that.
+	 * before it: one farther behind gives way, so that those in front of a crowd always go on; one
+	 * standing for its group goes before it as at the end of its way, but by its way where it holds
+	 * it back in a ring. Its personal distance, where it keeps it, widens the overlap, and its social
+	 * distance where it keeps that.
 	 */
 	private boolean isFree(KB kb, Point3d from, Point3d to, double time, double factor) {
 		double r = d_occ.bodyShape.getRadius() * factor, t = kb.getCurrentSimTime(), gap = d_spaced ? d_occ.getPersonalDistance() : 0;
@@ -1052,7 +1055,7 @@ public class OccAgent implements ITpSource, Serializable {
 			Vector3d w = o.way();
 			Point3d next = new Point3d(o.getPos().x + w.x, o.getPos().y + w.y, to.z);
 			double dNext = keepsSocialDistance(o) ? Mesh.dist2D(next, from, to) : Double.POSITIVE_INFINITY;
-			if ((dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()) || dNext < d_occ.socialDistance - 1e-9 && dNext < dist2D(from, next)) && o.goesBefore(this, t, true)) {
+			if ((dNew < rr - 1e-9 && dNew < dist2D(from, o.getPos()) || dNext < d_occ.socialDistance - 1e-9 && dNext < dist2D(from, next)) && o.goesBefore(this, t, ring(o) == null)) {
 				d_heldBy = o;
 				return false;
 			}

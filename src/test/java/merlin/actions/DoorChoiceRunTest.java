@@ -110,6 +110,22 @@ class DoorChoiceRunTest
 	}
 
 	@Test
+	void twoHoldingEachOtherBackAtADoorJambDoNotCreep() throws Exception
+	{
+		// forty in eight rows 2.4 to 5.6 m from the west exit of the room x -24..-8, y 0..10: two holding each other back
+		// at its jamb, both raised, crept past each other at a few centimetres a second until 12.5 s; the first passes
+		floors(3);
+		rect(-24, 0, -8, 10, 0);
+		door(-24, 4.4, -24, 5.6, 0);
+		door(-8, 4.4, -8, 5.6, 0);
+		double[] ys = { 1, 2.15, 3.3, 4.45, 5.55, 6.7, 7.85, 9 };
+		occupants(behavior(0), IntStream.range(0, 40).mapToObj(i -> new Point3d(-21.6 + i % 5 * 0.8, ys[i / 5], 0)).toArray(Point3d[]::new));
+		Path out = run("jamb");
+		assertTrue(Arrays.stream(exitTimes(out)).max().getAsDouble() < 14.25, Arrays.toString(exitTimes(out)));
+		assertEquals("31", row(rows(out.resolve("run_summary.txt"), "\t"), "Floor 0 m->Door01")[4]);
+	}
+
+	@Test
 	void doorFlowFollowsTheDensityAtTheDoorWhenCalculated() throws Exception
 	{
 		// a 2 m exit (1.7 m less the boundary layers), door flow limited to a specific flow of 4 pers/s/m
