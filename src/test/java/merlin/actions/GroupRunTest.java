@@ -391,7 +391,8 @@ class GroupRunTest
 	{
 		// a leader at (6, 5) and seven members round it 2.5 m away, all keeping 3 m from all, in the group too: the one
 		// that goes first of a member and the leader holding each other back goes on along the leader's way, not into
-		// its spot, and one walking keeps its distance from one standing for its group (a member came to 0.32 m)
+		// its spot, and one walking keeps its distance from one standing for its group: none comes nearer it than 2 m (a
+		// member came to 0.32 m, and to 1.52 m where the one going first walked into the leader's spot)
 		floors(3);
 		rect(0, 0, 16, 10, 0);
 		door(16, 4, 16, 6, 0);
@@ -405,7 +406,7 @@ class GroupRunTest
 		Path out = run(d_dir);
 		for (Frame f : frames(out.resolve("run.pfd")))
 			for (double[] m : f.occs.values())
-				assertTrue(!f.occs.containsKey(0) || m == f.occs.get(0) || Math.hypot(m[0] - f.occs.get(0)[0], m[1] - f.occs.get(0)[1]) > 1.5,
+				assertTrue(!f.occs.containsKey(0) || m == f.occs.get(0) || Math.hypot(m[0] - f.occs.get(0)[0], m[1] - f.occs.get(0)[1]) > 2,
 						"at " + f.t);
 		assertTrue(Arrays.stream(exitTimes(out)).allMatch(t -> t < 40), Arrays.toString(exitTimes(out)));
 	}
