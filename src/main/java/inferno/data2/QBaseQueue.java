@@ -137,9 +137,9 @@ public class QBaseQueue extends QMetaQueue implements Serializable {
 
 	public boolean containsOcc(OccAgent occ) {
 		if (occ.getGroup().isPresent()) {
-			OccGroup group = occ.getGroup().get();
-			return d_occPathsMap.containsKey(d_groupLeaders.get(group)) ||
-					d_occServiceMap.containsKey(d_groupLeaders.get(group));
+			OccAgent leader = getLeaderOfOcc(occ);
+			return d_occPathsMap.containsKey(leader) ||
+					d_occServiceMap.containsKey(leader);
 		} else {
 			return d_occPathsMap.containsKey(occ) || d_occServiceMap.containsKey(occ);
 		}
@@ -147,7 +147,7 @@ public class QBaseQueue extends QMetaQueue implements Serializable {
 
 	public Optional<QServicePoint> getOccService(OccAgent occ){
 		if (occ.getGroup().isPresent()){
-			occ = d_groupLeaders.get(occ.getGroup().get());
+			occ = getLeaderOfOcc(occ);
 		}
 		// Unlike getService, this returns the service only while servicing is under way, not while
 		// the occupant is still walking to it.
@@ -160,7 +160,7 @@ public class QBaseQueue extends QMetaQueue implements Serializable {
 
 	public Optional<QPath> getOccPath(OccAgent occ) {
 		if (occ.getGroup().isPresent()){
-			occ = d_groupLeaders.get(occ.getGroup().get());
+			occ = getLeaderOfOcc(occ);
 		}
 		return Optional.ofNullable(d_occPathsMap.get(occ));
 	}
@@ -168,7 +168,7 @@ public class QBaseQueue extends QMetaQueue implements Serializable {
 	//Will only be true if actively traveling down given path
 	public boolean isOccupantTraveling(OccAgent occ){
 		if (occ.getGroup().isPresent()){
-			OccAgent leader = d_groupLeaders.get(occ.getGroup().get());
+			OccAgent leader = getLeaderOfOcc(occ);
 			if (!d_occPathsMap.containsKey(leader)){
 				return false;
 			}
@@ -255,7 +255,7 @@ public class QBaseQueue extends QMetaQueue implements Serializable {
 
 	public Optional<QServicePoint> getService(OccAgent agent, boolean checkGroupLeader) {
 		if (checkGroupLeader && agent.getGroup().isPresent()) {
-			OccAgent leader = d_groupLeaders.get(agent.getGroup().get());
+			OccAgent leader = getLeaderOfOcc(agent);
 			if (leader != null) {
 				agent = leader;
 			}
@@ -613,7 +613,7 @@ public class QBaseQueue extends QMetaQueue implements Serializable {
 		// d_groupLeaders is removed only at the end, after this lookup.
 		occ.getGroup().ifPresentOrElse((group) -> {
 			//Calculcate the completion times once for the entire group
-			OccAgent groupLeader = d_groupLeaders.get(group);
+			OccAgent groupLeader = getLeaderOfOcc(occ);
 			double completionTime = calculateOccCompletionTime.apply(groupLeader);
 			//Add each occupant to the completed occupant map, using the shared completion times
 			group.getMembers().forEach((member) -> {
@@ -786,7 +786,7 @@ public class QBaseQueue extends QMetaQueue implements Serializable {
 					// occ1's, so they swap.
 					if (dist_occ1ToOcc2Dest < dist_occ1ToOcc1Dest && dist_occ2ToOcc1Dest < dist_occ2ToOcc2Dest) {
 						closest = occ2;
-						dist_occ1ToOcc1Dest = dist_occ2ToOcc1Dest;	//needed for additional comparisons
+						dist_occ1ToOcc1Dest = dist_occ1ToOcc2Dest;	//needed for additional comparisons
 					}
 				}
 

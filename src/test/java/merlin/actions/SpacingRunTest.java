@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -205,6 +206,21 @@ class SpacingRunTest
 		List<double[]> occs = List.copyOf(frameAt(frames(run("bend").resolve("run.pfd")), 16).occs().values());
 		for (double[] place : new double[][] { { 2.5, 2 }, { 3.5, 3.12 }, { 3.5, 4.62 } })
 			assertEquals(0, occs.stream().mapToDouble(o -> distance(o, place)).min().orElseThrow(), 0.05);
+	}
+
+	@Test
+	void aLedGroupIsServedByAQueueAndWalksOut() throws Exception
+	{
+		// a group of two led by the first queues for a service at (1, 2), its line along y 2, then
+		// both walk out of the room's exit
+		floors(3);
+		rect(0, 0, 10, 10, 0);
+		door(0, 8, 0, 9, 0);
+		occupants(queue(new Point3d(1, 2, 0), new Point3d(6, 2, 0), new Point3d(2, 2, 0)), new Point3d(8, 2, 0), new Point3d(8, 3, 0));
+		GroupRunTest.group(true);
+		double[] exits = RunJobsTest.exitTimes(run("led"));
+		assertEquals(2, exits.length);
+		assertTrue(Arrays.stream(exits).allMatch(Double::isFinite), Arrays.toString(exits));
 	}
 
 	@Test
