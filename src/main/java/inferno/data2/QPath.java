@@ -169,7 +169,7 @@ public class QPath implements Serializable
 
 	public boolean isAcceptedProfile(String profile)
 	{
-		return d_restrictedProfiles != null && !d_restrictedProfiles.contains(profile);
+		return d_restrictedProfiles == null || !d_restrictedProfiles.contains(profile);
 	}
 
 	public void setCustomSpacing(IDistributedVal<UnitDouble> spacing)
@@ -358,6 +358,7 @@ public class QPath implements Serializable
 		//special handling: set the point for the last occ to be generated directly on the end point
 		if (d_occPoints.getLast().p == d_pathPoints.get(d_pathPoints.size()-1).p) {			
 			GenPointResult generatedPoint = new GenPointResult(d_pathPoints.get(d_pathPoints.size()-1), d_pathPoints.size()-1);
+			d_occPoints.add(generatedPoint.point);
 			return generatedPoint;
 		}
 
