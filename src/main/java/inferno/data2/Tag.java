@@ -39,6 +39,9 @@ public class Tag implements Serializable {
 		
 		private double tAccum = 0d;
 		
+		/** Set while the occupant holds the tag, so a re-tag at the untag time still counts */
+		private transient boolean tagged = false;
+		
 		/**
 		 * Adds the still open interval while tagged: accumulated 5, tagged at 10 and currTime 13
 		 * give 8.
@@ -50,7 +53,7 @@ public class Tag implements Serializable {
 		}
 
 		public boolean isTagged() {
-			return Double.isFinite(tLastTagged) && // tag state is originally set to not available currently
+			return tagged || Double.isFinite(tLastTagged) && // tag state is originally set to not available currently
 				( // do a chunk of logic to figure out if the tag is correct
 				// common case: if the last time the agent was tagged was after it was untagged, then it is tagged
 				(tLastTagged > tLastUntagged) ||
@@ -134,6 +137,7 @@ public class Tag implements Serializable {
 		// kept.
 		if (d_occCounts.add(agent.id)) {
 			final var stats = d_stats.computeIfAbsent(agent.id, s_newStats);
+			stats.tagged = true;
 			// first tagging: record the current time
 			if (Double.isInfinite(stats.tLastTagged)) { 
 				stats.tLastTagged = t; 
@@ -150,6 +154,7 @@ public class Tag implements Serializable {
 		// Untagging an occupant that is not tagged changes nothing.
 		if (d_occCounts.remove(agent.id)) {
 			final var stats = d_stats.computeIfAbsent(agent.id, s_newStats);
+			stats.tagged = false;
 			stats.tLastUntagged = Math.max(t, stats.tLastUntagged);
 			assert(stats.tLastTagged <= stats.tLastUntagged);
 			// Closes the interval: tagged at 10 and untagged at 15 adds 5 to tAccum.
