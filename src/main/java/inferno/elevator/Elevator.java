@@ -229,6 +229,7 @@ public class Elevator implements Serializable {
 	/** The next level to serve: a passenger's level, else the waiting level of highest priority (or nearest). */
 	private int chooseTarget() {
 		d_passengers.keySet().removeIf(OccAgent::isDone);
+		d_boardedAt.keySet().removeIf(OccAgent::isDone);
 		d_calls.keySet().removeIf(OccAgent::isDone);
 		if (!d_passengers.isEmpty())
 			return d_passengers.values().iterator().next();
