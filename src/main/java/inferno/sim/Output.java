@@ -105,6 +105,7 @@ public class Output implements Serializable {
 			if (d_vis != null)
 				d_vis.open(p);
 		} catch (IOException e) {
+			closeQuietly(d_rooms, d_doors, d_queues, d_queuePaths, d_queueServices);
 			throw asFileNotFound(e);
 		}
 		SocialDistanceAccumulatedWriterJson sd = null;
@@ -131,6 +132,7 @@ public class Output implements Serializable {
 				try {
 					w.open(kb.getCurrentSimTime(), p);
 				} catch (IOException e) {
+					closeQuietly(d_rooms, d_doors, d_queues, d_queuePaths, d_queueServices, d_vis);
 					throw asFileNotFound(e);
 				}
 			}
@@ -141,6 +143,7 @@ public class Output implements Serializable {
 		try {
 			PFRFile.write(kb);
 		} catch (IOException e) {
+			closeQuietly(d_rooms, d_doors, d_queues, d_queuePaths, d_queueServices, d_vis);
 			throw asFileNotFound(e);
 		}
 	}
@@ -162,7 +165,19 @@ public class Output implements Serializable {
 			for (AJsonInfoWriter w : d_json)
 				w.open(d_kb.getCurrentSimTime(), p);
 		} catch (IOException e) {
+			closeQuietly(d_rooms, d_doors, d_queues, d_queuePaths, d_queueServices, d_vis);
 			throw asFileNotFound(e);
+		}
+	}
+
+	private static void closeQuietly(java.io.Closeable... cs) {
+		for (java.io.Closeable c : cs) {
+			try {
+				if (c != null)
+					c.close();
+			} catch (IOException e) {
+				LOGGER.log(Level.WARNING, e.getMessage(), e);
+			}
 		}
 	}
 
@@ -225,14 +240,7 @@ public class Output implements Serializable {
 		} catch (IOException e) {
 			LOGGER.log(Level.WARNING, e.getMessage(), e);
 		}
-		for (java.io.Closeable c : new java.io.Closeable[] { d_rooms, d_doors, d_queues, d_queuePaths, d_queueServices, d_vis }) {
-			try {
-				if (c != null)
-					c.close();
-			} catch (IOException e) {
-				LOGGER.log(Level.WARNING, e.getMessage(), e);
-			}
-		}
+		closeQuietly(d_rooms, d_doors, d_queues, d_queuePaths, d_queueServices, d_vis);
 		CSVWriter occs = OccDataCumulativeWriter.open(p);
 		OccDataCumulativeWriter.write(occs, d_kb, d_kb.getOccStats());
 		OccDataCumulativeWriter.close(occs);
