@@ -284,7 +284,7 @@ public class Param implements Serializable {
 	 */
 	public Param(String baseName, String simulations, String scenario, String dir){
 		// Root name shared by every derived output path; for example, "mall.txt" gives "mall".
-		String rootFn = baseName.replaceAll(".txt", "");
+		String rootFn = baseName.replaceAll("\\.txt$", "");
 		// input holds the root without the extension, not the name that was passed in.
 		this.input = rootFn;
 		this.scenario = scenario;
