@@ -91,7 +91,7 @@ public class SummaryWriter {
             // The PrintStream is not auto-flushing, so it must be flushed before the bytes are
             // read.
             pstream.flush();
-            LOGGER.info(new String(stream.toByteArray(), charset));
+            logger.info(new String(stream.toByteArray(), charset));
         }        
     }
     
