@@ -58,6 +58,7 @@ public class CombinedOutputWriterJson extends AJsonInfoWriter
 			if (OccParamsWriterJson.isWriterEnabled(kb))
 			{
 				Map<String, Object> occParamData = getJsonFromFile(kb.getParams().out_occ_params_json);
+				if (occParamData == null) occParamData = new LinkedHashMap<>();
 				for (Map.Entry<String, Object> entry : occParamData.entrySet())
 				{
 					String occId = entry.getKey();
@@ -71,6 +72,7 @@ public class CombinedOutputWriterJson extends AJsonInfoWriter
 				// OccDataWriterMultipleJson, nested as "detailed".
 				if (kb.getParams().occ_csv_file_as_one) {
 					Map<String, Object> occDetailedData = getJsonFromFile(kb.getParams().out_occ_detailed_json);
+					if (occDetailedData == null) occDetailedData = new LinkedHashMap<>();
 					for (Map.Entry<String, Object> entry : occDetailedData.entrySet())
 					{
 						String occId = entry.getKey();
@@ -81,6 +83,7 @@ public class CombinedOutputWriterJson extends AJsonInfoWriter
 				{
 					for (String fn : OccDataWriterMultipleJson.getAllFileNames(kb)){
 						Map<String, Object> occDetailedData = getJsonFromFile(fn);
+						if (occDetailedData == null) occDetailedData = new LinkedHashMap<>();
 						for (Map.Entry<String, Object> entry : occDetailedData.entrySet())
 						{
 							String occId = entry.getKey();
@@ -93,7 +96,9 @@ public class CombinedOutputWriterJson extends AJsonInfoWriter
 			if (SocialDistanceAccumulatedWriterJson.isWriterEnabled(kb))
 			{
 				Map<String, Object> sdAccum = getJsonFromFile(kb.getParams().out_sd_accumulated_json);
+				if (sdAccum == null) sdAccum = new LinkedHashMap<>();
 				Map<String, Object> sdTrans = getJsonFromFile(kb.getParams().out_sd_transient_json);
+				if (sdTrans == null) sdTrans = new LinkedHashMap<>();
 				// Transient entries are nested into the accumulated map first. That merged map is
 				// then attached to each occupant as "socialDistancing".
 				for (Map.Entry<String, Object> entry : sdTrans.entrySet())
