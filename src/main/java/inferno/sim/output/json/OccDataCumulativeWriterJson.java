@@ -106,22 +106,22 @@ public class OccDataCumulativeWriterJson extends AJsonInfoWriter {
             // last added and removed times. With only one flag set, it gets just that time. Tag
             // times use two decimals, not three.
             for(OccDataCumulativeWriter.TagSummary tag: tagSummaries) {
-                theUtil.toCamelCase(tag.tag.name);
+                String tagName = theUtil.toCamelCase(tag.tag.name);
                 Tag.Info tagInfo = tag.tag.getInfo(oa);
                 if (tag.tagged && tag.untagged) {
-                    theUtil.mapPutSubObject(tags, tag.tag.name, Keys.TAG_TOTAL_USAGE.get(), 
+                    theUtil.mapPutSubObject(tags, tagName, Keys.TAG_TOTAL_USAGE.get(), 
                         formatDouble(tagInfo.getTAccum(t), 2));
-                    theUtil.mapPutSubObject(tags, tag.tag.name, Keys.TAG_ADDED_TIME.get(), 
+                    theUtil.mapPutSubObject(tags, tagName, Keys.TAG_ADDED_TIME.get(), 
                         formatDouble(tagInfo.tLastTagged, 2));
-                    theUtil.mapPutSubObject(tags, tag.tag.name, Keys.TAG_REMOVED_TIME.get(), 
+                    theUtil.mapPutSubObject(tags, tagName, Keys.TAG_REMOVED_TIME.get(), 
                         formatDouble(tagInfo.tLastUntagged, 2));
                 }
                 else if (tag.tagged) {
-                    theUtil.mapPutSubObject(tags, tag.tag.name, Keys.TAG_ADDED_TIME.get(), 
+                    theUtil.mapPutSubObject(tags, tagName, Keys.TAG_ADDED_TIME.get(), 
                         formatDouble(tagInfo.tLastTagged, 2));
                 }
                 else if (tag.untagged) {
-                    theUtil.mapPutSubObject(tags, tag.tag.name, Keys.TAG_REMOVED_TIME.get(), 
+                    theUtil.mapPutSubObject(tags, tagName, Keys.TAG_REMOVED_TIME.get(), 
                         formatDouble(tagInfo.tLastUntagged, 2));
                 }                              
             }
