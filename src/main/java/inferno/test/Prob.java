@@ -235,7 +235,7 @@ public class Prob implements Runnable {
 	 */
 	private void cleanup() {
 		d_intervalTests = new IIntervalTest[0];
-		d_lastFinalTest = null;
+		d_lastIntervalTest = null;
 		d_finalTests = new IFinalTest[0];
 		d_lastFinalTest = null;
 	}
@@ -351,7 +351,7 @@ public class Prob implements Runnable {
 			// Reached when the engine did not finish, or finished past max_time beyond the 1e-6 +
 			// dt_init tolerance. Sim time still under max_time means the wall clock ran out;
 			// otherwise the simulation overran. A max_time of 0 always counts as a natural finish.
-			if (kb.getCurrentSimTime() < kb.getParams().max_time) {
+			if (kb.getCurrentSimTime() < kb.getParams().max_time || kb.getParams().max_time == 0.) {
 				// Time limit exceeded
 				e.cancel();
 				d_status = STATUS_FAIL_RUNTIME;
