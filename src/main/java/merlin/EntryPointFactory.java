@@ -2647,14 +2647,14 @@ public class EntryPointFactory {
                     msg = Intl.intl(
                         String.format(
                             "Occupant source enforces flow rate and intersects obstacle %s, which doesn't allow occupants. The source may need to produce some occupants inside the obstacle.",
-                            eb.getName()));
+                            escapeHTML(eb.getName())));
                 }
                 else
                 {
                     msg = Intl.intl(
                         String.format(
                             "Occupant source doesn't enforce flow rate and intersects obstacle %s, which doesn't allow occupants. The source may produce fewer occupants than expected.",
-                            eb.getName()));
+                            escapeHTML(eb.getName())));
                 }
 
                 errors.accept(new SimError(SimError.Level.MODERATE, msg,
@@ -3377,7 +3377,7 @@ public class EntryPointFactory {
 				String error =
 						String.format(intl("%1$s is placed in a blocking obstacle %2$s."),
 								escapeHTML(occ.getName()),
-								blockage.getName());
+								escapeHTML(blockage.getName()));
 				String fix =
 						intl(
 								"Delete or move to another location, or disable obstacle's 'Prevent Occupant Placement' property.");
