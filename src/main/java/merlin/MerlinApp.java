@@ -751,7 +751,7 @@ public class MerlinApp extends Application {
                     String[] sz = arg.substring(3, arg.length()).split("x");
                     getActiveFrame().setSize(Integer.parseInt(sz[0]), Integer.parseInt(sz[1]));
                     getActiveFrame().setLocationRelativeTo(null);
-                } catch (NumberFormatException t) {
+                } catch (NumberFormatException | ArrayIndexOutOfBoundsException t) {
                     t.printStackTrace();
                 }
             }
