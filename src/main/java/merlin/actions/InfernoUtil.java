@@ -996,7 +996,7 @@ public class InfernoUtil {
 			List<EgressAgent> assistOrder=entry.getKey().get(AssistedEvacTeam.PROP_OCC_ASSIST_ORDER);
 			ArrayList<Integer> occIDs=new ArrayList<>();
 			// Disabled agents are left out of the assist order; the rest keep the team's order.
-			assistOrder.forEach(a -> { if (a.isEnabled()) occIDs.add(occMap.get(a).id); });
+			assistOrder.forEach(a -> { if (a.isEnabled() && occMap.get(a)!=null) occIDs.add(occMap.get(a).id); });
 			entry.getValue().setAssistOrder(occIDs);
 		}
 	}
@@ -1021,7 +1021,7 @@ public class InfernoUtil {
 				// agent itself is enabled.
 				if (enabled.asOption().orElse(false)) {
 					IMerlinObj obj = proxy.getObj();
-					if ((obj instanceof EgressAgent) && ((EgressAgent)obj).isEnabled())
+					if ((obj instanceof EgressAgent) && ((EgressAgent)obj).isEnabled() && occMap.get(obj) != null)
 						members.add(occMap.get(obj));
 				}
 			}
