@@ -71,7 +71,7 @@ public class MonteCarloResults extends AMerlinOp
 				File occs = FileUtil.getOccsFn(dir.outputDir().toFile(), dir.outputFileBasename().toString());
 				if (!occs.isFile())
 				{
-					rows.add(new Object[] { i + 1, Intl.intl("no results") });
+					rows.add(d_times ? new Object[] { i + 1, Intl.intl("no results") } : new Object[] { i + 1, Intl.intl("no results"), "" });
 					continue;
 				}
 				DoubleSummaryStatistics s = column(occs, d_times ? "exit time(s)" : "distance (m)");
