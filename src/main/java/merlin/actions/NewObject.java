@@ -402,6 +402,7 @@ public class NewObject<T extends IMerlinObj, TNewDlg extends INewDlg<T>> extends
         catch ( Throwable e )
         {
             assert false;
+            throw new RuntimeException(e);
         }
         finally
         {
