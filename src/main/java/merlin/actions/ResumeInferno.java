@@ -56,8 +56,8 @@ public class ResumeInferno extends AMerlinOp
     @Override
     public void run(final MerlinApp app, final MerlinData md)
     {
-        // Only the file name is read under the read lock. The scan below works from this local
-        // copy.
+        // The file name is read under the read lock. The scan below takes the read lock again and
+        // works from this local copy of the name.
         String filename;
         try(MerlinData.ReadLock lock = md.lockRead())
         {
@@ -74,6 +74,8 @@ public class ResumeInferno extends AMerlinOp
         
         List<SnapshotInfo> snapshots = new ArrayList<>();
         
+        try(MerlinData.ReadLock lock = md.lockRead())
+        {
         Collection<Scenario> scenarios = md.scenarios.flatten(Scenario.class);
         for (Scenario scenario : scenarios)
         {
@@ -91,8 +93,12 @@ public class ResumeInferno extends AMerlinOp
                 	if (!snapshotFile.exists() || !snapshotFile.isFile()) continue;
                     snapshots.addAll(SnapshotReader.getSnapshots(outputDir));
                 }
-                catch (IOException ex) {}
+                catch (IOException ex)
+                {
+                    TeciLogging.log(LOGGER, ex);
+                }
             }
+        }
         }
         
         if (snapshots.isEmpty())
