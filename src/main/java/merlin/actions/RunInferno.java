@@ -319,6 +319,7 @@ public class RunInferno extends AMerlinOp {
       } catch (CancelledException e) {
          // A cancel during preparation hides the run dialog.
          dlg.setVisible(false);
+         removeDefaultLogger.run();
          return;
       } finally {
          dlg.endWaitCursor();
@@ -938,7 +939,7 @@ public class RunInferno extends AMerlinOp {
                   }
                };
                try (MerlinData.ReadLock lock = md.lockRead(); //structure lock
-                        SplitProgress checksProg = scenariosProg.split(5)) {
+                        SplitProgress checksProg = scenariosProg.split(6)) {
                   checksProg.setParentMessage((curr, max) -> String.format(Intl.intl(
                         "Validating scenario %1$d/%2$d"),
                         index + 1,
@@ -1719,17 +1720,25 @@ public class RunInferno extends AMerlinOp {
             int simCount = infernos.size();
             int currentSim = 0;
             Collection<RunInferno.InfernoData> startedVariations = new HashSet<>();
-            while (!infernos.isEmpty()) {
-               RunInferno.InfernoData infernoData = infernos.poll();
+            while (true) {
+               RunInferno.InfernoData infernoData;
+               int remaining;
+               int sameScenarioRemaining;
                // Both counts include the simulation just polled. Example: running A with [A, A, B]
                // still queued gives 4 remaining and 3 for the same scenario; takeWhile stops at
                // the first other scenario.
-               callback.setSimulationsRemaining(1 + infernos.size(),
-                     1 + (int) infernos
+               synchronized (api) {
+                  infernoData = infernos.poll();
+                  if (infernoData == null) {
+                     break;
+                  }
+                  remaining = 1 + infernos.size();
+                  sameScenarioRemaining = 1 + (int) infernos
                      .stream()
                      .takeWhile(data -> data.outputDir.scenarioName().equals(infernoData.outputDir.scenarioName()))
-                     .count()
-                     );
+                     .count();
+               }
+               callback.setSimulationsRemaining(remaining, sameScenarioRemaining);
                api.setStatus(infernoData, ScenarioStatus.IN_PROGRESS);
                Engine engine = infernoData.createEngine.apply(parent);
                if (engine == null) {
@@ -1743,7 +1752,9 @@ public class RunInferno extends AMerlinOp {
                }
                // Zero-based index of the current simulation: with 5 in total and 3 still queued it
                // is 1.
-               currentSim = simCount - 1 - infernos.size();
+               synchronized (api) {
+                  currentSim = simCount - 1 - infernos.size();
+               }
                callback.nextSim(infernoData
                      .getOutputDir()
                      .current
