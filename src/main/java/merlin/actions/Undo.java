@@ -108,7 +108,11 @@ public class Undo implements IEventObserver
 		if (ok)
 			end(md);
 		else
-			of(md).d_fw.end(false);
+		{
+			Undo undo = of(md);
+			undo.d_fw.end(false);
+			undo.d_chainBroken = false;
+		}
 	}
 
 	public static void insertEntry(MerlinData md, UndoFramework.UndoOp op)
@@ -451,6 +455,8 @@ public class Undo implements IEventObserver
 					{
 						JPopupMenu popup = new JPopupMenu();
 						fillHistory(md, undo, popup::add);
+						getModel().setArmed(false);
+						getModel().setPressed(false);
 						popup.show(HistoryButton.this, 0, getHeight());
 					}
 				}
