@@ -160,16 +160,16 @@ public class WriteScenarios extends AMerlinOp
 		{
 			throw new IOException(e);
 		}
-		try (PrintWriter out = new PrintWriter(script.toFile(), StandardCharsets.US_ASCII))
+		try (PrintWriter out = new PrintWriter(script.toFile(), StandardCharsets.UTF_8))
 		{
-			out.print("@echo off\r\nrem Deletes the simulation results listed in " + simulationListFile + "\r\ncd /d \"%~dp0\"\r\n");
+			out.print("@echo off\r\nchcp 65001 >nul\r\nrem Deletes the simulation results listed in " + simulationListFile + "\r\ncd /d \"%~dp0\"\r\n");
 			for (Object sim : sims)
 			{
-				String dir = ((String)((JSONObject)sim).get("outputDir")).replace('/', '\\');
+				String dir = ((String)((JSONObject)sim).get("outputDir")).replace('/', '\\').replace("%", "%%");
 				if (!dir.isEmpty())
 					out.print("if exist \"" + dir + "\" rmdir /s /q \"" + dir + "\"\r\n");
 			}
-			out.print("del /q \"" + simulationListFile + "\"\r\n");
+			out.print("del /q \"" + simulationListFile.replace("%", "%%") + "\"\r\n");
 		}
 	}
 }
