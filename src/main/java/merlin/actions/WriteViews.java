@@ -88,6 +88,9 @@ public class WriteViews extends AMerlinOp{
 			}
 			String text = objects.toJSONString();
 			fWrite.println(text);
+			if (fWrite.checkError()) {
+				throw new IOException("Could not write file: " + fn);
+			}
 		} catch (IOException e) {
 			throw e;
 		}
