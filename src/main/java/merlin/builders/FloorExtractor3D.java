@@ -223,13 +223,15 @@ public class FloorExtractor3D extends MerlinProps
 						|| fb.getMinY() > bounds.getMaxY())
 					continue;
 				double lo = Double.MAX_VALUE, hi = -Double.MAX_VALUE;
-				for (Point3d corner : new Point3d[] { fb.getMin(), fb.getMax() })
+				Point3d mn = fb.getMin(), mx = fb.getMax();
+				for (int k = 0; k < 8; k++)
 				{
+					Point3d corner = new Point3d((k & 1) == 0 ? mn.x : mx.x, (k & 2) == 0 ? mn.y : mx.y, (k & 4) == 0 ? mn.z : mx.z);
 					lo = Math.min(lo, heightAbove(plane, corner));
 					hi = Math.max(hi, heightAbove(plane, corner));
 				}
 				obstructs |= hi > EPS && lo < head;
-				if (f.plane != null && Math.abs(f.plane.z) > EPS)
+				if (f.plane != null && Math.abs(f.plane.z) > EPS && lo < head)
 					footprint.add(GeomUtil.toArea(f, plane));
 			}
 			if (obstructs)

@@ -164,4 +164,20 @@ class BuildersTest
 			assertTrue(md.floors.flatten(EgressRoom.class).containsAll(rooms));
 		});
 	}
+
+	@Test
+	void floorUnderJoinedRoofBecomesRoom() throws Exception
+	{
+		onNewModel(md -> {
+			ImportedGeom ig = new ImportedGeom("Shell");
+			Point3d a = new Point3d(0, 0, 0), b = new Point3d(10, 0, 0), c = new Point3d(10, 10, 0), d = new Point3d(0, 10, 0);
+			Point3d a3 = new Point3d(0, 0, 3), b3 = new Point3d(10, 0, 3), c3 = new Point3d(10, 10, 3), d3 = new Point3d(0, 10, 3);
+			ig.setGeom(GeomNodeUtil.newNode(GeomUtil.group(List.of(flat(0, 0, 10, 10, 0), flat(0, 0, 10, 10, 3), new Quad(a, b, b3, a3),
+					new Quad(b, c, c3, b3), new Quad(c, d, d3, c3), new Quad(d, a, a3, d3)))));
+			md.sceneGeom.add(ig);
+			FloorExtractor3D fe = new FloorExtractor3D();
+			fe.setPickPoint(new UnitPoint3D(5, 5, 0, SI.METER), ig);
+			assertEquals(100.0, fe.extract(md).stream().mapToDouble(r -> r.getArea().getValue(SI.METER.pow(2))).sum(), 1e-6);
+		});
+	}
 }
