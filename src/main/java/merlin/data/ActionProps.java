@@ -114,7 +114,7 @@ public class ActionProps extends AMerlinObj
                 // figure out what to remove / add and remove / add from ref collection
                 for (Map.Entry<String, RestorableProperties> entry : d_actionProps.entrySet())
                 {
-                    if (!actionProps.d_actionProps.containsKey(entry.getKey()))
+                    if (!actionProps.d_actionProps.containsKey(entry.getKey()) || actionProps.d_actionProps.get(entry.getKey()) != entry.getValue())
                     {
                         toRemove.add(new Pair<String, RestorableProperties>(entry.getKey(), entry.getValue()));
                     }
@@ -122,7 +122,7 @@ public class ActionProps extends AMerlinObj
 
                 for (Map.Entry<String, RestorableProperties> entry : actionProps.d_actionProps.entrySet())
                 {
-                    if (!d_actionProps.containsKey(entry.getKey()))
+                    if (!d_actionProps.containsKey(entry.getKey()) || d_actionProps.get(entry.getKey()) != entry.getValue())
                     {
                         toAdd.add(new Pair<String, RestorableProperties>(entry.getKey(), entry.getValue()));
                     }
