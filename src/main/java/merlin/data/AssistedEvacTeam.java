@@ -56,7 +56,7 @@ public class AssistedEvacTeam extends AMerlinObj implements Serializable, IDirec
      */
     public static final DisplayProp<List<EgressAgent>> PROP_OCC_ASSIST_ORDER = DisplayProps.<List<EgressAgent>>buildGeneric("AssistedEvacTeam.OCCS_TO_ASSIST", List.class, DisplayProps.emptyList(EgressAgent.class), Intl.intl("Client Priority"), Intl.intl("Determines the order of assistance")) //
             .attrAddMarkers(MerlinData.SCENARIO_MARKER) //
-            .attrFormatValue(v -> v.isEmpty() ? Intl.intl("Distance to Assistants") : v.stream().map(a -> a.getName()).collect(Collectors.joining())) //
+            .attrFormatValue(v -> v.isEmpty() ? Intl.intl("Distance to Assistants") : v.stream().map(a -> a.getName()).collect(Collectors.joining(", "))) //
             .attrStoreAsPlainOldData(PROP_TYPES) //
             .attrDependency(p -> Dependencies.newDependency(p, DLink.WEAK, EgressAgent.class, (md, src, val) -> val.stream() //
                     , Predicates.alwaysTrue(), (md, src, val, old, replacement) ->
