@@ -286,7 +286,7 @@ public class Composite<DataT extends IMerlinObj> extends NamedMerlinObj
 
         d_children.clear();
 
-        addAll(newList);
+        d_children.addAll(newList);
 
         
         doModify();
