@@ -650,6 +650,12 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj
                 EventQueue.invokeAndWait(worker);
             }
         }
+        catch (InvocationTargetException e) {
+            if (e.getCause() instanceof CancellationException) {
+                throw (CancellationException)e.getCause();
+            }
+            MerlinApp.crash(e);
+        }
         catch (CancellationException e) {
             throw e;
         }
@@ -857,6 +863,7 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj
         // Set before MODIFIED_CHANGED so the modified listener pushes false to the backup when the
         // batch fires.
         modified = false;
+        filename = null;
         getEvents().changed(this, MODIFIED_CHANGED);
         getEvents().changed(this, MODEL_RESET);
         
@@ -1479,9 +1486,9 @@ public class MerlinData extends Mediator implements Serializable, IMerlinObj
      */
     public void setInitialUnitSystem(UnitSystem us)
     {
-        // Sets both nothing else and no event: d_unitSystemInt is not updated, so a save stores
-        // whatever value it last held.
+        // Sets the unit system and its saved form without firing an event.
         d_unitSystem = us;
+        d_unitSystemInt = us == SIUS.getInstance() ? 0 : 1;
     }
     
     /**
