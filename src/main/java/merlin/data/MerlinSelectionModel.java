@@ -202,7 +202,9 @@ private <T> void fireHierarchySelEvt(T obj)
 private <T> void deselectChildren(T obj)
 	{
 	// Requires a domain. Children are removed silently because the caller fires a hierarchy event
-	// on the parent, and that event covers them.
+	// on the parent, and that event covers them. Without a domain there are no children.
+	if (getDomain() == null)
+		return;
 	for (Object child : ((MerlinData)getDomain()).hierarchy.getChildren(obj))
 		{
 		d_selectionSet.remove(child);
@@ -228,7 +230,7 @@ public <T> void select(T obj)
 
 public <T> void select(T... objs)
 	{
-	select(Arrays.asList(objs));
+	selectAll(Arrays.asList(objs));
 	}
 	
 public <T> void selectAll(Collection<? extends T> objs)
@@ -251,7 +253,7 @@ public <T> void deselect(T obj)
 
 public <T> void deselect(T... objs)
 	{
-	deselect(Arrays.asList(objs));
+	deselectAll(Arrays.asList(objs));
 	}
 	
 public <T> void deselectAll(Collection<? extends T> objs)
