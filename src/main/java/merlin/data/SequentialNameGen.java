@@ -69,7 +69,7 @@ public class SequentialNameGen implements INameGenerator
 			return;
 
 		d_baseName = baseName;
-		d_formatStr = baseName + "%0" + d_minNumWidth + "d";
+		d_formatStr = baseName.replace("%", "%%") + "%0" + d_minNumWidth + "d";
 	}
 
 	public int getMinNumWidth()	{
