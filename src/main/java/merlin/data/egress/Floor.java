@@ -98,7 +98,7 @@ public class Floor
 
 	// Filter the neighbors to a given z range.
 	public static final DisplayProp<UnitDouble> ZMIN_FILTER = (DisplayProp) DisplayProps.build(
-			"Floor.ZMIN_FILTER", new UnitDouble(Double.NaN, SI.METER), Intl.intl("Z Min Filter"), "", 0 )
+			"Floor.ZMIN_FILTER", CURR_FLOOR, Intl.intl("Z Min Filter"), "", 0 )
 		.attrStoreAsPlainOldData(PROP_TYPES)
 		.attrGetter( floor -> floor.getZFilter()[0], Stream.empty() )
 		.attrSetter( (BiConsumer<Floor, UnitDouble>) (floor, value) -> floor.setZFilter(value, floor.getZFilter()[1]), null )
@@ -107,7 +107,7 @@ public class Floor
 
 	// Filter the neighbors to a given z range.
 	public static final DisplayProp<UnitDouble> ZMAX_FILTER = (DisplayProp) DisplayProps.build(
-			"Floor.ZMAX_FILTER", new UnitDouble(Double.NaN, SI.METER), Intl.intl("Z Max Filter"), "", 0 )
+			"Floor.ZMAX_FILTER", NEXT_FLOOR, Intl.intl("Z Max Filter"), "", 0 )
 		.attrStoreAsPlainOldData(PROP_TYPES)
 		.attrGetter( floor -> floor.getZFilter()[1], Stream.empty() )
 		.attrSetter( (BiConsumer<Floor, UnitDouble>) (floor, value) -> floor.setZFilter(floor.getZFilter()[0], value), null )
