@@ -20,6 +20,7 @@ import merlin.MerlinApp;
 import merlin.data.ImportedGeom;
 import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
+import merlin.data.egress.agents.OccProfile;
 import merlin.data.egress.geom.EgressCorridor;
 import merlin.data.egress.geom.EgressRoom;
 import merlin.data.egress.geom.EgressStair;
@@ -137,6 +138,7 @@ class BuildersTest
 			assertEquals(Math.hypot(5, 3), geom.getLength(), 1e-9);
 			CorridorBuilder.add(md, stair);
 			assertTrue(md.floors.flatten(EgressStair.class).contains(stair));
+			assertTrue(new OccProfile.CompRestrictions().getAllAccepted(md).contains(stair)); // default restrictions accept every stair
 
 			CorridorBuilder one = new CorridorBuilder(md, true, true);
 			one.setPoint(0, new Point3d(10, 5, 3), true);

@@ -1100,11 +1100,11 @@ public class OccProfile extends AMerlinObj implements Serializable, IMerlinObj, 
 			}			
 		}
 		
-		if (MerlinOIS.isPrior(in, MerlinIO.Version.VER_0124)) {
+		if (MerlinOIS.isPrior(in, MerlinIO.Version.VER_0140)) {
 			CompRestrictions restrictedComps = get(PROP_RESTRICTED_COMPONENTS);
 			boolean setProp = false;
 			
-			if (isDefinedLocally(PROP_CAN_USE_STAIRS)) {
+			if (MerlinOIS.isPrior(in, MerlinIO.Version.VER_0124) && isDefinedLocally(PROP_CAN_USE_STAIRS)) {
 				setProp = true;
 				boolean useStairs = UrnUtil.getDominant(retrieveProfileValue(PROP_CAN_USE_STAIRS, true));
 				// Disallowing stairs becomes an empty acceptance list with mode NONE, which
@@ -1137,7 +1137,7 @@ public class OccProfile extends AMerlinObj implements Serializable, IMerlinObj, 
 			}
 			
 			// root profiles only use elevators from behaviors
-			if (getProfParent() == null) {
+			if (MerlinOIS.isPrior(in, MerlinIO.Version.VER_0124) && getProfParent() == null) {
 				// This runs after the stair modifyObjs call above. If the order were reversed,
 				// modifyObjs would rewrite the elevator's FROM_BEHAVIOR mode to NONE, because no
 				// elevators are listed.
@@ -1384,7 +1384,7 @@ public class OccProfile extends AMerlinObj implements Serializable, IMerlinObj, 
 		entries.add(new MultiValEditor.Entry<>(Intl.intl("From Level Terrain"), 
 				Intl.intl("Use the same speed-density function as for level terrain."), 
 				new FixedValEditor<>(FromLevelFundamental.class, FromLevelFundamental.INSTANCE), 
-				f -> f != null, () -> true, f -> FromLevelFundamental.INSTANCE));
+				f -> f instanceof FromLevelFundamental, () -> true, f -> FromLevelFundamental.INSTANCE));
 		
 		for (MultiValEditor.Entry<IFunction1d, ? extends IFunction1d> fentry : fentries) {
 			entries.add(new MultiValEditor.Entry<>(fentry.key, fentry.tooltip,
@@ -2415,7 +2415,7 @@ public class OccProfile extends AMerlinObj implements Serializable, IMerlinObj, 
 			Set<T> allObjs = new HashSet<>(root.<T>flatten(clazz));
 			
 			//remove objects not in the component restriction
-			if(clazz == EgressStair.class && cr == stairInfo && allObjs.size() > 0) {
+			if(clazz == EgressStair.class && cr == stairInfo && cr != escalatorInfo && allObjs.size() > 0) {
 				//remove all escalator
 				ArrayList<T> list = new ArrayList<>();
 				// Stairs and escalators share a class, so the complement must be narrowed to the
@@ -2429,7 +2429,7 @@ public class OccProfile extends AMerlinObj implements Serializable, IMerlinObj, 
 				allObjs.removeAll(list);
 			}
 
-			if(clazz == EgressStair.class && cr == escalatorInfo && allObjs.size() > 0) {
+			if(clazz == EgressStair.class && cr == escalatorInfo && cr != stairInfo && allObjs.size() > 0) {
 				ArrayList<T> list = new ArrayList<>();
 				for(T obj : allObjs) {
 					if(!isEscalator.test((EgressStair) obj)) {
@@ -2439,7 +2439,7 @@ public class OccProfile extends AMerlinObj implements Serializable, IMerlinObj, 
 				allObjs.removeAll(list);
 			}
 			
-			if(clazz == EgressCorridor.class && cr == rampInfo && allObjs.size() > 0) {
+			if(clazz == EgressCorridor.class && cr == rampInfo && cr != movingWalkwayInfo && allObjs.size() > 0) {
 				ArrayList<T> list = new ArrayList<>();
 				for(T obj : allObjs) {
 					if(isMovingWalkway.test((EgressCorridor)obj)) {
@@ -2449,7 +2449,7 @@ public class OccProfile extends AMerlinObj implements Serializable, IMerlinObj, 
 				allObjs.removeAll(list);
 			}
 			
-			if(clazz == EgressCorridor.class && cr == movingWalkwayInfo && allObjs.size() > 0) {
+			if(clazz == EgressCorridor.class && cr == movingWalkwayInfo && cr != rampInfo && allObjs.size() > 0) {
 				ArrayList<T> list = new ArrayList<>();
 				for(T obj : allObjs) {
 					if(!isMovingWalkway.test((EgressCorridor)obj)) {
