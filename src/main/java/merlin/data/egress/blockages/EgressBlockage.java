@@ -224,11 +224,9 @@ public class EgressBlockage extends NamedMerlinObj implements Serializable, IEgr
 							// instance.
 							blkg.ensureValidSetSearchGeom();
 						}
-						if(!newVal) {
-							// Unlinking drops the cached derived shape, so a later get recomputes
-							// it under the new link value and does not return the stale hull.
-							blkg.d_linkedSearchGeom.clear();
-						}
+						// Changing the link drops the cached derived shape, so a later get
+						// recomputes it under the new link value and does not return a stale one.
+						blkg.d_linkedSearchGeom.clear();
 						blkg.set(STORED_LINK_CAD_GEOM_TO_SEARCH, newVal);
 						if(blkg.getDisplayType() == DisplayType.CAD_GEOM) {
 							blkg.changedEvt(true, true, true, false);
