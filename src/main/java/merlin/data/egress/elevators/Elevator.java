@@ -375,7 +375,9 @@ public class Elevator extends GeomComposite<ElevatorRoom> implements IMerlinGeom
                     setInitRoom(null);
                 }
             }
-            setLevelData((ElevatorRoom) obj, null);
+            if (d_roomLevelData.remove(obj) != null) {
+                changedEvt(PROP_ROOM_DATA);
+            }
             if (d_levelPriority.contains(obj)) {
                 // The list is copied before removal because it may be the immutable empty list or
                 // the list a caller passed in. Views already returned by getRoomPriority keep the
