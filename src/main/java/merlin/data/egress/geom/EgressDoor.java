@@ -454,6 +454,11 @@ public class EgressDoor extends AEgressComp implements IEgressConnector, IDirect
 			room1 = room2;
 			room2 = null;
 			dir = Util3D.negate(dir);
+			if (!isThin()) {
+				Point3d[] b = d_geom.d_boundary;
+				d_geom = new DoorGeom(null, null, d_geom.d_attachedEdge2, d_geom.d_attachedEdge1,
+						new Point3d[] { b[3], b[2], b[1], b[0] }, d_geom.d_dirVec, d_geom.d_allowManip);
+			}
 		}
 		if (room1 != d_geom.d_room1 || room2 != d_geom.d_room2) {
 			d_geom = d_geom.withRooms(room1, room2, dir);

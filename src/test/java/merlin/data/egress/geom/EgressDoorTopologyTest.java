@@ -16,6 +16,7 @@ import merlin.data.MerlinData;
 import merlin.data.egress.Floor;
 import merlin.unitsystem.SIUS;
 
+import thunderheadeng.geometry.LineSeg3D;
 import thunderheadeng.geometry.Plane3d;
 import thunderheadeng.geometry.nmt.Model;
 import thunderheadeng.units.UnitDouble;
@@ -49,6 +50,23 @@ class EgressDoorTopologyTest
 		assertTrue(sides.contains(left) && sides.contains(right), sides.toString());
 		assertFalse(door.isExit());
 		assertEquals(1.0, door.getUDWidth().getValue(SI.METER), 1e-9);
+	}
+
+	@Test
+	void thickExitDoorSharesItsRoomSideEdge()
+	{
+		MerlinData md = new MerlinData(false, true);
+		Floor floor = new Floor("Floor 0", new UnitDouble(0.0, SI.METER));
+		md.floors.add(floor);
+		EgressRoom left = rect("Left", 0, 5);
+		Point3d[] b = { new Point3d(5.3, 1.5, 0), new Point3d(5.3, 2.5, 0), new Point3d(5, 2.5, 0), new Point3d(5, 1.5, 0) };
+		EgressDoor door = new EgressDoor("Exit", new EgressDoor.DoorGeom(null, null, new LineSeg3D(b[0], b[1]), new LineSeg3D(b[3], b[2]), b, null, true));
+		floor.add(left);
+		floor.add(door);
+		md.updateTopology();
+
+		assertTrue(door.isExit());
+		assertEquals(5.0, ((LineSeg3D) door.getSharedEdges(left).iterator().next()).p1.x, 1e-9);
 	}
 
 	@Test
