@@ -996,7 +996,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
     // merge does not stack overlapping faces.
     for (EgressRoom shape2 : areas) {
       shape1.sub(shape2);
-      shape2.sub(this);
+      shape2.sub(shape1);
       shape1.add(shape2);
     }
 
