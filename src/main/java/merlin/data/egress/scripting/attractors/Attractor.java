@@ -507,7 +507,7 @@ public class Attractor extends NamedMerlinObj implements IEgressObj, IDirectDepe
             // Room, normal and location events are fired together after the pause.
             d_room=room.room;
             set(ROOM_NORMAL, room.faceNormal);
-            loc=room.p;
+            d_props.set(LOCATION, room.p);
             changedEvt(LOCATION,ROOM_NORMAL,ROOM);
             resumeUpdates();
         }
@@ -542,6 +542,7 @@ public class Attractor extends NamedMerlinObj implements IEgressObj, IDirectDepe
                 if (d_room!=null){
                     d_room.disconnectFrom(this);
                     disconnectFrom(d_room);
+                    d_props.set(ROOM_NORMAL, roomNormal);
                 }
                 if (room!=null){ room.connectTo(this); }
             }
