@@ -58,9 +58,9 @@ public class QueuePath extends GeomComposite<QueuePathNode> implements IQueueEle
 			.attrComparisonEditor(PropComparisons.factory().booleanTrueFalse())
 			.attrFinish();
 
-	/** The spacing of occupants along the path, or null to use each occupant's personal distance. */
+	/** The spacing of occupants along the path; by default the simulator's own (QPath). */
 	public static final DisplayProp<IDistributedVal<UnitDouble>> CUSTOM_SPACING = DisplayProps.<IDistributedVal<UnitDouble>>buildGeneric("QueuePath.CUSTOM_SPACING",
-			IDistributedVal.class, null, Intl.intl("Custom Spacing"), Intl.intl("The spacing of occupants along the path."))
+			IDistributedVal.class, new ConstantCurve<>(new UnitDouble(1.0, SI.METER)), Intl.intl("Custom Spacing"), Intl.intl("The spacing of occupants along the path."))
 			.attrAddMarkers(MerlinData.SCENARIO_MARKER)
 			.attrFormatValue(s -> s == null ? Intl.intl("<profile>") : s.toString())
 			.attrStoreAsPlainOldData(PROP_TYPES)
