@@ -513,12 +513,13 @@ public class MaterialDB extends Composite<Material> implements IMaterialDB
         if (new HashableImage(existingImg).equals(img))
           {
           saveImg = false;
+          userDest = existing;
           }
         else
           {
           // If the images have different contents, then give the texture a
           // different name to avoid overwriting the existing file.
-          userDest = findNewFilename(existing);
+          userDest = findNewFilename(new File(userDest.getParentFile(), findNewFilename(existing).getName()));
           }
         }
       if (saveImg)
