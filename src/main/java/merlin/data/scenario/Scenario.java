@@ -314,10 +314,10 @@ public class Scenario extends NamedMerlinObj implements ICyclicSurrogate, IDirec
    }
 
    private <T> boolean setObjValueImpl(IMerlinObj obj, Object key, T value) {
-      // Creating a new inner map for obj always counts as a change. After that, a change is judged
-      // by comparing the old and new value.
+      // Creating a new inner map for obj, or adding a key it lacks, always counts as a change.
+      // After that, a change is judged by comparing the old and new value.
       final Map<Object, Object> objVals = d_objValues.computeIfAbsent(obj, __ -> new LinkedHashMap<>());
-      boolean modified = objVals.isEmpty();
+      boolean modified = !objVals.containsKey(key);
       final Object old = objVals.put(key, value);
       modified = modified || !Objects.equals(old, value);
       if (modified) { changedEvt(OBJ_VALUES); }
