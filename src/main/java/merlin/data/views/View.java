@@ -65,7 +65,7 @@ public class View extends NamedMerlinObj implements Serializable, IDirectDepende
 	private void setViewpoint(Viewpoint vp)
 	{
 		pauseUpdates();
-		if(vp == null && get(VIEWPOINT) != null)
+		if(get(VIEWPOINT) != null)
 			removeChild(get(VIEWPOINT));
 		
 		setToPropertySet(VIEWPOINT, vp);
