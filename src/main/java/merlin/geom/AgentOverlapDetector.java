@@ -183,7 +183,7 @@ public class AgentOverlapDetector
 
                 // Perform the exact shape intersect
                 OccProfile.OccShape otherShape = otherAgent.getProfile().get(OccProfile.PROP_SHAPE);
-                double otherAngle = otherAgent.toOccValue(OccProfile.PROP_INIT_ORIENT).getValue(Geometry.ANGLE_UNIT);
+                double otherAngle = otherAgent.getAngle().getValue(Geometry.ANGLE_UNIT);
 
                 boolean isect;
                 if (otherShape.type.equals(VehicleShape.ShapeType.CYLINDER)) {
