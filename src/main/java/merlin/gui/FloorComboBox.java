@@ -1,6 +1,7 @@
 package merlin.gui;
 
 import java.awt.event.ItemEvent;
+import java.lang.ref.WeakReference;
 
 import javax.swing.SwingUtilities;
 
@@ -29,7 +30,13 @@ public class FloorComboBox extends BasicFloorComboBox {
 				}, 4);
 			}
 		});
-		md.getEvents().addObserverInDomain(events -> SwingUtilities.invokeLater(() -> showActive(md)),
+		WeakReference<FloorComboBox> ref = new WeakReference<>(this);
+		md.getEvents().addObserverInDomain(events -> SwingUtilities.invokeLater(() -> {
+			FloorComboBox box = ref.get();
+			if (box != null) {
+				box.showActive(md);
+			}
+		}),
 				FloorComposite.class, false, false, FloorComposite.ACTIVE_FLOOR);
 	}
 
