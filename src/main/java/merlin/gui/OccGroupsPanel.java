@@ -97,7 +97,7 @@ public class OccGroupsPanel extends guiPanel implements IEditor<OccGroupTypeObj>
 
 			@Override
 			public void setValueAt(Object value, int row, int col) {
-				d_profCounts.get(row)[col - 1] = Math.max(0, ((Number)value).doubleValue());
+				d_profCounts.get(row)[col - 1] = (value != null) ? Math.max(0, ((Number)value).doubleValue()) : 0;
 				setModified(true);
 			}
 		};
