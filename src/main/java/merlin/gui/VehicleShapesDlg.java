@@ -91,10 +91,14 @@ public class VehicleShapesDlg extends ObjectsDlg<VehicleShape> {
 			}
 			List<Point3d> pts = new ArrayList<>();
 			for (int i = 0; i < d_model.getRowCount(); i++) {
-				pts.add(new Point3d(UnitDouble.convert(((Number)d_model.getValueAt(i, 0)).doubleValue(), UnitSystem.current().getLength(), Geometry.LENGTH_UNIT),
-						UnitDouble.convert(((Number)d_model.getValueAt(i, 1)).doubleValue(), UnitSystem.current().getLength(), Geometry.LENGTH_UNIT), 0));
+				pts.add(new Point3d(UnitDouble.convert(num(d_model.getValueAt(i, 0)), UnitSystem.current().getLength(), Geometry.LENGTH_UNIT),
+						UnitDouble.convert(num(d_model.getValueAt(i, 1)), UnitSystem.current().getLength(), Geometry.LENGTH_UNIT), 0));
 			}
 			return pts.toArray(new Point3d[0]);
+		}
+
+		private static double num(Object v) {
+			return (v instanceof Number) ? ((Number)v).doubleValue() : 0;
 		}
 	}
 
