@@ -260,7 +260,12 @@ public class MerlinIO {
       File file = new File(filename);
       FileInputStream fis = new FileInputStream(file);
       BufferedInputStream bis = new BufferedInputStream(fis);
-      ois = new MerlinOIS(bis, false, filename, runValidationTask);
+      try {
+        ois = new MerlinOIS(bis, false, filename, runValidationTask);
+      } catch (Throwable t) {
+        fis.close();
+        throw t;
+      }
       if (!ois.canOpenVersion()) {
         String msg = String.format(Intl.intl("The file was made with an old version of %s."),
             "Pathfinder");
@@ -280,6 +285,8 @@ public class MerlinIO {
       return new OpenResult(md, ois.getWarnings());
     } catch (CancellationException e) {
       throw new CancelledException();
+    } catch (BadVersionException e) {
+      throw e;
     } catch (Throwable t) {
       if (ois != null && ois.isNewer()) {
         String msg = String.format(Intl.intl("The file was made with a newer version of %s."),
