@@ -1227,7 +1227,7 @@ public class MerlinOIS extends ObjectInputStream {
 	
 	private boolean reorganizePre111UV(MerlinData md) {
 		// fix uv attribute
-		boolean modified = true;
+		boolean modified = false;
 		Collection<ImportedGeom> importedGeom = md.sceneGeom.flatten(ImportedGeom.class);
 		if(importedGeom.isEmpty()) return false;
 		
