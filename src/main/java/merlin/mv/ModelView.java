@@ -251,6 +251,13 @@ public class ModelView implements IEventObserver
 				});
 		d_queuePathHook = newQueueElemHook(Intl.intl("Add Path,-,Click the points of a new path of the queue"),
 				QueueObject.class, true, (data, p) -> {
+					Set<QueuePath> paths = data.selection.getSelected(QueuePath.class);
+					if (!paths.isEmpty())
+					{
+						QueuePath current = paths.iterator().next();
+						add(data, current, new QueuePathNode(p));
+						return current;
+					}
 					QueueObject queue = data.selection.getSelected(QueueObject.class).iterator().next();
 					QueuePath path = new QueuePath(data.queuePathNameGen.getCurrentName());
 					data.queuePathNameGen.nextName();
@@ -704,24 +711,36 @@ public class ModelView implements IEventObserver
 			@Override
 			public void stopPicking()
 			{
+				create.reset();
 			}
-		}), new JLabel(hint));
+		}), new JLabel(hint)).addActionListener(e -> create.reset());
 	}
 
 	/** Makes a door from every second point, the previous one being its other end. */
 	private static IObjFactory newDoorFactory()
 	{
 		Point3d[] first = { null };
-		return (md, p) -> {
-			if (first[0] == null)
+		return new IObjFactory()
+		{
+			@Override
+			public IMerlinObj apply(MerlinData md, Point3d p)
 			{
-				first[0] = p;
-				return null;
+				if (first[0] == null)
+				{
+					first[0] = p;
+					return null;
+				}
+				EgressDoor door = new EgressDoor(md.doorNameGen.nextName(), new EgressDoor.DoorGeom(first[0], p));
+				first[0] = null;
+				NewCompUtil.addEgressComp(md, false, door);
+				return door;
 			}
-			EgressDoor door = new EgressDoor(md.doorNameGen.nextName(), new EgressDoor.DoorGeom(first[0], p));
-			first[0] = null;
-			NewCompUtil.addEgressComp(md, false, door);
-			return door;
+
+			@Override
+			public void reset()
+			{
+				first[0] = null;
+			}
 		};
 	}
 
@@ -991,6 +1010,11 @@ public class ModelView implements IEventObserver
 	private interface IObjFactory
 	{
 		IMerlinObj apply(MerlinData md, Point3d p);
+
+		/** Forgets any points taken so far toward an object. */
+		default void reset()
+		{
+		}
 	}
 
 	/**

@@ -33,6 +33,8 @@ import org.junit.jupiter.api.Test;
 
 import merlin.GuiHelper;
 import merlin.MerlinApp;
+import merlin.actions.NewQueueObject;
+import merlin.actions.UIHook;
 import merlin.actions.Undo;
 import merlin.builders.ToolNames;
 import merlin.data.MerlinData;
@@ -42,6 +44,7 @@ import merlin.data.egress.agents.PredefOccArea;
 import merlin.data.egress.blockages.EgressBlockage;
 import merlin.data.egress.geom.EgressDoor;
 import merlin.data.egress.geom.EgressRoom;
+import merlin.data.egress.scripting.queues.QueuePath;
 import merlin.gui.MerlinUDF;
 import merlin.unitsystem.EnglishUS;
 import merlin.unitsystem.SIUS;
@@ -314,5 +317,39 @@ class ToolsTest
 			}
 		});
 		assertEquals("Distance: 16.404 ft", text);
+	}
+
+	@Test
+	void addPathJoinsTheClickedPointsIntoOnePath() throws Exception
+	{
+		room(0, 0, 10, 10);
+		edt(() -> {
+			NewQueueObject.MENU_HOOK.getMerOp().run(s_app, d_md);
+			return null;
+		});
+		// an error shown is closed; the count below tells
+		answering(d -> {}, () -> {
+			// the hook's op run directly: its button follows the selection of the program's first model
+			((UIHook)button(panel(), "Add Path").getAction()).getMerOp().run(s_app, d_md);
+			click(2, 2);
+			click(6, 2);
+		});
+		assertEquals(2, d_md.queues.flatten(QueuePath.class).iterator().next().getPoints().size());
+	}
+
+	@Test
+	void doorToolForgetsTheFirstEndWhenLeft() throws Exception
+	{
+		room(0, 0, 5, 5);
+		room(5, 0, 10, 5);
+		edt(() -> {
+			button(panel(), ToolNames.DRAW_DOOR).doClick();
+			click(5, 1);
+			button(panel(), ToolNames.MEASURE).doClick();
+			button(panel(), ToolNames.DRAW_DOOR).doClick();
+			click(5, 3);
+			return null;
+		});
+		assertTrue(d_md.activeFloor().flatten(EgressDoor.class).isEmpty());
 	}
 }
