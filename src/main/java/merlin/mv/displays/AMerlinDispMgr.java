@@ -199,9 +199,10 @@ public abstract class AMerlinDispMgr<MerlinT, DispT extends IMerlinDisplay> impl
       List<DispT> disps = new ArrayList<>(objs.size());
       for (MerlinT obj : objs) {
          DispT disp = d_dispMap.remove(obj);
-         // Precondition: every object being removed currently has a display.
-         assert(disp != null);
-         disps.add(disp);
+         // Objects that no scene accepted have no display and are skipped.
+         if (disp != null) {
+            disps.add(disp);
+         }
       }
       // The map does not record which scene holds a display, so removal is tried in every possible
       // scene.
