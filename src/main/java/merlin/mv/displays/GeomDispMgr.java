@@ -277,7 +277,7 @@ public class GeomDispMgr<T extends IMerlinGeomSrc> extends AMerlinDispMgr<T, Geo
             updateCache(dispProps, capType);
             GeomSource uncappedSrc = new GeomSource(true);
             GeomSource cappedSrc = capType.enabled ? new GeomSource(false) : null;
-            d_uncappedDisp = new GeomDisplay(dispProps, uncappedSrc, GeomDispTransformPreview.IDENTITY_ANIM);
+            d_uncappedDisp = new GeomDisplay(dispProps, uncappedSrc, GeomDispTransformPreview.IDENTITY_ANIM, textSrc, null);
             d_cappedDisp = capType.enabled ? new GeomDisplay(dispProps, cappedSrc, GeomDispTransformPreview.IDENTITY_ANIM) : null;
         }
 
