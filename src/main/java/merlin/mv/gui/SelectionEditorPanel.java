@@ -5817,14 +5817,16 @@ private static class AssistSect extends EditorPanel
 						final Floor floor = entry.getKey();
 						final double dist = elevator.getDist(discharge, entry.getValue());
 						// A floor's distance is kept only while each elevator's distance matches
-						// it after rounding with theMath.round(..., 5). A mismatch makes the merge
-						// yield null.
-						levelDistsMap.merge(floor, dist, (d1, d2) -> {
-							if (d1 == null || d2 == null) {
-								return (null);
+						// it after rounding with theMath.round(..., 5). A mismatch stores null for
+						// the floor, and a null entry stays null.
+						if (!levelDistsMap.containsKey(floor)) {
+							levelDistsMap.put(floor, dist);
+						} else {
+							final Double d1 = levelDistsMap.get(floor);
+							if (d1 != null && theMath.round(d1, 5) != theMath.round(dist, 5)) {
+								levelDistsMap.put(floor, null); // distances differ
 							}
-							return (theMath.round(d1, 5) == theMath.round(d2, 5) ? d1 /* keep old value */ : null /* distances differ */);
-						});
+						}
 					}
 					Map<Floor, Elevator.LevelData> eLevelData = elevator.getFloorLevelData();
 					for (Map.Entry<Floor, Elevator.LevelData> entry : eLevelData.entrySet()) {
@@ -5933,7 +5935,7 @@ private static class AssistSect extends EditorPanel
 		}
 		builder.addConnection(new ProfileFilterConn(d_profileChooser, md));
 		GridBagHelper gb = builder.prepareNewRowGroup(1);
-		gb.add(lblOverride(builder.getPanel(), Intl.intl("Accepted Profiles:"), "", OccProfile.PROP_RESTRICTED_COMPONENTS), d_profileChooser);
+		gb.addRow(lblOverride(builder.getPanel(), Intl.intl("Accepted Profiles:"), "", OccProfile.PROP_RESTRICTED_COMPONENTS), d_profileChooser);
 	}
 
 	private static class SceneGeomPnl extends EditorPanel
@@ -7208,6 +7210,10 @@ private static class AssistSect extends EditorPanel
             // holds one non-null object.
             comp.setText("");
             comp.setVisible(false);
+            for (ActionListener al : comp.getActionListeners()) {
+                if (al instanceof SelectNamedAction)
+                    comp.removeActionListener(al);
+            }
             if (val.isPresentAndNonNull()) {
                 IMerlinObj named = (IMerlinObj) val.get();
                 comp.setText(named.getName());
