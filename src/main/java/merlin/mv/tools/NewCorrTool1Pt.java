@@ -151,6 +151,7 @@ public class NewCorrTool1Pt<T extends CorridorBuilder> extends MerlinTool<T> {
 
 		@Override
 		public void mouseReleased(NewCorrTool1Pt<PropT> tool, MouseEvent e) {
+			if ( e.getButton() != MouseEvent.BUTTON1 ) return; 
 			tool.props().pause();
 			// A release still within tolerance of the press drops point 1, so a plain click builds
 			// from one point.
