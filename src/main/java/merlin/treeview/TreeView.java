@@ -277,7 +277,7 @@ public class TreeView extends JTree implements IEventObserver
 					expandPath(path);
 			}
 		}
-		if (SelectionObserver.isSelectionEvent(events) || structure)
+		if (SelectionObserver.isSelectionEvent(events) || structure || events.isChanged(d_md))
 			selectFromModel();
 		d_errorLevels.clear();
 		treeDidChange();
