@@ -141,6 +141,11 @@ public class ServerTcp implements IServer {
 				}
 				client.broadcaster.stop();
 				removeClient(client);
+				try {
+					clientSocket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		};
 		String tname = String.format("[%s] in : %s", d_desc, client.name);
