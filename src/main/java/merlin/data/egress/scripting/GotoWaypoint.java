@@ -344,6 +344,7 @@ public class GotoWaypoint extends NamedMerlinObj implements IBehaviorAction, IEg
 				if (d_room != null) {
 					d_room.disconnectFrom(this);
 					disconnectFrom(d_room);
+					d_normal = roomNorm;
 				}
 				if (room != null) {
 					room.connectTo(this);
