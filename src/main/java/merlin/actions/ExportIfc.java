@@ -122,6 +122,8 @@ public class ExportIfc extends AMerlinOp
 			lines.forEach(out::println);
 			out.println("ENDSEC;");
 			out.println("END-ISO-10303-21;");
+			if (out.checkError())
+				throw new IOException("Could not write file: " + f);
 		}
 	}
 

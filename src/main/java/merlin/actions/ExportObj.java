@@ -95,6 +95,8 @@ public class ExportObj extends AMerlinOp
 				out.print(faces);
 				base += index.size();
 			}
+			if (out.checkError())
+				throw new IOException("Could not write file: " + f);
 		}
 	}
 }

@@ -170,6 +170,8 @@ public class WriteScenarios extends AMerlinOp
 					out.print("if exist \"" + dir + "\" rmdir /s /q \"" + dir + "\"\r\n");
 			}
 			out.print("del /q \"" + simulationListFile.replace("%", "%%") + "\"\r\n");
+			if (out.checkError())
+				throw new IOException("Could not write file: " + script);
 		}
 	}
 }
