@@ -35,6 +35,13 @@ public class MeasureTool extends MerlinTool<MerlinProps>
 		setProps(new MerlinProps());
 	}
 
+	@Override
+	public void deactivate()
+	{
+		d_first = null;
+		super.deactivate();
+	}
+
 	private static class Func extends AToolFunction<MeasureTool>
 	{
 		@Override
