@@ -2,6 +2,7 @@ package merlin.gui;
 
 import java.awt.Component;
 import java.awt.event.ItemEvent;
+import java.lang.ref.WeakReference;
 
 import javax.swing.DefaultListCellRenderer;
 import javax.swing.JList;
@@ -51,7 +52,13 @@ public class ScenarioComboBox extends MerlinComboBox<Scenario> {
 				}, 0);
 			}
 		});
-		md.getEvents().addObserverInDomain(events -> SwingUtilities.invokeLater(() -> showActive(md)),
+		WeakReference<ScenarioComboBox> ref = new WeakReference<>(this);
+		md.getEvents().addObserverInDomain(events -> SwingUtilities.invokeLater(() -> {
+			ScenarioComboBox box = ref.get();
+			if (box != null) {
+				box.showActive(md);
+			}
+		}),
 				ScenarioRoot.class, false, false, ScenarioRoot.ACTIVE_SCENARIO);
 	}
 
