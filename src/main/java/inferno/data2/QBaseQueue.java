@@ -312,8 +312,8 @@ public class QBaseQueue extends QMetaQueue implements Serializable {
 			// gives null and toString throws.
 			qObj.put("spacingIndex", distributions.get(path.getSpacingDist()).toString());
 			JSONArray pathProfs = new JSONArray();
-			if (path.getAcceptedProfiles() != null) {
-				for (String prof : path.getAcceptedProfiles()) {
+			if (path.getRestrictedProfiles() != null) {
+				for (String prof : path.getRestrictedProfiles()) {
 					pathProfs.add(prof);
 				}
 			}

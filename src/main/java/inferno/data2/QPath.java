@@ -162,7 +162,7 @@ public class QPath implements Serializable
 		d_restrictedProfiles = profiles;
 	}
 
-	public List<String> getAcceptedProfiles()
+	public List<String> getRestrictedProfiles()
 	{
 		return d_restrictedProfiles;
 	}

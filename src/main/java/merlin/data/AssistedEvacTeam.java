@@ -136,9 +136,9 @@ public class AssistedEvacTeam extends AMerlinObj implements Serializable, IDirec
         return get(PROP_DESC);
     }
 
-    public void setDesc(String mpc)
+    public void setDesc(String desc)
     {
-        set(PROP_DESC, mpc);
+        set(PROP_DESC, desc);
     }
 
     // *************************************************************************************************************
