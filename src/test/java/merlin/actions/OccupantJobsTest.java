@@ -348,7 +348,7 @@ class OccupantJobsTest
 				"Abandon Occupant Targets", "Change Profile Property", "Reset Profile Property", "Change Tags", "Look At",
 				"Look Ahead", "Create Trigger", "Destroy Trigger", "Remove Occupant");
 		// the property asked for is one whose value the section edits, as are all those offered,
-		// among them the sixteen a run takes from such an action (issue 39.1)
+		// among them the sixteen a run takes from such an action
 		assertTrue(edt(() -> NewChangeProfilePropPnl.getProfileProps().stream().allMatch(p -> p.newValueEditor(d_md, false).isPresent())));
 		assertTrue(NewChangeProfilePropPnl.getProfileProps().containsAll(List.of(OccProfile.PROP_MIN_SQUEEZE_FACTOR_CONST, OccProfile.PROP_PRIORITY_LEVEL,
 				OccProfile.PROP_PERSIST_TIME, OccProfile.PROP_COLLISION_RESPONSE_TIME, OccProfile.PROP_SPACING, OccProfile.PROP_BOUNDARY_LAYER,
