@@ -67,7 +67,7 @@ public class Prob extends Thread {
 	    		p  = kb.getParams();
 			}
 			else if (fileType.equals("pth")) {
-				int options = 1;
+				int options = ParsePth.MAKE_VIS_FILES;
 	    		kb = ParsePth.load(d_inputFile.getPath(),d_inputFile.getParentFile(),d_inputFile.getName(), d_tweaks, options);
 	    		p  = kb.getParams();
 	    		kb.init(EmptyTaskProgress.INSTANCE);

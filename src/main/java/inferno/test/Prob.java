@@ -440,9 +440,9 @@ public class Prob implements Runnable {
 	                }
 	            }
 	            
-	            int options = 2;
+	            int options = ParsePth.IGNORE_ERRORS;
 	            if (EnvUtil.get(TestPrefs.MAKE_VIS_FILES)) {
-	                options |= 1;
+	                options |= ParsePth.MAKE_VIS_FILES;
 	            }
 	            final KB kb = ParsePth.load(inStream, outDir, outName, null, tweaks, options);
 	            // The KB is initialised before return because Engine is built from it directly.

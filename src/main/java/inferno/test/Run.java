@@ -86,7 +86,7 @@ public class Run extends MerlinApp
 		            writer.flush();
 		        }
                 // Any non-zero status is reported as a failure, including -1.
-                if(test.getStatus()!=0){
+                if(test.getStatus()!=Prob.STATUS_PASS){
                     System.out.printf("##teamcity[testFailed name='%s' message='%s']%n", test.getName(), test.getExpl());
                 }
 		        // TeamCity expects milliseconds; getRunTime returns seconds.
@@ -140,6 +140,6 @@ public class Run extends MerlinApp
 	
 	private static List<Prob> getTestFailures(Collection<Prob> tests)
 	{
-		return tests.stream().filter(test -> test.getStatus() != 0).collect(Collectors.toList());
+		return tests.stream().filter(test -> test.getStatus() != Prob.STATUS_PASS).collect(Collectors.toList());
 	}
 }

@@ -1001,7 +1001,7 @@ public class EgressRoom extends AEgressComp implements Serializable, IEgressOccu
     }
 
     Model cleanedModel = RoomUtil.cleanup(shape1.getModel( ),
-        23, Predicates.alwaysTrue( ), true);
+        DEFAULT_CLEANUP_OPTIONS, Predicates.alwaysTrue( ), true);
     shape1.setModel(cleanedModel);
 
     // reset the intersected shapes to the new geometry so we can find the correct faces.
