@@ -404,23 +404,23 @@ public class Param implements Serializable {
 			// exception. Booleans are read as integers: "0" is false, any other integer is true,
 			// and "true" fails to parse.
 			if (c.getSimpleName().equals("double"))
-				f.set((Param) this, Double.parseDouble(val));
+				f.set(this, Double.parseDouble(val));
 			else if (c.getSimpleName().equals("int"))
-				f.set((Param) this, Integer.parseInt(val));
+				f.set(this, Integer.parseInt(val));
 			else if (c.getSimpleName().equals("boolean"))
-				f.set((Param) this, Integer.parseInt(val) != 0);
+				f.set(this, Integer.parseInt(val) != 0);
 			else if (c.getSimpleName().equals("long"))
-				f.set((Param) this, Long.parseLong(val));
+				f.set(this, Long.parseLong(val));
 			else if (c.getSimpleName().equals("String")) {
 				// Only IOFile fields are resolved, and only when a base directory is given. For
 				// example, "views.json" with base "/runs/a" becomes "/runs/a/views.json".
 				if (absolutePath != null && f.isAnnotationPresent(Param.IOFile.class)) {
 					val = new File(absolutePath, val).getAbsolutePath();
 				}
-				f.set((Param) this, val);
+				f.set(this, val);
 			} else if (c.isEnum()) {
 				// val must be the exact constant name, or valueOf throws.
-				f.set((Param) this, Enum.valueOf((Class<Enum>) c, val));
+				f.set(this, Enum.valueOf((Class<Enum>) c, val));
 			} else throw new Exception("Error setting param " + key);
 		} catch (Exception e) {
 			e.printStackTrace();

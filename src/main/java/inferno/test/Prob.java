@@ -243,7 +243,7 @@ public class Prob implements Runnable {
 	private URL getInputFileURL() {
 		// A non-empty SOURCE_DIR environment variable selects the input directory; unset or empty
 		// falls back to INPUT_FILE_ROOT.
-		String srcProp = (String)System.getenv().getOrDefault(TestPrefs.SOURCE_DIR.key, "");
+		String srcProp = System.getenv().getOrDefault(TestPrefs.SOURCE_DIR.key, "");
 		if (srcProp.isEmpty()) {
 			File f = new File(INPUT_FILE_ROOT + File.separator + d_inputFile);
 			try { return f.toURI().toURL(); }
@@ -495,7 +495,7 @@ public class Prob implements Runnable {
 	public double getRunTime() {
 		// A timed-out run reports the configured limit in seconds. Otherwise milliseconds are
 		// converted, e.g. 1234 ms gives 1.234.
-		if (d_status == STATUS_FAIL_RUNTIME) return (double)d_timeLimit;
+		if (d_status == STATUS_FAIL_RUNTIME) return d_timeLimit;
 		else return d_runTime / 1000.;
 	}
 	

@@ -48,7 +48,7 @@ public class ExportIfc extends AMerlinOp
 	{
 		Path def = md.getNewFilePath(".ifc");
 		guiJFXFileChooser chooser = new guiJFXFileChooser(def.getFileName().toString(),
-				(def.getParent() != null) ? def.getParent().toString() : (String)MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), app.getActiveFrame(), false, false, false,
+				(def.getParent() != null) ? def.getParent().toString() : MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), app.getActiveFrame(), false, false, false,
 				new FileChooser.ExtensionFilter[] { new FileChooser.ExtensionFilter(Intl.intl("IFC Files"), "*.ifc") });
 		File f = chooser.showSaveDialog();
 		if (f == null)

@@ -44,7 +44,7 @@ public class ExportObj extends AMerlinOp
 	@Override
 	public void run(MerlinApp app, MerlinData md)
 	{
-		guiJFXFileChooser chooser = new guiJFXFileChooser(md.getNewFilePath(".obj").getFileName().toString(), (String)MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF),
+		guiJFXFileChooser chooser = new guiJFXFileChooser(md.getNewFilePath(".obj").getFileName().toString(), MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF),
 				app.getActiveFrame(), false, false, false, new FileChooser.ExtensionFilter[] { OBJ_FILTER });
 		File f = chooser.showSaveDialog();
 		if (f == null)

@@ -48,7 +48,7 @@ public class Save extends AMerlinOp
 		{
 			File dir = (path != null) ? new File(path).getAbsoluteFile().getParentFile() : null;
 			guiJFXFileChooser chooser = new guiJFXFileChooser((path != null) ? new File(path).getName() : null,
-					(dir != null) ? dir.getPath() : (String)MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), app.getActiveFrame(), false, false, false,
+					(dir != null) ? dir.getPath() : MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), app.getActiveFrame(), false, false, false,
 					new FileChooser.ExtensionFilter[] { PTH_FILTER });
 			File f = chooser.showSaveDialog();
 			if (f == null)
@@ -82,7 +82,7 @@ public class Save extends AMerlinOp
 	/** The file the user picks to open, or null. */
 	static File chooseModelFile(MerlinApp app)
 	{
-		guiJFXFileChooser chooser = new guiJFXFileChooser(null, (String)MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), app.getActiveFrame(), false, true, false,
+		guiJFXFileChooser chooser = new guiJFXFileChooser(null, MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), app.getActiveFrame(), false, true, false,
 				new FileChooser.ExtensionFilter[] { PTH_FILTER });
 		List<File> files = chooser.showOpenMultipleDialog();
 		return (files == null || files.isEmpty()) ? null : files.get(0);

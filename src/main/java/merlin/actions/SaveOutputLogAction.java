@@ -72,7 +72,7 @@ public class SaveOutputLogAction extends AMerlinOp
 	@Override
 	public void run(MerlinApp app, MerlinData md)
 	{
-		guiJFXFileChooser chooser = new guiJFXFileChooser("output_log.txt", (String)MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), app.getActiveFrame(), false, false, false,
+		guiJFXFileChooser chooser = new guiJFXFileChooser("output_log.txt", MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), app.getActiveFrame(), false, false, false,
 				new FileChooser.ExtensionFilter[] { new FileChooser.ExtensionFilter(Intl.intl("Text Files"), "*.txt") });
 		File f = chooser.showSaveDialog();
 		if (f == null)

@@ -42,7 +42,7 @@ public class Screenshot extends AMerlinOp
 		String last = MerlinPrefs.get(MerlinPrefs.LastScreenShotAbsoluteProp);
 		File lastFile = last.isEmpty() ? null : new File(last);
 		guiJFXFileChooser chooser = new guiJFXFileChooser((lastFile != null) ? lastFile.getName() : "screenshot.png",
-				(lastFile != null) ? lastFile.getParent() : (String)MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), app.getActiveFrame(), false, false, false,
+				(lastFile != null) ? lastFile.getParent() : MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), app.getActiveFrame(), false, false, false,
 				new FileChooser.ExtensionFilter[] { new FileChooser.ExtensionFilter(Intl.intl("PNG Images"), "*.png"),
 						new FileChooser.ExtensionFilter(Intl.intl("JPEG Images"), "*.jpg") });
 		File f = chooser.showSaveDialog();

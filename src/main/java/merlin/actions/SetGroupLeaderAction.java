@@ -31,7 +31,7 @@ public class SetGroupLeaderAction extends AMerlinOp implements IEventObserver
 	{
 		MerlinData md = MerlinApp.getAppData();
 		setEnabled(md.selection.isSingleExclusive(EgressAgent.class)
-				&& ((EgressAgent)md.selection.getSelected(EgressAgent.class).iterator().next()).getMovementGroup() != null);
+				&& md.selection.getSelected(EgressAgent.class).iterator().next().getMovementGroup() != null);
 	}
 
 	@Override
@@ -39,7 +39,7 @@ public class SetGroupLeaderAction extends AMerlinOp implements IEventObserver
 	{
 		try (MerlinData.WriteLock lock = md.lockWrite())
 		{
-			EgressAgent leader = (EgressAgent)md.selection.getSelected(EgressAgent.class).iterator().next();
+			EgressAgent leader = md.selection.getSelected(EgressAgent.class).iterator().next();
 			OccGroupObj group = leader.getMovementGroup();
 			Undo.begin(Intl.intl("Set Group Leader"));
 			Undo.insertUndoEntry_propRestore(md, group, OccGroupObj.PROP_GROUP_LEADER);

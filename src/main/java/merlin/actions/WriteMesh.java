@@ -82,7 +82,7 @@ public class WriteMesh extends AMerlinOp
 	{
 		Path def = md.getNewFilePath(".txt");
 		guiJFXFileChooser chooser = new guiJFXFileChooser(def.getFileName().toString(),
-				def.getParent() != null ? def.getParent().toString() : (String)MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), null, false, false, false,
+				def.getParent() != null ? def.getParent().toString() : MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), null, false, false, false,
 				new FileChooser.ExtensionFilter[] { new FileChooser.ExtensionFilter(Intl.intl("Text Files"), "*.txt") });
 		File f = chooser.showSaveDialog();
 		if (f == null)

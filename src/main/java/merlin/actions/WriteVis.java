@@ -31,7 +31,7 @@ public class WriteVis extends AMerlinOp
 	public void run(MerlinApp app, MerlinData md)
 	{
 		Path def = md.getNewFilePath("");
-		File dir = (def.getParent() != null) ? def.getParent().toFile() : new File((String)MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF));
+		File dir = (def.getParent() != null) ? def.getParent().toFile() : new File(MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF));
 		File init = FileUtil.getVisFn(dir, InfernoUtil.rootFn(def.getFileName().toString()), 1);
 		guiJFXFileChooser chooser = new guiJFXFileChooser(init.getName(), init.getParent(), app.getActiveFrame(), false, false, false,
 				new FileChooser.ExtensionFilter[] { new FileChooser.ExtensionFilter(Intl.intl("Results Geometry Files"), "*" + FileUtil.SUFFIX_GEOM) });

@@ -242,7 +242,7 @@ class BuildJobsTest
 		assertEquals(28.0 - 0.2 * 2, area(rooms.get(1)), 1e-6);
 		assertEquals(12.0, area(rooms.get(2)), 1e-6);
 
-		EgressStair stair = (EgressStair)d_md.floors.flatten(EgressStair.class).iterator().next();
+		EgressStair stair = d_md.floors.flatten(EgressStair.class).iterator().next();
 		EgressCorridor.CorridorGeom geom = stair.getCorridorGeom();
 		assertEquals(10.0, geom.bottom.p1.x, 1e-9);
 		assertEquals(3.0, geom.top.p1.z, 1e-9);
@@ -291,7 +291,7 @@ class BuildJobsTest
 		assertEquals(20.0, area(right), 1e-9);
 
 		run(AddDoorsForRoomEdges.UI_HOOK, left, right);
-		EgressDoor door = (EgressDoor)d_md.floors.flatten(EgressDoor.class).iterator().next();
+		EgressDoor door = d_md.floors.flatten(EgressDoor.class).iterator().next();
 		assertEquals(1, d_md.floors.flatten(EgressDoor.class).size());
 		assertEquals(Set.of(left, right), Set.of(door.getConnectedComps()));
 		assertEquals(4.0, door.getUDWidth().getValue(SI.METER), 1e-9);

@@ -267,7 +267,7 @@ class OccupantJobsTest
 		assertSame(d_md.attractorTemplates, d_md.hierarchy.getParent(placed));
 
 		run(NewBehavior.MENU_HOOK);
-		Behavior behavior = (Behavior)d_md.selection.getSelected(Behavior.class).iterator().next();
+		Behavior behavior = d_md.selection.getSelected(Behavior.class).iterator().next();
 		assertEquals(List.of(GotoExits.class), behavior.getChildren().stream().map(Object::getClass).toList());
 		// The property panel's Add Action menu, its first seven entries each after the action added last.
 		addActions("Goto Rooms", "Goto Exits", "Goto Elevators", "Goto Queue", "Wait", "Change Behavior", "Change Profile");

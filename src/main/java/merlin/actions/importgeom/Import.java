@@ -42,7 +42,7 @@ public class Import extends AMerlinOp
 	@Override
 	public void run(MerlinApp app, MerlinData md)
 	{
-		guiJFXFileChooser chooser = new guiJFXFileChooser(null, (String)MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), app.getActiveFrame(), false, true, false,
+		guiJFXFileChooser chooser = new guiJFXFileChooser(null, MerlinPrefs.get(MerlinPrefs.OPEN_DIR_PREF), app.getActiveFrame(), false, true, false,
 				new FileChooser.ExtensionFilter[] { new FileChooser.ExtensionFilter(Intl.intl("Wavefront OBJ Files"), "*.obj") });
 		List<File> files = chooser.showOpenMultipleDialog();
 		if (files == null || files.isEmpty())

@@ -78,7 +78,7 @@ public abstract class ARoomPlacedObj extends NamedMerlinObj implements IEgressOb
 	{
 		if (getDomain() == null) return true;
 		Point3d loc = getPlacement();
-		GeomUtil.FindResult found = loc == null ? null : GeomUtil.findRoom((MerlinData) getDomain(),
+		GeomUtil.FindResult found = loc == null ? null : GeomUtil.findRoom(getDomain(),
 				new Point3d(loc.x, loc.y, loc.z + 1e-6), new Point3d(loc.x, loc.y, loc.z - 1e-6), 1);
 		IEgressOccupiable room = found != null ? found.room : null;
 		if (room != d_room) {

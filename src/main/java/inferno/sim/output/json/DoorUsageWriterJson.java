@@ -136,7 +136,7 @@ public class DoorUsageWriterJson extends AJsonInfoWriter {
             String time = String.valueOf(obj.get(Keys.TIME.get()));
             theUtil.mapPutSubObject(finalData, Keys.EXITED.get(), time, obj.get(Keys.EXITED.get()));
             theUtil.mapPutSubObject(finalData, Keys.REMAINING.get(), time, obj.get(Keys.REMAINING.get()));
-            Map<String, Map<String, Double>> doors = (Map)((Map) obj.get(Keys.DOORS.get()));
+            Map<String, Map<String, Double>> doors = (Map) obj.get(Keys.DOORS.get());
             for(Map.Entry<String, Map<String, Double>> entry : doors.entrySet()) {
                 String door = entry.getKey();
                 Map<String, Double> doorData = entry.getValue();
