@@ -25,6 +25,7 @@ import inferno.sim.output.json.RoomUsageWriterJson;
 import inferno.sim.output.json.SocialDistanceAccumulatedWriterJson;
 import inferno.sim.profiling.TimeAccum;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -170,8 +171,8 @@ public class Output implements Serializable {
 		}
 	}
 
-	private static void closeQuietly(java.io.Closeable... cs) {
-		for (java.io.Closeable c : cs) {
+	private static void closeQuietly(Closeable... cs) {
+		for (Closeable c : cs) {
 			try {
 				if (c != null)
 					c.close();
