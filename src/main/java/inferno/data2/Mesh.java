@@ -369,7 +369,7 @@ public class Mesh implements Serializable {
 
 	private double search(Point3d c, Tri from, WingedEdge e, double d) {
 		Tri t = e.getOther(from);
-		if (t == null)
+		if (t == null && e.exit)
 			return d;
 		Point3d u = e.p1(), v = e.p2();
 		if (obtuse(c, u, v))

@@ -22,12 +22,17 @@ import org.junit.jupiter.api.Test;
 class PathGenTest {
 
 	private static Mesh room() {
+		return mesh(new double[][] { { 0, 0 }, { 4, 0 }, { 4, 8 }, { 6, 8 }, { 6, 0 }, { 10, 0 }, { 10, 10 }, { 0, 10 } },
+				new int[][] { { 0, 1, 2 }, { 0, 2, 7 }, { 7, 2, 3 }, { 7, 3, 6 }, { 3, 4, 5 }, { 3, 5, 6 } });
+	}
+
+	private static Mesh mesh(double[][] corners, int[][] tris) {
 		List<Point3d> pts = new ArrayList<>();
-		for (double[] q : new double[][] { { 0, 0 }, { 4, 0 }, { 4, 8 }, { 6, 8 }, { 6, 0 }, { 10, 0 }, { 10, 10 }, { 0, 10 } })
+		for (double[] q : corners)
 			pts.add(new Point3d(q[0], q[1], 0));
 		MeshBuilder mb = new MeshBuilder(pts);
 		ANode room = new ANode("room", "room");
-		for (int[] t : new int[][] { { 0, 1, 2 }, { 0, 2, 7 }, { 7, 2, 3 }, { 7, 3, 6 }, { 3, 4, 5 }, { 3, 5, 6 } })
+		for (int[] t : tris)
 			mb.addTri(room, Tri.Terrain.OPEN, t[0], t[1], t[2], null);
 		return mb.finish(null, new ArrayList<>(), () -> SI.METER);
 	}
@@ -56,5 +61,11 @@ class PathGenTest {
 	void occupantWiderThanTheGapFindsNoPath() {
 		// The gap above the block is 2 m wide
 		assertFalse(path(room(), 1.1).isSuccessful());
+		// A block from x=3 to 7 leaves the same gap, its triangles fanning from a point at (9, 9.5): from the block's corner
+		// (3, 8) the floor's edge at y=10 lies beyond another triangle
+		Mesh fan = mesh(new double[][] { { 0, 0 }, { 3, 0 }, { 3, 8 }, { 7, 8 }, { 7, 0 }, { 10, 0 }, { 10, 10 }, { 0, 10 }, { 9, 9.5 } },
+				new int[][] { { 0, 1, 2 }, { 0, 2, 7 }, { 2, 8, 7 }, { 7, 8, 6 }, { 2, 3, 8 }, { 3, 6, 8 }, { 3, 4, 5 }, { 3, 5, 6 } });
+		assertTrue(path(fan, 0.9).isSuccessful());
+		assertFalse(path(fan, 1.05).isSuccessful());
 	}
 }
