@@ -11,6 +11,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -307,6 +309,12 @@ class ToolsTest
 			try
 			{
 				button(panel(), ToolNames.MEASURE).doClick();
+				click(0, 0);
+				click(3, 4);
+				// a first point given up with Escape is forgotten
+				click(9, 9);
+				for (KeyListener l : d_mv.getMainView().getKeyListeners())
+					l.keyPressed(new KeyEvent(d_mv.getMainView(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ESCAPE, KeyEvent.CHAR_UNDEFINED));
 				click(0, 0);
 				click(3, 4);
 				return all(panel(), JLabel.class).stream().map(JLabel::getText).filter(t -> t.startsWith("Distance")).findFirst().get();

@@ -42,6 +42,13 @@ public class MeasureTool extends MerlinTool<MerlinProps>
 		super.deactivate();
 	}
 
+	@Override
+	public boolean cancel()
+	{
+		d_first = null;
+		return super.cancel();
+	}
+
 	private static class Func extends AToolFunction<MeasureTool>
 	{
 		@Override
